@@ -244,14 +244,14 @@ public final class AnimationData {
             final int finalTransform = transform;
             final int screenX = drawX - this.pivotOffset[0];
             final int screenY = drawY - this.pivotOffset[1];
-            Renderer.prepare(graphics);
+            BaseCanvas.resetClip(graphics);
             // Images are loaded lazily, so a slot cleared by releaseImages is reloaded on the next
             // draw.
             if (AnimationData.loadedImages[this.imageIndices[imageIndex]] == null) {
                 loadImages();
             }
             // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-            Renderer.drawRegion(graphics, AnimationData.loadedImages[this.imageIndices[imageIndex]], srcX, srcY, width, height, finalTransform, screenX, screenY, 20);
+            BaseCanvas.drawRegion(graphics, AnimationData.loadedImages[this.imageIndices[imageIndex]], srcX, srcY, width, height, finalTransform, screenX, screenY, 20);
         }
     }
     
@@ -305,13 +305,13 @@ public final class AnimationData {
             this.imageIndices[i] = (short) findImageSlot(this.imageNames[i]);
             if (this.imageIndices[i] < 0) { continue; }
             if (loadedImages[this.imageIndices[i]] == null) {
-                loadedImages[this.imageIndices[i]] = ImageUtil.loadImage(this.imageNames[i] + Config.imageExtension, Config.enabled, 0, 0);
+                loadedImages[this.imageIndices[i]] = ImageLoader.loadImage(this.imageNames[i] + TileGrid.imageExtension, TileGrid.enabled, 0, 0);
             }
             // An alpha below 255 replaces the shared slot with an alpha copy, and every animation
             // using that name sees the copy.
             if ((this.imageAlphas[i] & 0xFF) != 0xFF) {
                 System.out.println("m_imageAlpha != 255");
-                loadedImages[this.imageIndices[i]] = ImageUtil.createAlphaImage(loadedImages[this.imageIndices[i]], this.imageAlphas[i] & 0xFF);
+                loadedImages[this.imageIndices[i]] = ImageLoader.createAlphaImage(loadedImages[this.imageIndices[i]], this.imageAlphas[i] & 0xFF);
             }
         }
     }

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class BossActor extends Actor {
+public final class BossActor extends GameEntity {
 
     public final void update() {
         super.update();
@@ -21,7 +21,7 @@ public final class BossActor extends Actor {
             if (timer % 2 == 0) {
                 // A sprite 17 actor is spawned on every second tick, five in all, before the actor
                 // stops and resets at timer 10.
-                World.spawnActor(-1, -1, 17, 0, 0, 16, 0, posX, posY);
+                GameView.spawnObject(-1, -1, 17, 0, 0, 16, 0, posX, posY);
             }
             if (timer <= 9) {
                 return;
@@ -36,21 +36,21 @@ public final class BossActor extends Actor {
             } else if (spriteIndex == 17) {
                 if (animFinished) {
                     reset();
-                    World.setAttackActive(false);
+                    GameView.setShakeActive(false);
                     return;
                 }
                 if (actionId == 0) {
                     if (frameStep == 0) {
                         // Turn nearby actors to face away from the player's direction
                         for (int i = 1; i < 48; i++) {
-                            if (World.actors[i].active) {
-                                BossActor actor = (BossActor) World.actors[i];
-                                if (actor.isInteractable() && isWithinRange(World.actors[i], 3)) {
+                            if (GameView.objects[i].active) {
+                                BossActor actor = (BossActor) GameView.objects[i];
+                                if (actor.isInteractable() && isWithinRange(GameView.objects[i], 3)) {
                                     // Adding 4 and masking with 7 turns the player's facing half
                                     // way round the eight directions; for example, 6 becomes 2.
                                     // Slot 0 is never touched by this loop.
-                                    World.actors[i].setDirection((byte) ((World.player.getDirection() + 4) & 7));
-                                    Game.knockBack((BossActor) World.actors[i], 24);
+                                    GameView.objects[i].setDirection((byte) ((GameView.player.getDirection() + 4) & 7));
+                                    GameScreen.performAttack((BossActor) GameView.objects[i], 24);
                                 }
                             }
                         }
@@ -58,15 +58,15 @@ public final class BossActor extends Actor {
                     return;
                 } else if (actionId == 1) {
                     if (frameStep == 4) {
-                        World.setAttackActive(true);
+                        GameView.setShakeActive(true);
                     }
                     return;
                 } else if (actionId == 2) {
                     // Action 2 hits the player only on frame 0 within range 2 and then resets.
                     // Otherwise it resets only when bit 0x4000 is set.
-                    if (frameStep == 0 && isWithinRange(World.player, 2)) {
-                        System.out.println("BOSS fire state2 = " + typeId);
-                        Game.attackPlayer(this);
+                    if (frameStep == 0 && isWithinRange(GameView.player, 2)) {
+                        System.out.println("BOSS fire state2 = " + spawnTimerB);
+                        GameScreen.moveEnemy(this);
                         reset();
                     }
                     if ((stateFlags & 0x4000) == 0) {
@@ -84,22 +84,22 @@ public final class BossActor extends Actor {
                         }
                     }
                     reset();
-                    World.setAttackActive(false);
+                    GameView.setShakeActive(false);
                     return;
                 }
                 if (spriteIndex == 18) {
                     if (frameStep == 1) {
-                        World.setAttackActive(true);
+                        GameView.setShakeActive(true);
                     }
                 } else if (spriteIndex == 19) {
                     if (actionId == 0) {
                         if (frameStep == 5) {
-                            World.setAttackActive(true);
+                            GameView.setShakeActive(true);
                         }
                     }
                 } else if (spriteIndex == 20) {
                     if (frameStep == 1) {
-                        World.setAttackActive(true);
+                        GameView.setShakeActive(true);
                     }
                 }
                 return;
@@ -108,14 +108,14 @@ public final class BossActor extends Actor {
                 if (timer > 100) {
                     reset();
                 }
-                if (isWithinRange(World.player, 1)) {
+                if (isWithinRange(GameView.player, 1)) {
                     boolean shielded = false;
                     // A pickup is removed only when adding it succeeds. On failure it stays and is
                     // offered again each tick until the timer passes 100. Sprite -6 goes to the
                     // inventory and reports 1 or 3; sprite -7 goes through addReward and reports 2
                     // or 4.
-                    byte state = spriteIndex == -6 ? ((shielded = Game.inventory.add((byte) actionId)) ? (byte) 1 : (byte) 3) : ((shielded = Game.addReward((byte) actionId, false)) ? (byte) 2 : (byte) 4);
-                    Game.showPickupResult(state, actionId);
+                    byte state = spriteIndex == -6 ? ((shielded = GameScreen.inventory.add((byte) actionId)) ? (byte) 1 : (byte) 3) : ((shielded = GameScreen.addItem((byte) actionId, false)) ? (byte) 2 : (byte) 4);
+                    GameScreen.setMessage(state, actionId);
                     if (shielded) {
                         reset();
                     }
@@ -125,8 +125,8 @@ public final class BossActor extends Actor {
                 }
             } else if (spriteIndex == 32) {
                 moveForward(0x700);
-                if (isWithinRange(World.player, 1)) {
-                    Game.attackPlayer(this);
+                if (isWithinRange(GameView.player, 1)) {
+                    GameScreen.moveEnemy(this);
                 } else if ((stateFlags & 0x4000) == 0) {
                     return;
                 }
@@ -138,7 +138,7 @@ public final class BossActor extends Actor {
                 timer++;
                 moveForward(0xa00);
                 if (timer % 2 == 0) {
-                    World.spawnActor(-1, -1, 17, 2, 0, 16, typeId, posX, posY);
+                    GameView.spawnObject(-1, -1, 17, 2, 0, 16, spawnTimerB, posX, posY);
                 }
                 if (timer <= 9) {
                     return;
@@ -154,13 +154,13 @@ public final class BossActor extends Actor {
     }
 
     public final boolean isRemoved() {
-        if (World.isPaused()) {
+        if (GameView.isPaused()) {
             return false;
         }
 
         // Nothing is removed while the world is paused. When the player's action is 36, boss-phase
         // actors and sprite 32 actors report removal, but only the sprite 32 actor is reset here.
-        if (World.player.actionId == 36) {
+        if (GameView.player.actionId == 36) {
             if (isBossPhase()) {
                 return true;
             }
@@ -178,7 +178,7 @@ public final class BossActor extends Actor {
             return true;
         }
         // Sprite 31 counts as a boss only on stage 10.
-        if (GameState.stage != 10 || spriteIndex != 31) {
+        if (BaseCanvas.currentScene != 10 || spriteIndex != 31) {
             return false;
         }
         return true;
@@ -197,45 +197,45 @@ public final class BossActor extends Actor {
     public final void onSpecial(byte function) {
         switch (function) {
             case 0:
-                if (typeId == 0) {
+                if (spawnTimerB == 0) {
                     stateFlags |= 0x20;
                 }
                 break;
             case 1:
                 // This triggers only on frame 2 of the player's action 15, while the player is
                 // inside the given area around this actor.
-                if (World.player.isInArea(this, 27, 20, 27, 15) && World.player.actionId == 15 && World.player.frameStep == 2) {
+                if (GameView.player.checkCollisionWith(this, 27, 20, 27, 15) && GameView.player.actionId == 15 && GameView.player.frameStep == 2) {
                     stateFlags |= 0x20;
                 }
                 break;
             case 2:
-                if (World.isAiEnabled()) {
-                    resetMovement();
+                if (GameView.isSceneIdle()) {
+                    restoreTarget();
                     loadFrame();
                 } else {
                     saveTarget();
                 }
                 break;
             case 3:
-                Game.startEvent((byte) 8);
+                GameScreen.resetCounters((byte) 8);
                 break;
             case 4:
                 // Bit 0x20 is set once findActor returns null for 29 on stage 7 or for 31 on stage
                 // 10. On other stages nothing happens.
-                if (GameState.stage == 7) {
-                    Actor found = World.findActor((byte) 29);
+                if (BaseCanvas.currentScene == 7) {
+                    GameEntity found = GameView.findObjectById((byte) 29);
                     if (found == null) {
                         stateFlags |= 0x20;
                     }
-                } else if (GameState.stage == 10) {
-                    Actor found = World.findActor((byte) 31);
+                } else if (BaseCanvas.currentScene == 10) {
+                    GameEntity found = GameView.findObjectById((byte) 31);
                     if (found == null) {
                         stateFlags |= 0x20;
                     }
                 }
                 break;
             case 5:
-                Game.playEffect((byte) 10);
+                GameScreen.setNextState((byte) 10);
                 break;
             default:
                 System.out.println("callFunction: function is not define! ");
@@ -246,27 +246,27 @@ public final class BossActor extends Actor {
     public final void onIdle() {
         if (spriteIndex == 0) {
             if (actionId <= 6) {
-                moveForward(Actor.MAX_WORLD_WIDTH);
+                moveForward(GameEntity.MAX_WORLD_WIDTH);
                 setAction(6, false);
             } else {
                 setAction(12, false);
-                moveForward(Actor.MAX_WORLD_HEIGHT);
+                moveForward(GameEntity.MAX_WORLD_HEIGHT);
             }
         }
     }
 
-    public final void onAfterUpdate() {
-        super.onAfterUpdate();
+    public final void onSpawn() {
+        super.onSpawn();
         timer = 0;
         visible = false;
         if (spriteIndex == 6) return;
 
         if (isBossPhase()) {
             // enemyStats holds 8 entries per type, and entry 0 is the starting health; for
-            // example, typeId 3 reads index 24. maxHealth keeps this value for the bar ratio.
-            health = GameData.enemyStats[typeId * 8 + 0];
+            // example, spawnTimerB 3 reads index 24. maxHealth keeps this value for the bar ratio.
+            health = GameData.enemyStats[spawnTimerB * 8 + 0];
             maxHealth = health;
-            if (GameState.stage == 10 && spriteIndex == 31) {
+            if (BaseCanvas.currentScene == 10 && spriteIndex == 31) {
                 System.out.println("init boss");
                 // Stage 10's sprite 31 begins in state 3 with 20 ticks, so its first wave comes
                 // before any relocation.
@@ -300,31 +300,31 @@ public final class BossActor extends Actor {
             if (timer > 80 && (timer & 1) == 0) {
                 return;
             }
-            screenX = posX - World.getCameraX();
-            screenY = posY - World.getCameraY();
-            g.setClip(0, 0, Viewport.scrollBaseX, Viewport.scrollBaseY);
-            g.drawImage(Game.menuImages[15], screenX - 7, screenY + 1, 20);
-            World.sprites[12].drawFrame(g, actionId, screenX, screenY, false, false);
+            screenX = posX - GameView.getCameraX();
+            screenY = posY - GameView.getCameraY();
+            g.setClip(0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY);
+            g.drawImage(GameScreen.menuImages[15], screenX - 7, screenY + 1, 20);
+            GameView.animations[12].draw(g, actionId, screenX, screenY, false, false);
 
         } else if (spriteIndex == -7) {
             if (timer > 80 && (timer & 1) == 0) {
                 return;
             }
-            screenX = posX - World.getCameraX();
-            screenY = posY - World.getCameraY();
-            g.setClip(0, 0, Viewport.scrollBaseX, Viewport.scrollBaseY);
-            g.drawImage(Game.menuImages[15], screenX - 7, screenY + 1, 20);
+            screenX = posX - GameView.getCameraX();
+            screenY = posY - GameView.getCameraY();
+            g.setClip(0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY);
+            g.drawImage(GameScreen.menuImages[15], screenX - 7, screenY + 1, 20);
             g.setClip(screenX - 6, screenY - 6, 12, 12);
             // The 12x12 clip exposes one cell of a horizontal strip. Shifting the image left by
             // the table column times 12 selects that cell, so column 3 draws from 36 pixels in.
-            g.drawImage(Game.menuImages[12], (screenX - 6) - GameData.rewardTable[(actionId * 7) + 0] * 12, screenY - 6, 20);
+            g.drawImage(GameScreen.menuImages[12], (screenX - 6) - GameData.rewardTable[(actionId * 7) + 0] * 12, screenY - 6, 20);
         } else {
             return;
         }
 
         // This restores the full viewport clip so that later drawing is not cut to the 12x12
         // window.
-        g.setClip(0, 0, Viewport.scrollBaseX, Viewport.scrollBaseY);
+        g.setClip(0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY);
     }
 
     public final void drawSpecial(Graphics g) {
@@ -349,17 +349,17 @@ public final class BossActor extends Actor {
                     distFromBottom = 18 + 11 + 1 * (timer - 5);
                 }
 
-                int screenX = posX - World.getCameraX();
-                int screenY = (posY - World.getCameraY()) - distFromBottom;
+                int screenX = posX - GameView.getCameraX();
+                int screenY = (posY - GameView.getCameraY()) - distFromBottom;
                 if (spriteIndex == -4) {
-                    Game.drawRegion(g, Game.menuImages[11], screenX - 31, (screenY - 12), 0, 12, 63, 12);
+                    GameScreen.drawClipped(g, GameScreen.menuImages[11], screenX - 31, (screenY - 12), 0, 12, 63, 12);
                 } else if (spriteIndex == -8) {
-                    Game.drawRegion(g, Game.menuImages[11], screenX - 31, (screenY - 12), 0, 24, 63, 12);
+                    GameScreen.drawClipped(g, GameScreen.menuImages[11], screenX - 31, (screenY - 12), 0, 24, 63, 12);
                 } else {
-                    Game.drawBubble(g, screenX, screenY, actionId, spriteIndex == -2 ? 0 : 1);
+                    GameScreen.drawBigDigits(g, screenX, screenY, actionId, spriteIndex == -2 ? 0 : 1);
                     if (!visible) return;
 
-                    Game.drawRegion(g, Game.menuImages[11], screenX - 31, ((screenY - 12) - 14), 0, 0, 63, 12);
+                    GameScreen.drawClipped(g, GameScreen.menuImages[11], screenX - 31, ((screenY - 12) - 14), 0, 0, 63, 12);
                 }
             }
 
@@ -381,11 +381,11 @@ public final class BossActor extends Actor {
 
     // AI step: boss types chase and attack the player, the others periodically relocate and release a wave
     private void loadFrame() {
-        int xDist = posX - World.player.posX;
+        int xDist = posX - GameView.player.posX;
         if (xDist < 0) {
             xDist = -xDist;
         }
-        int yDist = posY - World.player.posY;
+        int yDist = posY - GameView.player.posY;
         if (yDist < 0) {
             yDist = -yDist;
         }
@@ -399,15 +399,15 @@ public final class BossActor extends Actor {
             if (spawnTimerA == 0) {
                 timer--;
                 if (timer <= 0) {
-                    int targetX = RandomUtil.range(11, 48);
-                    int targetY = RandomUtil.range(11, 50);
-                    setTileX(targetX * Viewport.tileSize);
-                    setTileY(targetY * Viewport.tileSize);
+                    int targetX = RandomUtil.randomRange(11, 48);
+                    int targetY = RandomUtil.randomRange(11, 50);
+                    setTileX(targetX * TileGrid.tileSize);
+                    setTileY(targetY * TileGrid.tileSize);
 
-                    World.spawnActor(-1, -1, 33, 0, 0, 0, 0, posX, posY);
+                    GameView.spawnObject(-1, -1, 33, 0, 0, 0, 0, posX, posY);
 
                     useScreenBounds = true;
-                    timer = RandomUtil.range(50, 100);
+                    timer = RandomUtil.randomRange(50, 100);
                     setAction(0, false);
                     setDirection((byte) 4);
                     spawnTimerA = 3;
@@ -430,22 +430,22 @@ public final class BossActor extends Actor {
                     }
 
                     if (timer <= 0) {
-                        World.spawnActor(1, 2, 29, 0, 4, 14, 25, posX, posY);
+                        GameView.spawnObject(1, 2, 29, 0, 4, 14, 25, posX, posY);
 
                         // The four -9 actors leave in directions 0, 2, 4 and 6.
-                        World.spawnActor(-1, -1, -9, 0, 0, 8, 27, posX, posY);
-                        World.spawnActor(-1, -1, -9, 0, 2, 8, 27, posX, posY);
-                        World.spawnActor(-1, -1, -9, 0, 4, 8, 27, posX, posY);
-                        World.spawnActor(-1, -1, -9, 0, 6, 8, 27, posX, posY);
+                        GameView.spawnObject(-1, -1, -9, 0, 0, 8, 27, posX, posY);
+                        GameView.spawnObject(-1, -1, -9, 0, 2, 8, 27, posX, posY);
+                        GameView.spawnObject(-1, -1, -9, 0, 4, 8, 27, posX, posY);
+                        GameView.spawnObject(-1, -1, -9, 0, 6, 8, 27, posX, posY);
 
                         // This spawn comes before the move to tile 61,61, so it is placed at the
                         // spot being left.
-                        World.spawnActor(-1, -1, 33, 0, 0, 0, 0, posX, posY);
+                        GameView.spawnObject(-1, -1, 33, 0, 0, 0, 0, posX, posY);
 
                         useScreenBounds = false;
-                        setTileX(61 * Viewport.tileSize);
-                        setTileY(61 * Viewport.tileSize);
-                        timer = RandomUtil.range(100, 200);
+                        setTileX(61 * TileGrid.tileSize);
+                        setTileY(61 * TileGrid.tileSize);
+                        timer = RandomUtil.randomRange(100, 200);
                         spawnTimerA = 0;
                     }
                 }
@@ -459,7 +459,7 @@ public final class BossActor extends Actor {
             // The engage distance starts at DEFAULT_SPEED, and sprite 29 looks 2 further.
             if (spriteIndex == 29) engageRange += 2;
 
-            if (isInForwardCone(World.player, engageRange)) {
+            if (isInForwardCone(GameView.player, engageRange)) {
                 saveTarget();
                 spawnTimerA = 3;
             } else {
@@ -473,8 +473,8 @@ public final class BossActor extends Actor {
             }
 
         } else if (spawnTimerA == 1) {
-            if (isWithinRange(World.player, DEFAULT_SPEED)) {
-                setTarget(World.player.posX, World.player.posY);
+            if (isWithinRange(GameView.player, DEFAULT_SPEED)) {
+                setTarget(GameView.player.posX, GameView.player.posY);
                 spawnTimerA = 3;
                 setAction(3, false);
             } else {
@@ -487,7 +487,7 @@ public final class BossActor extends Actor {
             }
 
         } else if (spawnTimerA == 2) {
-            resetMovement();
+            restoreTarget();
             setAction(3, false);
             spawnTimerA = 0;
 
@@ -504,15 +504,15 @@ public final class BossActor extends Actor {
                     // pixels, so that its straight shot lines up with the player.
                     if (xDist < yDist) {
                         if (xDist < 6) lineUpReady = true;
-                        else setTarget(World.player.posX, posY);
+                        else setTarget(GameView.player.posX, posY);
                     } else {
                         if (yDist < 6) lineUpReady = true;
-                        else setTarget(posX, World.player.posY);
+                        else setTarget(posX, GameView.player.posY);
                     }
                     if (lineUpReady) {
                         stateFlags &= ~0x80;
                         moveForward(0);
-                        moveTowardsEntity(World.player);
+                        moveTowardsEntity(GameView.player);
                         // This is a post-decrement. With attempts at 0 the actor attacks on this
                         // tick and leaves -1; with attempts at n it waits n more in-range ticks
                         // first.
@@ -524,14 +524,14 @@ public final class BossActor extends Actor {
                 } else {
                     stateFlags &= ~0x80;
                     moveForward(0);
-                    moveTowardsEntity(World.player);
+                    moveTowardsEntity(GameView.player);
                     if (attempts-- <= 0) {
                         spawnTimerA = 4;
                         setAction(6, false);
                     }
                 }
             } else {
-                setTarget(World.player.posX, World.player.posY);
+                setTarget(GameView.player.posX, GameView.player.posY);
                 setAction(3, false);
             }
 
@@ -541,12 +541,12 @@ public final class BossActor extends Actor {
                 setAction(0, false);
                 // This sets a fresh wait of 0 to 20 in-range ticks before the next attack, counted
                 // down in state 3.
-                attempts = RandomUtil.range(0, 20);
+                attempts = RandomUtil.randomRange(0, 20);
             } else if (frameStep == 1 && frameTimer == 0) {
                 if (spriteIndex == 29) {
-                    World.spawnActor(-1, -1, 32, 0, getDirection(), 8, typeId, posX, posY);
+                    GameView.spawnObject(-1, -1, 32, 0, getDirection(), 8, spawnTimerB, posX, posY);
                 } else {
-                    Game.attackPlayer(this);
+                    GameScreen.moveEnemy(this);
                 }
             }
 
@@ -574,7 +574,7 @@ public final class BossActor extends Actor {
                     spawnTimerA = 3;
                     setAction(0, false);
                 } else {
-                    Game.onActorDefeated(this);
+                    GameScreen.collectLoot(this);
                 }
             } else if (frameStep == 0 || frameStep == 1 || frameStep == 2) {
                 moveBackward(0x600);
@@ -589,9 +589,9 @@ public final class BossActor extends Actor {
     }
 
     private void drawHealthBar(Graphics g) {
-        g.setClip(0, 0, Viewport.scrollBaseX, Viewport.scrollBaseY);
-        int screenX = posX - World.getCameraX();
-        int screenY = (posY - World.getCameraY()) - 34;
+        g.setClip(0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY);
+        int screenX = posX - GameView.getCameraX();
+        int screenY = (posY - GameView.getCameraY()) - 34;
 
         g.setColor(0xFF0000);
         g.fillRect(screenX - 8, screenY, 16, 2);
@@ -615,8 +615,8 @@ public final class BossActor extends Actor {
                 effectTimer = -1;
             }
 
-            screenX = posX - World.getCameraX();
-            screenY = (posY - World.getCameraY()) - 41;
+            screenX = posX - GameView.getCameraX();
+            screenY = (posY - GameView.getCameraY()) - 41;
 
             // The icon lasts 600 ticks and blinks on even ticks during the first 5 and after 550.
             if ((effectTimer < 5 || effectTimer > 550) && (effectTimer & 1) == 0) {
@@ -624,7 +624,7 @@ public final class BossActor extends Actor {
             }
 
             // Icons are 14-pixel cells side by side, chosen by frame.
-            Game.drawRegion(g, Game.menuImages[13], screenX - 7, screenY - 7, frame * 14, 0, 14, 14);
+            GameScreen.drawClipped(g, GameScreen.menuImages[13], screenX - 7, screenY - 7, frame * 14, 0, 14, 14);
         }
     }
 

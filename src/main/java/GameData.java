@@ -11,6 +11,10 @@ public final class GameData extends TileGrid {
 			-1, -1, 21, -1, -1, -1, -1, -1 };
 	public static final short[] enemyStats, priceTable;
 	public static final byte[] slotIndexes = { 0, 1, 2, 3, 4, 5, 6, 7 };
+	/**
+	 * The in-play screen set when loading ends: 0, the world.
+	 */
+	public static final byte initialData = 0;
 	public static final int[] rewardTable;
 	/**
 	 * Its length of 22 equals the number of skills and of non-negative indexMap values. The field

@@ -609,8 +609,8 @@ public class GameEntity {
                 if (dest < 0) {
                     return 0;
                 }
-                int tileL = GameView.getTileAttr(tileLayer, colL, row);
-                int tileR = GameView.getTileAttr(tileLayer, colR, row);
+                int tileL = GameView.getCollision(tileLayer, colL, row);
+                int tileR = GameView.getCollision(tileLayer, colR, row);
                 if (tileL == 1) {
                     return 0;
                 }
@@ -649,8 +649,8 @@ public class GameEntity {
                 // Walks each row the box top enters on the way to destRow, testing the left and
                 // right columns. The first blocking cell wins.
                 while (--row >= destRow) {
-                    int tlL = GameView.getTileAttr(tileLayer, colL, row);
-                    int tlR = GameView.getTileAttr(tileLayer, colR, row);
+                    int tlL = GameView.getCollision(tileLayer, colL, row);
+                    int tlR = GameView.getCollision(tileLayer, colR, row);
                     rowEdge -= TileGrid.tileSize;
                     if (tlL == 1) {
                         int dist = top - rowEdge;
@@ -661,7 +661,7 @@ public class GameEntity {
                             // solid too, the distance is unbounded and update() caps the slide at
                             // slideStep.
                             turnCode = 2;
-                            turnDistance = GameView.getTileAttr(tileLayer, colL + 1, row) != 1
+                            turnDistance = GameView.getCollision(tileLayer, colL + 1, row) != 1
                                     ? (colL + 1) * TileGrid.tileSize - left : Integer.MAX_VALUE;
                         }
                         return dist;
@@ -686,7 +686,7 @@ public class GameEntity {
                         int dist = top - rowEdge;
                         if (dist == 0 && tlL != 1) {
                             turnCode = 6;
-                            turnDistance = GameView.getTileAttr(tileLayer, colR - 1, row) != 1
+                            turnDistance = GameView.getCollision(tileLayer, colR - 1, row) != 1
                                     ? right - ((colR - 1) + 1) * TileGrid.tileSize + 1 : Integer.MAX_VALUE;
                         }
                         return dist;
@@ -724,11 +724,11 @@ public class GameEntity {
                 int colEdge = destCol * TileGrid.tileSize;
                 int rowEdge = (destRow + 1) * TileGrid.tileSize;
                 int dist = requestedDist;
-                if (GameView.getTileAttr(tileLayer, destCol, destRow) == 1) {
-                    if (GameView.getTileAttr(tileLayer, destCol, row) == 1) {
+                if (GameView.getCollision(tileLayer, destCol, destRow) == 1) {
+                    if (GameView.getCollision(tileLayer, destCol, row) == 1) {
                         dist = colEdge - right - 1;
                     }
-                    if (GameView.getTileAttr(tileLayer, col, destRow) == 1) {
+                    if (GameView.getCollision(tileLayer, col, destRow) == 1) {
                         return top - rowEdge;
                     }
                 }
@@ -751,8 +751,8 @@ public class GameEntity {
                 if (destCol >= GameView.mapWidth) {
                     return 0;
                 }
-                int tileT = GameView.getTileAttr(tileLayer, col, rowT);
-                int tileB = GameView.getTileAttr(tileLayer, col, rowB);
+                int tileT = GameView.getCollision(tileLayer, col, rowT);
+                int tileB = GameView.getCollision(tileLayer, col, rowB);
                 if (tileT == 1) {
                     return 0;
                 }
@@ -787,8 +787,8 @@ public class GameEntity {
                     return requestedDist;
                 }
                 while (++col <= destCol) {
-                    int tlT = GameView.getTileAttr(tileLayer, col, rowT);
-                    int tlB = GameView.getTileAttr(tileLayer, col, rowB);
+                    int tlT = GameView.getCollision(tileLayer, col, rowT);
+                    int tlB = GameView.getCollision(tileLayer, col, rowB);
                     colEdge += TileGrid.tileSize;
                     if (tlT == 1) {
                         // Stops one pixel short so the right edge stays in the previous column,
@@ -796,7 +796,7 @@ public class GameEntity {
                         int dist = colEdge - right - 1;
                         if (dist == 0 && tlB != 1) {
                             turnCode = 4;
-                            turnDistance = GameView.getTileAttr(tileLayer, col, rowT + 1) != 1
+                            turnDistance = GameView.getCollision(tileLayer, col, rowT + 1) != 1
                                     ? (rowT + 1) * TileGrid.tileSize - top : Integer.MAX_VALUE;
                         }
                         return dist;
@@ -819,7 +819,7 @@ public class GameEntity {
                         int dist = colEdge - right - 1;
                         if (dist == 0 && tlT != 1) {
                             turnCode = 0;
-                            turnDistance = GameView.getTileAttr(tileLayer, col, rowB - 1) != 1
+                            turnDistance = GameView.getCollision(tileLayer, col, rowB - 1) != 1
                                     ? bottom - ((rowB - 1) + 1) * TileGrid.tileSize + 1 : Integer.MAX_VALUE;
                         }
                         return dist;
@@ -853,11 +853,11 @@ public class GameEntity {
                 int colEdge = destCol * TileGrid.tileSize;
                 int rowEdge = destRow * TileGrid.tileSize;
                 int dist = requestedDist;
-                if (GameView.getTileAttr(tileLayer, destCol, destRow) == 1) {
-                    if (GameView.getTileAttr(tileLayer, destCol, row) == 1) {
+                if (GameView.getCollision(tileLayer, destCol, destRow) == 1) {
+                    if (GameView.getCollision(tileLayer, destCol, row) == 1) {
                         dist = colEdge - right - 1;
                     }
-                    if (GameView.getTileAttr(tileLayer, col, destRow) == 1) {
+                    if (GameView.getCollision(tileLayer, col, destRow) == 1) {
                         return (rowEdge - bottom) - 1;
                     }
                 }
@@ -878,8 +878,8 @@ public class GameEntity {
                 if (destRow >= GameView.mapHeight) {
                     return 0;
                 }
-                int tileL = GameView.getTileAttr(tileLayer, colL, row);
-                int tileR = GameView.getTileAttr(tileLayer, colR, row);
+                int tileL = GameView.getCollision(tileLayer, colL, row);
+                int tileR = GameView.getCollision(tileLayer, colR, row);
                 if (tileL == 1) {
                     return 0;
                 }
@@ -912,14 +912,14 @@ public class GameEntity {
                     return requestedDist;
                 }
                 while (++row <= destRow) {
-                    int tlL = GameView.getTileAttr(tileLayer, colL, row);
-                    int tlR = GameView.getTileAttr(tileLayer, colR, row);
+                    int tlL = GameView.getCollision(tileLayer, colL, row);
+                    int tlR = GameView.getCollision(tileLayer, colR, row);
                     rowEdge += TileGrid.tileSize;
                     if (tlL == 1) {
                         int dist = rowEdge - bottom - 1;
                         if (dist == 0 && tlR != 1) {
                             turnCode = 2;
-                            turnDistance = GameView.getTileAttr(tileLayer, colL + 1, row) != 1
+                            turnDistance = GameView.getCollision(tileLayer, colL + 1, row) != 1
                                     ? (colL + 1) * TileGrid.tileSize - left : Integer.MAX_VALUE;
                         }
                         return dist;
@@ -942,7 +942,7 @@ public class GameEntity {
                         int dist = rowEdge - bottom - 1;
                         if (dist == 0 && tlL != 1) {
                             turnCode = 6;
-                            turnDistance = GameView.getTileAttr(tileLayer, colR - 1, row) != 1
+                            turnDistance = GameView.getCollision(tileLayer, colR - 1, row) != 1
                                     ? right - ((colR - 1) + 1) * TileGrid.tileSize + 1 : Integer.MAX_VALUE;
                         }
                         return dist;
@@ -976,11 +976,11 @@ public class GameEntity {
                 int colEdge = (destCol + 1) * TileGrid.tileSize;
                 int rowEdge = destRow * TileGrid.tileSize;
                 int dist = requestedDist;
-                if (GameView.getTileAttr(tileLayer, destCol, destRow) == 1) {
-                    if (GameView.getTileAttr(tileLayer, destCol, row) == 1) {
+                if (GameView.getCollision(tileLayer, destCol, destRow) == 1) {
+                    if (GameView.getCollision(tileLayer, destCol, row) == 1) {
                         dist = left - colEdge;
                     }
-                    if (GameView.getTileAttr(tileLayer, col, destRow) == 1) {
+                    if (GameView.getCollision(tileLayer, col, destRow) == 1) {
                         return (rowEdge - bottom) - 1;
                     }
                 }
@@ -1001,8 +1001,8 @@ public class GameEntity {
                 if (dest < 0) {
                     return 0;
                 }
-                int tileT = GameView.getTileAttr(tileLayer, col, rowT);
-                int tileB = GameView.getTileAttr(tileLayer, col, rowB);
+                int tileT = GameView.getCollision(tileLayer, col, rowT);
+                int tileB = GameView.getCollision(tileLayer, col, rowB);
                 if (tileT == 1) {
                     return 0;
                 }
@@ -1033,14 +1033,14 @@ public class GameEntity {
                     return requestedDist;
                 }
                 while (--col >= destCol) {
-                    int tlT = GameView.getTileAttr(tileLayer, col, rowT);
-                    int tlB = GameView.getTileAttr(tileLayer, col, rowB);
+                    int tlT = GameView.getCollision(tileLayer, col, rowT);
+                    int tlB = GameView.getCollision(tileLayer, col, rowB);
                     colEdge -= TileGrid.tileSize;
                     if (tlT == 1) {
                         int dist = left - colEdge;
                         if (dist == 0 && tlB != 1) {
                             turnCode = 4;
-                            turnDistance = GameView.getTileAttr(tileLayer, col, rowT + 1) != 1
+                            turnDistance = GameView.getCollision(tileLayer, col, rowT + 1) != 1
                                     ? (rowT + 1) * TileGrid.tileSize - top : Integer.MAX_VALUE;
                         }
                         return dist;
@@ -1063,7 +1063,7 @@ public class GameEntity {
                         int dist = left - colEdge;
                         if (dist == 0 && tlT != 1) {
                             turnCode = 0;
-                            turnDistance = GameView.getTileAttr(tileLayer, col, rowB - 1) != 1
+                            turnDistance = GameView.getCollision(tileLayer, col, rowB - 1) != 1
                                     ? bottom - ((rowB - 1) + 1) * TileGrid.tileSize + 1 : Integer.MAX_VALUE;
                         }
                         return dist;
@@ -1097,11 +1097,11 @@ public class GameEntity {
                 int colEdge = (destCol + 1) * TileGrid.tileSize;
                 int rowEdge = (destRow + 1) * TileGrid.tileSize;
                 int dist = requestedDist;
-                if (GameView.getTileAttr(tileLayer, destCol, destRow) == 1) {
-                    if (GameView.getTileAttr(tileLayer, destCol, row) == 1) {
+                if (GameView.getCollision(tileLayer, destCol, destRow) == 1) {
+                    if (GameView.getCollision(tileLayer, destCol, row) == 1) {
                         dist = left - colEdge;
                     }
-                    if (GameView.getTileAttr(tileLayer, col, destRow) == 1) {
+                    if (GameView.getCollision(tileLayer, col, destRow) == 1) {
                         return top - rowEdge;
                     }
                 }
@@ -1374,7 +1374,7 @@ public class GameEntity {
     }
 
     private static int getTerrainAt(int layer, int px, int py) {
-        return GameView.getTileAttr(layer, px / TileGrid.tileSize, py / TileGrid.tileSize);
+        return GameView.getCollision(layer, px / TileGrid.tileSize, py / TileGrid.tileSize);
     }
 
     /**
@@ -1464,7 +1464,7 @@ public class GameEntity {
             }
             // only query terrain when we actually crossed into a new cell
             if (moved) {
-                if (GameView.getTileAttr(tileLayer, cellX, cellY) == 1) {
+                if (GameView.getCollision(tileLayer, cellX, cellY) == 1) {
                     return false;
                 }
                 moved = false;
@@ -1523,6 +1523,8 @@ public class GameEntity {
 
     public void onIdle()         { }
     public void onAfterUpdate()  { }
+    /** Called when the entity is placed in the world. */
+    public void onSpawn()        { }
 
     /**
      * Full reset so the entity can be reused.
@@ -1582,7 +1584,7 @@ public class GameEntity {
             int yBottom = yTop + boundBottom;
             // 16 is FLAG_GROUNDED's bit value, forwarded to the draw list.
             int flagBit = (stateFlags & FLAG_GROUNDED) != 0 ? 16 : 0;
-            int slot = GameView.addDrawItem(terrainId, (byte) -1, (short) yBottom, -1, (byte) (1 | flagBit));
+            int slot = GameView.addToDrawQueue(terrainId, (byte) -1, (short) yBottom, -1, (byte) (1 | flagBit));
             // onScreen here means a draw slot was obtained; -1 means none.
             if (slot != -1) {
                 onScreen = true;

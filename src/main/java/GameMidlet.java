@@ -33,7 +33,7 @@ public class GameMidlet extends MIDlet {
      * to be released.
      */
     public void destroyApp(final boolean unconditional) {
-    	Renderer.release();
+    	BaseCanvas.release();
     }
 
     /**

@@ -222,7 +222,7 @@ public final class GameView extends Canvas implements Runnable {
         if (RandomUtil.getState() == RandomUtil.stateLoading) {
             gfx.drawString("\u8f7d\u5165\u4e2d...", TileGrid.scrollBaseX >> 1,
                            (TileGrid.scrollBaseY >> 1) - (RandomUtil.fontHeight + RandomUtil
-                    .lineSpacing), Graphics.HCENTER | Graphics.TOP);
+                    .lineGap), Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -232,13 +232,13 @@ public final class GameView extends Canvas implements Runnable {
      * 168.
      */
     private static void placePlayer() {
-        player.setState(0);
+        player.setAction(0, true);
         player.setDirection(startDirection);
         player.pixelX = startTileX * TileGrid.tileSize << 8;
         player.pixelY = startTileY * TileGrid.tileSize - objects[0].boundTop << 8;
         player.posX = objects[0].pixelX >> 8;
         player.posY = objects[0].pixelY >> 8;
-        player.collisionSet = startFacing;
+        player.tileLayer = startFacing;
         player.useScreenBounds = true;
         player.onSpawn();
     }
@@ -249,7 +249,7 @@ public final class GameView extends Canvas implements Runnable {
      * because its entries refer to the old map.
      */
     public static void loadMap(byte lev, byte subMapNo) {
-        renderer.beginMapLoad();
+        renderer.clearTarget();
         mapId = lev;
         subMapId = subMapNo;
         System.out.println("load map " + mapId + " " + subMapId);
@@ -266,7 +266,7 @@ public final class GameView extends Canvas implements Runnable {
         // loadVisibleObjects then spawns only what the camera covers.
         loadEdgeObjects();
         loadVisibleObjects(true);
-        renderer.endMapLoad();
+        renderer.resetActorAnimation();
     }
 
     /**
@@ -275,8 +275,8 @@ public final class GameView extends Canvas implements Runnable {
      * Occluding tiles are queued last, for the entity entries now in the queue.
      */
     public static void updateScene() {
-        shakeX = TileGrid.viewX;
-        shakeY = TileGrid.viewY;
+        shakeX = TileGrid.mouseX;
+        shakeY = TileGrid.mouseY;
         followCameraTarget();
         updateShake();
         decayObjectTimers();
@@ -598,8 +598,8 @@ public final class GameView extends Canvas implements Runnable {
      * becomes -81 / 2 = -40, which overrides the lower clamp of 0.
      */
     private static void clampCamera(int x, int y) {
-        targetX = x - (TileGrid.viewWidth >> 1);
-        targetY = y - (TileGrid.viewHeight >> 1);
+        targetX = x - (TileGrid.scrollX >> 1);
+        targetY = y - (TileGrid.scrollY >> 1);
 
         if (targetX < 0) {
             targetX = 0;
@@ -608,7 +608,7 @@ public final class GameView extends Canvas implements Runnable {
             targetY = 0;
         }
 
-        int maxX = pixelWidth - TileGrid.viewWidth - 1;
+        int maxX = pixelWidth - TileGrid.scrollX - 1;
         if (maxX < 0) {
             maxX /= 2;
         }
@@ -617,7 +617,7 @@ public final class GameView extends Canvas implements Runnable {
             targetX = maxX;
         }
 
-        int maxY = pixelHeight - TileGrid.viewHeight - 1;
+        int maxY = pixelHeight - TileGrid.scrollY - 1;
         if (maxY < 0) {
             maxY /= 2;
         }
@@ -721,8 +721,8 @@ public final class GameView extends Canvas implements Runnable {
             }
         }
         else if (shakeActive) {
-            int x = (RandomUtil.random(0, 100) & 1) == 0 ? 3 : -3;
-            int y = (RandomUtil.random(0, 100) & 1) == 0 ? 3 : -3;
+            int x = (RandomUtil.nextInt(0, 100) & 1) == 0 ? 3 : -3;
+            int y = (RandomUtil.nextInt(0, 100) & 1) == 0 ? 3 : -3;
             if ( (shakeDirX == x) && shakeDirY == y) {
                 y = -y;
             }
@@ -892,9 +892,9 @@ public final class GameView extends Canvas implements Runnable {
 
             BaseCanvas.resetClip(gfx);
             gfx.setColor(-16777216);
-            x = TileGrid.viewHeight / 40 * fadeLevel;
-            gfx.fillRect(TileGrid.viewX, TileGrid.viewY, TileGrid.viewWidth, x);
-            gfx.fillRect(TileGrid.viewX, TileGrid.viewHeight - x, TileGrid.viewWidth, x);
+            x = TileGrid.scrollY / 40 * fadeLevel;
+            gfx.fillRect(TileGrid.mouseX, TileGrid.mouseY, TileGrid.scrollX, x);
+            gfx.fillRect(TileGrid.mouseX, TileGrid.scrollY - x, TileGrid.scrollX, x);
         }
         else if (fadeLevel != 0) {
             --fadeLevel;
@@ -904,9 +904,9 @@ public final class GameView extends Canvas implements Runnable {
 
             BaseCanvas.resetClip(gfx);
             gfx.setColor(-16777216);
-            x = TileGrid.viewHeight / 40 * fadeLevel;
-            gfx.fillRect(TileGrid.viewX, TileGrid.viewY, TileGrid.viewWidth, x);
-            gfx.fillRect(TileGrid.viewX, TileGrid.viewHeight - x, TileGrid.viewWidth, x);
+            x = TileGrid.scrollY / 40 * fadeLevel;
+            gfx.fillRect(TileGrid.mouseX, TileGrid.mouseY, TileGrid.scrollX, x);
+            gfx.fillRect(TileGrid.mouseX, TileGrid.scrollY - x, TileGrid.scrollX, x);
         }
 
         if (RandomUtil.getState() != RandomUtil.stateIdle) {
@@ -950,7 +950,7 @@ public final class GameView extends Canvas implements Runnable {
                 int imgX = t % tileCols[imgIndex] * TileGrid.tileSize;
                 t = getTileFlip(i, tileIndex);
 
-                BaseCanvas.drawRegion(backGraphics, tileImages[imgIndex], imgX, imgY, TileGrid.tileSize, TileGrid.tileSize, TileGrid.tileTransforms[t],
+                BaseCanvas.drawRegion(backGraphics, tileImages[imgIndex], imgX, imgY, TileGrid.tileSize, TileGrid.tileSize, TileGrid.flipOrder[t],
                                       drawX, drawY, 20);
             }
         }
@@ -1019,8 +1019,8 @@ public final class GameView extends Canvas implements Runnable {
         else {
             maxCols = TileGrid.columns;
             maxRows = TileGrid.rows;
-            maxX = TileGrid.viewWidth;
-            maxY = TileGrid.viewHeight;
+            maxX = TileGrid.scrollX;
+            maxY = TileGrid.scrollY;
         }
 
         for (int i = 0; i < maxRows; i++) {
@@ -1074,7 +1074,7 @@ public final class GameView extends Canvas implements Runnable {
                         int flags = getTileFlip(l, currentTileID);
 
                         BaseCanvas.drawRegion(gfx, tileImages[currentImage], currentTileX, currentTileY, TileGrid.tileSize, TileGrid.tileSize,
-                                              TileGrid.tileTransforms[flags],
+                                              TileGrid.flipOrder[flags],
                                               xoff,
                                               yoff, 20);
                     }
@@ -1098,7 +1098,7 @@ public final class GameView extends Canvas implements Runnable {
 
     /**
      * Two bits per cell, four cells per byte, most significant pair first: cell 5 is bits 5 to 4
-     * of byte 1. The result indexes TileGrid.tileTransforms.
+     * of byte 1. The result indexes TileGrid.flipOrder.
      */
     private static int getTileFlip(int layer, int tilePosition) {
         return tileAttrs[layer][tilePosition >> 2] >> 6 - ((tilePosition & 3) << 1) & 3;
@@ -1205,7 +1205,7 @@ public final class GameView extends Canvas implements Runnable {
             int screenY = entity.posY - getCameraY();
             // Culling uses the current frame bounds, negated and swapped when mirrored. shakeX and
             // shakeY serve as the left and top screen edges.
-            if (screenX + right < shakeX || screenX + left > TileGrid.viewWidth || screenY + bottom < shakeY || screenY + top > TileGrid.viewHeight) {
+            if (screenX + right < shakeX || screenX + left > TileGrid.scrollX || screenY + bottom < shakeY || screenY + top > TileGrid.scrollY) {
                 return -1;
             }
         } else if ((flags & 2) != 0) {
@@ -1285,7 +1285,7 @@ public final class GameView extends Canvas implements Runnable {
                     int imgY = tile / tileCols[imgIndex] * TileGrid.tileSize;
                     int imgX = tile % tileCols[imgIndex] * TileGrid.tileSize;
                     int flip = getTileFlip(layer, tilePos);
-                    BaseCanvas.drawRegion(gfx, tileImages[imgIndex], imgX, imgY, TileGrid.tileSize, TileGrid.tileSize, TileGrid.tileTransforms[flip], drawX, drawY, 20);
+                    BaseCanvas.drawRegion(gfx, tileImages[imgIndex], imgX, imgY, TileGrid.tileSize, TileGrid.tileSize, TileGrid.flipOrder[flip], drawX, drawY, 20);
                 }
             }
 
@@ -1351,10 +1351,10 @@ public final class GameView extends Canvas implements Runnable {
                             continue;
                         }
                         tile += getTileFrame(layer, tilePos);
-                        if (collisionData[currentObject.collisionSet][tile] == 0) {
+                        if (collisionData[currentObject.tileLayer][tile] == 0) {
                             continue;
                         }
-                        byte fl = collisionData[currentObject.collisionSet][tile];
+                        byte fl = collisionData[currentObject.tileLayer][tile];
 
                         if (((startY + fl) * TileGrid.tileSize - getCameraY()) > drawQueueDepth[drawQueueIndex]) {
                             queueTileItem(tilePos, layer, startY, fl);
@@ -1615,12 +1615,12 @@ public final class GameView extends Canvas implements Runnable {
                 objects[slot].posY = objects[slot].pixelY >> 8;
                 int mode = spawnTable[base + 0] & 255;
                 if (mode != 0xff) {
-                    objects[slot].moveTracker.setMode((byte)mode);
+                    objects[slot].moveTracker.start((byte)mode);
                 }
 
                 mode = spawnTable[base + 1] & 255;
                 if (mode != 0xff) {
-                    objects[slot].savedState.setMode((byte)mode);
+                    objects[slot].savedState.start((byte)mode);
                 }
 
                 objects[slot].onSpawn();
@@ -1687,12 +1687,12 @@ public final class GameView extends Canvas implements Runnable {
                 objects[ i ].posY = objects[ i ].pixelY >> 8;
                 if( runMode != -1 )
                 {
-                    objects[i].moveTracker.setMode( (byte)runMode);
+                    objects[i].moveTracker.start( (byte)runMode);
                 }
 
                 if( moveMode != -1 )
                 {
-                    objects[i].savedState.setMode( (byte)moveMode);
+                    objects[i].savedState.start( (byte)moveMode);
                 }
 
                 objects[i].onSpawn();
@@ -1808,7 +1808,7 @@ public final class GameView extends Canvas implements Runnable {
         controlObject = null;
         sceneMode = (byte)(enableFade ? 1 : 2);
         fadeLevel = 0;
-        player.setState(0);
+        player.setAction(0, true);
         setSceneIdle(false);
     }
 
@@ -2071,6 +2071,13 @@ public final class GameView extends Canvas implements Runnable {
         return null;
     }
 
+    /**
+     * True while a map is loading.
+     */
+    public static boolean isBusy() {
+        return loading;
+    }
+
     public static boolean isSceneIdle() {
         return sceneIdle;
     }
@@ -2135,19 +2142,19 @@ public final class GameView extends Canvas implements Runnable {
     private static void drawDialog(Graphics gfx) {
         gfx.setColor(0);
         gfx.setClip(0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY);
-        int boxHeight = (RandomUtil.fontHeight + RandomUtil.lineSpacing) * 2 + 10;
+        int boxHeight = (RandomUtil.fontHeight + RandomUtil.lineGap) * 2 + 10;
         int boxY = TileGrid.scrollBaseY - boxHeight;
         int textX = RandomUtil.textMargin;
         int textY = TileGrid.scrollBaseY - boxHeight + 7;
-        int nameY = boxY - RandomUtil.lineSpacing + 6;
+        int nameY = boxY - RandomUtil.lineGap + 6;
         if (dialogState == 1) {
             int width = TileGrid.scrollBaseX / 3 * dialogTimer;
             int height = boxHeight / 3 * dialogTimer;
             if (dialogSide == 0) {
-                renderer.drawPanel(gfx, 0, boxY, width, height);
+                renderer.drawFrame(gfx, 0, boxY, width, height);
             }
             else {
-                renderer.drawPanel(gfx, TileGrid.scrollBaseX - width, boxY, width, height);
+                renderer.drawFrame(gfx, TileGrid.scrollBaseX - width, boxY, width, height);
             }
             return;
         }
@@ -2155,15 +2162,15 @@ public final class GameView extends Canvas implements Runnable {
             int width = TileGrid.scrollBaseX / 3 * (3 - dialogTimer);
             int height = boxHeight / 3 * (3 - dialogTimer);
             if (dialogSide == 0) {
-                renderer.drawPanel(gfx, 0, boxY, width, height);
+                renderer.drawFrame(gfx, 0, boxY, width, height);
             }
             else {
-                renderer.drawPanel(gfx, TileGrid.scrollBaseX - width, boxY, width, height);
+                renderer.drawFrame(gfx, TileGrid.scrollBaseX - width, boxY, width, height);
             }
             return;
         }
         if (dialogState == 2 || dialogState == 3) {
-            renderer.drawPanel(gfx, 0, boxY, TileGrid.scrollBaseX, boxHeight);
+            renderer.drawFrame(gfx, 0, boxY, TileGrid.scrollBaseX, boxHeight);
             if (dialogSpeaker != -1) {
                 int nameX;
                 String name;
@@ -2181,27 +2188,27 @@ public final class GameView extends Canvas implements Runnable {
                         name = BaseCanvas.playerName;
                     }
                 }
-                RandomUtil.drawOutlinedString(gfx, name, nameX, nameY, 20, 5263440, 16777215, 1);
+                RandomUtil.drawOutlinedText(gfx, name, nameX, nameY, 20, 5263440, 16777215, 1);
             }
             gfx.setColor(0);
             if (dialogState == 2) {
                 // The second line's clip starts growing only after the first line's reveal has
                 // passed the screen width.
-                gfx.setClip(0, textY, dialogTimer * dialogSpeed, RandomUtil.fontHeight + RandomUtil.lineSpacing);
-                renderer.drawText(gfx, dialogWrapped[dialogLine], textX, textY, 20);
+                gfx.setClip(0, textY, dialogTimer * dialogSpeed, RandomUtil.fontHeight + RandomUtil.lineGap);
+                renderer.drawTextAt(gfx, dialogWrapped[dialogLine], textX, textY, 20);
                 if (dialogTimer * dialogSpeed > TileGrid.scrollBaseX && dialogLine + 1 < dialogWrapped.length) {
-                    gfx.setClip(0, textY + (RandomUtil.fontHeight + RandomUtil.lineSpacing), dialogTimer * dialogSpeed - TileGrid.scrollBaseX,
-                                RandomUtil.fontHeight + RandomUtil.lineSpacing);
-                    renderer.drawText(gfx, dialogWrapped[dialogLine + 1], textX, textY + (RandomUtil.fontHeight + RandomUtil.lineSpacing), 20);
+                    gfx.setClip(0, textY + (RandomUtil.fontHeight + RandomUtil.lineGap), dialogTimer * dialogSpeed - TileGrid.scrollBaseX,
+                                RandomUtil.fontHeight + RandomUtil.lineGap);
+                    renderer.drawTextAt(gfx, dialogWrapped[dialogLine + 1], textX, textY + (RandomUtil.fontHeight + RandomUtil.lineGap), 20);
                 }
             }
             else {
                 gfx.setClip(0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY);
-                renderer.drawText(gfx, dialogWrapped[dialogLine], textX, textY, 20);
+                renderer.drawTextAt(gfx, dialogWrapped[dialogLine], textX, textY, 20);
                 if (dialogLine + 1 < dialogWrapped.length) {
-                    renderer.drawText(gfx, dialogWrapped[dialogLine + 1], textX, textY + (RandomUtil.fontHeight + RandomUtil.lineSpacing), 20);
+                    renderer.drawTextAt(gfx, dialogWrapped[dialogLine + 1], textX, textY + (RandomUtil.fontHeight + RandomUtil.lineGap), 20);
                 }
-                renderer.drawNextMark(gfx);
+                renderer.drawLoadingIcon(gfx);
             }
         }
     }

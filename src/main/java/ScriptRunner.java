@@ -433,7 +433,7 @@ public final class ScriptRunner {
 						if (hm != 0) {
 							th++;
 						}
-						GameView.fillAttr(caller.renderOrder, tx, ty, tw, th, (byte) 1);
+						GameView.fillAttr(caller.tileLayer, tx, ty, tw, th, (byte) 1);
 						break;
 					case 51:
 						int tx2 = (caller.posX + caller.boundLeft) / TileGrid.tileSize;
@@ -449,7 +449,7 @@ public final class ScriptRunner {
 							th2++;
 						}
 						// Writes -1 over the area that opcode 50 marked with 1.
-						GameView.fillAttr(caller.renderOrder, tx2, ty2, tw2, th2, (byte) -1);
+						GameView.fillAttr(caller.tileLayer, tx2, ty2, tw2, th2, (byte) -1);
 						break;
 					case 52:
 						// four parameter bytes are skipped unread

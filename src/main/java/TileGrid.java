@@ -1,5 +1,5 @@
 public class TileGrid {
-    public static boolean flagU = false;
+    public static boolean showBounds = false;
     public static boolean flagV = false;
     public static int clipLeft = -6;
     public static int clipTop = -7;
