@@ -1408,7 +1408,7 @@ public final class GameView extends Canvas implements Runnable {
 
     /**
      * The player updates first, then slots 1 to 47. The scene script runs after all updates and
-     * before any onAfterUpdate.
+     * before any onAfterUpdate; each object then takes its place in the draw queue.
      */
     private static void updateObjects() {
         if (objects[0].active) {
@@ -1429,6 +1429,7 @@ public final class GameView extends Canvas implements Runnable {
 
         for (i = 0; i < 48; ++i) {
             if (objects[i].active) {
+                objects[i].updateVisibility();
                 objects[i].onAfterUpdate();
             }
         }

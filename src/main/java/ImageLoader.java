@@ -35,7 +35,9 @@ public final class ImageLoader {
         if (data != null) {
             return data;
         }
-        InputStream in = GameView.openResource(null, file);
+        // A phone resolves any class's resources in the MIDlet jar; a desktop JVM resolves them
+        // only for an application class such as this one.
+        InputStream in = GameView.openResource(ImageLoader.class, "/" + file);
         if (in == null) {
             return null;
         }
