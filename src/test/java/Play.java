@@ -62,8 +62,56 @@ public final class Play extends GameMidlet {
         return game;
     }
 
+    /**
+     * From the start to the first frame of a new game on map1, the opening dialog closed.
+     */
+    static GameScreen newGame() throws Exception {
+        start();
+        until(() -> GameScreen.loadStep == 1, 200);
+        press(SOFT_LEFT);
+        until(() -> GameScreen.currentMenu == 2, 200);
+        press(FIRE);
+        until(() -> GameScreen.holdState == 2, 20);
+        press(FIRE);
+        until(() -> GameScreen.currentMenu == 8 && GameView.isSceneIdle() == false, 200);
+        until(() -> GameView.isSceneIdle(), 300, FIRE);
+        return game;
+    }
+
+    /**
+     * Runs frames, pressing keyCode on each, until the condition holds.
+     */
+    static boolean until(Condition condition, int max, int keyCode) {
+        for (int i = 0; i < max; i++) {
+            if (condition.holds()) {
+                return true;
+            }
+            press(keyCode);
+        }
+        return condition.holds();
+    }
+
+    /**
+     * Holds a key down for n frames.
+     */
+    static void hold(int keyCode, int n) {
+        game.keyPressed(keyCode);
+        frames(n);
+        game.keyReleased(keyCode);
+    }
+
+    /**
+     * Runs n frames. While the screen fades, a frame waits for RandomUtil's step time as the
+     * phone's frame time would.
+     */
     static void frames(int n) {
         for (int i = 0; i < n; i++) {
+            if (RandomUtil.getState() != RandomUtil.stateIdle) {
+                try {
+                    Thread.sleep(61);
+                } catch (InterruptedException e) {
+                }
+            }
             game.tick();
         }
     }
