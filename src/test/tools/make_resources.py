@@ -178,6 +178,7 @@ def submap(lines=(), scenes=(), pages=(), types=(), objects=()):
 NONE = 0xFF
 # Object-script pages
 def talk_scene(scene): return [48, 47, scene, 1, 57, 8, -6]     # wait for a talk, run the scene
+def talk_once(scene): return [48, 47, scene, 1, 57, 22, 8, -2]   # the same, once
 def door(*where): return [39, 28] + list(where) + [22, 8, -2]     # on touch, change map, then park
 FIGHT = [32, 2, 22, 8, -4]                                        # run BossActor's AI every frame
 SHOP = [48, 32, 3, 8, -4]                                         # on talk, open the shop
@@ -195,22 +196,25 @@ START = submap(
     pages=[talk_scene(1), door(0, 0, 32, 32, 4, 0), door(7, 0, 3, 20, 2, 0)],
     types=[kind(0, 2, 4, 6), kind(1, NONE, 0, 4), kind(2, NONE, 0, 4)],
     objects=[(7, 16, 0), (7, 21, 1), (11, 17, 2)])
-VILLAGE = submap(
-    pages=[SHOP, door(1, 0, 7, 18, 0, 0)],
-    types=[kind(0, 13, 0, 6), kind(1, NONE, 0, 4)],
-    objects=[(32, 34, 0), (32, 28, 1)])
+# The village: sub-map 1 while the story is at its start, with the guard whose talk moves the
+# story to step 10 (the boss's); sub-map 0 after that.
+def village(guard):
+    return submap(
+        lines=['\u524d\u9762\u5c31\u662f\u9b54\u738b\u7684\u5730\u76d8\u3002'],
+        scenes=[[20], dialog(8, 0, 1) + [8, 10, 24, 9, -2, 20]],
+        pages=[SHOP, door(1, 0, 7, 18, 0, 0), talk_once(1)],
+        types=[kind(0, 13, 0, 6), kind(1, NONE, 0, 4), kind(2, 21, 4, 6)],
+        objects=[(32, 34, 0), (28, 32, 1)] + ([(32, 30, 2)] if guard else []))
 FIELD = submap(
-    lines=['\u524d\u9762\u5c31\u662f\u9b54\u738b\u7684\u5730\u76d8\u3002'],
-    scenes=[[20], dialog(8, 0, 1) + [8, 10, 24, 9, -2, 20]],
-    pages=[FIGHT, talk_scene(1), door(127, 1, 30, 40, 0, 0), door(1, 0, 10, 17, 0, 0)],
-    types=[kind(0, 15, 6, 13, 0), kind(0, 27, 6, 13, 1), kind(1, 21, 4, 6), kind(2, NONE, 0, 4), kind(3, NONE, 0, 4)],
-    objects=[(9, 20, 0), (12, 24, 1), (20, 10, 2), (20, 6, 3), (3, 30, 4)])
+    pages=[FIGHT, door(127, 1, 30, 40, 0, 0), door(1, 0, 10, 17, 0, 0)],
+    types=[kind(0, 15, 6, 13, 0), kind(0, 27, 6, 13, 1), kind(1, NONE, 0, 4), kind(2, NONE, 0, 4)],
+    objects=[(9, 20, 0), (12, 24, 1), (20, 6, 2), (3, 30, 3)])
 BOSS = submap(
     pages=[FIGHT, FIGHT, PARK, ENDING],
     types=[kind(0, 31, 4, 14, 26), kind(3, NONE, 0, 2)],
     objects=[(30, 30, 0), (30, 44, 1)])
 MAPS = {
-    'map0.map': map_file(40, 40, [VILLAGE, VILLAGE]),
+    'map0.map': map_file(40, 40, [village(False), village(True)]),
     'map1.map': map_file(30, 40, [START, START]),
     'map7.map': map_file(40, 40, [FIELD]),
     'map127.map': map_file(64, 64, [submap(), BOSS]),
