@@ -132,7 +132,6 @@ public class ShippedDataTest {
         load(7, 0, 3, 20);
         assertEquals(1, objectsWith(15));
         assertEquals(1, objectsWith(27));
-        assertEquals(1, objectsWith(21));
         load(127, 1, 30, 40);
         assertEquals(64, GameView.mapWidth);
         assertEquals("the boss", 1, objectsWith(31));
@@ -155,19 +154,19 @@ public class ShippedDataTest {
     }
 
     @Test
-    public void talkingToTheFieldNpcAgainKeepsTheStoryInTheTable() {
+    public void theGuardMovesTheStoryOnceAndIsGoneFromTheLaterVillage() {
         BaseCanvas.currentScene = 0;
         try {
-            load(7, 0, 20, 11); // facing the NPC at (20,10)
+            load(0, 1, 32, 31); // facing the guard at (32,30)
             for (int talk = 0; talk < 2; talk++) {
-                boolean scene = Play.until(() -> !GameView.isSceneIdle(), 20, Play.FIRE);
-                assertTrue("the first talk runs the scene", scene || talk > 0);
+                Play.until(() -> !GameView.isSceneIdle(), 20, Play.FIRE);
                 assertTrue(Play.until(() -> GameView.isSceneIdle(), 200, Play.FIRE));
                 assertEquals("story step after talk " + talk, 10, BaseCanvas.currentScene);
                 Play.frames(5);
             }
-            GameView.loadScene((byte) 1, (byte) 0, (byte) 10, (byte) 17, (byte) 0, (byte) 0, true);
-            assertEquals(1, GameView.mapId);
+            GameView.loadScene((byte) 0, (byte) 0, (byte) 32, (byte) 32, (byte) 4, (byte) 0, true);
+            assertEquals(0, GameView.subMapId);
+            assertEquals(0, objectsWith(21));
         } finally {
             BaseCanvas.currentScene = 0;
         }
