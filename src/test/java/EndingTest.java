@@ -1,0 +1,108 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The end of the story, in order: the guard on map 7 raises the story to step 10, his door leads
+ * to the boss map 127, the boss is a target only on step 10, and once it is gone the game ends.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class EndingTest extends ScreenTest {
+    static GameEntity hero;
+
+    @BeforeClass
+    public static void toTheField() throws Exception {
+        Play.newGame();
+        hero = GameView.player;
+        for (int i = 0; i < 40 && GameView.mapId != 7; i++) {
+            Play.hold(Play.RIGHT, 1);
+        }
+        Play.until(() -> RandomUtil.getState() == RandomUtil.stateIdle, 40);
+    }
+
+    /**
+     * The hero in battle stance 16 px west of the boss, which holds its teleport cycle; his
+     * swings are critical (ignore the boss's DEF 60).
+     */
+    static BossActor faceBoss(BossActor boss) {
+        boss.spawnTimerA = 1;
+        GameScreen.dirY = 1000;
+        place(hero, boss.posX - 16, boss.posY, 2);
+        hero.setAction(9, true);
+        return boss;
+    }
+
+    @Test
+    public void a_theGuardRaisesTheStoryToStepTen() {
+        BossActor guard = find(21);
+        place(hero, guard.posX, guard.posY + 12, 0);
+        Play.press(Play.FIRE);
+        assertTrue(Play.until(() -> shown().contains("前面就是魔王的地盘。"), 15));
+        assertTrue(shown().contains("看守"));
+        assertTrue(Play.until(GameView::isSceneIdle, 60, Play.FIRE));
+        assertEquals(10, BaseCanvas.currentScene);
+    }
+
+    @Test
+    public void b_afterTheTalkTheHeroIsBackInBattleStance() {
+        assertEquals("a scene on a combat map must not leave the town stance", 9, hero.actionId);
+    }
+
+    @Test
+    public void c_hisDoorLeadsToTheBoss() {
+        place(hero, 160, 64, 0);
+        for (int i = 0; i < 20 && GameView.mapId == 7; i++) {
+            Play.hold(Play.UP, 1);
+        }
+        assertTrue(Play.until(() -> GameView.mapId == 127 && !GameView.isBusy(), 40));
+        assertEquals(1, GameView.subMapId);
+        assertArrayEquals(new int[] {30 * 8, 40 * 8 + 4}, new int[] {hero.posX, hero.posY});
+        assertEquals(10000, find(31).health);
+    }
+
+    @Test
+    public void d_theBossIsATargetOnlyOnStoryStepTen() {
+        BossActor boss = faceBoss(find(31));
+        BaseCanvas.currentScene = 9;
+        Play.press(Play.FIRE);
+        Play.frames(6);
+        assertEquals(10000, boss.health);
+        BaseCanvas.currentScene = 10;
+        Play.press(Play.FIRE);
+        assertTrue(Play.until(() -> boss.health < 10000, 6));
+    }
+
+    @Test
+    public void e_aBossKilledByADashIsGoneToo() {
+        BossActor boss = find(31);
+        BossActor twin = faceBoss((BossActor) GameView.spawnObject(0, -1, 31, 0, 4, 14, 26, boss.posX, boss.posY + 60));
+        try {
+            twin.health = 1;
+            GameScreen.currentMp = GameScreen.maxMp;
+            Play.press(Canvas.KEY_NUM1);
+            assertTrue(Play.until(() -> twin.health == 0, 12));
+            assertTrue("a boss at 0 HP is removed, not left standing", Play.until(() -> !twin.active, 20));
+        } finally {
+            twin.reset();
+        }
+    }
+
+    @Test
+    public void f_onceTheBossIsGoneTheGameEnds() {
+        BossActor boss = faceBoss(find(31));
+        boss.health = 1;
+        Play.press(Play.FIRE);
+        assertTrue(Play.until(() -> GameScreen.currentMenu == 10, 20));
+        assertEquals(null, find(31));
+        assertTrue(shown().containsAll(java.util.Arrays.asList(GameData.uiTexts[85].split("\\|"))));
+        Play.press(Play.DOWN);
+        assertTrue(Play.until(() -> GameScreen.currentMenu == 2, 3));
+    }
+}
