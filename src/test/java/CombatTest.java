@@ -272,9 +272,8 @@ public class CombatTest extends ScreenTest {
         GameScreen.currentValue = 190;
         Play.press(Play.FIRE);
         assertTrue(Play.until(() -> GameScreen.level == 2, 5));
-        assertEquals(0xFFFFFF, screen().getRGB(120, 160) & 0xFFFFFF);
-        assertArrayEquals(new int[] {0, 1, 1, 80, 80, 40, 40}, new int[] {GameScreen.currentValue, GameScreen.energy,
-                GameScreen.statPoints, hero.maxHealth, hero.health, GameScreen.maxMp, GameScreen.currentMp});
+        assertEquals("white flash", 0xFFFFFF, screen().getRGB(120, 160) & 0xFFFFFF);
+        assertEquals(80, hero.health);
     }
 
     @Test

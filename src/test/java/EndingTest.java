@@ -10,21 +10,28 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The end of the story, in order: the guard on map 7 raises the story to step 10, his door leads
- * to the boss map 127, the boss is a target only on step 10, and once it is gone the game ends.
+ * The end of the story, in order: the guard in the village raises the story to step 10, the
+ * doors lead through map 7 to the boss map 127, the boss is a target only on step 10, and once it
+ * is gone the game ends.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EndingTest extends ScreenTest {
     static GameEntity hero;
 
     @BeforeClass
-    public static void toTheField() throws Exception {
+    public static void toTheVillage() throws Exception {
         Play.newGame();
         hero = GameView.player;
-        for (int i = 0; i < 40 && GameView.mapId != 7; i++) {
-            Play.hold(Play.RIGHT, 1);
+        walkInto(56, 152, 4, Play.DOWN, 0);
+    }
+
+    /** Walks from pixel (x, y) facing dir, holding key, through a door to the map. */
+    static void walkInto(int x, int y, int dir, int key, int map) {
+        place(hero, x, y, dir);
+        for (int i = 0; i < 20 && GameView.mapId != map; i++) {
+            Play.hold(key, 1);
         }
-        Play.until(() -> RandomUtil.getState() == RandomUtil.stateIdle, 40);
+        assertTrue(Play.until(() -> GameView.mapId == map && RandomUtil.getState() == RandomUtil.stateIdle, 40));
     }
 
     /**
@@ -51,24 +58,17 @@ public class EndingTest extends ScreenTest {
     }
 
     @Test
-    public void b_afterTheTalkTheHeroIsBackInBattleStance() {
-        assertEquals("a scene on a combat map must not leave the town stance", 9, hero.actionId);
-    }
-
-    @Test
-    public void c_hisDoorLeadsToTheBoss() {
-        place(hero, 160, 64, 0);
-        for (int i = 0; i < 20 && GameView.mapId == 7; i++) {
-            Play.hold(Play.UP, 1);
-        }
-        assertTrue(Play.until(() -> GameView.mapId == 127 && !GameView.isBusy(), 40));
+    public void b_theDoorsLeadToTheBoss() {
+        walkInto(208, 260, 2, Play.RIGHT, 1);
+        walkInto(72, 140, 2, Play.RIGHT, 7);
+        walkInto(160, 64, 0, Play.UP, 127);
         assertEquals(1, GameView.subMapId);
         assertArrayEquals(new int[] {30 * 8, 40 * 8 + 4}, new int[] {hero.posX, hero.posY});
         assertEquals(10000, find(31).health);
     }
 
     @Test
-    public void d_theBossIsATargetOnlyOnStoryStepTen() {
+    public void c_theBossIsATargetOnlyOnStoryStepTen() {
         BossActor boss = faceBoss(find(31));
         BaseCanvas.currentScene = 9;
         Play.press(Play.FIRE);
@@ -80,7 +80,7 @@ public class EndingTest extends ScreenTest {
     }
 
     @Test
-    public void e_aBossKilledByADashIsGoneToo() {
+    public void d_aBossKilledByADashIsGoneToo() {
         BossActor boss = find(31);
         BossActor twin = faceBoss((BossActor) GameView.spawnObject(0, -1, 31, 0, 4, 14, 26, boss.posX, boss.posY + 60));
         try {
@@ -95,7 +95,7 @@ public class EndingTest extends ScreenTest {
     }
 
     @Test
-    public void f_onceTheBossIsGoneTheGameEnds() {
+    public void e_onceTheBossIsGoneTheGameEnds() {
         BossActor boss = faceBoss(find(31));
         boss.health = 1;
         Play.press(Play.FIRE);
