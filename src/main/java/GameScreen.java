@@ -1126,6 +1126,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
         GameData.tempBytes[5] = 1;
 
         // give character starting spells
+        GameScreen.clearSlots();
         GameScreen.skillIds[0] = 4;
         GameScreen.skillIds[1] = 5;
 

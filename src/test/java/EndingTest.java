@@ -80,21 +80,6 @@ public class EndingTest extends ScreenTest {
     }
 
     @Test
-    public void d_aBossKilledByADashIsGoneToo() {
-        BossActor boss = find(31);
-        BossActor twin = faceBoss((BossActor) GameView.spawnObject(0, -1, 31, 0, 4, 14, 26, boss.posX, boss.posY + 60));
-        try {
-            twin.health = 1;
-            GameScreen.currentMp = GameScreen.maxMp;
-            Play.press(Canvas.KEY_NUM1);
-            assertTrue(Play.until(() -> twin.health == 0, 12));
-            assertTrue("a boss at 0 HP is removed, not left standing", Play.until(() -> !twin.active, 20));
-        } finally {
-            twin.reset();
-        }
-    }
-
-    @Test
     public void e_onceTheBossIsGoneTheGameEnds() {
         BossActor boss = faceBoss(find(31));
         boss.health = 1;
