@@ -41,6 +41,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     private static int latchedKeys;
     private static int pressedKeys;
     private int frameDelay = 100;
+    private static boolean exited;
 
     public BaseCanvas(GameMidlet midlet) {
         BaseCanvas.midlet = midlet;
@@ -95,8 +96,12 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
             latchedKeys = 0;
         }
         updateLogic();
-        repaint();
-        serviceRepaints();
+        // Once exitGame has ended the MIDlet its display is gone, and a repaint would wait for
+        // it forever.
+        if (!exited) {
+            repaint();
+            serviceRepaints();
+        }
         frameTick++;
     }
 
@@ -260,6 +265,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     }
 
     public static void exitGame() {
+        exited = true;
         ((GameMidlet) midlet).destroyApp(true);
         midlet.notifyDestroyed();
     }
