@@ -40,11 +40,11 @@ public class SaveLoadTest {
         assertTrue(Play.until(() -> GameView.isSceneIdle(), 300, Play.FIRE));
         assertTrue(Play.until(() -> GameView.mapId == 0, 100, Play.DOWN));
         assertTrue(Play.until(() -> GameView.isSceneIdle() && RandomUtil.getState() == RandomUtil.stateIdle, 200));
-        Play.hold(Play.LEFT, 8);
+        Play.hold(Play.RIGHT, 8);
         Play.frames(2);
         int tileX = GameView.player.posX / 8, tileY = GameView.player.posY / 8;
         byte direction = GameView.player.getDirection();
-        assertEquals(6, direction);
+        assertEquals(2, direction);
 
         GameScreen.level = 3;
         GameScreen.hp = 7;
