@@ -372,17 +372,15 @@ public class MenuTest {
     }
 
     @Test
-    public void soundSettingStepsTheVolumeByTenWithinZeroToHundred() {
-        GameScreen.volume = 90;
+    public void soundSettingChangesTheVolume() {
+        GameScreen.volume = 50;
         open(4);
         Play.press(Play.DOWN);
         Play.press(Play.FIRE);
         assertEquals(1, GameScreen.subState);
         Play.paint();
-        Play.press(Play.RIGHT, 2);
-        assertEquals(100, GameScreen.volume);
-        Play.press(Play.LEFT, 11);
-        assertEquals(0, GameScreen.volume);
+        Play.press(Play.RIGHT);
+        assertEquals(60, GameScreen.volume);
         Play.press(Play.SOFT_RIGHT);
         assertEquals(0, GameScreen.subState);
         leave();

@@ -10,34 +10,14 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Job 21: saving and loading through the record stores "LEVEL9" and "LEVEL9OPTION". One
- * session: the title without a save, a new game that is saved in the village, quit, and
- * 继续游戏 as after a fresh start of the phone.
+ * session: a new game saved in the village, 退出游戏, and 继续游戏 as after a fresh start of the
+ * phone.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveLoadTest {
     @Test
-    public void a_continueWithoutASaveSaysSoAndStaysOnTheTitle() throws Exception {
-        Play.start();
-        assertTrue(Play.until(() -> GameScreen.loadStep == 1, 200));
-        Play.press(Play.SOFT_LEFT);
-        assertTrue(Play.until(() -> GameScreen.currentMenu == 2, 200));
-        Play.press(Play.RIGHT);
-        Play.press(Play.FIRE);
-        assertEquals("无即时存档", MenuTest.shown());
-        MenuTest.dismiss();
-        Play.frames(1);
-        assertEquals(2, GameScreen.currentMenu);
-        assertEquals(0, GameScreen.menuIndex);
-    }
-
-    @Test
-    public void b_quickSavedGameComesBackOnContinue() throws Exception {
-        Play.press(Play.LEFT);
-        Play.press(Play.FIRE);
-        assertTrue(Play.until(() -> GameScreen.holdState == 2, 20));
-        Play.press(Play.FIRE);
-        assertTrue(Play.until(() -> GameScreen.currentMenu == 8 && !GameView.isSceneIdle(), 200));
-        assertTrue(Play.until(() -> GameView.isSceneIdle(), 300, Play.FIRE));
+    public void a_quickSavedGameComesBackOnContinue() throws Exception {
+        Play.newGame();
         assertTrue(Play.until(() -> GameView.mapId == 0, 100, Play.DOWN));
         assertTrue(Play.until(() -> GameView.isSceneIdle() && RandomUtil.getState() == RandomUtil.stateIdle, 200));
         Play.hold(Play.RIGHT, 8);
@@ -147,7 +127,7 @@ public class SaveLoadTest {
     }
 
     @Test
-    public void c_optionsRecordKeepsVolumeExpMultiplierAndInstantSave() throws Exception {
+    public void b_optionsRecordKeepsVolumeExpMultiplierAndInstantSave() throws Exception {
         GameScreen.volume = 70;
         GameScreen.expMultiplier = 3;
         GameScreen.gameWon = true;

@@ -89,10 +89,8 @@ public class ShopTest {
         GameScreen.gold = 1000;
         shop(0);
         Play.press(Play.FIRE); // 小回复, 100
-        if (GameScreen.dialogType == 4) {
-            assertTrue(Play.until(() -> GameScreen.holdState == 2, 10));
-            Play.press(Play.FIRE);
-        }
+        assertTrue(Play.until(() -> GameScreen.holdState == 2, 10));
+        Play.press(Play.FIRE); // buys one, or closes a refusal
         assertTrue(Play.until(() -> GameScreen.holdState == 0, 12));
         int bought = GameScreen.inventory.getCount(GameScreen.inventory.indexOf(0));
         assertEquals("gold is taken only for items received", 1000 - 100 * bought, GameScreen.gold);
