@@ -1,10 +1,11 @@
 /**
  * The item bag: entries of an item id and a count, in the order the items were first added. A
- * count stays within 1 to 99; an entry goes when its count reaches 0.
+ * count stays within 1 to 99; an entry goes when its count reaches 0. Like a Vector, the bag
+ * grows past the capacity it starts with.
  */
 public final class ByteStore {
-    private final byte[] ids;
-    private final byte[] counts;
+    private byte[] ids;
+    private byte[] counts;
     private int size;
 
     public ByteStore(int capacity) {
@@ -17,7 +18,7 @@ public final class ByteStore {
     }
 
     /**
-     * Adds one of itemId; false when its count is already 99 or a new entry finds the bag full.
+     * Adds one of itemId; false when its count is already 99.
      */
     public boolean add(int itemId) {
         int index = indexOf(itemId);
@@ -29,7 +30,7 @@ public final class ByteStore {
             return true;
         }
         if (size == ids.length) {
-            return false;
+            grow(size * 2);
         }
         ids[size] = (byte) itemId;
         counts[size] = 1;
@@ -88,9 +89,21 @@ public final class ByteStore {
 
     public void deserialize(byte[] data) {
         size = data[0];
+        grow(size);
         for (int i = 0; i < size; i++) {
             ids[i] = data[1 + i * 2];
             counts[i] = data[2 + i * 2];
+        }
+    }
+
+    private void grow(int capacity) {
+        if (capacity > ids.length) {
+            byte[] moreIds = new byte[capacity];
+            byte[] moreCounts = new byte[capacity];
+            System.arraycopy(ids, 0, moreIds, 0, ids.length);
+            System.arraycopy(counts, 0, moreCounts, 0, counts.length);
+            ids = moreIds;
+            counts = moreCounts;
         }
     }
 }

@@ -1667,6 +1667,26 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
         GameView.releaseMap();
     }
 
+    /**
+     * After an item was used or thrown away. The cursor is adjusted only when the inventory
+     * actually shrank. An emptied inventory returns to the main menu.
+     */
+    private static void fitItemCursor(byte totalInventory) {
+        if (inventory.size() != totalInventory) {
+            if (counterC > 0) {
+                counterC = (byte) (counterC - 1);
+            } else if (counterB >= inventory.size()) {
+                counterB = (byte) (counterB - 1);
+                if (counterB < 0) {
+                    counterB = (byte) 0;
+                }
+            }
+        }
+        if (inventory.size() == 0) {
+            resetCounters((byte) 2);
+        }
+    }
+
     // Handles input for the open menu screen; with no menu open, advances the game world instead.
     private void runStateMachine() {
         if (battleMode != 0) {
@@ -2042,6 +2062,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                             if (choiceResult != -1) {
                                 if (choiceResult == 0) {
                                     useItem(counterC + counterB);
+                                    fitItemCursor(totalInventory);
                                 } else if (choiceResult == 1) {
                                     System.out.println("no");
                                 }
@@ -2074,21 +2095,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                                 if (choiceResult == 0) {
                                     System.out.println("yes");
                                     inventory.remove(counterC + counterB);
-                                    // The cursor is adjusted only when the inventory actually
-                                    // shrank. An emptied inventory returns to the main menu.
-                                    if (inventory.size() != totalInventory) {
-                                        if (counterC > 0) {
-                                            counterC = (byte) (counterC - 1);
-                                        } else if (counterB >= inventory.size()) {
-                                            counterB = (byte) (counterB - 1);
-                                            if (counterB < 0) {
-                                                counterB = (byte) 0;
-                                            }
-                                        }
-                                    }
-                                    if (inventory.size() == 0) {
-                                        resetCounters((byte) 2);
-                                    }
+                                    fitItemCursor(totalInventory);
                                     // This runs after the removal so it sees the inventory without
                                     // the discarded row.
                                     refreshEquipIndices();
@@ -5969,16 +5976,6 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                 GameView.player.health = in.readShort();
                 currentMp = in.readShort();
                 currentValue = in.readInt();
-                // Maximum HP and SP are recomputed rather than stored. The loaded health and
-                // energy are clamped down to those maxima.
-                GameView.player.maxHealth = (short) calcMaxHp();
-                if(GameView.player.health > GameView.player.maxHealth) {
-                    GameView.player.health = GameView.player.maxHealth;
-                }
-                maxMp = (short) calcMaxSp();
-                if(currentMp > maxMp) {
-                    currentMp = maxMp;
-                }
                 energy = in.readShort();
                 statPoints = in.readShort();
                 // The bag block is length-prefixed, so its size can change without shifting the
@@ -6006,6 +6003,16 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 
                 for(int idx = 0; idx < GameData.tempBytes.length; ++idx) {
                     GameData.tempBytes[idx] = in.readByte();
+                }
+                // Maximum HP and SP are recomputed from the skill levels just read rather than
+                // stored. The loaded health and energy are clamped down to those maxima.
+                GameView.player.maxHealth = (short) calcMaxHp();
+                if(GameView.player.health > GameView.player.maxHealth) {
+                    GameView.player.health = GameView.player.maxHealth;
+                }
+                maxMp = (short) calcMaxSp();
+                if(currentMp > maxMp) {
+                    currentMp = maxMp;
                 }
 
                 BaseCanvas.currentScene = in.readInt();

@@ -7,7 +7,7 @@ public class ByteStoreTest {
     private final ByteStore bag = new ByteStore(10);
 
     @Test
-    public void stackStopsAt99AndFullBagRefusesNewEntries() {
+    public void stackStopsAt99AndTheBagGrowsPastItsCapacity() {
         for (int i = 0; i < 99; i++) {
             assertTrue(bag.add(5));
         }
@@ -16,9 +16,9 @@ public class ByteStoreTest {
         for (int id = 6; id < 15; id++) {
             assertTrue(bag.add(id));
         }
-        assertFalse("an 11th kind does not fit", bag.add(15));
-        assertEquals(-1, bag.indexOf(15));
-        assertEquals(10, bag.size());
+        assertTrue("an 11th kind is added", bag.add(15));
+        assertEquals(10, bag.indexOf(15));
+        assertEquals(11, bag.size());
         assertTrue("a kind already held still stacks", bag.add(6));
         assertEquals(2, bag.getCount(1));
     }

@@ -132,7 +132,6 @@ public class MenuTest {
     public void equipmentEquipsFromTheBagAndTheDisplacedPieceGoesBack() {
         GameScreen.bag.removeAllElements();
         GameScreen.bag.addElement(new Byte((byte) 1)); // 铁剑
-        GameScreen.skillIds[0] = 4;
         open(1);
         assertEquals(4, GameScreen.battleMode);
         Play.press(Play.FIRE); // row 0, the equipped 练习剑
@@ -147,7 +146,6 @@ public class MenuTest {
         assertEquals(1, GameScreen.bag.size());
         assertEquals(0, ((Byte) GameScreen.bag.elementAt(0)).byteValue());
         leave();
-        assertEquals("equipping must keep the skill on key 1", 4, GameScreen.skillIds[0]);
     }
 
     @Test

@@ -81,22 +81,6 @@ public class ShopTest {
     }
 
     @Test
-    public void buyingANewKindWhenAllTenItemPlacesAreTakenCostsNothing() {
-        GameScreen.inventory.clear();
-        for (int id = 8; id < 18; id++) {
-            GameScreen.inventory.add(id);
-        }
-        GameScreen.gold = 1000;
-        shop(0);
-        Play.press(Play.FIRE); // 小回复, 100
-        assertTrue(Play.until(() -> GameScreen.holdState == 2, 10));
-        Play.press(Play.FIRE); // buys one, or closes a refusal
-        assertTrue(Play.until(() -> GameScreen.holdState == 0, 12));
-        int bought = GameScreen.inventory.getCount(GameScreen.inventory.indexOf(0));
-        assertEquals("gold is taken only for items received", 1000 - 100 * bought, GameScreen.gold);
-    }
-
-    @Test
     public void sellingItemsPaysHalfPriceAndAnEmptyListSaysSo() {
         GameScreen.gold = 0;
         GameScreen.inventory.clear();

@@ -181,7 +181,7 @@ def talk_scene(scene): return [48, 47, scene, 1, 57, 8, -6]     # wait for a tal
 def talk_once(scene): return [48, 47, scene, 1, 57, 22, 8, -2]   # the same, once
 def door(*where): return [39, 28] + list(where) + [22, 8, -2]     # on touch, change map, then park
 FIGHT = [32, 2, 22, 8, -4]                                        # run BossActor's AI every frame
-SHOP = [48, 32, 3, 8, -4]                                         # on talk, open the shop
+SHOP = [48, 32, 3, 22, 8, -5]                                     # on talk, open the shop
 PARK = [22, 8, -2]
 ENDING = [32, 4, 16, 4, 22, 8, -6, 32, 5, 22, 8, -2]              # boss gone: the ending
 # Spawn entries: page, second page, animation, action, direction, state flags, offset, enemy type
