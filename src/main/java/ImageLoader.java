@@ -59,10 +59,14 @@ public final class ImageLoader {
     }
 
     /**
-     * Starts the game's loading afresh: files kept from an earlier run are read again.
+     * The loading screen's image step: reads the title menu's images ahead and keeps them for
+     * when the menu opens.
      */
     public static void loadImages() {
-        kept.clear();
+        String[] titleImages = {"menu_bg", "hand", "softkey"};
+        for (int i = 0; i < titleImages.length; i++) {
+            loadImage(titleImages[i] + TileGrid.imageExtension, true, 0, 0);
+        }
     }
 
     /**
