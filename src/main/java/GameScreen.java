@@ -1089,10 +1089,6 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
         GameScreen.charms = 2;
         GameScreen.dirY = 9;
         GameScreen.gold = 0;
-        GameView.player.maxHealth = (short) GameScreen.calcMaxHp();
-        GameView.player.health = GameView.player.maxHealth;
-        GameScreen.maxMp = (short) GameScreen.calcMaxSp();
-        GameScreen.currentMp = GameScreen.maxMp;
         GameScreen.currentValue = 0;
         GameScreen.energy = 0;
         GameScreen.statPoints = 0;
@@ -1124,6 +1120,10 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
         // tempBytes[spellId] as spell power.
         GameData.tempBytes[4] = 1;
         GameData.tempBytes[5] = 1;
+        GameView.player.maxHealth = (short) GameScreen.calcMaxHp();
+        GameView.player.health = GameView.player.maxHealth;
+        GameScreen.maxMp = (short) GameScreen.calcMaxSp();
+        GameScreen.currentMp = GameScreen.maxMp;
 
         // give character starting spells
         GameScreen.clearSlots();

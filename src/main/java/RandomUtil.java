@@ -60,6 +60,7 @@ public final class RandomUtil {
     }
 
     public static void drawPanel(Graphics g, int x, int y, int width, int height) {
+        BaseCanvas.resetClip(g);
         g.setColor(0xE8D0A0);
         g.fillRect(x, y, width, height);
         g.setColor(0x583808);

@@ -403,6 +403,10 @@ public class MenuTest {
         Play.press(Play.DOWN, 3);
         Play.press(Play.FIRE);
         assertEquals("确定退出游戏吗?", shown());
+        assertTrue(Play.until(() -> GameScreen.holdState == 2, 10));
+        int[] edge = new int[1]; // the framed panel's top edge, drawn after the clipped arrow icon
+        Play.paint().getRGB(edge, 0, 1, 120, 128, 1, 1);
+        assertEquals(0x583808, edge[0] & 0xFFFFFF);
         choose(1);
         Play.frames(2);
         assertEquals(8, GameScreen.currentMenu);

@@ -27,6 +27,7 @@ public class NewGameTest extends ScreenTest {
 
     @Test
     public void a_newGameLoadsTheHeroThenPlays() {
+        GameData.tempBytes[6] = GameData.tempBytes[7] = 1; // a last game's HP and MP skill levels
         Play.press(Play.FIRE);
         Play.until(() -> GameScreen.holdState == 2, 20);
         Play.press(Play.FIRE);
