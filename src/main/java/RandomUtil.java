@@ -80,7 +80,7 @@ public final class RandomUtil {
     public static void drawCorners(Graphics g) {
         int w = TileGrid.scrollBaseX - 1;
         int h = TileGrid.scrollBaseY - 1;
-        g.setClip(0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY);
+        BaseCanvas.resetClip(g);
         g.setColor(0xFFFFFF);
         for (int i = 0; i < 2; i++) {
             g.drawLine(i, i, 10, i);
@@ -155,7 +155,7 @@ public final class RandomUtil {
      */
     public static void draw(Graphics g) {
         int covered = state == stateLoading ? FADE_STEPS : fadeStep;
-        g.setClip(0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY);
+        BaseCanvas.resetClip(g);
         g.setColor(0);
         for (int y = 0; y < TileGrid.scrollBaseY; y += FADE_STEPS) {
             g.fillRect(0, y, TileGrid.scrollBaseX, covered);
