@@ -192,7 +192,7 @@ public final class AnimationData {
             }
             if (flipY) {
                 if ((flags & 0x4) != 0x0) {
-                    drawY -= offsetX + width;
+                    drawY -= offsetY + width;
                     flags ^= 0x1;
                 }
                 else {
@@ -247,7 +247,8 @@ public final class AnimationData {
             BaseCanvas.resetClip(graphics);
             // Images are loaded lazily, so a slot cleared by releaseImages is reloaded on the next
             // draw.
-            if (AnimationData.loadedImages[this.imageIndices[imageIndex]] == null) {
+            if (AnimationData.loadedImages == null || this.imageIndices[imageIndex] >= AnimationData.loadedImages.length
+                    || AnimationData.loadedImages[this.imageIndices[imageIndex]] == null) {
                 loadImages();
             }
             // Anchor 20 is Graphics.TOP | Graphics.LEFT.
@@ -295,8 +296,8 @@ public final class AnimationData {
     public final void loadImages() {
         if (loadedImages == null) {
             if (loadedImageNames == null) { return; }
-            // The image array is sized only on the first call, to the number of names registered
-            // at that moment.
+            // The image array is sized on the first call to the number of names registered at that
+            // moment, and grows when a later name needs a slot past its end.
             loadedImages = new Image[loadedImageNames.length];
         }
         if (this.imageNames == null) { return; }
@@ -304,14 +305,19 @@ public final class AnimationData {
         for (int i = 0; i < this.imageCount; i++) {
             this.imageIndices[i] = (short) findImageSlot(this.imageNames[i]);
             if (this.imageIndices[i] < 0) { continue; }
+            if (this.imageIndices[i] >= loadedImages.length) {
+                final Image[] grownImages = new Image[loadedImageNames.length];
+                System.arraycopy(AnimationData.loadedImages, 0, grownImages, 0, loadedImages.length);
+                loadedImages = grownImages;
+            }
             if (loadedImages[this.imageIndices[i]] == null) {
                 loadedImages[this.imageIndices[i]] = ImageLoader.loadImage(this.imageNames[i] + TileGrid.imageExtension, TileGrid.enabled, 0, 0);
-            }
-            // An alpha below 255 replaces the shared slot with an alpha copy, and every animation
-            // using that name sees the copy.
-            if ((this.imageAlphas[i] & 0xFF) != 0xFF) {
-                System.out.println("m_imageAlpha != 255");
-                loadedImages[this.imageIndices[i]] = ImageLoader.createAlphaImage(loadedImages[this.imageIndices[i]], this.imageAlphas[i] & 0xFF);
+                // An alpha below 255 replaces the newly loaded shared slot with an alpha copy, and
+                // every animation using that name sees the copy.
+                if ((this.imageAlphas[i] & 0xFF) != 0xFF) {
+                    System.out.println("m_imageAlpha != 255");
+                    loadedImages[this.imageIndices[i]] = ImageLoader.createAlphaImage(loadedImages[this.imageIndices[i]], this.imageAlphas[i] & 0xFF);
+                }
             }
         }
     }

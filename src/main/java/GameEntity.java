@@ -367,10 +367,10 @@ public class GameEntity {
     }
 
     public final void turnBy(byte steps) {
-        setDirection((byte) ((direction + steps) & 3));
-        // steps 1 rotates both velocities a quarter turn from east toward south on screen (y grows
-        // downward), and -1 rotates them the other way. 2 reverses them. Other step values change
-        // only the facing.
+        setDirection((byte) ((direction + (steps << 1)) & 7));
+        // steps 1 turns the facing (two of its eight directions) and both velocities a quarter turn
+        // from east toward south on screen (y grows downward), and -1 turns them the other way. 2
+        // reverses them. Other step values change only the facing.
         if (steps == 1) {
             int tmp = targetVelX;
             targetVelX = -targetVelY;
@@ -846,7 +846,7 @@ public class GameEntity {
                 int bottom = posY + boundBottom;
                 int col = right / TileGrid.tileSize;
                 int row = bottom / TileGrid.tileSize;
-                int destX = right - requestedDist;
+                int destX = right + requestedDist;
                 int destY = bottom + requestedDist;
                 int destCol = destX / TileGrid.tileSize;
                 int destRow = destY / TileGrid.tileSize;
@@ -1187,7 +1187,8 @@ public class GameEntity {
         // Integrate velocity: pixelX/Y are <<8 so sub-pixel precision survives.
         int newPixX = pixelX + velX;
         int newPixY = pixelY + velY;
-        // The shift floors: velX 100 moves 0 px, while velX -100 moves 1 px left.
+        // The shift floors and the fraction carries to the next frame, so velX 100 and -100 both
+        // move 100/256 px a frame on average.
         int changePosX = (newPixX >> 8) - posX;
         int changePosY = (newPixY >> 8) - posY;
 
@@ -1312,10 +1313,9 @@ public class GameEntity {
 
         posX += accDeltaX;
         posY += accDeltaY;
-        // The fractional remainder is dropped, because pixelX/Y are rebuilt from whole pixels
-        // after every move.
-        pixelX = posX << 8;
-        pixelY = posY << 8;
+        // pixelX/Y are rebuilt from the whole pixels moved, keeping the sub-pixel fraction.
+        pixelX = (posX << 8) | (newPixX & 0xFF);
+        pixelY = (posY << 8) | (newPixY & 0xFF);
         // Terrain 10 or 11 under the entity origin switches the collision layer to 0 or 1. The
         // lookup uses the layer in force before the switch.
         if (getTerrainAt(tileLayer, posX, posY) == 10) {
@@ -1673,9 +1673,9 @@ public class GameEntity {
             int reach;
             if (dx < 0) {
                 dx = -dx;
-                reach = -boundLeft + other.boundRight;
-            } else {
                 reach = boundRight - other.boundLeft;
+            } else {
+                reach = -boundLeft + other.boundRight;
             }
             if (dx < reach + xSlack) {
                 if (dy < 0) {

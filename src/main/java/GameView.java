@@ -1049,7 +1049,7 @@ public final class GameView extends Canvas implements Runnable {
                         visible = false;
                     }
                     else {
-                        gfx.clipRect(xoff, yoff, maxX - j, TileGrid.tileSize);
+                        gfx.clipRect(xoff, yoff, maxX - xoff, TileGrid.tileSize);
                     }
                 }
 
@@ -2183,11 +2183,11 @@ public final class GameView extends Canvas implements Runnable {
                     nameX = 5;
                 }
                 else {
-                    nameX = TileGrid.scrollBaseX - 5 - RandomUtil.font.stringWidth(speakerNames[dialogSpeaker]);
                     name = speakerNames[dialogSpeaker];
                     if (dialogSpeaker == 0) {
                         name = BaseCanvas.playerName;
                     }
+                    nameX = TileGrid.scrollBaseX - 5 - RandomUtil.font.stringWidth(name);
                 }
                 RandomUtil.drawOutlinedText(gfx, name, nameX, nameY, 20, 5263440, 16777215, 1);
             }

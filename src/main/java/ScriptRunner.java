@@ -124,7 +124,7 @@ public final class ScriptRunner {
 						}
 						break;
 					case 2:
-						caller.spriteIndex = scriptData[blockStart + pc] & 255;
+						caller.spriteIndex = scriptData[blockStart + pc];
 						pc++;
 						if (caller.spriteIndex != -1) {
 							caller.sprite = GameView.animations[caller.spriteIndex];
@@ -214,14 +214,14 @@ public final class ScriptRunner {
 						break;
 					case 19:
 						pageIndex = (short) ((scriptData[blockStart + pc] + this.offset) & 255);
-						pc = scriptData[blockStart + pc];
+						pc = (short) (scriptData[blockStart + pc + 1] & 255);
 						blockStart = scriptOffsets[pageIndex];
 						break;
 					case 20:
 						// Only one return slot exists, so a nested call overwrites the outer
 						// return point and saved counter.
 						this.returnPage = (byte) (pageIndex - this.offset);
-						pageIndex = (short) (byte) (scriptData[blockStart + pc++] + this.offset);
+						pageIndex = (short) ((scriptData[blockStart + pc++] + this.offset) & 255);
 						// Return lands just after the operand byte.
 						this.returnPos = (byte) (pc & 255);
 						pc = (short) 0;
@@ -230,7 +230,7 @@ public final class ScriptRunner {
 						break;
 					case 21:
 						pageIndex = (short) ((this.returnPage + this.offset) & 255);
-						pc = this.returnPos;
+						pc = (short) (this.returnPos & 255);
 						this.loopCounter = this.savedCounter;
 						blockStart = scriptOffsets[pageIndex];
 						break;
