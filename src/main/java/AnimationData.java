@@ -311,7 +311,7 @@ public final class AnimationData {
                 loadedImages = grownImages;
             }
             if (loadedImages[this.imageIndices[i]] == null) {
-                loadedImages[this.imageIndices[i]] = ImageLoader.loadImage(this.imageNames[i] + TileGrid.imageExtension, TileGrid.enabled, 0, 0);
+                loadedImages[this.imageIndices[i]] = ImageLoader.loadImage(this.imageNames[i] + TileGrid.imageExtension, TileGrid.keepFiles, 0, 0);
                 // An alpha below 255 replaces the newly loaded shared slot with an alpha copy, and
                 // every animation using that name sees the copy.
                 if ((this.imageAlphas[i] & 0xFF) != 0xFF) {

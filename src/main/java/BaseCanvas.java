@@ -194,11 +194,11 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     }
 
     public static void resetClip(Graphics g) {
-        g.setClip(0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY);
+        g.setClip(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
     }
 
     /**
-     * transform takes Sprite's TRANS_ values. TileGrid.flagV marks a Nokia DirectGraphics, which
+     * transform takes Sprite's TRANS_ values. TileGrid.hasDirectGraphics marks a Nokia DirectGraphics, which
      * this build does not use, so every region goes through MIDP's own drawRegion.
      */
     public static void drawRegion(Graphics g, Image image, int srcX, int srcY, int width, int height, int transform, int x, int y, int anchor) {

@@ -302,7 +302,7 @@ public final class BossActor extends GameEntity {
             }
             screenX = posX - GameView.getCameraX();
             screenY = posY - GameView.getCameraY();
-            g.setClip(0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY);
+            g.setClip(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
             g.drawImage(GameScreen.menuImages[15], screenX - 7, screenY + 1, 20);
             GameView.animations[12].draw(g, actionId, screenX, screenY, false, false);
 
@@ -312,7 +312,7 @@ public final class BossActor extends GameEntity {
             }
             screenX = posX - GameView.getCameraX();
             screenY = posY - GameView.getCameraY();
-            g.setClip(0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY);
+            g.setClip(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
             g.drawImage(GameScreen.menuImages[15], screenX - 7, screenY + 1, 20);
             g.setClip(screenX - 6, screenY - 6, 12, 12);
             // The 12x12 clip exposes one cell of a horizontal strip. Shifting the image left by
@@ -324,7 +324,7 @@ public final class BossActor extends GameEntity {
 
         // This restores the full viewport clip so that later drawing is not cut to the 12x12
         // window.
-        g.setClip(0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY);
+        g.setClip(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
     }
 
     public final void drawSpecial(Graphics g) {
@@ -589,7 +589,7 @@ public final class BossActor extends GameEntity {
     }
 
     private void drawHealthBar(Graphics g) {
-        g.setClip(0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY);
+        g.setClip(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
         int screenX = posX - GameView.getCameraX();
         int screenY = (posY - GameView.getCameraY()) - 34;
 

@@ -1606,9 +1606,9 @@ public class GameEntity {
         }
         // Edges touching the rectangle count as visible.
         onScreen = screenLeft + right >= GameView.shakeX
-                && screenLeft + left <= TileGrid.scrollX
+                && screenLeft + left <= TileGrid.viewWidth
                 && screenTop + bottom >= GameView.shakeY
-                && screenTop + top <= TileGrid.scrollY;
+                && screenTop + top <= TileGrid.viewHeight;
     }
 
     /** Draw pass for normal entities — skipped when FLAG_MERGED is set. */

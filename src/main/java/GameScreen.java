@@ -250,26 +250,26 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 	}
 
 	private void init() {
-		// Every layout position in this class is measured from scrollBaseX/scrollBaseY, so these
+		// Every layout position in this class is measured from screenWidth/screenHeight, so these
 		// two values act as the screen width and height.
-		TileGrid.scrollBaseX = 240;
-		TileGrid.scrollBaseY = 320;
+		TileGrid.screenWidth = 240;
+		TileGrid.screenHeight = 320;
 		TileGrid.clipLeft = -6;
 		TileGrid.clipTop = -7;
 		leftHanded = true; // 设定为左手模式
 
 		GameView.setRenderer(this);
 		TileGrid.setTileSize(8);
-		TileGrid.mouseY = 0;
-		TileGrid.setScroll(TileGrid.scrollBaseX, TileGrid.scrollBaseY - TileGrid.mouseY);
-		TileGrid.dirty = true;
+		TileGrid.viewY = 0;
+		TileGrid.setViewSize(TileGrid.screenWidth, TileGrid.screenHeight - TileGrid.viewY);
+		TileGrid.useBackBuffer = true;
 		setFrameRate(12);
 		TileGrid.imageExtension = ".png";
 
-		TileGrid.enabled = true;
+		TileGrid.keepFiles = true;
 
-		GameView.debugDraw = false;
-		GameView.drawBorder = true;
+		GameView.keepMapData = false;
+		GameView.keepTileImages = true;
 
 		TileGrid.showBounds = false;
 
@@ -280,19 +280,11 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 				0, 0, 0, 0, -1, -1, 1, 4, 0, 0, 0, 0, -1, -1, 1, 5, 0, 0, 0, 0, -1, -1, 1, 6, 0, 0, 0, 0, -1, -1, 1, 7,
 				0, 0, 0, 0 });
 		// Probes for the Nokia DirectGraphics class. If the class is missing, Class.forName
-		// throws, the exception is swallowed and flagV keeps its previous value.
+		// throws, the exception is swallowed and hasDirectGraphics keeps its previous value.
 		try {
 			// 是否存在直接绘制包
-			String check = "com.nokia.mid.ui.DirectGraphics";
-			Class drawing;
-			if (!check.equals("XMessage") && !check.equals("XConnection")) {
-				drawing = Class.forName(check);
-			} else {
-				drawing = null;
-			}
-			if (drawing != null) {
-				TileGrid.flagV = true;
-			}
+			Class.forName("com.nokia.mid.ui.DirectGraphics");
+			TileGrid.hasDirectGraphics = true;
 		} catch (Exception e) {
 		}
 
@@ -479,7 +471,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 	public final void drawLoadingIcon(Graphics g) {
 		// frameTick % 3 * 15 selects frame 0, 1 or 2 of a 15-pixel-wide strip, at source x 0, 15
 		// or 30.
-		drawClipped(g, menuImages[8], TileGrid.scrollBaseX - 15, TileGrid.scrollBaseY - 16, frameTick % 3 * 15, 0, 15, 16);
+		drawClipped(g, menuImages[8], TileGrid.screenWidth - 15, TileGrid.screenHeight - 16, frameTick % 3 * 15, 0, 15, 16);
 	}
 
 	// 在裁剪区域内绘制图片的一部分
@@ -495,7 +487,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 	private static void drawSoftKeys(Graphics g, int leftKey, int rightKey, boolean asText) {
 		if (!asText) {
 			if (leftKey == 2) {
-				drawClipped(g, menuImages[14], 0, TileGrid.scrollBaseY - 11, 0, 17, 10, 11);
+				drawClipped(g, menuImages[14], 0, TileGrid.screenHeight - 11, 0, 17, 10, 11);
 			}
 			// Right key 3 returns early, so no other glyph is drawn with it except a left key of
 			// 2.
@@ -506,36 +498,36 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 				if ((frameTick & 7) == 0 || (frameTick & 7) == 2) {
 					bob = 1;
 				}
-				drawClipped(g, menuImages[14], TileGrid.scrollBaseX - 6, TileGrid.scrollBaseY - 10 - bob, 0, 28, 6, 10);
+				drawClipped(g, menuImages[14], TileGrid.screenWidth - 6, TileGrid.screenHeight - 10 - bob, 0, 28, 6, 10);
 				return;
 			}
 			// Left-handed mode puts the left key glyph on the left edge; otherwise the two sides
 			// are swapped.
 			if (leftHanded) {
 				if (leftKey == 0) {
-					drawClipped(g, menuImages[14], 0, TileGrid.scrollBaseY - 10, 0, 0, 10, 8);
+					drawClipped(g, menuImages[14], 0, TileGrid.screenHeight - 10, 0, 0, 10, 8);
 				}
 				if (rightKey == 1) {
-					drawClipped(g, menuImages[14], TileGrid.scrollBaseX - 9, TileGrid.scrollBaseY - 10, 0, 8, 9, 9);
+					drawClipped(g, menuImages[14], TileGrid.screenWidth - 9, TileGrid.screenHeight - 10, 0, 8, 9, 9);
 				}
 			} else {
 				if (leftKey == 0) {
-					drawClipped(g, menuImages[14], TileGrid.scrollBaseX - 10, TileGrid.scrollBaseY - 10, 0, 0, 10, 8);
+					drawClipped(g, menuImages[14], TileGrid.screenWidth - 10, TileGrid.screenHeight - 10, 0, 0, 10, 8);
 				}
 				if (rightKey == 1) {
-					drawClipped(g, menuImages[14], 0, TileGrid.scrollBaseY - 10, 0, 8, 9, 9);
+					drawClipped(g, menuImages[14], 0, TileGrid.screenHeight - 10, 0, 8, 9, 9);
 				}
 			}
 		} else {
 			g.setColor(0xFFFFFF);
 			if (leftHanded) {
-				g.drawString(GameData.buttonLabels[leftKey], 2, TileGrid.scrollBaseY - RandomUtil.fontHeight - 2, Graphics.TOP | Graphics.LEFT);
-				g.drawString(GameData.buttonLabels[rightKey], TileGrid.scrollBaseX - g.getFont().stringWidth(GameData.buttonLabels[rightKey]) - 2,
-						TileGrid.scrollBaseY - RandomUtil.fontHeight - 2, Graphics.TOP | Graphics.LEFT);
+				g.drawString(GameData.buttonLabels[leftKey], 2, TileGrid.screenHeight - RandomUtil.fontHeight - 2, Graphics.TOP | Graphics.LEFT);
+				g.drawString(GameData.buttonLabels[rightKey], TileGrid.screenWidth - g.getFont().stringWidth(GameData.buttonLabels[rightKey]) - 2,
+						TileGrid.screenHeight - RandomUtil.fontHeight - 2, Graphics.TOP | Graphics.LEFT);
 			} else {
-				g.drawString(GameData.buttonLabels[rightKey], 2, TileGrid.scrollBaseY - RandomUtil.fontHeight - 2, Graphics.TOP | Graphics.LEFT);
-				g.drawString(GameData.buttonLabels[leftKey], TileGrid.scrollBaseX - g.getFont().stringWidth(GameData.buttonLabels[leftKey]) - 2,
-						TileGrid.scrollBaseY - RandomUtil.fontHeight - 2, Graphics.TOP | Graphics.LEFT);
+				g.drawString(GameData.buttonLabels[rightKey], 2, TileGrid.screenHeight - RandomUtil.fontHeight - 2, Graphics.TOP | Graphics.LEFT);
+				g.drawString(GameData.buttonLabels[leftKey], TileGrid.screenWidth - g.getFont().stringWidth(GameData.buttonLabels[leftKey]) - 2,
+						TileGrid.screenHeight - RandomUtil.fontHeight - 2, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
@@ -670,18 +662,18 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 	}
 
 	private static void paintLoading(Graphics g) {
-		g.setClip(0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY);
+		g.setClip(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
 		if (loadStep == 0) {
 			g.setColor(0xFFFFFF);
-			g.fillRect(0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY);
+			g.fillRect(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
 			if (menuImages[0] != null)
-				g.drawImage(menuImages[0], (TileGrid.scrollBaseX - menuImages[0].getWidth()) >> 1, (TileGrid.scrollBaseY - menuImages[0].getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(menuImages[0], (TileGrid.screenWidth - menuImages[0].getWidth()) >> 1, (TileGrid.screenHeight - menuImages[0].getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
 		} else if (loadStep == 1) {
 			// 提示声音选项与按键
 			g.setColor(0x000000);
-			g.fillRect(0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY);
+			g.fillRect(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
 			g.setColor(0xFFFFFF);
-			g.drawString(GameData.uiTexts[78], TileGrid.scrollBaseX >> 1, (TileGrid.scrollBaseY - RandomUtil.fontHeight) >> 1, Graphics.HCENTER | Graphics.TOP);
+			g.drawString(GameData.uiTexts[78], TileGrid.screenWidth >> 1, (TileGrid.screenHeight - RandomUtil.fontHeight) >> 1, Graphics.HCENTER | Graphics.TOP);
 			drawSoftKeys(g, 4, 5, true);
 		}
 	}
@@ -739,18 +731,18 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 
 		// 固定的背景颜色
 		g.setColor(0x000000);
-		g.fillRect(0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY);
+		g.fillRect(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
 		g.setColor(0xFFFFFF);
-		g.drawString(GameData.uiTexts[79], TileGrid.scrollBaseX >> 1, (TileGrid.scrollBaseY >> 1) - (RandomUtil.padding + RandomUtil.fontHeight), Graphics.HCENTER | Graphics.TOP);
-		int barLen = TileGrid.scrollBaseX - 20;
-		// The bar is split into 50 steps to match the final timer value of 50. With scrollBaseX
+		g.drawString(GameData.uiTexts[79], TileGrid.screenWidth >> 1, (TileGrid.screenHeight >> 1) - (RandomUtil.padding + RandomUtil.fontHeight), Graphics.HCENTER | Graphics.TOP);
+		int barLen = TileGrid.screenWidth - 20;
+		// The bar is split into 50 steps to match the final timer value of 50. With screenWidth
 		// 240: barLen 220, grid 4, bar width 200, and x = 10 + 10 = 20, which centres it. The fill
 		// reaches the full 200 at timer 50.
 		int grid = barLen / 50;
 		int filled = animTimer2 * grid;
-		int x = ((TileGrid.scrollBaseX - barLen) >> 1) + ((barLen % 50) >> 1);
-		RandomUtil.drawBar(g, x, TileGrid.scrollBaseY >> 1, grid * 50, 10, 0x808080);
-		RandomUtil.drawBar(g, x, TileGrid.scrollBaseY >> 1, filled, 10, 0x000080);
+		int x = ((TileGrid.screenWidth - barLen) >> 1) + ((barLen % 50) >> 1);
+		RandomUtil.drawBar(g, x, TileGrid.screenHeight >> 1, grid * 50, 10, 0x808080);
+		RandomUtil.drawBar(g, x, TileGrid.screenHeight >> 1, filled, 10, 0x000080);
 		drawSoftKeys(g, -1, -1, GameData.soundOn);
 
 	}
@@ -767,10 +759,10 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 		// A failed load skips the images after it. paintMenu checks sceneImages[0] for null before
 		// drawing it.
 		try {
-			sceneImages[0] = ImageLoader.loadImage("menu_bg" + TileGrid.imageExtension, TileGrid.enabled, 0, 0);
+			sceneImages[0] = ImageLoader.loadImage("menu_bg" + TileGrid.imageExtension, TileGrid.keepFiles, 0, 0);
 
-			menuImages[1] = ImageLoader.loadImage("hand" + TileGrid.imageExtension, TileGrid.enabled, 0, 0);
-			menuImages[14] = ImageLoader.loadImage("softkey" + TileGrid.imageExtension, TileGrid.enabled, 0, 0);
+			menuImages[1] = ImageLoader.loadImage("hand" + TileGrid.imageExtension, TileGrid.keepFiles, 0, 0);
+			menuImages[14] = ImageLoader.loadImage("softkey" + TileGrid.imageExtension, TileGrid.keepFiles, 0, 0);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -820,10 +812,10 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 				} else if (menuCount == 2) {
 					menuIndex = 2;
 				} else if (menuCount == 3) {
-					setScrollText(GameData.uiTexts[41], TileGrid.scrollBaseX - 8);
+					setScrollText(GameData.uiTexts[41], TileGrid.screenWidth - 8);
 					menuIndex = 1;
 				} else if (menuCount == 4) {
-					setScrollText(GameData.supportContact, TileGrid.scrollBaseX - 8);
+					setScrollText(GameData.supportContact, TileGrid.screenWidth - 8);
 					menuIndex = 3;
 				} else if (menuCount == 5) {
 					exitGame();
@@ -906,14 +898,14 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 	private void paintMenu(Graphics g) {
 		if (menuIndex == 0 || menuIndex == 5) {
 			g.setColor(0x000000);
-			g.fillRect(0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY);// 绘制背景
+			g.fillRect(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);// 绘制背景
 			if (sceneImages[0] != null)
-				g.drawImage(sceneImages[0], (TileGrid.scrollBaseX - (sceneImages[0].getWidth())) >> 1, (TileGrid.scrollBaseY - (sceneImages[0].getHeight())) >> 1, Graphics.TOP | Graphics.LEFT);// 绘制菜单背景
+				g.drawImage(sceneImages[0], (TileGrid.screenWidth - (sceneImages[0].getWidth())) >> 1, (TileGrid.screenHeight - (sceneImages[0].getHeight())) >> 1, Graphics.TOP | Graphics.LEFT);// 绘制菜单背景
 			RandomUtil.drawCorners(g);
 
 			g.setColor(0xFFFFFF);
-			int centerX = TileGrid.scrollBaseX >> 1;
-			int textY = TileGrid.scrollBaseY - RandomUtil.fontHeight - 5;
+			int centerX = TileGrid.screenWidth >> 1;
+			int textY = TileGrid.screenHeight - RandomUtil.fontHeight - 5;
 			RandomUtil.drawOutlinedText(g, GameData.uiTexts[67 + menuCount], centerX, textY, Graphics.HCENTER | Graphics.TOP, 0, 0xFFFFFF, 1);
 			// frameTick & 3 pushes the arrows 0 to 3 pixels outward, so they pulse away from the
 			// label.
@@ -926,35 +918,35 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 				drawDialog(g);
 		} else if (menuIndex == 1) {
 			g.setColor(168, 136, 64);
-			g.fillRect(0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY);
+			g.fillRect(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
 
-			int w = TileGrid.scrollBaseX - 8, h = TileGrid.scrollBaseY - 8;
+			int w = TileGrid.screenWidth - 8, h = TileGrid.screenHeight - 8;
 			RandomUtil.drawPanel(g, 4, 4, w, h);
-			drawLabeledButton(g, GameData.uiTexts[20], TileGrid.scrollBaseX >> 1, 4 + RandomUtil.padding, Graphics.HCENTER | Graphics.TOP, false);
+			drawLabeledButton(g, GameData.uiTexts[20], TileGrid.screenWidth >> 1, 4 + RandomUtil.padding, Graphics.HCENTER | Graphics.TOP, false);
 			drawScrollText(g, 4, 4 + (RandomUtil.fontHeight + (RandomUtil.padding << 1)), w, h - (RandomUtil.fontHeight + (RandomUtil.padding << 1))); // 绘制滚动文本
 
 			drawSoftKeys(g, -1, 1, GameData.soundOn);
 		} else if (menuIndex == 2) {
 			g.setColor(168, 136, 64);
-			g.fillRect(0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY);
+			g.fillRect(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
 
-			RandomUtil.drawPanel(g, 4, 4, TileGrid.scrollBaseX - 8, TileGrid.scrollBaseY - 8);
-			drawLabeledButton(g, GameData.uiTexts[19], TileGrid.scrollBaseX >> 1, 4 + RandomUtil.padding, Graphics.HCENTER | Graphics.TOP, false); // 绘制标题
-			drawVolume(g, TileGrid.scrollBaseX >> 1, TileGrid.scrollBaseY >> 1);
+			RandomUtil.drawPanel(g, 4, 4, TileGrid.screenWidth - 8, TileGrid.screenHeight - 8);
+			drawLabeledButton(g, GameData.uiTexts[19], TileGrid.screenWidth >> 1, 4 + RandomUtil.padding, Graphics.HCENTER | Graphics.TOP, false); // 绘制标题
+			drawVolume(g, TileGrid.screenWidth >> 1, TileGrid.screenHeight >> 1);
 			drawSoftKeys(g, -1, 1, GameData.soundOn);
 		} else if (menuIndex == 3) {
 			g.setColor(168, 136, 64);
-			g.fillRect(0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY);
+			g.fillRect(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
 
-			int w = TileGrid.scrollBaseX - 8, h = TileGrid.scrollBaseY - 8;
+			int w = TileGrid.screenWidth - 8, h = TileGrid.screenHeight - 8;
 			RandomUtil.drawPanel(g, 4, 4, w, h);
-			drawLabeledButton(g, GameData.uiTexts[71], TileGrid.scrollBaseX >> 1, 4 + RandomUtil.padding, Graphics.HCENTER | Graphics.TOP, false);
+			drawLabeledButton(g, GameData.uiTexts[71], TileGrid.screenWidth >> 1, 4 + RandomUtil.padding, Graphics.HCENTER | Graphics.TOP, false);
 			drawScrollText(g, 4, 4 + (RandomUtil.fontHeight + (RandomUtil.padding << 1)), w, h - (RandomUtil.fontHeight + (RandomUtil.padding << 1)));
 
 			drawSoftKeys(g, -1, 1, GameData.soundOn);
 		} else if (menuIndex == 4) {
 			g.setColor(0x000000);
-			g.fillRect(0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY);
+			g.fillRect(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
 			drawDialog(g);
 			drawSoftKeys(g, 0, 1, GameData.soundOn);
 		}
@@ -1006,20 +998,20 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                 // 0 and 14 are not loaded here.
                 try
                 {
-                    GameScreen.menuImages[1] = ImageLoader.loadImage(new StringBuffer().append("hand").append(TileGrid.imageExtension).toString(), TileGrid.enabled, 0, 0);
-                    GameScreen.menuImages[2] = ImageLoader.loadImage(new StringBuffer().append("num").append(TileGrid.imageExtension).toString(), TileGrid.enabled, 0, 0);
-                    GameScreen.menuImages[3] = ImageLoader.loadImage(new StringBuffer().append("english").append(TileGrid.imageExtension).toString(), TileGrid.enabled, 0, 0);
-                    GameScreen.menuImages[4] = ImageLoader.loadImage(new StringBuffer().append("ingamemenu_0").append(TileGrid.imageExtension).toString(), TileGrid.enabled, 0, 0);
-                    GameScreen.menuImages[5] = ImageLoader.loadImage(new StringBuffer().append("skillmenu").append(TileGrid.imageExtension).toString(), TileGrid.enabled, 0, 0);
-                    GameScreen.menuImages[6] = ImageLoader.loadImage(new StringBuffer().append("skillnum").append(TileGrid.imageExtension).toString(), TileGrid.enabled, 0, 0);
-                    GameScreen.menuImages[7] = ImageLoader.loadImage(new StringBuffer().append("statusbar").append(TileGrid.imageExtension).toString(), TileGrid.enabled, 0, 0);
-                    GameScreen.menuImages[8] = ImageLoader.loadImage(new StringBuffer().append("press").append(TileGrid.imageExtension).toString(), TileGrid.enabled, 0, 0);
-                    GameScreen.menuImages[9] = ImageLoader.loadImage(new StringBuffer().append("status_num").append(TileGrid.imageExtension).toString(), TileGrid.enabled, 0, 0);
-                    GameScreen.menuImages[10] = ImageLoader.loadImage(new StringBuffer().append("hitnum").append(TileGrid.imageExtension).toString(), TileGrid.enabled, 0, 0);
-                    GameScreen.menuImages[11] = ImageLoader.loadImage(new StringBuffer().append("hitnumeffect").append(TileGrid.imageExtension).toString(), TileGrid.enabled, 0, 0);
-                    GameScreen.menuImages[12] = ImageLoader.loadImage(new StringBuffer().append("equip").append(TileGrid.imageExtension).toString(), TileGrid.enabled, 0, 0);
-                    GameScreen.menuImages[13] = ImageLoader.loadImage(new StringBuffer().append("skill").append(TileGrid.imageExtension).toString(), TileGrid.enabled, 0, 0);
-                    GameScreen.menuImages[15] = ImageLoader.loadImage(new StringBuffer().append("dropshadow").append(TileGrid.imageExtension).toString(), TileGrid.enabled, 0, 0);
+                    GameScreen.menuImages[1] = ImageLoader.loadImage(new StringBuffer().append("hand").append(TileGrid.imageExtension).toString(), TileGrid.keepFiles, 0, 0);
+                    GameScreen.menuImages[2] = ImageLoader.loadImage(new StringBuffer().append("num").append(TileGrid.imageExtension).toString(), TileGrid.keepFiles, 0, 0);
+                    GameScreen.menuImages[3] = ImageLoader.loadImage(new StringBuffer().append("english").append(TileGrid.imageExtension).toString(), TileGrid.keepFiles, 0, 0);
+                    GameScreen.menuImages[4] = ImageLoader.loadImage(new StringBuffer().append("ingamemenu_0").append(TileGrid.imageExtension).toString(), TileGrid.keepFiles, 0, 0);
+                    GameScreen.menuImages[5] = ImageLoader.loadImage(new StringBuffer().append("skillmenu").append(TileGrid.imageExtension).toString(), TileGrid.keepFiles, 0, 0);
+                    GameScreen.menuImages[6] = ImageLoader.loadImage(new StringBuffer().append("skillnum").append(TileGrid.imageExtension).toString(), TileGrid.keepFiles, 0, 0);
+                    GameScreen.menuImages[7] = ImageLoader.loadImage(new StringBuffer().append("statusbar").append(TileGrid.imageExtension).toString(), TileGrid.keepFiles, 0, 0);
+                    GameScreen.menuImages[8] = ImageLoader.loadImage(new StringBuffer().append("press").append(TileGrid.imageExtension).toString(), TileGrid.keepFiles, 0, 0);
+                    GameScreen.menuImages[9] = ImageLoader.loadImage(new StringBuffer().append("status_num").append(TileGrid.imageExtension).toString(), TileGrid.keepFiles, 0, 0);
+                    GameScreen.menuImages[10] = ImageLoader.loadImage(new StringBuffer().append("hitnum").append(TileGrid.imageExtension).toString(), TileGrid.keepFiles, 0, 0);
+                    GameScreen.menuImages[11] = ImageLoader.loadImage(new StringBuffer().append("hitnumeffect").append(TileGrid.imageExtension).toString(), TileGrid.keepFiles, 0, 0);
+                    GameScreen.menuImages[12] = ImageLoader.loadImage(new StringBuffer().append("equip").append(TileGrid.imageExtension).toString(), TileGrid.keepFiles, 0, 0);
+                    GameScreen.menuImages[13] = ImageLoader.loadImage(new StringBuffer().append("skill").append(TileGrid.imageExtension).toString(), TileGrid.keepFiles, 0, 0);
+                    GameScreen.menuImages[15] = ImageLoader.loadImage(new StringBuffer().append("dropshadow").append(TileGrid.imageExtension).toString(), TileGrid.keepFiles, 0, 0);
                 }
                 catch (Exception e)
                 {
@@ -1041,21 +1033,21 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
     {
         // clear the screen black
         g.setColor(0x000000);
-        g.fillRect(0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY);
+        g.fillRect(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
 
         g.setColor(0xFFFFFF);
-        g.drawString(GameData.uiTexts[79], TileGrid.scrollBaseX >> 1, (TileGrid.scrollBaseY >> 1) - (RandomUtil.fontHeight + RandomUtil.lineGap), Graphics.TOP | Graphics.HCENTER);
+        g.drawString(GameData.uiTexts[79], TileGrid.screenWidth >> 1, (TileGrid.screenHeight >> 1) - (RandomUtil.fontHeight + RandomUtil.lineGap), Graphics.TOP | Graphics.HCENTER);
 
         // draw the loading bar
-        int totalBarWidth = TileGrid.scrollBaseX - 20;
+        int totalBarWidth = TileGrid.screenWidth - 20;
         int pixelsPerProgress = totalBarWidth / 50;
         int progressBarWidth = GameScreen.animTimer2 * pixelsPerProgress;
         // The bar is drawn in whole multiples of 50 pixels per unit, and half the remainder
-        // recentres it. For example, with scrollBaseX 176, the total is 156, each unit is 3
+        // recentres it. For example, with screenWidth 176, the total is 156, each unit is 3
         // pixels, the full bar is 150 pixels and barX is 10 + 3 = 13.
-        int barX = (TileGrid.scrollBaseX - totalBarWidth >> 1) + (totalBarWidth % 50 >> 1);
-        RandomUtil.drawBar(g, barX,  TileGrid.scrollBaseY >> 1, pixelsPerProgress * 50, 10, 0x808080);
-        RandomUtil.drawBar(g, barX,  TileGrid.scrollBaseY >> 1, progressBarWidth, 10, 0x000080);
+        int barX = (TileGrid.screenWidth - totalBarWidth >> 1) + (totalBarWidth % 50 >> 1);
+        RandomUtil.drawBar(g, barX,  TileGrid.screenHeight >> 1, pixelsPerProgress * 50, 10, 0x808080);
+        RandomUtil.drawBar(g, barX,  TileGrid.screenHeight >> 1, progressBarWidth, 10, 0x000080);
 
         // draw soft keys
         GameScreen.drawSoftKeys(g, -1, -1, GameData.soundOn);
@@ -1644,10 +1636,10 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
         RandomUtil.setSeed(RandomUtil.seed);
 
         // This counts the text lines left after reserving space for three rows (chargeMax) or two
-        // rows (charge) plus one line. For example, with scrollBaseY 208 and a 14-pixel line, this
+        // rows (charge) plus one line. For example, with screenHeight 208 and a 14-pixel line, this
         // gives 9 and 10.
-        chargeMax = (byte) (((TileGrid.scrollBaseY - 8) - ((RandomUtil.fontHeight + RandomUtil.lineGap) * 3 + 4) - (RandomUtil.fontHeight + RandomUtil.lineGap + 2)) / (RandomUtil.lineGap + RandomUtil.fontHeight));
-        charge = (byte) (((TileGrid.scrollBaseY - 8) - ((RandomUtil.fontHeight + RandomUtil.lineGap) * 2 + 4) - (RandomUtil.fontHeight + RandomUtil.lineGap + 2)) / (RandomUtil.lineGap + RandomUtil.fontHeight));
+        chargeMax = (byte) (((TileGrid.screenHeight - 8) - ((RandomUtil.fontHeight + RandomUtil.lineGap) * 3 + 4) - (RandomUtil.fontHeight + RandomUtil.lineGap + 2)) / (RandomUtil.lineGap + RandomUtil.fontHeight));
+        charge = (byte) (((TileGrid.screenHeight - 8) - ((RandomUtil.fontHeight + RandomUtil.lineGap) * 2 + 4) - (RandomUtil.fontHeight + RandomUtil.lineGap + 2)) / (RandomUtil.lineGap + RandomUtil.fontHeight));
     }
 
     /*
@@ -1736,7 +1728,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                                 subState = (byte) 6;
                                 return;
                             } else
-                                RandomUtil.wrapText(GameData.itemInfos[(inventory.get(0) << 1) + 1], null, (TileGrid.scrollBaseX - 8) - (RandomUtil.padding << 1));
+                                RandomUtil.wrapText(GameData.itemInfos[(inventory.get(0) << 1) + 1], null, (TileGrid.screenWidth - 8) - (RandomUtil.padding << 1));
                             return;
                         } else if (hintState == 3) {
                             resetCounters((byte) 6);
@@ -1989,7 +1981,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                             }
                             // The preview is redrawn after every move so it tracks the selected
                             // entry.
-                            RandomUtil.wrapText(GameData.itemInfos[(inventory.get(counterC + counterB) << 1) + 1], null, (TileGrid.scrollBaseX - 8) - (RandomUtil.padding << 1));
+                            RandomUtil.wrapText(GameData.itemInfos[(inventory.get(counterC + counterB) << 1) + 1], null, (TileGrid.screenWidth - 8) - (RandomUtil.padding << 1));
                         } else if (BaseCanvas.isHeld(1)) {
                             counterB = (byte) (counterB - 1);
                             if (totalInventory <= maxVisible2) {
@@ -2003,7 +1995,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                                     counterC = (byte) 0;
                                 }
                             }
-                            RandomUtil.wrapText(GameData.itemInfos[(inventory.get(counterC + counterB) << 1) + 1], null, (TileGrid.scrollBaseX - 8) - (RandomUtil.padding << 1));
+                            RandomUtil.wrapText(GameData.itemInfos[(inventory.get(counterC + counterB) << 1) + 1], null, (TileGrid.screenWidth - 8) - (RandomUtil.padding << 1));
                         }
                         if (BaseCanvas.isConfirmPressed()) {
                             int selectedIndex = inventory.get(counterC + counterB);
@@ -2200,7 +2192,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                             // heads the level-up prompt, and the one at id * 2 + 1 is the long
                             // text shown here.
                             byte skillId = GameData.indexMap[(counterB * 9) + counterC];
-                            setScrollText(GameData.skillDescriptions[(skillId << 1) + 1], TileGrid.scrollBaseX - 8);
+                            setScrollText(GameData.skillDescriptions[(skillId << 1) + 1], TileGrid.screenWidth - 8);
                         }
                         if (BaseCanvas.isBackPressed()) {
                             resetCounters((byte) 2);
@@ -2345,7 +2337,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                                 subState = (byte) 1;
                             } else if (counterB == 2) {
                                 subState = (byte) 2;
-                                setScrollText(GameData.uiTexts[41], TileGrid.scrollBaseX - 8);
+                                setScrollText(GameData.uiTexts[41], TileGrid.screenWidth - 8);
                             } else if (counterB == 3) {
                                 subState = (byte) 3;
                                 setMessageLines((String) null, GameData.uiTexts[22]);
@@ -2415,7 +2407,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                             if (choiceResult != -1) {
                                 if (choiceResult == 0) {
                                     resetCounters((byte) 9);
-                                    RandomUtil.wrapText(GameData.itemInfos[(GameData.slotIndexes[counterC + counterB] << 1) + 1], null, (TileGrid.scrollBaseX - 8) - (RandomUtil.padding << 1));
+                                    RandomUtil.wrapText(GameData.itemInfos[(GameData.slotIndexes[counterC + counterB] << 1) + 1], null, (TileGrid.screenWidth - 8) - (RandomUtil.padding << 1));
                                     return;
                                 } else if (choiceResult == 1) {
                                     resetCounters((byte) 10);
@@ -2426,7 +2418,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                                         subState = (byte) 3;
                                         return;
                                     } else
-                                        RandomUtil.wrapText(GameData.itemInfos[(inventory.get(counterC + counterB) << 1) + 1], null, (TileGrid.scrollBaseX - 8) - (RandomUtil.padding << 1));
+                                        RandomUtil.wrapText(GameData.itemInfos[(inventory.get(counterC + counterB) << 1) + 1], null, (TileGrid.screenWidth - 8) - (RandomUtil.padding << 1));
                                     return;
                                 } else if (choiceResult == 2) {
                                     resetCounters((byte) 11);
@@ -2470,7 +2462,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                                     counterC = (byte) ((totalSlots - 1) - counterB);
                                 }
                             }
-                            RandomUtil.wrapText(GameData.itemInfos[(GameData.slotIndexes[counterC + counterB] << 1) + 1], null, (TileGrid.scrollBaseX - 8) - (RandomUtil.padding << 1));
+                            RandomUtil.wrapText(GameData.itemInfos[(GameData.slotIndexes[counterC + counterB] << 1) + 1], null, (TileGrid.screenWidth - 8) - (RandomUtil.padding << 1));
                         } else if (BaseCanvas.isHeld(1)) {
                             counterB = (byte) (counterB - 1);
                             if (totalSlots <= visibleRows) {
@@ -2484,7 +2476,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                                     counterC = (byte) 0;
                                 }
                             }
-                            RandomUtil.wrapText(GameData.itemInfos[(GameData.slotIndexes[counterC + counterB] << 1) + 1], null, (TileGrid.scrollBaseX - 8) - (RandomUtil.padding << 1));
+                            RandomUtil.wrapText(GameData.itemInfos[(GameData.slotIndexes[counterC + counterB] << 1) + 1], null, (TileGrid.screenWidth - 8) - (RandomUtil.padding << 1));
                         }
                         if (BaseCanvas.isConfirmPressed()) {
                             byte itemId = GameData.slotIndexes[counterC + counterB];
@@ -2565,7 +2557,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                                     counterC = (byte) ((totalInv - 1) - counterB);
                                 }
                             }
-                            RandomUtil.wrapText(GameData.itemInfos[(inventory.get(counterC + counterB) << 1) + 1], null, (TileGrid.scrollBaseX - 8) - (RandomUtil.padding << 1));
+                            RandomUtil.wrapText(GameData.itemInfos[(inventory.get(counterC + counterB) << 1) + 1], null, (TileGrid.screenWidth - 8) - (RandomUtil.padding << 1));
                         } else if (BaseCanvas.isHeld(1)) {
                             counterB = (byte) (counterB - 1);
                             if (totalInv <= visibleRows2) {
@@ -2579,7 +2571,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                                     counterC = (byte) 0;
                                 }
                             }
-                            RandomUtil.wrapText(GameData.itemInfos[(inventory.get(counterC + counterB) << 1) + 1], null, (TileGrid.scrollBaseX - 8) - (RandomUtil.padding << 1));
+                            RandomUtil.wrapText(GameData.itemInfos[(inventory.get(counterC + counterB) << 1) + 1], null, (TileGrid.screenWidth - 8) - (RandomUtil.padding << 1));
                         }
                         if (BaseCanvas.isConfirmPressed()) {
                             setSubMenu(inventory.get(counterC + counterB), 1);
@@ -2942,9 +2934,9 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
             // happens once. The clip is reset first so the fill covers everything.
             if(dirty)
             {
-                graphics.setClip(0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY);
+                graphics.setClip(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
                 graphics.setColor(0xffffff);
-                graphics.fillRect(0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY);
+                graphics.fillRect(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
                 dirty = false;
             }
             // Returns early, so the shared soft-key call at the end runs only for menu screens.
@@ -2960,12 +2952,12 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
         case 1:
         {
             // opening animation of the menu box
-            int cellWidth = TileGrid.scrollBaseX / 3;
-            int cellHeight = TileGrid.scrollBaseY / 3;
+            int cellWidth = TileGrid.screenWidth / 3;
+            int cellHeight = TileGrid.screenHeight / 3;
             int boxWidth = cellScale * cellWidth;
             int boxHeight = cellScale * cellHeight;
-            int boxX = (TileGrid.scrollBaseX - boxWidth) >> 1;
-            int boxY = (TileGrid.scrollBaseY - boxHeight) >> 1;
+            int boxX = (TileGrid.screenWidth - boxWidth) >> 1;
+            int boxY = (TileGrid.screenHeight - boxHeight) >> 1;
             graphics.fillRect(boxX, boxY, boxWidth, boxHeight);
             RandomUtil.drawPanel(graphics, boxX + 4, boxY + 4, boxWidth - 8, boxHeight - 8);
             return;
@@ -2974,9 +2966,9 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
         case 2:
         {
             // main menu with the character summary
-            graphics.fillRect(0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY);
-            int menuWidth = TileGrid.scrollBaseX / 3 - 4;
-            int menuHeight = TileGrid.scrollBaseY - 8;
+            graphics.fillRect(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
+            int menuWidth = TileGrid.screenWidth / 3 - 4;
+            int menuHeight = TileGrid.screenHeight - 8;
             RandomUtil.drawPanel(graphics, 4, 4, menuWidth, menuHeight);
             // Six rows are spread over seven slots, with the text centred on each slot boundary. A
             // 200-pixel menu gives 28-pixel rows, the first centred at y 28.
@@ -2984,7 +2976,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
             int rowY = rowHeight - (RandomUtil.fontHeight >> 1);
             for(int row = 0; row < 6; row++)
             {
-                graphics.setClip(0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY);
+                graphics.setClip(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
                 // The sixth row uses texts[88], because texts[5] labels the HP block on the right.
                 drawLabeledButton(graphics, row < 5 ? GameData.uiTexts[row] : GameData.uiTexts[88], 18, rowY, 20, false);
                 if(hintState == row)
@@ -2999,37 +2991,37 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
             GameView.player.sprite.draw(graphics, 6, panelX + 16, 32, false, false);
             // Two thirds of the width, minus the margins and the 32-pixel portrait panel, so the
             // level panel fits beside the portrait.
-            int nameWidth = TileGrid.scrollBaseX / 3 * 2 - 12 - 32;
+            int nameWidth = TileGrid.screenWidth / 3 * 2 - 12 - 32;
             panelX += 36;
             RandomUtil.drawPanel(graphics, panelX, 4, nameWidth, 32);
             drawUpperText(graphics, panelX + 4, 8, "LV");
             drawSymbolText(graphics, panelX + 30, 9, String.valueOf(level), 1, 0);
-            graphics.setClip(0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY);
+            graphics.setClip(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
             drawLabeledButton(graphics, BaseCanvas.playerName, panelX + 4, 16, 20, false);
-            int statsX = TileGrid.scrollBaseX / 3 + 4;
-            int statsWidth = TileGrid.scrollBaseX / 3 * 2 - 8;
-            int statsHeight = TileGrid.scrollBaseY - 40 - 4;
+            int statsX = TileGrid.screenWidth / 3 + 4;
+            int statsWidth = TileGrid.screenWidth / 3 * 2 - 8;
+            int statsHeight = TileGrid.screenHeight - 40 - 4;
             RandomUtil.drawPanel(graphics, statsX, 40, statsWidth, statsHeight);
             // Each stat block is a label line, a value line and statGap, so each block takes a
             // quarter of statsHeight. For example, statsHeight 160 with a 16-pixel line gives
             // statGap 24.
             int statGap = statsHeight / 4 - (RandomUtil.fontHeight + RandomUtil.lineGap);
             statsX += 4;
-            graphics.setClip(0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY);
+            graphics.setClip(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
             drawLabeledButton(graphics, GameData.uiTexts[5], statsX, 44, 20, false);
             drawUpperText(graphics, statsX + 50, 44 + (RandomUtil.fontHeight >> 1) - 4, "HP");
             int valueY = 44 + (RandomUtil.fontHeight + RandomUtil.lineGap);
             drawSymbolText(graphics, statsX + (statsWidth >> 1) + 10, valueY, (new StringBuffer()).append(GameView.player.health).append("/").append(GameView.player.maxHealth).toString(), 0, 0);
             drawHealthBar(graphics, statsX + (statsWidth >> 1) + 10 - 31, valueY + 9, 0xf81818, 56, GameView.player.health, GameView.player.maxHealth);
             int labelY = valueY + statGap;
-            graphics.setClip(0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY);
+            graphics.setClip(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
             drawLabeledButton(graphics, GameData.uiTexts[6], statsX, labelY, 20, false);
             drawUpperText(graphics, statsX + 50, labelY + (RandomUtil.fontHeight >> 1) - 4, "MP");
             valueY = labelY + (RandomUtil.fontHeight + RandomUtil.lineGap);
             drawSymbolText(graphics, statsX + (statsWidth >> 1) + 10, valueY, (new StringBuffer()).append(currentMp).append("/").append(maxMp).toString(), 0, 0);
             drawHealthBar(graphics, statsX + (statsWidth >> 1) + 10 - 31, valueY + 9, 0x1818f8, 56, currentMp, maxMp);
             labelY = valueY + statGap;
-            graphics.setClip(0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY);
+            graphics.setClip(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
             drawLabeledButton(graphics, GameData.uiTexts[80], statsX, labelY, 20, false);
             drawUpperText(graphics, statsX + 50, labelY + (RandomUtil.fontHeight >> 1) - 4, "EXP");
             valueY = labelY + (RandomUtil.fontHeight + RandomUtil.lineGap);
@@ -3037,7 +3029,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
             drawSymbolText(graphics, statsX + (statsWidth >> 1) + 10, valueY, (new StringBuffer()).append(currentValue).append("/").append(expNeeded).toString(), 0, 0);
             drawHealthBar(graphics, statsX + (statsWidth >> 1) + 10 - 31, valueY + 9, 0xffffff, 56, currentValue, expNeeded);
             labelY = valueY + statGap;
-            graphics.setClip(0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY);
+            graphics.setClip(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
             drawLabeledButton(graphics, GameData.uiTexts[53], statsX, labelY, 20, false);
             drawUpperText(graphics, statsX + 50, labelY + (RandomUtil.fontHeight >> 1) - 4, "MONEY");
             drawSymbolText(graphics, statsX + (statsWidth >> 1) + 10, labelY + (RandomUtil.fontHeight + RandomUtil.lineGap), String.valueOf(gold), -1, 0);
@@ -3047,12 +3039,12 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
         case 3:
         {
             // equipment slots and stat point allocation
-            graphics.fillRect(0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY);
-            int panelWidth = TileGrid.scrollBaseX - 8;
-            int panelHeight = (TileGrid.scrollBaseY - 8) - (RandomUtil.lineGap + RandomUtil.fontHeight + 4);
+            graphics.fillRect(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
+            int panelWidth = TileGrid.screenWidth - 8;
+            int panelHeight = (TileGrid.screenHeight - 8) - (RandomUtil.lineGap + RandomUtil.fontHeight + 4);
             RandomUtil.drawPanel(graphics, 4, 4, panelWidth, panelHeight);
             GameView.player.sprite.draw(graphics, 31, 4 + (panelWidth >> 1), 61, false, false);
-            graphics.setClip(0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY);
+            graphics.setClip(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
             graphics.setColor(0x583808);
             int leftX = 4 + (panelWidth >> 2) - 10;
             int rightX = 4 + (panelWidth >> 2) * 3;
@@ -3075,27 +3067,27 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
             graphics.drawLine(rightX, 54, rightX - 30, 54);
             graphics.drawLine(rightX + 1, 53, rightX - 30, 53);
             drawIconWithBadge(graphics, 9, 14, dataBuffer[0], false);
-            graphics.setClip(0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY);
+            graphics.setClip(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
             // An empty slot (-1) shows that slot's placeholder, texts[11] to texts[14], in place
             // of an item name.
             drawLabeledButton(graphics, dataBuffer[0] == -1 ? GameData.uiTexts[11] : GameData.equipmentNames[dataBuffer[0]], 25, 14 - ((RandomUtil.fontHeight - 14) >> 1), 20, false);
             drawIconWithBadge(graphics, 9 + (panelWidth >> 1), 14, dataBuffer[1], false);
-            graphics.setClip(0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY);
+            graphics.setClip(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
             drawLabeledButton(graphics, dataBuffer[1] == -1 ? GameData.uiTexts[12] : GameData.equipmentNames[dataBuffer[1]], 9 + (panelWidth >> 1) + 16, 14 - ((RandomUtil.fontHeight - 14) >> 1), 20, false);
             int slotY = 14 + (RandomUtil.lineGap + RandomUtil.fontHeight);
             slotY += 40;
             drawIconWithBadge(graphics, 9, slotY, dataBuffer[2], false);
-            graphics.setClip(0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY);
+            graphics.setClip(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
             drawLabeledButton(graphics, dataBuffer[2] == -1 ? GameData.uiTexts[13] : GameData.equipmentNames[dataBuffer[2]], 25, slotY - ((RandomUtil.fontHeight - 14) >> 1), 20, false);
             drawIconWithBadge(graphics, 9 + (panelWidth >> 1), slotY, dataBuffer[3], false);
-            graphics.setClip(0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY);
+            graphics.setClip(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
             drawLabeledButton(graphics, dataBuffer[3] == -1 ? GameData.uiTexts[14] : GameData.equipmentNames[dataBuffer[3]], 9 + (panelWidth >> 1) + 16, slotY - ((RandomUtil.fontHeight - 14) >> 1), 20, false);
             int statsTop = slotY + (RandomUtil.lineGap + RandomUtil.fontHeight);
             int statStep = (panelHeight - statsTop) / 4;
             // The first stat row starts half a step down, rounded up: with statStep 25 it sits 13
             // pixels below statsTop. Later rows advance by statStep + 5.
             int statY = statsTop + (statStep - (statStep >> 1));
-            graphics.setClip(0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY);
+            graphics.setClip(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
             drawLabeledButton(graphics, GameData.uiTexts[7], 32, statY, 20, false);
             drawUpperText(graphics, 32 + (RandomUtil.charWidth << 1) + 2, statY + (RandomUtil.fontHeight >> 1) - 4, "ATK");
             drawSymbolText(graphics, 12 + (panelWidth >> 1) + 40, statY + (RandomUtil.fontHeight >> 1) - 3, String.valueOf(getEffectiveStat(0)), -1, 0);
@@ -3106,7 +3098,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
             }
             statY += statStep;
             statY += 5;
-            graphics.setClip(0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY);
+            graphics.setClip(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
             drawLabeledButton(graphics, GameData.uiTexts[8], 32, statY, 20, false);
             drawUpperText(graphics, 32 + (RandomUtil.charWidth << 1) + 2, statY + (RandomUtil.fontHeight >> 1) - 4, "DEF");
             drawSymbolText(graphics, 12 + (panelWidth >> 1) + 40, statY + (RandomUtil.fontHeight >> 1) - 3, String.valueOf(getEffectiveStat(1)), -1, 0);
@@ -3117,7 +3109,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
             }
             statY += statStep;
             statY += 5;
-            graphics.setClip(0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY);
+            graphics.setClip(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
             drawLabeledButton(graphics, GameData.uiTexts[9], 32, statY, 20, false);
             drawUpperText(graphics, 32 + (RandomUtil.charWidth << 1) + 2, statY + (RandomUtil.fontHeight >> 1) - 4, "AGL");
             drawSymbolText(graphics, 12 + (panelWidth >> 1) + 40, statY + (RandomUtil.fontHeight >> 1) - 3, String.valueOf(getEffectiveStat(2)), -1, 0);
@@ -3127,7 +3119,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                 drawArrowIcon(graphics, 12, statY + 7, subState == 0);
             }
             int bottomHeight = RandomUtil.lineGap + RandomUtil.fontHeight;
-            int bottomY = TileGrid.scrollBaseY - bottomHeight - 4;
+            int bottomY = TileGrid.screenHeight - bottomHeight - 4;
             RandomUtil.drawPanel(graphics, 4, bottomY, panelWidth, bottomHeight);
             bottomY++;
             drawLabeledButton(graphics, (new StringBuffer()).append(GameData.uiTexts[63]).append(statPoints).toString(), 4 + (panelWidth >> 1), bottomY, 17, false);
@@ -3141,9 +3133,9 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
         case 4:
         {
             // equipment list with the stat comparison
-            graphics.fillRect(0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY);
-            int listWidth = (TileGrid.scrollBaseX / 3) * 2 - 8;
-            int listHeight = (TileGrid.scrollBaseY - 8) - ((RandomUtil.lineGap + RandomUtil.fontHeight) * 3 + 4);
+            graphics.fillRect(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
+            int listWidth = (TileGrid.screenWidth / 3) * 2 - 8;
+            int listHeight = (TileGrid.screenHeight - 8) - ((RandomUtil.lineGap + RandomUtil.fontHeight) * 3 + 4);
             RandomUtil.drawPanel(graphics, 4, 4, listWidth, listHeight);
             int rowHeight = RandomUtil.lineGap + RandomUtil.fontHeight;
             drawLabeledButton(graphics, GameData.uiTexts[49], 4 + (listWidth >> 1), 6, 17, false);
@@ -3177,7 +3169,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                             if(seen == counterC + row)
                             {
                                 drawIconWithBadge(graphics, 19, rowY + ((RandomUtil.fontHeight - 14) >> 1), dataBuffer[slot], true);
-                                graphics.setClip(0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY);
+                                graphics.setClip(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
                                 drawLabeledButton(graphics, GameData.equipmentNames[dataBuffer[slot]], 35, rowY, 20, false);
                                 break;
                             }
@@ -3190,7 +3182,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                 {
                     byte equipId = ((Byte)bag.elementAt((counterC + row) - equippedCount)).byteValue();
                     drawIconWithBadge(graphics, 19, rowY + ((RandomUtil.fontHeight - 14) >> 1), equipId, false);
-                    graphics.setClip(0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY);
+                    graphics.setClip(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
                     drawLabeledButton(graphics, GameData.equipmentNames[equipId], 35, rowY, 20, false);
                 } else
                 {
@@ -3211,7 +3203,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                 drawArrowIcon(graphics, 5, listTop + 7 + rowHeight * counterB, false);
             }
             int detailX = 4 + listWidth + 4;
-            int detailWidth = TileGrid.scrollBaseX / 3 - 4;
+            int detailWidth = TileGrid.screenWidth / 3 - 4;
             RandomUtil.drawPanel(graphics, detailX, 4, detailWidth, listHeight);
             byte selectedId = 0;
             if(counterC + counterB < equippedCount)
@@ -3240,7 +3232,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
             detailX += 2;
             drawLabeledButton(graphics, GameData.uiTexts[51], (detailX - 2) + (detailWidth >> 1), 6, 17, false);
             int detailY = 12 + detailStep;
-            graphics.setClip(0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY);
+            graphics.setClip(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
             drawLabeledButton(graphics, GameData.uiTexts[7], detailX, detailY, 20, false);
             drawUpperText(graphics, detailX + (RandomUtil.charWidth << 1) + 2, detailY + (RandomUtil.fontHeight >> 1) - 4, "ATK");
             detailY += detailStep;
@@ -3255,7 +3247,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
             drawSymbolText(graphics, detailX + 40, detailY + 1, String.valueOf(itemAtk), -1, atkStyle);
             drawHorizontalRule(graphics, detailX, detailY + 10, detailWidth - 5);
             detailY += detailStep;
-            graphics.setClip(0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY);
+            graphics.setClip(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
             drawLabeledButton(graphics, GameData.uiTexts[8], detailX, detailY, 20, false);
             drawUpperText(graphics, detailX + (RandomUtil.charWidth << 1) + 2, detailY + (RandomUtil.fontHeight >> 1) - 4, "DEF");
             detailY += detailStep;
@@ -3268,7 +3260,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
             drawSymbolText(graphics, detailX + 40, detailY + 1, String.valueOf(itemDef), -1, defStyle);
             drawHorizontalRule(graphics, detailX, detailY + 10, detailWidth - 5);
             detailY += detailStep;
-            graphics.setClip(0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY);
+            graphics.setClip(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
             drawLabeledButton(graphics, GameData.uiTexts[9], detailX, detailY, 20, false);
             drawUpperText(graphics, detailX + (RandomUtil.charWidth << 1) + 2, detailY + (RandomUtil.fontHeight >> 1) - 4, "AGL");
             detailY += detailStep;
@@ -3282,7 +3274,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
             drawHorizontalRule(graphics, detailX, detailY + 10, detailWidth - 5);
             // current stats and the stats with the selected item equipped
             int compareY = 4 + listHeight + 4;
-            int compareWidth = TileGrid.scrollBaseX - 8;
+            int compareWidth = TileGrid.screenWidth - 8;
             RandomUtil.drawPanel(graphics, 4, compareY, compareWidth, (RandomUtil.lineGap + RandomUtil.fontHeight) * 3);
             int columnWidth = compareWidth / 4;
             int lineHeight = RandomUtil.lineGap + RandomUtil.fontHeight;
@@ -3320,7 +3312,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
             int newAtkStyle = 0;
             // The full clip is restored after the narrow arrow window; otherwise the marks and
             // numbers drawn below would be cut away.
-            graphics.setClip(0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY);
+            graphics.setClip(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
             if(newAtk > currentAtk)
             {
                 newAtkStyle = 1;
@@ -3342,7 +3334,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
             }
             int newDef = (currentDef - oldDef) + itemDef;
             int newDefStyle = 0;
-            graphics.setClip(0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY);
+            graphics.setClip(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
             if(newDef > currentDef)
             {
                 newDefStyle = 1;
@@ -3362,7 +3354,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
             }
             int newAgl = (currentAgl - oldAgl) + itemAgl;
             int newAglStyle = 0;
-            graphics.setClip(0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY);
+            graphics.setClip(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
             if(newAgl > currentAgl)
             {
                 newAglStyle = 1;
@@ -3384,9 +3376,9 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
         case 5:
         {
             // usable items
-            graphics.fillRect(0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY);
-            int panelWidth = TileGrid.scrollBaseX - 8;
-            RandomUtil.drawPanel(graphics, 4, 4, panelWidth, (TileGrid.scrollBaseY - 8) - (((RandomUtil.lineGap + RandomUtil.fontHeight) << 1) + 4));
+            graphics.fillRect(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
+            int panelWidth = TileGrid.screenWidth - 8;
+            RandomUtil.drawPanel(graphics, 4, 4, panelWidth, (TileGrid.screenHeight - 8) - (((RandomUtil.lineGap + RandomUtil.fontHeight) << 1) + 4));
             int rowHeight = RandomUtil.lineGap + RandomUtil.fontHeight;
             drawLabeledButton(graphics, GameData.uiTexts[49], 40, 6, 20, false);
             drawLabeledButton(graphics, GameData.uiTexts[50], (4 + panelWidth) - 70, 6, 20, false);
@@ -3405,7 +3397,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                         short primaryEffect = GameData.priceTable[itemId * 3 + 0];
                         short secondaryEffect = GameData.priceTable[itemId * 3 + 1];
                         drawSmallIcon(graphics, 24, rowY + ((RandomUtil.fontHeight - 14) >> 1), itemId);
-                        graphics.setClip(0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY);
+                        graphics.setClip(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
                         if(primaryEffect == 0 && secondaryEffect == 0)
                         {
                             // Items whose two effect values are both zero are drawn disabled.
@@ -3435,8 +3427,8 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                 drawArrowIcon(graphics, 5, listTop + 7 + rowHeight * counterB, false);
             }
             int hintHeight = (RandomUtil.lineGap + RandomUtil.fontHeight) << 1;
-            int hintY = TileGrid.scrollBaseY - (hintHeight + 4);
-            RandomUtil.drawPanel(graphics, 4, hintY, TileGrid.scrollBaseX - 8, hintHeight);
+            int hintY = TileGrid.screenHeight - (hintHeight + 4);
+            RandomUtil.drawPanel(graphics, 4, hintY, TileGrid.screenWidth - 8, hintHeight);
             // The hint lines appear only while the list has at least one entry.
             if(itemCount > 0)
             {
@@ -3457,11 +3449,11 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
         case 6:
         {
             // skill tree
-            graphics.fillRect(0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY);
+            graphics.fillRect(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
             if(subState == 0)
             {
-                int screenWidth = TileGrid.scrollBaseX;
-                int screenHeight = TileGrid.scrollBaseY;
+                int screenWidth = TileGrid.screenWidth;
+                int screenHeight = TileGrid.screenHeight;
                 // scroll halfway toward the selected cell each frame
                 int targetY = ((screenHeight - 24) >> 1) - counterB * 64;
                 // Each frame moves the scroll halfway toward its target. The arithmetic shift
@@ -3564,21 +3556,21 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                 // together with the tree.
                 drawArrowIcon(graphics, animFrame + counterC * 40 - 12, animTimer + counterB * 64 + 12, true);
                 int headerHeight = RandomUtil.lineGap + RandomUtil.fontHeight + RandomUtil.lineGap;
-                RandomUtil.drawPanel(graphics, 4, 4, TileGrid.scrollBaseX - 8, headerHeight);
+                RandomUtil.drawPanel(graphics, 4, 4, TileGrid.screenWidth - 8, headerHeight);
                 byte selectedSkill = GameData.indexMap[counterB * 9 + counterC];
                 int headerTextY = 4 + RandomUtil.lineGap;
                 if(selectedSkill != -1)
                 {
-                    drawLabeledButton(graphics, GameData.skillDescriptions[selectedSkill << 1], TileGrid.scrollBaseX >> 1, headerTextY, 17, false);
+                    drawLabeledButton(graphics, GameData.skillDescriptions[selectedSkill << 1], TileGrid.screenWidth >> 1, headerTextY, 17, false);
                 }
                 int footerHeight = RandomUtil.lineGap + RandomUtil.fontHeight + RandomUtil.lineGap;
-                int footerY = TileGrid.scrollBaseY - footerHeight - 4;
-                RandomUtil.drawPanel(graphics, 4, footerY, TileGrid.scrollBaseX - 8, footerHeight);
+                int footerY = TileGrid.screenHeight - footerHeight - 4;
+                RandomUtil.drawPanel(graphics, 4, footerY, TileGrid.screenWidth - 8, footerHeight);
                 int footerTextY = footerY + RandomUtil.lineGap;
-                drawLabeledButton(graphics, (new StringBuffer()).append(GameData.uiTexts[10]).append(energy).toString(), TileGrid.scrollBaseX >> 1, footerTextY, 17, false);
+                drawLabeledButton(graphics, (new StringBuffer()).append(GameData.uiTexts[10]).append(energy).toString(), TileGrid.screenWidth >> 1, footerTextY, 17, false);
             } else
             {
-                int panelWidth = TileGrid.scrollBaseX - 8;
+                int panelWidth = TileGrid.screenWidth - 8;
                 int headerHeight = RandomUtil.lineGap + RandomUtil.fontHeight + RandomUtil.lineGap;
                 RandomUtil.drawPanel(graphics, 4, 4, panelWidth, headerHeight);
                 int selectedCell = counterB * 9 + counterC;
@@ -3600,34 +3592,34 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                 drawPortraitSlot(graphics, skillId, 4, 4 + ((headerHeight - 24) >> 1), unlocked);
                 drawUpperText(graphics, 30, 4 + ((headerHeight - 8) >> 1) + 2, "lv");
                 drawSymbolText(graphics, 48, 4 + ((headerHeight - 7) >> 1) + 2, String.valueOf(GameData.tempBytes[skillId]), 20, 0);
-                graphics.setClip(0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY);
+                graphics.setClip(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
                 drawLabeledButton(graphics, GameData.skillDescriptions[skillId << 1], 58, 4 + RandomUtil.lineGap, 20, false);
                 int pointsY = headerHeight + 8;
-                int pointsWidth = TileGrid.scrollBaseX - 8;
+                int pointsWidth = TileGrid.screenWidth - 8;
                 int pointsHeight = RandomUtil.lineGap + RandomUtil.fontHeight + RandomUtil.lineGap;
                 RandomUtil.drawPanel(graphics, 4, pointsY, pointsWidth, pointsHeight);
-                drawLabeledButton(graphics, (new StringBuffer()).append(GameData.uiTexts[10]).append(energy).toString(), TileGrid.scrollBaseX >> 1, pointsY + RandomUtil.lineGap, 17, false);
+                drawLabeledButton(graphics, (new StringBuffer()).append(GameData.uiTexts[10]).append(energy).toString(), TileGrid.screenWidth >> 1, pointsY + RandomUtil.lineGap, 17, false);
                 int buttonY = pointsY + pointsHeight + 4;
-                int buttonWidth = (TileGrid.scrollBaseX >> 1) - 4 - 2;
+                int buttonWidth = (TileGrid.screenWidth >> 1) - 4 - 2;
                 int buttonHeight = RandomUtil.lineGap + RandomUtil.fontHeight + RandomUtil.lineGap;
                 RandomUtil.drawPanel(graphics, 4, buttonY, buttonWidth, buttonHeight);
                 RandomUtil.drawPanel(graphics, 4 + buttonWidth + 4, buttonY, buttonWidth, buttonHeight);
-                drawLabeledButton(graphics, GameData.uiTexts[23], TileGrid.scrollBaseX >> 2, buttonY + RandomUtil.lineGap, 17, false);
+                drawLabeledButton(graphics, GameData.uiTexts[23], TileGrid.screenWidth >> 2, buttonY + RandomUtil.lineGap, 17, false);
                 // The second button is disabled unless this skill's first skillStats value is 1.
                 // The last argument of drawLabeledButton is this disabled flag.
                 boolean disabled = GameData.skillParams[skillId * 3 + 0] != 1;
-                drawLabeledButton(graphics, GameData.uiTexts[24], (TileGrid.scrollBaseX >> 2) * 3, buttonY + RandomUtil.lineGap, 17, disabled);
+                drawLabeledButton(graphics, GameData.uiTexts[24], (TileGrid.screenWidth >> 2) * 3, buttonY + RandomUtil.lineGap, 17, disabled);
                 // dirtyFlag picks which of the two buttons the cursor is on; 0 means the left one.
                 if(dirtyFlag == 0)
                 {
-                    drawArrowIcon(graphics, (TileGrid.scrollBaseX >> 2) - 30, buttonY + RandomUtil.lineGap + 8, subState == 1);
+                    drawArrowIcon(graphics, (TileGrid.screenWidth >> 2) - 30, buttonY + RandomUtil.lineGap + 8, subState == 1);
                 } else
                 {
-                    drawArrowIcon(graphics, (TileGrid.scrollBaseX >> 2) * 3 - 30, buttonY + RandomUtil.lineGap + 8, subState == 1);
+                    drawArrowIcon(graphics, (TileGrid.screenWidth >> 2) * 3 - 30, buttonY + RandomUtil.lineGap + 8, subState == 1);
                 }
                 int descY = buttonY + buttonHeight + 4;
-                int descWidth = TileGrid.scrollBaseX - 8;
-                int descHeight = TileGrid.scrollBaseY - descY - 4;
+                int descWidth = TileGrid.screenWidth - 8;
+                int descHeight = TileGrid.screenHeight - descY - 4;
                 RandomUtil.drawPanel(graphics, 4, descY, descWidth, descHeight);
                 drawScrollText(graphics, 4, descY, descWidth, descHeight);
                 // Any subState other than 1 draws the menu over the detail view.
@@ -3642,9 +3634,9 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
         case 7:
         {
             // options
-            graphics.fillRect(0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY);
-            int panelWidth = TileGrid.scrollBaseX - 8;
-            int panelHeight = TileGrid.scrollBaseY - 8;
+            graphics.fillRect(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
+            int panelWidth = TileGrid.screenWidth - 8;
+            int panelHeight = TileGrid.screenHeight - 8;
             RandomUtil.drawPanel(graphics, 4, 4, panelWidth, panelHeight);
             // subState 0 shows the option list and 3 to 5 show the list with a menu over it. 1
             // shows the volume bar and 2 a scrolling text. Any other value returns with only the
@@ -3653,14 +3645,14 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
             {
                 if(subState == 1)
                 {
-                    drawLabeledButton(graphics, GameData.uiTexts[19], TileGrid.scrollBaseX >> 1, 4 + RandomUtil.lineGap, 17, false);
-                    drawVolume(graphics, TileGrid.scrollBaseX >> 1, TileGrid.scrollBaseY >> 1);
+                    drawLabeledButton(graphics, GameData.uiTexts[19], TileGrid.screenWidth >> 1, 4 + RandomUtil.lineGap, 17, false);
+                    drawVolume(graphics, TileGrid.screenWidth >> 1, TileGrid.screenHeight >> 1);
                     leftKey = -1;
                     break;
                 }
                 if(subState == 2)
                 {
-                    drawLabeledButton(graphics, GameData.uiTexts[20], TileGrid.scrollBaseX >> 1, 4 + RandomUtil.lineGap, 17, false);
+                    drawLabeledButton(graphics, GameData.uiTexts[20], TileGrid.screenWidth >> 1, 4 + RandomUtil.lineGap, 17, false);
                     drawScrollText(graphics, 4, 4 + (RandomUtil.fontHeight + (RandomUtil.lineGap << 1)), panelWidth, panelHeight - (RandomUtil.fontHeight + (RandomUtil.lineGap << 1)));
                     leftKey = -1;
                     break;
@@ -3669,11 +3661,11 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
             }
             // Four rows are spread over five slots of the panel height.
             int rowHeight = panelHeight / 5;
-            int centerX = TileGrid.scrollBaseX >> 1;
+            int centerX = TileGrid.screenWidth >> 1;
             int rowY = rowHeight - (RandomUtil.fontHeight >> 1);
             for(int row = 0; row < 4; row++)
             {
-                graphics.setClip(0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY);
+                graphics.setClip(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
                 drawLabeledButton(graphics, GameData.uiTexts[18 + row], centerX, rowY, 17, false);
                 if(counterB == row)
                 {
@@ -3702,9 +3694,9 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
         case 10:
         {
             // item shop, buying (9) or selling (10)
-            graphics.fillRect(0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY);
-            int panelWidth = TileGrid.scrollBaseX - 8;
-            RandomUtil.drawPanel(graphics, 4, 4, panelWidth, (TileGrid.scrollBaseY - 8) - (((RandomUtil.lineGap + RandomUtil.fontHeight) << 1) + 4));
+            graphics.fillRect(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
+            int panelWidth = TileGrid.screenWidth - 8;
+            RandomUtil.drawPanel(graphics, 4, 4, panelWidth, (TileGrid.screenHeight - 8) - (((RandomUtil.lineGap + RandomUtil.fontHeight) << 1) + 4));
             int rowHeight = RandomUtil.lineGap + RandomUtil.fontHeight;
             drawLabeledButton(graphics, GameData.uiTexts[49], 40, 6, 20, false);
             drawLabeledButton(graphics, GameData.uiTexts[52], (4 + panelWidth) - 70, 6, 20, false);
@@ -3739,7 +3731,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                         short primaryEffect = GameData.priceTable[itemId * 3 + 0];
                         short secondaryEffect = GameData.priceTable[itemId * 3 + 1];
                         drawSmallIcon(graphics, 24, rowY + ((RandomUtil.fontHeight - 14) >> 1), itemId);
-                        graphics.setClip(0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY);
+                        graphics.setClip(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
                         if(primaryEffect == 0 && secondaryEffect == 0)
                         {
                             drawLabeledButton(graphics, GameData.itemInfos[itemId << 1], 40, rowY, 20, true);
@@ -3770,14 +3762,14 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                 drawArrowIcon(graphics, 5, listTop + 7 + rowHeight * counterB, false);
             }
             rowY += 2;
-            graphics.setClip(0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY);
+            graphics.setClip(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
             drawLabeledButton(graphics, GameData.uiTexts[53], 24, rowY, 20, false);
             // Charwidth times the label length puts the amount right after the label. This lines
             // up only when every character has that fixed width.
             drawSymbolText(graphics, 24 + RandomUtil.charWidth * GameData.uiTexts[53].length(), rowY + (RandomUtil.fontHeight >> 1) - 3, String.valueOf(gold), 1, 0);
             int hintHeight = (RandomUtil.lineGap + RandomUtil.fontHeight) << 1;
-            int hintY = TileGrid.scrollBaseY - (hintHeight + 4);
-            RandomUtil.drawPanel(graphics, 4, hintY, TileGrid.scrollBaseX - 8, hintHeight);
+            int hintY = TileGrid.screenHeight - (hintHeight + 4);
+            RandomUtil.drawPanel(graphics, 4, hintY, TileGrid.screenWidth - 8, hintHeight);
             if(itemCount > 0)
             {
                 for(int line = 0; line < RandomUtil.wrappedLines.length; line++)
@@ -3798,9 +3790,9 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
         case 12:
         {
             // equipment shop, buying (11) or selling (12)
-            graphics.fillRect(0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY);
-            int panelWidth = TileGrid.scrollBaseX - 8;
-            int listHeight = (TileGrid.scrollBaseY - 8) - ((RandomUtil.lineGap + RandomUtil.fontHeight) * 3 + 4);
+            graphics.fillRect(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
+            int panelWidth = TileGrid.screenWidth - 8;
+            int listHeight = (TileGrid.screenHeight - 8) - ((RandomUtil.lineGap + RandomUtil.fontHeight) * 3 + 4);
             RandomUtil.drawPanel(graphics, 4, 4, panelWidth, listHeight);
             int rowHeight = RandomUtil.lineGap + RandomUtil.fontHeight;
             drawLabeledButton(graphics, GameData.uiTexts[49], 35, 6, 20, false);
@@ -3827,7 +3819,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                             if(seen == counterC + row)
                             {
                                 drawIconWithBadge(graphics, 19, rowY + ((RandomUtil.fontHeight - 14) >> 1), dataBuffer[slot], true);
-                                graphics.setClip(0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY);
+                                graphics.setClip(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
                                 drawLabeledButton(graphics, GameData.equipmentNames[dataBuffer[slot]], 35, rowY, 20, false);
                                 break;
                             }
@@ -3847,7 +3839,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                         price = price > 40000 ? 10 : price >> 1;
                     }
                     drawIconWithBadge(graphics, 19, rowY + ((RandomUtil.fontHeight - 14) >> 1), equipId, false);
-                    graphics.setClip(0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY);
+                    graphics.setClip(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
                     drawLabeledButton(graphics, GameData.equipmentNames[equipId], 35, rowY, 20, false);
                     drawSymbolText(graphics, -1 + panelWidth - 30, rowY + 6, String.valueOf(price), -1, 0);
                 } else
@@ -3866,7 +3858,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                 drawArrowIcon(graphics, 5, listTop + 7 + rowHeight * counterB, false);
             }
             rowY += 2;
-            graphics.setClip(0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY);
+            graphics.setClip(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
             drawLabeledButton(graphics, GameData.uiTexts[53], 19, rowY, 20, false);
             drawSymbolText(graphics, 19 + RandomUtil.charWidth * GameData.uiTexts[53].length(), rowY + (RandomUtil.fontHeight >> 1) - 3, String.valueOf(gold), 1, 0);
             if(itemCount > 0)
@@ -3879,7 +3871,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                 int itemAgl = GameData.rewardTable[selectedId * 7 + 3];
                 // current stats and the stats with the selected item equipped
                 int compareY = 4 + listHeight + 4;
-                int compareWidth = TileGrid.scrollBaseX - 8;
+                int compareWidth = TileGrid.screenWidth - 8;
                 RandomUtil.drawPanel(graphics, 4, compareY, compareWidth, (RandomUtil.lineGap + RandomUtil.fontHeight) * 3);
                 int columnWidth = compareWidth / 4;
                 int lineHeight = RandomUtil.lineGap + RandomUtil.fontHeight;
@@ -3907,7 +3899,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                 }
                 int newAtk = (currentAtk - oldAtk) + itemAtk;
                 int newAtkStyle = 0;
-                graphics.setClip(0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY);
+                graphics.setClip(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
                 if(newAtk > currentAtk)
                 {
                     newAtkStyle = 1;
@@ -3927,7 +3919,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                 }
                 int newDef = (currentDef - oldDef) + itemDef;
                 int newDefStyle = 0;
-                graphics.setClip(0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY);
+                graphics.setClip(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
                 if(newDef > currentDef)
                 {
                     newDefStyle = 1;
@@ -3947,7 +3939,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                 }
                 int newAgl = (currentAgl - oldAgl) + itemAgl;
                 int newAglStyle = 0;
-                graphics.setClip(0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY);
+                graphics.setClip(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
                 if(newAgl > currentAgl)
                 {
                     newAglStyle = 1;
@@ -3969,17 +3961,17 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 
         case 13:
         {
-            graphics.fillRect(0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY);
-            RandomUtil.drawPanel(graphics, 4, 4, TileGrid.scrollBaseX - 8, TileGrid.scrollBaseY - 8);
-            drawLabeledButton(graphics, GameData.uiTexts[83], TileGrid.scrollBaseX >> 1, (TileGrid.scrollBaseY - RandomUtil.fontHeight) >> 1, 17, false);
+            graphics.fillRect(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
+            RandomUtil.drawPanel(graphics, 4, 4, TileGrid.screenWidth - 8, TileGrid.screenHeight - 8);
+            drawLabeledButton(graphics, GameData.uiTexts[83], TileGrid.screenWidth >> 1, (TileGrid.screenHeight - RandomUtil.fontHeight) >> 1, 17, false);
             break;
         }
 
         case 14:
         {
-            graphics.fillRect(0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY);
-            int panelWidth = TileGrid.scrollBaseX - 8;
-            int panelHeight = TileGrid.scrollBaseY - 8;
+            graphics.fillRect(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
+            int panelWidth = TileGrid.screenWidth - 8;
+            int panelHeight = TileGrid.screenHeight - 8;
             RandomUtil.drawPanel(graphics, 4, 4, panelWidth, panelHeight);
             // one more entry from map 7 on
             int optionCount = 8;
@@ -3996,11 +3988,11 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
             // Rows are spread over optionCount + 1 slots. A 200-pixel panel gives 22-pixel rows
             // with 8 options and 20-pixel rows with 9.
             int rowHeight = panelHeight / (optionCount + 1);
-            int centerX = TileGrid.scrollBaseX >> 1;
+            int centerX = TileGrid.screenWidth >> 1;
             int rowY = rowHeight - (RandomUtil.fontHeight >> 1);
             for(int row = 0; row < optionCount; row++)
             {
-                graphics.setClip(0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY);
+                graphics.setClip(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
                 drawLabeledButton(graphics, GameData.uiTexts[89 + row], centerX, rowY, 17, false);
                 if(counterB == row)
                 {
@@ -4214,8 +4206,8 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
               boolean hit = false;
 
               if (selectedSkill == 20) {
-                hit = ((GameView.objects[i].getScreenX() > 0) && (GameView.objects[i].getScreenX() < TileGrid.scrollBaseX)
-                        && (GameView.objects[i].getScreenY() > 0) && (GameView.objects[i].getScreenY() < TileGrid.scrollBaseY));
+                hit = ((GameView.objects[i].getScreenX() > 0) && (GameView.objects[i].getScreenX() < TileGrid.screenWidth)
+                        && (GameView.objects[i].getScreenY() > 0) && (GameView.objects[i].getScreenY() < TileGrid.screenHeight));
               } else {
                 hit = GameView.player.isWithinRange(GameView.objects[i], 7);
               }
@@ -4251,7 +4243,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
             } else if (selectedSkill == 20) {
               // Skill 20 lands anywhere in the view, kept 10 to 20 pixels from the sides and 30
               // from the top and bottom.
-              GameView.spawnObject(-1, -1, 24, 0, 0, 16, 0, RandomUtil.randomRange(GameView.getCameraX() + 10, GameView.getCameraX() + (TileGrid.scrollX - 20)), RandomUtil.randomRange(GameView.getCameraY() + 30, GameView.getCameraY() + (TileGrid.scrollY - 30)));
+              GameView.spawnObject(-1, -1, 24, 0, 0, 16, 0, RandomUtil.randomRange(GameView.getCameraX() + 10, GameView.getCameraX() + (TileGrid.viewWidth - 20)), RandomUtil.randomRange(GameView.getCameraY() + 30, GameView.getCameraY() + (TileGrid.viewHeight - 30)));
             }
           }
         }
@@ -4607,13 +4599,13 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
       int h = RandomUtil.padding + RandomUtil.fontHeight;
 
       // The box is the text width plus 6, centred horizontally.
-      int x = ((TileGrid.scrollBaseX - w) >> 1);
+      int x = ((TileGrid.screenWidth - w) >> 1);
       int y = 24;
       int offset = 0;
       RandomUtil.drawPanel(g, x, y, w, h);
-      g.setClip(0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY);
+      g.setClip(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
       // Anchor 17 is Graphics.HCENTER | Graphics.TOP.
-      RandomUtil.drawOutlinedText(g, s, (TileGrid.scrollBaseX >> 1), y + (RandomUtil.fontHeight >> 1), (17), 0x00B89868,
+      RandomUtil.drawOutlinedText(g, s, (TileGrid.screenWidth >> 1), y + (RandomUtil.fontHeight >> 1), (17), 0x00B89868,
               0x00583808, 0);
     }
   }
@@ -4649,7 +4641,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
         }
 
         // ---- background panel ----
-        g.setClip( 0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY );
+        g.setClip( 0, 0, TileGrid.screenWidth, TileGrid.screenHeight );
         g.drawImage( menuImages[7], 2, barY, 20 );
 
         // ---- HP bar ----
@@ -4675,8 +4667,8 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
         drawDigits( g, 13, barY + 2 + 17, level, 0 );
 
         // ---- Skill / item slot buttons ----
-        int slotY = (TileGrid.scrollBaseY - 24) - 1;
-        // Slot buttons move 3 px per frame. Hiding pushes them down from scrollBaseY - 25; sliding
+        int slotY = (TileGrid.screenHeight - 24) - 1;
+        // Slot buttons move 3 px per frame. Hiding pushes them down from screenHeight - 25; sliding
         // in starts 24 px lower and rises.
         if ( bannerState == 2 || bannerState == 3 )   // slide together with the banner
         {
@@ -4694,7 +4686,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
         drawSlotButton( g, 10 + 25 + 25, slotY, 2 );
         drawSlotButton( g, 10 + 25 + 50, slotY, 3 );
 
-        int itemX = TileGrid.scrollBaseX - 4 - 25 - 25;
+        int itemX = TileGrid.screenWidth - 4 - 25 - 25;
         drawItemSlot( g, itemX,      slotY, 0 );
         drawItemSlot( g, itemX + 25, slotY, 1 );
 
@@ -4824,7 +4816,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 
     private static void drawScrollBar( Graphics g, int x, int y, int w, int h, int value, int maxValue, int scrollBase )
     {
-        g.setClip( 0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY );
+        g.setClip( 0, 0, TileGrid.screenWidth, TileGrid.screenHeight );
         g.setColor( 96, 64, 24 );
         g.fillRect( x, y, w, h );
 
@@ -4858,7 +4850,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 
     private static void drawLabeledButton( Graphics g, String text, int cx, int cy, int maxW, boolean active )
     {
-        g.setClip( 0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY );
+        g.setClip( 0, 0, TileGrid.screenWidth, TileGrid.screenHeight );
         int bg  = active ? 0xC0A878 : 0xB89868;
         int brd = active ? 0xA08048 : 0x583808;
         RandomUtil.drawOutlinedText( g, text, cx, cy, maxW, bg, brd, 0 );
@@ -4894,14 +4886,14 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 
     private static void drawHealthBar( Graphics g, int x, int y, int color, int maxW, int value, int maxValue )
     {
-        g.setClip( 0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY );
+        g.setClip( 0, 0, TileGrid.screenWidth, TileGrid.screenHeight );
         g.setColor( 104, 72, 40 );
         g.drawRect( x - 1, y, maxW + 1, 5 );
 
         BaseCanvas.drawRegion( g, menuImages[4], 14, 8, 3, 6, 0, x - 3, y, 20 );
         BaseCanvas.drawRegion( g, menuImages[4], 17, 8, 3, 6, 0, x + maxW, y, 20 );
 
-        g.setClip( 0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY );
+        g.setClip( 0, 0, TileGrid.screenWidth, TileGrid.screenHeight );
         g.setColor( color );
         // A zero maxValue throws here; nothing clamps it.
         g.fillRect( x, y + 1, (value * maxW) / maxValue, 4 );
@@ -4990,7 +4982,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 
     private static void drawHorizontalRule( Graphics g, int x, int y, int w )
     {
-        g.setClip( 0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY );
+        g.setClip( 0, 0, TileGrid.screenWidth, TileGrid.screenHeight );
         g.setColor( 144, 112, 72 );
         g.drawLine( x, y, x + w, y );
         g.setColor( 184, 152, 104 );
@@ -5011,7 +5003,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 
     private static void drawPortraitSlot( Graphics g, int idx, int x, int y, boolean selected )
     {
-        g.setClip( 0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY );
+        g.setClip( 0, 0, TileGrid.screenWidth, TileGrid.screenHeight );
         if ( selected ) g.setColor( 96, 96, 96 );
         else            g.setColor( 144, 64, 60 );
         g.fillRect( x, y, 24, 24 );
@@ -5035,7 +5027,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
         {
             // If loading fails, the exception is only printed and iconImage stays as it was; the
             // game-over draw skips a null image, and the sound still plays.
-            iconImage = ImageLoader.loadImage( "gameover" + TileGrid.imageExtension, TileGrid.enabled, 0, 0 );
+            iconImage = ImageLoader.loadImage( "gameover" + TileGrid.imageExtension, TileGrid.keepFiles, 0, 0 );
         }
         catch ( Exception e )
         {
@@ -5061,18 +5053,18 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
     private static void drawGameOverScreen( Graphics g )
     {
         g.setColor( 0 );
-        g.fillRect( 0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY );
+        g.fillRect( 0, 0, TileGrid.screenWidth, TileGrid.screenHeight );
 
         if ( iconImage != null )
         {
-            int drawY = (TileGrid.scrollBaseY - iconImage.getHeight()) >> 1;
+            int drawY = (TileGrid.screenHeight - iconImage.getHeight()) >> 1;
             // Anchor 20 is TOP|LEFT, and 17 below is TOP|HCENTER.
-            g.drawImage( iconImage, (TileGrid.scrollBaseX - iconImage.getWidth()) >> 1, drawY, 20 );
+            g.drawImage( iconImage, (TileGrid.screenWidth - iconImage.getWidth()) >> 1, drawY, 20 );
             iconImage.getHeight();
         }
 
         RandomUtil.drawOutlinedText( g, GameData.uiTexts[87],
-                    TileGrid.scrollBaseX >> 1, (TileGrid.scrollBaseY - RandomUtil.fontHeight) >> 1,
+                    TileGrid.screenWidth >> 1, (TileGrid.screenHeight - RandomUtil.fontHeight) >> 1,
                     17, 0xFF0000, 0xFFFFFF, 0 );
         drawSoftKeys( g, -1, 1, false );
     }
@@ -5080,7 +5072,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 
     private static void showTitleNotice()
     {
-        RandomUtil.wrapText( GameData.uiTexts[85], null, TileGrid.scrollBaseX - 10 );
+        RandomUtil.wrapText( GameData.uiTexts[85], null, TileGrid.screenWidth - 10 );
     }
 
 
@@ -5093,13 +5085,13 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
     private static void drawTextLines( Graphics g )
     {
         g.setColor( 0 );
-        g.fillRect( 0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY );
+        g.fillRect( 0, 0, TileGrid.screenWidth, TileGrid.screenHeight );
         g.setColor( 0xFFFFFF );
         int totalH = RandomUtil.wrappedLines.length * (RandomUtil.fontHeight + RandomUtil.lineGap);
-        int startY = (TileGrid.scrollBaseY - totalH) >> 1;
+        int startY = (TileGrid.screenHeight - totalH) >> 1;
         for ( int i = 0; i < RandomUtil.wrappedLines.length; i++ )
         {
-            g.drawString( RandomUtil.wrappedLines[i], TileGrid.scrollBaseX >> 1, startY, 17 );
+            g.drawString( RandomUtil.wrappedLines[i], TileGrid.screenWidth >> 1, startY, 17 );
             startY += RandomUtil.fontHeight + RandomUtil.lineGap;
         }
         drawSoftKeys( g, -1, 1, false );
@@ -5282,7 +5274,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 
          // The shift binds after the subtraction, so this centres the strip: screen 240 wide,
          // width 100 gives x 70.
-         RandomUtil.drawPanel(graphics, TileGrid.scrollBaseX - width >> 1, TileGrid.scrollBaseY - 20 >> 1, width, 20);
+         RandomUtil.drawPanel(graphics, TileGrid.screenWidth - width >> 1, TileGrid.screenHeight - 20 >> 1, width, 20);
       } else if(holdState == 2 || holdState == 3) {
          int height = 10;
          if(dialogType == 0 || dialogType == 1) {
@@ -5312,8 +5304,8 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
             height = 10 + 4 * (RandomUtil.lineGap + RandomUtil.fontHeight) + 3 * RandomUtil.lineGap;
          }
 
-         int panelX = TileGrid.scrollBaseX - 200 >> 1;
-         int y = TileGrid.scrollBaseY - height >> 1;
+         int panelX = TileGrid.screenWidth - 200 >> 1;
+         int y = TileGrid.screenHeight - height >> 1;
          RandomUtil.drawPanel(graphics, panelX, y, 200, height);
          // Content appears only once the timer is past 0, or always during the blink phase.
          if(blinkTick > 0 || holdState == 3) {
@@ -5351,7 +5343,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                y += 5 + RandomUtil.lineGap;
                if(dialogLines != null) {
                   for(int line = 0; line < dialogLines.length; ++line) {
-                     graphics.setClip(0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY);
+                     graphics.setClip(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
                      if(holdState == 3 && dialogChoice == line) {
                         // The chosen line is drawn only on odd timer values, which makes it blink.
                         if((blinkTick & 1) == 1) {
@@ -5381,13 +5373,13 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                lineY += RandomUtil.lineGap + RandomUtil.fontHeight;
                drawHorizontalRule(graphics, panelX + 10, lineY - 1, 180);
                lineY += RandomUtil.lineGap;
-               graphics.setClip(0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY);
+               graphics.setClip(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
                drawLabeledButton(graphics, GameData.uiTexts[53], panelX + 5 + RandomUtil.lineGap, lineY, 20, false);
                drawSymbolText(graphics, panelX + 5 + RandomUtil.lineGap + RandomUtil.charWidth * GameData.uiTexts[53].length(), lineY + (RandomUtil.fontHeight >> 1) - 3, String.valueOf(gold), 1, 0);
                lineY += RandomUtil.lineGap + RandomUtil.fontHeight;
                drawHorizontalRule(graphics, panelX + 10, lineY - 1, 180);
                lineY += RandomUtil.lineGap;
-               graphics.setClip(0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY);
+               graphics.setClip(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
                drawLabeledButton(graphics, dialogLines[0], panelX + 5 + RandomUtil.lineGap + 14 + 2, lineY, 20, false);
                int maxCount = 1;
                if(dialogType == 4) {
@@ -5411,7 +5403,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 
                // In these dialog types dialogChoice is the chosen count, not a menu index.
                drawSymbolText(graphics, panelX + 200 - 10, lineY + (RandomUtil.fontHeight >> 1) - 3, dialogChoice + "/" + maxCount, -1, 0);
-               graphics.setClip(0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY);
+               graphics.setClip(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
                // The arrows move 7 px left for each digit of maxCount so they do not overlap
                // "n/max".
                int arrowX = panelX + 200 - 10 - 7 * String.valueOf(maxCount).length() - 21;
@@ -5436,7 +5428,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                lineY += RandomUtil.lineGap + RandomUtil.fontHeight;
                drawHorizontalRule(graphics, panelX + 10, lineY - 1, 180);
                y = lineY + RandomUtil.lineGap;
-               graphics.setClip(0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY);
+               graphics.setClip(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
                drawLabeledButton(graphics, GameData.uiTexts[58], panelX + 5 + RandomUtil.lineGap + 14 + 2, y, 20, false);
                // The total uses unitPrice, so in type 5 it is already the halved sell price.
                drawSymbolText(graphics, panelX + 200 - 5 - 5, y + (RandomUtil.fontHeight >> 1) - 3, String.valueOf(dialogChoice * unitPrice), -1, 0);
@@ -5525,7 +5517,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
    }
 
    private static void drawScrollText(Graphics graphics, int x, int y, int width, int height) {
-      graphics.setClip(0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY);
+      graphics.setClip(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
       // Lines that fit, and half the leftover pixels as top padding. Height 100 with a 14 px row
       // gives 7 lines and padding 1.
       short visibleLines = (short)(height / (RandomUtil.fontHeight + RandomUtil.lineGap));
@@ -5640,7 +5632,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
    }
 
    private static void drawVolume(Graphics graphics, int x, int y) {
-      graphics.setClip(0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY);
+      graphics.setClip(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
       graphics.setColor(88, 56, 8);
       int barX = x - 36;
       int barY = y;
@@ -5715,7 +5707,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
          // other type is played as WAV.
          String type = file.substring(file.indexOf(".") + 1);
          System.out.println(new StringBuffer().append("sound type = ").append(type).toString());
-         players[index] = Manager.createPlayer(new ByteArrayInputStream(ImageLoader.loadBytes(file, TileGrid.enabled)), type.equals("mid") ? "audio/midi" : "audio/x-wav");
+         players[index] = Manager.createPlayer(new ByteArrayInputStream(ImageLoader.loadBytes(file, TileGrid.keepFiles)), type.equals("mid") ? "audio/midi" : "audio/x-wav");
          // In MMAPI 300 is PREFETCHED; deallocate drops the player back to REALIZED so the loaded
          // data does not hold the device.
          if(players[index].getState() == 300) {
@@ -6114,7 +6106,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
     private void selectOption(int offer) {
         // Opening an offer always restarts the dialog at the offer page with a fresh timer.
         this.selectedOffer = offer;
-        this.setScrollText(GameData.shopDialogs[offer], TileGrid.scrollBaseX - 10);
+        this.setScrollText(GameData.shopDialogs[offer], TileGrid.screenWidth - 10);
         this.stateTimer = 0;
         this.currentScreen = this.stateShowOffer;
     }
@@ -6157,7 +6149,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                     // same offer.
                     this.currentScreen = this.stateSendFailed;
                     this.stateTimer = 0;
-                    this.setScrollText("\u53d1\u9001\u5931\u8d25\uff0c\u662f\u5426\u91cd\u65b0\u53d1\u9001?", TileGrid.scrollBaseX - 10);
+                    this.setScrollText("\u53d1\u9001\u5931\u8d25\uff0c\u662f\u5426\u91cd\u65b0\u53d1\u9001?", TileGrid.screenWidth - 10);
                     return;
                 }
 
@@ -6197,7 +6189,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                 }
             }
 
-            this.setScrollText(message, TileGrid.scrollBaseX - 10);
+            this.setScrollText(message, TileGrid.screenWidth - 10);
             this.currentScreen = this.stateShowResult;
             this.stateTimer = 0;
             this.selectedOffer = -1;
@@ -6230,10 +6222,10 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
     }
 
     private void paintMenu2(Graphics graphics) {
-        graphics.setClip(0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY);
+        graphics.setClip(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
         graphics.setColor(168, 136, 64);
-        graphics.fillRect(0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY);
-        RandomUtil.drawPanel(graphics, 4, 4, TileGrid.scrollBaseX - 8, TileGrid.scrollBaseY - 8);
+        graphics.fillRect(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
+        RandomUtil.drawPanel(graphics, 4, 4, TileGrid.screenWidth - 8, TileGrid.screenHeight - 8);
         int leftKey;
         int rightKey;
         // In idle and other states only the background and frame are drawn. Sending and sent show
@@ -6243,26 +6235,26 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                 return;
             }
 
-            graphics.setClip(0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY);
+            graphics.setClip(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
             graphics.setColor(0, 58, 189);
             // Anchor 17 is HCENTER plus TOP. The shift applies to the whole difference, because
             // minus binds tighter than >>.
-            graphics.drawString("\u53d1\u9001\u4e2d\uff0c\u8bf7\u7a0d\u5019...", TileGrid.scrollBaseX >> 1, TileGrid.scrollBaseY - RandomUtil.fontHeight >> 1, 17);
+            graphics.drawString("\u53d1\u9001\u4e2d\uff0c\u8bf7\u7a0d\u5019...", TileGrid.screenWidth >> 1, TileGrid.screenHeight - RandomUtil.fontHeight >> 1, 17);
             leftKey = -1;
             rightKey = -1;
         } else {
-            graphics.setClip(0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY);
+            graphics.setClip(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
             int lineHeight = RandomUtil.fontHeight + RandomUtil.lineGap;
             // With screenHeight 208, fontHeight 16 and lineGap 2, a line is 18 pixels, so (208 -
             // 16 - 6) / 18 = 10 lines fit.
-            int visibleLines = (TileGrid.scrollBaseY - RandomUtil.fontHeight - 6) / lineHeight;
+            int visibleLines = (TileGrid.screenHeight - RandomUtil.fontHeight - 6) / lineHeight;
             if(scrollLines.length < visibleLines) {
                 visibleLines = scrollLines.length;
             }
 
             // The text block is centred above the soft-key row. Continuing the example above with
             // 4 lines, y = (208 - 16 - 72) >> 1 = 60.
-            drawScrollText(graphics, 5, TileGrid.scrollBaseY - RandomUtil.fontHeight - visibleLines * lineHeight >> 1, TileGrid.scrollBaseX - 10, visibleLines * lineHeight);
+            drawScrollText(graphics, 5, TileGrid.screenHeight - RandomUtil.fontHeight - visibleLines * lineHeight >> 1, TileGrid.screenWidth - 10, visibleLines * lineHeight);
             leftKey = 0;
             rightKey = 1;
         }

@@ -66,8 +66,8 @@ public final class GameView extends Canvas implements Runnable {
     private static byte[] objectInfo;
     private static byte[][] objectData;
     private static byte[][] collisionData;
-    public static boolean drawBorder = false;
-    public static boolean debugDraw = false;
+    public static boolean keepTileImages = false;
+    public static boolean keepMapData = false;
     public static boolean useAlpha = true;
     // 场景抖动
     private static byte shakeOffset;
@@ -147,7 +147,7 @@ public final class GameView extends Canvas implements Runnable {
 
     /**
      * setObjectArray must run first so player exists. Animations are loaded before their images
-     * are resolved. The back buffer exists only when TileGrid.dirty, sized to the visible grid.
+     * are resolved. The back buffer exists only when TileGrid.useBackBuffer, sized to the visible grid.
      */
     public static void initScene(String[] animFileIds, GameEntity[] objs) {
         setObjectArray(objs);
@@ -155,7 +155,7 @@ public final class GameView extends Canvas implements Runnable {
         loadAnimations(animFileIds);
         updateAnimations();
         initDrawQueue();
-        if (TileGrid.dirty) {
+        if (TileGrid.useBackBuffer) {
             backBuffer = Image.createImage(TileGrid.columns * TileGrid.tileSize, TileGrid.rows * TileGrid.tileSize);
             backGraphics = backBuffer.getGraphics();
             cachedTileX = -1;
@@ -220,8 +220,8 @@ public final class GameView extends Canvas implements Runnable {
         BaseCanvas.resetClip(gfx);
         gfx.setColor(16777215);
         if (RandomUtil.getState() == RandomUtil.stateLoading) {
-            gfx.drawString("\u8f7d\u5165\u4e2d...", TileGrid.scrollBaseX >> 1,
-                           (TileGrid.scrollBaseY >> 1) - (RandomUtil.fontHeight + RandomUtil
+            gfx.drawString("\u8f7d\u5165\u4e2d...", TileGrid.screenWidth >> 1,
+                           (TileGrid.screenHeight >> 1) - (RandomUtil.fontHeight + RandomUtil
                     .lineGap), Graphics.HCENTER | Graphics.TOP);
         }
     }
@@ -275,8 +275,8 @@ public final class GameView extends Canvas implements Runnable {
      * Occluding tiles are queued last, for the entity entries now in the queue.
      */
     public static void updateScene() {
-        shakeX = TileGrid.mouseX;
-        shakeY = TileGrid.mouseY;
+        shakeX = TileGrid.viewX;
+        shakeY = TileGrid.viewY;
         followCameraTarget();
         updateShake();
         decayObjectTimers();
@@ -334,7 +334,7 @@ public final class GameView extends Canvas implements Runnable {
     private static void readMapFile(String path, int subMapNo) {
         try {
             // 加载地图文件
-            byte[] mapData = ImageLoader.loadBytes(path, TileGrid.enabled ? debugDraw : TileGrid.enabled);
+            byte[] mapData = ImageLoader.loadBytes(path, TileGrid.keepFiles && keepMapData);
             DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(mapData));
             boolean sameAsOldMap = true;
 
@@ -373,7 +373,7 @@ public final class GameView extends Canvas implements Runnable {
                 totalTiles = 0;
                 for (int i = 0; i < tileSetCount; i++) {
                     tileImages[i] = ImageLoader.loadImage(tileSetNames[i] + (
-                            useAlpha ? ".png" : ".pnp"), TileGrid.enabled ? drawBorder : TileGrid.enabled, 0, 0);
+                            useAlpha ? ".png" : ".pnp"), TileGrid.keepFiles && keepTileImages, 0, 0);
                     tileCols[i] = tileImages[i].getWidth() / TileGrid.tileSize;
                     tileOffsets[i] = totalTiles;
                     totalTiles += tileImages[i].getHeight() / TileGrid.tileSize * tileCols[i];
@@ -546,7 +546,7 @@ public final class GameView extends Canvas implements Runnable {
             }
 
             // The cache holds the old map, so it is cleared to black and marked for a full redraw.
-            if (TileGrid.dirty) {
+            if (TileGrid.useBackBuffer) {
                 cachedTileX = -1;
                 cachedTileY = -1;
                 cachedOffsetX = 0;
@@ -598,8 +598,8 @@ public final class GameView extends Canvas implements Runnable {
      * becomes -81 / 2 = -40, which overrides the lower clamp of 0.
      */
     private static void clampCamera(int x, int y) {
-        targetX = x - (TileGrid.scrollX >> 1);
-        targetY = y - (TileGrid.scrollY >> 1);
+        targetX = x - (TileGrid.viewWidth >> 1);
+        targetY = y - (TileGrid.viewHeight >> 1);
 
         if (targetX < 0) {
             targetX = 0;
@@ -608,7 +608,7 @@ public final class GameView extends Canvas implements Runnable {
             targetY = 0;
         }
 
-        int maxX = pixelWidth - TileGrid.scrollX - 1;
+        int maxX = pixelWidth - TileGrid.viewWidth - 1;
         if (maxX < 0) {
             maxX /= 2;
         }
@@ -617,7 +617,7 @@ public final class GameView extends Canvas implements Runnable {
             targetX = maxX;
         }
 
-        int maxY = pixelHeight - TileGrid.scrollY - 1;
+        int maxY = pixelHeight - TileGrid.viewHeight - 1;
         if (maxY < 0) {
             maxY /= 2;
         }
@@ -748,9 +748,9 @@ public final class GameView extends Canvas implements Runnable {
         int tx;
         int ty;
         if (shakeTime <= 0 && !shakeActive) {
-            gfx.setClip(0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY);
+            gfx.setClip(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
             gfx.setColor(0);
-            gfx.fillRect(0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY);
+            gfx.fillRect(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
         }
 
         tx = -1;
@@ -767,7 +767,7 @@ public final class GameView extends Canvas implements Runnable {
         xoff -= shakeX;
         yoff -= shakeY;
 
-        if (TileGrid.dirty) {
+        if (TileGrid.useBackBuffer) {
             if (needsRedraw) {
                 needsRedraw = false;
                 cachedTileX = tileCellX;
@@ -848,9 +848,9 @@ public final class GameView extends Canvas implements Runnable {
         }
 
         if (paused) {
-            gfx.setClip( 0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY );
+            gfx.setClip( 0, 0, TileGrid.screenWidth, TileGrid.screenHeight );
             gfx.setColor( 0 );
-            gfx.fillRect( 0 , 0 , TileGrid.scrollBaseX, TileGrid.scrollBaseY );
+            gfx.fillRect( 0 , 0 , TileGrid.screenWidth, TileGrid.screenHeight );
         }
 
         // Queue entries are drawn after the tiles, so entities and occluding tiles appear over the
@@ -868,7 +868,7 @@ public final class GameView extends Canvas implements Runnable {
 
         if (TileGrid.showBounds) {
             gfx.setColor(0xff0000);
-            gfx.setClip(0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY);
+            gfx.setClip(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
 
             for (int i = 0; i < 48; ++i) {
                 if (objects[i].active && objects[i].onScreen && (objects[i].stateFlags & 4) != 0) {
@@ -892,9 +892,9 @@ public final class GameView extends Canvas implements Runnable {
 
             BaseCanvas.resetClip(gfx);
             gfx.setColor(-16777216);
-            x = TileGrid.scrollY / 40 * fadeLevel;
-            gfx.fillRect(TileGrid.mouseX, TileGrid.mouseY, TileGrid.scrollX, x);
-            gfx.fillRect(TileGrid.mouseX, TileGrid.scrollY - x, TileGrid.scrollX, x);
+            x = TileGrid.viewHeight / 40 * fadeLevel;
+            gfx.fillRect(TileGrid.viewX, TileGrid.viewY, TileGrid.viewWidth, x);
+            gfx.fillRect(TileGrid.viewX, TileGrid.viewHeight - x, TileGrid.viewWidth, x);
         }
         else if (fadeLevel != 0) {
             --fadeLevel;
@@ -904,9 +904,9 @@ public final class GameView extends Canvas implements Runnable {
 
             BaseCanvas.resetClip(gfx);
             gfx.setColor(-16777216);
-            x = TileGrid.scrollY / 40 * fadeLevel;
-            gfx.fillRect(TileGrid.mouseX, TileGrid.mouseY, TileGrid.scrollX, x);
-            gfx.fillRect(TileGrid.mouseX, TileGrid.scrollY - x, TileGrid.scrollX, x);
+            x = TileGrid.viewHeight / 40 * fadeLevel;
+            gfx.fillRect(TileGrid.viewX, TileGrid.viewY, TileGrid.viewWidth, x);
+            gfx.fillRect(TileGrid.viewX, TileGrid.viewHeight - x, TileGrid.viewWidth, x);
         }
 
         if (RandomUtil.getState() != RandomUtil.stateIdle) {
@@ -1019,8 +1019,8 @@ public final class GameView extends Canvas implements Runnable {
         else {
             maxCols = TileGrid.columns;
             maxRows = TileGrid.rows;
-            maxX = TileGrid.scrollX;
-            maxY = TileGrid.scrollY;
+            maxX = TileGrid.viewWidth;
+            maxY = TileGrid.viewHeight;
         }
 
         for (int i = 0; i < maxRows; i++) {
@@ -1205,7 +1205,7 @@ public final class GameView extends Canvas implements Runnable {
             int screenY = entity.posY - getCameraY();
             // Culling uses the current frame bounds, negated and swapped when mirrored. shakeX and
             // shakeY serve as the left and top screen edges.
-            if (screenX + right < shakeX || screenX + left > TileGrid.scrollX || screenY + bottom < shakeY || screenY + top > TileGrid.scrollY) {
+            if (screenX + right < shakeX || screenX + left > TileGrid.viewWidth || screenY + bottom < shakeY || screenY + top > TileGrid.viewHeight) {
                 return -1;
             }
         } else if ((flags & 2) != 0) {
@@ -1773,7 +1773,7 @@ public final class GameView extends Canvas implements Runnable {
             animations = new AnimationData[aniFiles.length];
             for (int i = 0; i < aniFiles.length; i++) {
                 byte[] bytes;
-                if ((bytes = ImageLoader.loadBytes(aniFiles[i], TileGrid.enabled)) != null) {
+                if ((bytes = ImageLoader.loadBytes(aniFiles[i], TileGrid.keepFiles)) != null) {
                     DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(bytes));
                     AnimationData anim = new AnimationData();
                     anim.load(dataInputStream);
@@ -2093,7 +2093,7 @@ public final class GameView extends Canvas implements Runnable {
     private static void startDialog(byte speakerID, byte topicID, byte side) {
         dialogSpeaker = speakerID;
         dialogSide = side;
-        dialogWrapped = RandomUtil.wrapText(dialogLines[topicID], (String)null, TileGrid.scrollBaseX - (RandomUtil.textMargin << 1));
+        dialogWrapped = RandomUtil.wrapText(dialogLines[topicID], (String)null, TileGrid.screenWidth - (RandomUtil.textMargin << 1));
         dialogLine = 0;
         dialogTimer = 0;
         dialogState = 1;
@@ -2110,7 +2110,7 @@ public final class GameView extends Canvas implements Runnable {
             }
         }
         else if (dialogState == 2) {
-            int width = TileGrid.scrollBaseX;
+            int width = TileGrid.screenWidth;
             if (dialogLine + 1 < dialogWrapped.length) {
                 width *= 2;
             }
@@ -2142,36 +2142,36 @@ public final class GameView extends Canvas implements Runnable {
      */
     private static void drawDialog(Graphics gfx) {
         gfx.setColor(0);
-        gfx.setClip(0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY);
+        gfx.setClip(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
         int boxHeight = (RandomUtil.fontHeight + RandomUtil.lineGap) * 2 + 10;
-        int boxY = TileGrid.scrollBaseY - boxHeight;
+        int boxY = TileGrid.screenHeight - boxHeight;
         int textX = RandomUtil.textMargin;
-        int textY = TileGrid.scrollBaseY - boxHeight + 7;
+        int textY = TileGrid.screenHeight - boxHeight + 7;
         int nameY = boxY - RandomUtil.lineGap + 6;
         if (dialogState == 1) {
-            int width = TileGrid.scrollBaseX / 3 * dialogTimer;
+            int width = TileGrid.screenWidth / 3 * dialogTimer;
             int height = boxHeight / 3 * dialogTimer;
             if (dialogSide == 0) {
                 renderer.drawFrame(gfx, 0, boxY, width, height);
             }
             else {
-                renderer.drawFrame(gfx, TileGrid.scrollBaseX - width, boxY, width, height);
+                renderer.drawFrame(gfx, TileGrid.screenWidth - width, boxY, width, height);
             }
             return;
         }
         if (dialogState == 4) {
-            int width = TileGrid.scrollBaseX / 3 * (3 - dialogTimer);
+            int width = TileGrid.screenWidth / 3 * (3 - dialogTimer);
             int height = boxHeight / 3 * (3 - dialogTimer);
             if (dialogSide == 0) {
                 renderer.drawFrame(gfx, 0, boxY, width, height);
             }
             else {
-                renderer.drawFrame(gfx, TileGrid.scrollBaseX - width, boxY, width, height);
+                renderer.drawFrame(gfx, TileGrid.screenWidth - width, boxY, width, height);
             }
             return;
         }
         if (dialogState == 2 || dialogState == 3) {
-            renderer.drawFrame(gfx, 0, boxY, TileGrid.scrollBaseX, boxHeight);
+            renderer.drawFrame(gfx, 0, boxY, TileGrid.screenWidth, boxHeight);
             if (dialogSpeaker != -1) {
                 int nameX;
                 String name;
@@ -2187,7 +2187,7 @@ public final class GameView extends Canvas implements Runnable {
                     if (dialogSpeaker == 0) {
                         name = BaseCanvas.playerName;
                     }
-                    nameX = TileGrid.scrollBaseX - 5 - RandomUtil.font.stringWidth(name);
+                    nameX = TileGrid.screenWidth - 5 - RandomUtil.font.stringWidth(name);
                 }
                 RandomUtil.drawOutlinedText(gfx, name, nameX, nameY, 20, 5263440, 16777215, 1);
             }
@@ -2197,14 +2197,14 @@ public final class GameView extends Canvas implements Runnable {
                 // passed the screen width.
                 gfx.setClip(0, textY, dialogTimer * dialogSpeed, RandomUtil.fontHeight + RandomUtil.lineGap);
                 renderer.drawTextAt(gfx, dialogWrapped[dialogLine], textX, textY, 20);
-                if (dialogTimer * dialogSpeed > TileGrid.scrollBaseX && dialogLine + 1 < dialogWrapped.length) {
-                    gfx.setClip(0, textY + (RandomUtil.fontHeight + RandomUtil.lineGap), dialogTimer * dialogSpeed - TileGrid.scrollBaseX,
+                if (dialogTimer * dialogSpeed > TileGrid.screenWidth && dialogLine + 1 < dialogWrapped.length) {
+                    gfx.setClip(0, textY + (RandomUtil.fontHeight + RandomUtil.lineGap), dialogTimer * dialogSpeed - TileGrid.screenWidth,
                                 RandomUtil.fontHeight + RandomUtil.lineGap);
                     renderer.drawTextAt(gfx, dialogWrapped[dialogLine + 1], textX, textY + (RandomUtil.fontHeight + RandomUtil.lineGap), 20);
                 }
             }
             else {
-                gfx.setClip(0, 0, TileGrid.scrollBaseX, TileGrid.scrollBaseY);
+                gfx.setClip(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
                 renderer.drawTextAt(gfx, dialogWrapped[dialogLine], textX, textY, 20);
                 if (dialogLine + 1 < dialogWrapped.length) {
                     renderer.drawTextAt(gfx, dialogWrapped[dialogLine + 1], textX, textY + (RandomUtil.fontHeight + RandomUtil.lineGap), 20);

@@ -78,8 +78,8 @@ public final class RandomUtil {
      * White corner marks framing the whole screen.
      */
     public static void drawCorners(Graphics g) {
-        int w = TileGrid.scrollBaseX - 1;
-        int h = TileGrid.scrollBaseY - 1;
+        int w = TileGrid.screenWidth - 1;
+        int h = TileGrid.screenHeight - 1;
         BaseCanvas.resetClip(g);
         g.setColor(0xFFFFFF);
         for (int i = 0; i < 2; i++) {
@@ -157,8 +157,8 @@ public final class RandomUtil {
         int covered = state == stateLoading ? FADE_STEPS : fadeStep;
         BaseCanvas.resetClip(g);
         g.setColor(0);
-        for (int y = 0; y < TileGrid.scrollBaseY; y += FADE_STEPS) {
-            g.fillRect(0, y, TileGrid.scrollBaseX, covered);
+        for (int y = 0; y < TileGrid.screenHeight; y += FADE_STEPS) {
+            g.fillRect(0, y, TileGrid.screenWidth, covered);
         }
     }
 
