@@ -15,8 +15,8 @@ public final class AnimationData {
     private short[][] partRects;
     public byte[] frameExtras;
     private byte[][] frameParts;
-    public byte[] partIds;
-    public byte[][] partParams;
+    public byte[] actionStepCounts;
+    public byte[][] actionSteps;
     public byte[] partFlags;
     public short[] partShorts;
     private short[][] frameBounds;
@@ -74,17 +74,17 @@ public final class AnimationData {
         
         // 4. Frame image parts
         final int partTotal = dataInput.readUnsignedShort();
-        this.partIds = new byte[partTotal];
-        this.partParams = new byte[partTotal][];
+        this.actionStepCounts = new byte[partTotal];
+        this.actionSteps = new byte[partTotal][];
         this.partFlags = new byte[partTotal];
         // Each part has four shorts. Only slots whose flag bit (0x1, 0x2, 0x4, 0x8) is set are
         // read; the rest stay 0.
         this.partShorts = new short[partTotal * 4];
         for (int i = 0; i < partTotal; i++) {
             final int paramCount = dataInput.readUnsignedByte();
-            this.partIds[i] = (byte) paramCount;
-            this.partParams[i] = new byte[paramCount * 2];
-            dataInput.read(this.partParams[i], 0, paramCount * 2);
+            this.actionStepCounts[i] = (byte) paramCount;
+            this.actionSteps[i] = new byte[paramCount * 2];
+            dataInput.read(this.actionSteps[i], 0, paramCount * 2);
             this.partFlags[i] = (byte) dataInput.readUnsignedByte();
             if ((this.partFlags[i] & 0x1) != 0x0) {
                 this.partShorts[i * 4] = (short) dataInput.readUnsignedShort();

@@ -65,7 +65,7 @@ public final class BossActor extends GameEntity {
                     // Action 2 hits the player only on frame 0 within range 2 and then resets.
                     // Otherwise it resets only when bit 0x4000 is set.
                     if (frameStep == 0 && isWithinRange(GameView.player, 2)) {
-                        System.out.println("BOSS fire state2 = " + spawnTimerB);
+                        System.out.println("BOSS fire state2 = " + enemyType);
                         GameScreen.moveEnemy(this);
                         reset();
                     }
@@ -109,14 +109,14 @@ public final class BossActor extends GameEntity {
                     reset();
                 }
                 if (isWithinRange(GameView.player, 1)) {
-                    boolean shielded = false;
+                    boolean added = false;
                     // A pickup is removed only when adding it succeeds. On failure it stays and is
                     // offered again each tick until the timer passes 100. Sprite -6 goes to the
-                    // inventory and reports 1 or 3; sprite -7 goes through addReward and reports 2
+                    // inventory and reports 1 or 3; sprite -7 goes through addItem and reports 2
                     // or 4.
-                    byte state = spriteIndex == -6 ? ((shielded = GameScreen.inventory.add((byte) actionId)) ? (byte) 1 : (byte) 3) : ((shielded = GameScreen.addItem((byte) actionId, false)) ? (byte) 2 : (byte) 4);
+                    byte state = spriteIndex == -6 ? ((added = GameScreen.inventory.add((byte) actionId)) ? (byte) 1 : (byte) 3) : ((added = GameScreen.addItem((byte) actionId, false)) ? (byte) 2 : (byte) 4);
                     GameScreen.setMessage(state, actionId);
-                    if (shielded) {
+                    if (added) {
                         reset();
                     }
                     return;
@@ -138,7 +138,7 @@ public final class BossActor extends GameEntity {
                 timer++;
                 moveForward(0xa00);
                 if (timer % 2 == 0) {
-                    GameView.spawnObject(-1, -1, 17, 2, 0, 16, spawnTimerB, posX, posY);
+                    GameView.spawnObject(-1, -1, 17, 2, 0, 16, enemyType, posX, posY);
                 }
                 if (timer <= 9) {
                     return;
@@ -161,7 +161,7 @@ public final class BossActor extends GameEntity {
         // Nothing is removed while the world is paused. When the player's action is 36, boss-phase
         // actors and sprite 32 actors report removal, but only the sprite 32 actor is reset here.
         if (GameView.player.actionId == 36) {
-            if (isBossPhase()) {
+            if (isEnemy()) {
                 return true;
             }
             if (spriteIndex == 32) {
@@ -173,7 +173,7 @@ public final class BossActor extends GameEntity {
         return false;
     }
 
-    public final boolean isBossPhase() {
+    public final boolean isEnemy() {
         if (spriteIndex == 15 || spriteIndex == 27 || spriteIndex == 28 || spriteIndex == 29 || spriteIndex == 30) {
             return true;
         }
@@ -185,7 +185,7 @@ public final class BossActor extends GameEntity {
     }
 
     public final boolean isInteractable() {
-        if (isBossPhase()) {
+        if (isEnemy()) {
             if (actionId == 15) {
                 return false;
             }
@@ -197,7 +197,7 @@ public final class BossActor extends GameEntity {
     public final void onSpecial(byte function) {
         switch (function) {
             case 0:
-                if (spawnTimerB == 0) {
+                if (enemyType == 0) {
                     stateFlags |= 0x20;
                 }
                 break;
@@ -211,7 +211,7 @@ public final class BossActor extends GameEntity {
             case 2:
                 if (GameView.isSceneIdle()) {
                     restoreTarget();
-                    loadFrame();
+                    updateAI();
                 } else {
                     saveTarget();
                 }
@@ -220,7 +220,7 @@ public final class BossActor extends GameEntity {
                 GameScreen.resetCounters((byte) 8);
                 break;
             case 4:
-                // Bit 0x20 is set once findActor returns null for 29 on stage 7 or for 31 on stage
+                // Bit 0x20 is set once findObjectById returns null for 29 on stage 7 or for 31 on stage
                 // 10. On other stages nothing happens.
                 if (BaseCanvas.currentScene == 7) {
                     GameEntity found = GameView.findObjectById((byte) 29);
@@ -246,11 +246,11 @@ public final class BossActor extends GameEntity {
     public final void onIdle() {
         if (spriteIndex == 0) {
             if (actionId <= 6) {
-                moveForward(GameEntity.MAX_WORLD_WIDTH);
+                moveForward(GameEntity.WALK_SPEED);
                 setAction(6, false);
             } else {
                 setAction(12, false);
-                moveForward(GameEntity.MAX_WORLD_HEIGHT);
+                moveForward(GameEntity.BATTLE_WALK_SPEED);
             }
         }
     }
@@ -258,20 +258,20 @@ public final class BossActor extends GameEntity {
     public final void onSpawn() {
         super.onSpawn();
         timer = 0;
-        visible = false;
+        critical = false;
         if (spriteIndex == 6) return;
 
-        if (isBossPhase()) {
+        if (isEnemy()) {
             // enemyStats holds 8 entries per type, and entry 0 is the starting health; for
-            // example, spawnTimerB 3 reads index 24. maxHealth keeps this value for the bar ratio.
-            health = GameData.enemyStats[spawnTimerB * 8 + 0];
+            // example, enemyType 3 reads index 24. maxHealth keeps this value for the bar ratio.
+            health = GameData.enemyStats[enemyType * 8 + 0];
             maxHealth = health;
             if (BaseCanvas.currentScene == 10 && spriteIndex == 31) {
                 System.out.println("init boss");
                 // Stage 10's sprite 31 begins in state 3 with 20 ticks, so its first wave comes
                 // before any relocation.
                 timer = 20;
-                spawnTimerA = 3;
+                aiState = 3;
             }
         } else if (spriteIndex == -6 || spriteIndex == -7) {
             // Pickups get a box from -7,-6 to 7,7 relative to their position.
@@ -285,7 +285,7 @@ public final class BossActor extends GameEntity {
     public final void reset() {
         super.reset();
         timer = 0;
-        visible = false;
+        critical = false;
         flashTimer = -1;
     }
 
@@ -317,7 +317,7 @@ public final class BossActor extends GameEntity {
             g.setClip(screenX - 6, screenY - 6, 12, 12);
             // The 12x12 clip exposes one cell of a horizontal strip. Shifting the image left by
             // the table column times 12 selects that cell, so column 3 draws from 36 pixels in.
-            g.drawImage(GameScreen.menuImages[12], (screenX - 6) - GameData.rewardTable[(actionId * 7) + 0] * 12, screenY - 6, 20);
+            g.drawImage(GameScreen.menuImages[12], (screenX - 6) - GameData.equipmentStats[(actionId * 7) + 0] * 12, screenY - 6, 20);
         } else {
             return;
         }
@@ -329,7 +329,7 @@ public final class BossActor extends GameEntity {
 
     public final void drawSpecial(Graphics g) {
         super.drawSpecial(g);
-        if (spriteIndex != 0 && !isBossPhase()) { // Not Boss Phase
+        if (spriteIndex != 0 && !isEnemy()) { // Not Boss Phase
             if (spriteIndex == -2 || spriteIndex == -3 || spriteIndex == -4 || spriteIndex == -8) {
                 int distFromBottom = 18;
                 if (timer == 1) {
@@ -357,7 +357,7 @@ public final class BossActor extends GameEntity {
                     GameScreen.drawClipped(g, GameScreen.menuImages[11], screenX - 31, (screenY - 12), 0, 24, 63, 12);
                 } else {
                     GameScreen.drawBigDigits(g, screenX, screenY, actionId, spriteIndex == -2 ? 0 : 1);
-                    if (!visible) return;
+                    if (!critical) return;
 
                     GameScreen.drawClipped(g, GameScreen.menuImages[11], screenX - 31, ((screenY - 12) - 14), 0, 0, 63, 12);
                 }
@@ -380,7 +380,7 @@ public final class BossActor extends GameEntity {
     }
 
     // AI step: boss types chase and attack the player, the others periodically relocate and release a wave
-    private void loadFrame() {
+    private void updateAI() {
         int xDist = posX - GameView.player.posX;
         if (xDist < 0) {
             xDist = -xDist;
@@ -395,8 +395,8 @@ public final class BossActor extends GameEntity {
         // Non-boss actors and sprite 31 run an alternating cycle. State 0 counts down, then jumps
         // to a random tile. State 3 spins through its last ten ticks, then releases a wave and
         // parks at tile 61,61.
-        if (!isBossPhase() || spriteIndex == 31) {
-            if (spawnTimerA == 0) {
+        if (!isEnemy() || spriteIndex == 31) {
+            if (aiState == 0) {
                 timer--;
                 if (timer <= 0) {
                     int targetX = RandomUtil.randomRange(11, 48);
@@ -410,12 +410,12 @@ public final class BossActor extends GameEntity {
                     timer = RandomUtil.randomRange(50, 100);
                     setAction(0, false);
                     setDirection((byte) 4);
-                    spawnTimerA = 3;
+                    aiState = 3;
                     System.out.println("view");
                 }
-            } else if (spawnTimerA == 1) {
+            } else if (aiState == 1) {
                 // waiting; nothing to do
-            } else if (spawnTimerA == 3) {
+            } else if (aiState == 3) {
                 timer--;
                 if (timer < 10) {
                     // Cycle the facing direction while counting down
@@ -446,7 +446,7 @@ public final class BossActor extends GameEntity {
                         setTileX(61 * TileGrid.tileSize);
                         setTileY(61 * TileGrid.tileSize);
                         timer = RandomUtil.randomRange(100, 200);
-                        spawnTimerA = 0;
+                        aiState = 0;
                     }
                 }
             }
@@ -454,14 +454,14 @@ public final class BossActor extends GameEntity {
             return;
         }
 
-        if (spawnTimerA == 0) {
-            int engageRange = DEFAULT_SPEED;
-            // The engage distance starts at DEFAULT_SPEED, and sprite 29 looks 2 further.
+        if (aiState == 0) {
+            int engageRange = SIGHT_RANGE;
+            // The engage distance starts at SIGHT_RANGE, and sprite 29 looks 2 further.
             if (spriteIndex == 29) engageRange += 2;
 
             if (isInForwardCone(GameView.player, engageRange)) {
                 saveTarget();
-                spawnTimerA = 3;
+                aiState = 3;
             } else {
                 // With the player out of view, the actor stays idle until checkPickup returns true
                 // and then walks to the saved target. Bit 0x100 is cleared here, and its setting
@@ -469,29 +469,29 @@ public final class BossActor extends GameEntity {
                 if (!checkPickup()) return;
                 saveTarget();
                 stateFlags &= ~0x100;
-                spawnTimerA = 1;
+                aiState = 1;
             }
 
-        } else if (spawnTimerA == 1) {
-            if (isWithinRange(GameView.player, DEFAULT_SPEED)) {
+        } else if (aiState == 1) {
+            if (isWithinRange(GameView.player, SIGHT_RANGE)) {
                 setTarget(GameView.player.posX, GameView.player.posY);
-                spawnTimerA = 3;
+                aiState = 3;
                 setAction(3, false);
             } else {
                 setTarget(targetPosX, targetPosY);
                 setAction(3, false);
                 if ((stateFlags & 0x100) != 0) {
-                    spawnTimerA = 2;
+                    aiState = 2;
                     setAction(0, false);
                 }
             }
 
-        } else if (spawnTimerA == 2) {
+        } else if (aiState == 2) {
             restoreTarget();
             setAction(3, false);
-            spawnTimerA = 0;
+            aiState = 0;
 
-        } else if (spawnTimerA == 3) {
+        } else if (aiState == 3) {
             int combatRange = 25;
             // Sprite 29 engages from 60 instead of 25, measured as the sum of both axis distances.
             if (spriteIndex == 29) combatRange += 35;
@@ -517,7 +517,7 @@ public final class BossActor extends GameEntity {
                         // tick and leaves -1; with attempts at n it waits n more in-range ticks
                         // first.
                         if (attempts-- <= 0) {
-                            spawnTimerA = 4;
+                            aiState = 4;
                             setAction(6, false);
                         }
                     }
@@ -526,7 +526,7 @@ public final class BossActor extends GameEntity {
                     moveForward(0);
                     moveTowardsEntity(GameView.player);
                     if (attempts-- <= 0) {
-                        spawnTimerA = 4;
+                        aiState = 4;
                         setAction(6, false);
                     }
                 }
@@ -535,24 +535,24 @@ public final class BossActor extends GameEntity {
                 setAction(3, false);
             }
 
-        } else if (spawnTimerA == 4) {
+        } else if (aiState == 4) {
             if (animFinished) {
-                spawnTimerA = 3;
+                aiState = 3;
                 setAction(0, false);
                 // This sets a fresh wait of 0 to 20 in-range ticks before the next attack, counted
                 // down in state 3.
                 attempts = RandomUtil.randomRange(0, 20);
             } else if (frameStep == 1 && frameTimer == 0) {
                 if (spriteIndex == 29) {
-                    GameView.spawnObject(-1, -1, 32, 0, getDirection(), 8, spawnTimerB, posX, posY);
+                    GameView.spawnObject(-1, -1, 32, 0, getDirection(), 8, enemyType, posX, posY);
                 } else {
                     GameScreen.moveEnemy(this);
                 }
             }
 
-        } else if (spawnTimerA == 5 || spawnTimerA == 6) {
+        } else if (aiState == 5 || aiState == 6) {
             if (animFinished) {
-                spawnTimerA = 3;
+                aiState = 3;
                 setAction(0, false);
                 moveForward(0);
             } else if (frameStep == 0) {
@@ -565,13 +565,13 @@ public final class BossActor extends GameEntity {
                 }
             }
 
-        } else if (spawnTimerA == 7) {
+        } else if (aiState == 7) {
             // In state 7 the actor is pushed back at 0x600 for frames 0-4, at 0x200 for frames
             // 5-6, then stops. At the end, a health of zero reports the defeat instead of resuming
             // combat.
             if (animFinished) {
                 if (health != 0) {
-                    spawnTimerA = 3;
+                    aiState = 3;
                     setAction(0, false);
                 } else {
                     GameScreen.collectLoot(this);
@@ -609,31 +609,31 @@ public final class BossActor extends GameEntity {
         int screenX;
         int screenY;
 
-        if (effectTimer != -1) {
-            effectTimer++;
-            if (effectTimer > 600) {
-                effectTimer = -1;
+        if (buffTimer != -1) {
+            buffTimer++;
+            if (buffTimer > 600) {
+                buffTimer = -1;
             }
 
             screenX = posX - GameView.getCameraX();
             screenY = (posY - GameView.getCameraY()) - 41;
 
             // The icon lasts 600 ticks and blinks on even ticks during the first 5 and after 550.
-            if ((effectTimer < 5 || effectTimer > 550) && (effectTimer & 1) == 0) {
+            if ((buffTimer < 5 || buffTimer > 550) && (buffTimer & 1) == 0) {
                 return;
             }
 
             // Icons are 14-pixel cells side by side, chosen by frame.
-            GameScreen.drawClipped(g, GameScreen.menuImages[13], screenX - 7, screenY - 7, frame * 14, 0, 14, 14);
+            GameScreen.drawClipped(g, GameScreen.menuImages[13], screenX - 7, screenY - 7, buffSkillId * 14, 0, 14, 14);
         }
     }
 
     public int timer = 0;
-    public boolean visible = false;
+    public boolean critical = false;
     public short flashDuration = 100;
     public int flashTimer = -1;
     public int attempts = 0;
-    public int frame = 0;
-    public int effectTimer = -1;
+    public int buffSkillId = 0;
+    public int buffTimer = -1;
 
 }

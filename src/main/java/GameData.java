@@ -9,18 +9,18 @@ public final class GameData extends TileGrid {
 	public static final byte[] indexMap = { 6, 1, 3, 4, 5, 8, 9, 10, 11, 7, 0,
 			12, 13, 14, 16, 17, 18, 19, -1, 2, -1, 15, -1, -1, 20, -1, -1, -1,
 			-1, -1, 21, -1, -1, -1, -1, -1 };
-	public static final short[] enemyStats, priceTable;
-	public static final byte[] slotIndexes = { 0, 1, 2, 3, 4, 5, 6, 7 };
+	public static final short[] enemyStats, itemStats;
+	public static final byte[] shopItemIds = { 0, 1, 2, 3, 4, 5, 6, 7 };
 	/**
 	 * The in-play screen set when loading ends: 0, the world.
 	 */
 	public static final byte initialData = 0;
-	public static final int[] rewardTable;
+	public static final int[] equipmentStats;
 	/**
 	 * Its length of 22 equals the number of skills and of non-negative indexMap values. The field
 	 * is public, static and not final, so every user shares the same array and may overwrite it.
 	 */
-	public static byte[] tempBytes = new byte[22];
+	public static byte[] skillLevels = new byte[22];
 	public static final byte[][] skillLinks;
 
 	public static String[] animFiles = { "hero.ani", "exp.ani", "npc_0.ani",
@@ -64,7 +64,7 @@ public final class GameData extends TileGrid {
 	public static final String[] musicFiles = { "0.mid", "1.wav", "2.mid" };
 
 	/**
-	 * Order matters, because rewardTable rows follow this list one for one. Each of the four runs
+	 * Order matters, because equipmentStats rows follow this list one for one. Each of the four runs
 	 * ends with a 冥王 item.
 	 */
 	public static final String[] equipmentNames = { "练习剑", "铁剑", "铜剑", "钢剑", "大剑", "幽灵剑",
@@ -74,7 +74,7 @@ public final class GameData extends TileGrid {
 			"死神之靴", "嗜血之靴", "冥王之靴", "光华项链", "幸运项链", "镇魔护腕", "灵玉手镯", "生铁戒指",
 			"战神戒指", "暗黑戒指", "疯魔戒指", "冥王戒指" };
 
-	public static final byte[] skillIds = { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13,
+	public static final byte[] shopEquipIds = { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13,
 			15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 27, 28, 29, 30, 31, 32,
 			33, 34, 35, 37, 38, 39, 40, 41, 42, 43, 44 };
 
@@ -250,7 +250,7 @@ public final class GameData extends TileGrid {
 
 	/**
 	 * Names and texts alternate as in skillDescriptions, so item k uses entries 2k and 2k + 1. The
-	 * 18 items match the rows of priceTable.
+	 * 18 items match the rows of itemStats.
 	 */
 	public static final String[] itemInfos = { "小回复", "小回复药剂,恢复10点HP", "中回复",
 			"中回复药剂,恢复50点HP", "急救箱", "应急时用的医药箱,恢复100点HP", "薄荷叶",
@@ -329,7 +329,7 @@ public final class GameData extends TileGrid {
 		// armours, 10 boots and 9 accessories. The last int rises within each run and is 999999 on
 		// each run's final row. Row k starts at k * 7, so 冥王神剑 is row 13: {0, 130, 5, 2, 0, 0,
 		// 999999}.
-		rewardTable = new int[] { 0, 3, 0, 0, 0, 0, 100, 0, 5, 0, 0, 0, 0, 300,
+		equipmentStats = new int[] { 0, 3, 0, 0, 0, 0, 100, 0, 5, 0, 0, 0, 0, 300,
 				0, 10, 0, 0, 0, 0, 500, 0, 15, 0, -1, 0, 0, 700, 0, 20, 0, 0, 0,
 				0, 1000, 0, 25, 0, 1, 0, 0, 2000, 0, 30, 0, 0, 0, 0, 3000, 0,
 				35, 2, 0, 0, 0, 4000, 0, 40, 0, 3, 0, 0, 8000, 0, 50, -2, -1, 0,
@@ -352,7 +352,7 @@ public final class GameData extends TileGrid {
 		// match the HP and MP that the item's text says it restores. For example, 中回复 is row 1,
 		// {50, 0, 500}, and its text says 恢复50点HP. Items that restore nothing have zeros in both
 		// places.
-		priceTable = new short[] { 10, 0, 100, 50, 0, 500, 100, 0, 1000, 0, 10,
+		itemStats = new short[] { 10, 0, 100, 50, 0, 500, 100, 0, 1000, 0, 10,
 				200, 0, 20, 400, 0, 30, 600, 0, 40, 800, 0, 50, 1000, 0, 0, 100,
 				0, 0, 100, 0, 0, 100, 0, 0, 100, 0, 0, 10, 0, 0, 20, 0, 0, 30,
 				0, 0, 40, 0, 0, 50, 0, 0, 10000 };

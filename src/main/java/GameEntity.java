@@ -7,15 +7,15 @@ public class GameEntity {
 
     // ---- static tunables (shared by all entities) ----
     public static boolean alternatePath  = false;        // allows diagonal directions when steering
-    public static short   MAX_WORLD_WIDTH  = 1024;
-    public static short   MAX_WORLD_HEIGHT = 1280;
+    public static short   WALK_SPEED  = 1024;
+    public static short   BATTLE_WALK_SPEED = 1280;
     public static short   TILE_RADIUS      = 12;
     /**
      * Computed once at class initialisation, so later changes to TILE_RADIUS do not update it.
      * E.g. a tileSize of 16 gives (12 * 16)^2 = 36864.
      */
     public static int     PICKUP_RANGE_SQ  = (TILE_RADIUS * TileGrid.tileSize) * (TILE_RADIUS * TileGrid.tileSize);
-    public static short   DEFAULT_SPEED    = 7;
+    public static short   SIGHT_RANGE    = 7;
 
     // ---- entity state bitmask (stateFlags) ----
     public static final short FLAG_MERGED        = (short) 0x8000; // drawn by drawSpecial instead of draw
@@ -59,8 +59,8 @@ public class GameEntity {
     public short boundLeft, boundRight, boundTop, boundBottom;
 
     // ---- misc ----
-    public byte  spawnTimerA;
-    public byte  spawnTimerB;
+    public byte  aiState;
+    public byte  enemyType;
     private byte direction;              // 0=N 1=NE 2=E 3=SE 4=S 5=SW 6=W 7=NW
     public byte  lastGridX, lastGridY;
     public byte  layer;
@@ -71,7 +71,7 @@ public class GameEntity {
     public ScriptRunner moveTracker;
     public ScriptRunner savedState;
 
-    public short terrainId     = 0;
+    public short slotIndex     = 0;
     public byte  tileLayer     = 0;      // map layer used for tile lookups
 
     // ---- stats ----
@@ -1539,8 +1539,8 @@ public class GameEntity {
         savedState.stop();
         stateFlags          = 0;
         lastGridX = lastGridY = -1;
-        spawnTimerA  = 0;
-        spawnTimerB  = 0;
+        aiState  = 0;
+        enemyType  = 0;
         // Faces S, with maxStep 2 px per frame.
         direction    = 4;
         linkedObject = null;
@@ -1552,7 +1552,7 @@ public class GameEntity {
         maxHealth    = health     = 0;
         blockedFlags = (byte) 0;
         heightOffset = 0;
-        terrainId    = 0;
+        slotIndex    = 0;
         tileLayer    = 0;
         spriteIndex  = 0;
         sprite       = null;
@@ -1584,7 +1584,7 @@ public class GameEntity {
             int yBottom = yTop + boundBottom;
             // 16 is FLAG_GROUNDED's bit value, forwarded to the draw list.
             int flagBit = (stateFlags & FLAG_GROUNDED) != 0 ? 16 : 0;
-            int slot = GameView.addToDrawQueue(terrainId, (byte) -1, (short) yBottom, -1, (byte) (1 | flagBit));
+            int slot = GameView.addToDrawQueue(slotIndex, (byte) -1, (short) yBottom, -1, (byte) (1 | flagBit));
             // onScreen here means a draw slot was obtained; -1 means none.
             if (slot != -1) {
                 onScreen = true;
@@ -1750,8 +1750,8 @@ public class GameEntity {
             return frameId;
         }
         frameStep++;
-        // The step count per action and facing comes from sprite.partIds, so a sprite is required.
-        if (frameStep >= sprite.partIds[actionId + getAnimDirectionIndex(direction)]) {
+        // The step count per action and facing comes from sprite.actionStepCounts, so a sprite is required.
+        if (frameStep >= sprite.actionStepCounts[actionId + getAnimDirectionIndex(direction)]) {
             // Only setAction clears animFinished, so it stays true through later loops.
             frameStep    = 0;
             animFinished = true; // wrapped back to frame 0
@@ -1764,17 +1764,17 @@ public class GameEntity {
     /** Jump straight to the last frame of the current action/direction combo. */
     public final void setLastFrame() {
         // The action must have at least one step.
-        frameStep  = sprite.partIds[actionId + getAnimDirectionIndex(direction)] - 1;
+        frameStep  = sprite.actionStepCounts[actionId + getAnimDirectionIndex(direction)] - 1;
         frameTimer = 0;
         loadFrame();
     }
 
     /**
-     * Decode {@code sprite.partParams[actionId+dir][frameStep<<1 ..]} into
+     * Decode {@code sprite.actionSteps[actionId+dir][frameStep<<1 ..]} into
      * (frameId, frameTicks) and then resolve the resulting frame's bounds.
      */
     private void loadFrame() {
-        byte[] frameData = sprite.partParams[actionId + getAnimDirectionIndex(direction)];
+        byte[] frameData = sprite.actionSteps[actionId + getAnimDirectionIndex(direction)];
         if (frameData.length == 0) {
             System.out.println("m_actionData[m_actionIDNow + getAnimDirectionAdjust(m_nDirection)] is 0 ,check the Animation File,one Action is null");
         }

@@ -20,16 +20,16 @@ import javax.microedition.media.control.VolumeControl;
 public final class GameScreen extends BaseCanvas implements CommandListener, PlayerListener {
 	// 游戏总状态
 	public static boolean cheatUnlocked = false;
-	public static byte currentMenu = -1;
-	public static byte difficulty = 0;
+	public static byte currentState = -1;
+	public static byte nextState = 0;
 
 	public static int frameCounter = 0;
-	public static boolean soundEnabled = true;
+	public static boolean changingState = true;
 
 	public static Image[] menuImages = new Image[16];
 	public static Image[] sceneImages = new Image[10];
 
-	public static Image iconImage = null;
+	public static Image gameOverImage = null;
 
 	public static int animTimer2 = 0;
 
@@ -41,7 +41,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 
 	// 菜单绘制相关数据
 	public static byte menuIndex = 0;
-	public static byte menuCount = 0;
+	public static byte titleSelection = 0;
 	public static byte focusIndex = 0;
 	public static boolean confirmed = false;
 
@@ -54,42 +54,42 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 
 	public static int cheatProgress = 0;
 	private static final byte ACTION_IDLE = 0;
-	private static final byte ACTION_RUN = 3;
+	private static final byte ACTION_STAND = 3;
 	private static final byte ACTION_WALK = 6;
-	private static final byte ACTION_JUMP = 9;
-	private static final byte ACTION_CLIMB = 12;
-	private static final byte ACTION_ATTACK_A_START = 15;
-	private static final byte ACTION_ATTACK_A_LOOP = 18;
-	private static final byte ACTION_ATTACK_B_START = 21;
-	private static final byte ACTION_HURT = 24;
-	private static final byte ACTION_SHOOT = 27;
+	private static final byte ACTION_BATTLE_STAND = 9;
+	private static final byte ACTION_BATTLE_WALK = 12;
+	private static final byte ACTION_COMBO_1 = 15;
+	private static final byte ACTION_COMBO_2 = 18;
+	private static final byte ACTION_COMBO_3 = 21;
+	private static final byte ACTION_FIRE_SLASH = 24;
+	private static final byte ACTION_DASH = 27;
 	private static final byte ACTION_DEATH = 33;
-	private static final byte ACTION_ATTACK_B_LOOP = 36;
-	private static final byte ACTION_JUMP_ATTACK = 30;
-	private static final byte ACTION_JUMP_FALL = 39;
+	private static final byte ACTION_CAST_MAGIC = 36;
+	private static final byte ACTION_KNOCKBACK = 30;
+	private static final byte ACTION_CAST_BUFF = 39;
 
 	// current experience points
-	public static int currentValue = 0;
+	public static int experience = 0;
 	// unspent skill points
-	public static short energy = 0;
+	public static short skillPoints = 0;
 	// unspent stat points
 	public static short statPoints = 0;
 	public static int gold = 0;
 
 	public static short currentMp = 0;
 	public static short maxMp = 0;
-	public static short hp = 0;
-	public static short agility = 0;
-	public static short charms = 0;
-	public static short dirY = 0;
+	public static short baseAttack = 0;
+	public static short baseDefense = 0;
+	public static short baseAgility = 0;
+	public static short baseCritical = 0;
 	// 等级
 	public static short level = 1;
 
 	/**
-	 * Four equipment slots indexed by rewardTable value 5. -1 marks an empty slot.
+	 * Four equipment slots indexed by equipmentStats value 5. -1 marks an empty slot.
 	 */
 	// equipped item per slot, -1 when the slot is empty
-	public static byte[] dataBuffer = new byte[4];
+	public static byte[] equipped = new byte[4];
 
 	public static byte expMultiplier = 1;
 
@@ -111,8 +111,8 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 
 	public static int selectedSkill = -1;
 
-	public static int[] counters = new int[2];
-	public static int[] cursorVelocity = new int[2];
+	public static int[] itemHotkeys = new int[2];
+	public static int[] itemHotkeyIndex = new int[2];
 
 	// 战斗系统
 	/**
@@ -120,7 +120,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 	 * handles.
 	 */
 	// open menu screen, 0 when the scene is shown
-	public static byte battleMode = 0;
+	public static byte menuScreen = 0;
 
 	/**
 	 * Size of the opening menu box in thirds of the screen; 3 fills the screen.
@@ -171,13 +171,13 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 	/**
 	 * When set, the next scene frame is painted white once.
 	 */
-	public static boolean dirty = false;
+	public static boolean levelUpFlash = false;
 
-	public byte lastState = -1;
+	public byte lastDirection = -1;
 
-	public static int lastClicked = -1;
+	public static int messageTimer = -1;
 
-	public static byte fadeState = 0;
+	public static byte messageType = 0;
 	public static int messageValue = 0;
 	public static byte bannerState = 0;
 
@@ -294,9 +294,9 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 	public final void hideNotify() {
 		super.hideNotify();
 		stopAllSounds();
-		// Leaving the screen during state 8 with battleMode 0 resets the counters with 13 and clears
+		// Leaving the screen during state 8 with menuScreen 0 resets the counters with 13 and clears
 		// hintState, so gameplay does not resume mid-action.
-		if (currentMenu == 8 && battleMode == 0) {
+		if (currentState == 8 && menuScreen == 0) {
 			resetCounters((byte) 13);
 			hintState = 0;
 		}
@@ -306,7 +306,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 	public final void showNotify() {
 		super.showNotify();
 		// Only the menu state restarts its music on return, and only when soundLoop is set.
-		if (currentMenu == 2 && soundLoop)
+		if (currentState == 2 && soundLoop)
 			playSound(0, true);
 	}
 
@@ -330,25 +330,25 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 		}
 
 		// 切换到新的状态
-		if (currentMenu != difficulty) {
-			// soundEnabled stays true while the old state is torn down and the new one is built,
+		if (currentState != nextState) {
+			// changingState stays true while the old state is torn down and the new one is built,
 			// and render() returns at once while it is true, so no frame is painted from
 			// half-swapped resources.
-			soundEnabled = true;
+			changingState = true;
 			exitState();
 			System.gc();
-			currentMenu = difficulty;
+			currentState = nextState;
 			enterState();
 			clearKeys();
 
-			soundEnabled = false;
+			changingState = false;
 
 		}
 
 		frameCounter++;
 
 		// 开始分发状态
-		switch (currentMenu) {
+		switch (currentState) {
 		case 0:
 			updateLoading();
 			break;
@@ -381,7 +381,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 	public final void render(Graphics g) {
 
 		// Skips painting during a state transition; see updateLogic.
-		if (soundEnabled) {
+		if (changingState) {
 			return;
 		}
 
@@ -391,7 +391,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 		}
 
 		// 分发渲染
-		switch (currentMenu) {
+		switch (currentState) {
 		case 0:
 			paintLoading(g);
 			break;
@@ -423,7 +423,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 	 * Hides the pop-up message before a map loads.
 	 */
 	public final void clearTarget() {
-		lastClicked = -1;
+		messageTimer = -1;
 	}
 
 	public final void resetActorAnimation() {
@@ -453,7 +453,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 				aniState = 0;
 				bannerState = 3;
 			}
-			lastState = -1;
+			lastDirection = -1;
 		}
 	}
 
@@ -533,12 +533,12 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 	}
 
 	public static final void setNextState(byte state) {
-		difficulty = state;
+		nextState = state;
 	}
 
 	private void enterState() {
 		frameCounter = 0;
-		switch (currentMenu) {
+		switch (currentState) {
 		case 0:
 			enterLoading();
 			break;
@@ -566,7 +566,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 	}
 
 	private void exitState() {
-		switch (currentMenu) {
+		switch (currentState) {
 		case 0:
 			exitLoading();
 			break;
@@ -646,17 +646,16 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 			}
 		}
 		else if (loadStep == 1) {
-			byte nextState = 1;
 			// Confirming keeps the current volume, or restores 50 if it was 0. Backing out sets
 			// the volume to 0. Both go on to state 1.
 			if (isConfirmPressed()) {
 				if (volume == 0) {
 					volume = 50;
 				}
-				setNextState(nextState);
+				setNextState((byte) 1);
 			} else if (isBackPressed()) {
 				volume = 0;
-				setNextState(nextState);
+				setNextState((byte) 1);
 			}
 		}
 	}
@@ -753,7 +752,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 
 	private static void enterMenu() {
 		menuIndex = 0;
-		menuCount = 0;
+		titleSelection = 0;
 		focusIndex = 0;
 		confirmed = false;
 		// A failed load skips the images after it. paintMenu checks sceneImages[0] for null before
@@ -781,24 +780,24 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 	private void updateMenu() {
 		if (menuIndex == 0) {
 			// The main menu has 6 entries, 0 to 5, and wraps around at both ends. uiTexts[67 +
-			// menuCount] holds their labels.
+			// titleSelection] holds their labels.
 			if (isKeyPressed(4)) {
-				menuCount--;
-				if (menuCount < 0) {
-					menuCount = 5;
+				titleSelection--;
+				if (titleSelection < 0) {
+					titleSelection = 5;
 				}
 			} else if (isKeyPressed(8)) {
-				menuCount++;
-				if (menuCount > 5) {
-					menuCount = 0;
+				titleSelection++;
+				if (titleSelection > 5) {
+					titleSelection = 0;
 				}
 			}
 
 			if (isConfirmPressed()) {
-				if (menuCount == 0) {
+				if (titleSelection == 0) {
 					setMessageLines(playerName, GameData.uiTexts[66]);
 					menuIndex = 4;
-				} else if (menuCount == 1) {
+				} else if (titleSelection == 1) {
 					boolean ok = loadGame();
 					if (ok) {
 						// confirmed is true when entering state 7 from a loaded save, and false
@@ -809,15 +808,15 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 						setSingleMessage(GameData.uiTexts[77]);
 						menuIndex = 5;
 					}
-				} else if (menuCount == 2) {
+				} else if (titleSelection == 2) {
 					menuIndex = 2;
-				} else if (menuCount == 3) {
+				} else if (titleSelection == 3) {
 					setScrollText(GameData.uiTexts[41], TileGrid.screenWidth - 8);
 					menuIndex = 1;
-				} else if (menuCount == 4) {
+				} else if (titleSelection == 4) {
 					setScrollText(GameData.supportContact, TileGrid.screenWidth - 8);
 					menuIndex = 3;
-				} else if (menuCount == 5) {
+				} else if (titleSelection == 5) {
 					exitGame();
 				}
 			}
@@ -906,7 +905,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 			g.setColor(0xFFFFFF);
 			int centerX = TileGrid.screenWidth >> 1;
 			int textY = TileGrid.screenHeight - RandomUtil.fontHeight - 5;
-			RandomUtil.drawOutlinedText(g, GameData.uiTexts[67 + menuCount], centerX, textY, Graphics.HCENTER | Graphics.TOP, 0, 0xFFFFFF, 1);
+			RandomUtil.drawOutlinedText(g, GameData.uiTexts[67 + titleSelection], centerX, textY, Graphics.HCENTER | Graphics.TOP, 0, 0xFFFFFF, 1);
 			// frameTick & 3 pushes the arrows 0 to 3 pixels outward, so they pulse away from the
 			// label.
 			drawArrow(g, centerX - 45 - (frameTick & 0x03), textY + (RandomUtil.fontHeight >> 1) - 1, 6, 0, 0xFFFFFF);// 绘制箭头
@@ -1076,13 +1075,13 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
     {
         // init player stats and equipment
         GameScreen.level = 1;
-        GameScreen.hp = 5;
-        GameScreen.agility = 4;
-        GameScreen.charms = 2;
-        GameScreen.dirY = 9;
+        GameScreen.baseAttack = 5;
+        GameScreen.baseDefense = 4;
+        GameScreen.baseAgility = 2;
+        GameScreen.baseCritical = 9;
         GameScreen.gold = 0;
-        GameScreen.currentValue = 0;
-        GameScreen.energy = 0;
+        GameScreen.experience = 0;
+        GameScreen.skillPoints = 0;
         GameScreen.statPoints = 0;
 
         // clear inventory
@@ -1095,23 +1094,23 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
         GameScreen.inventory.add(3);
 
         // give character starting appearance
-        GameScreen.dataBuffer[0] = 0;
-        GameScreen.dataBuffer[1] = 14;
-        GameScreen.dataBuffer[2] = 26;
-        GameScreen.dataBuffer[3] = 36;
+        GameScreen.equipped[0] = 0;
+        GameScreen.equipped[1] = 14;
+        GameScreen.equipped[2] = 26;
+        GameScreen.equipped[3] = 36;
 
         // clear item list
         GameScreen.bag.removeAllElements();
 
-        for (int i = 0; i < GameData.tempBytes.length; i++)
+        for (int i = 0; i < GameData.skillLevels.length; i++)
         {
             // level 0
-            GameData.tempBytes[i] = 0;
+            GameData.skillLevels[i] = 0;
         }
         // Skills 4 and 5 get level 1, matching the starting spells below, because updateSlot uses
-        // tempBytes[spellId] as spell power.
-        GameData.tempBytes[4] = 1;
-        GameData.tempBytes[5] = 1;
+        // skillLevels[spellId] as spell power.
+        GameData.skillLevels[4] = 1;
+        GameData.skillLevels[5] = 1;
         GameView.player.maxHealth = (short) GameScreen.calcMaxHp();
         GameView.player.health = GameView.player.maxHealth;
         GameScreen.maxMp = (short) GameScreen.calcMaxSp();
@@ -1154,9 +1153,9 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 
         // A negative entry means no sword image is loaded, and a null load leaves the cache
         // unchanged.
-        if (GameScreen.dataBuffer[0] >= 0)
+        if (GameScreen.equipped[0] >= 0)
         {
-            image = ImageLoader.loadImage("sword_0.pnp", false, GameScreen.dataBuffer[0], 0);
+            image = ImageLoader.loadImage("sword_0.pnp", false, GameScreen.equipped[0], 0);
             if (image != null)
             {
                 AnimationData.setImage("sword_0", image);
@@ -1176,30 +1175,30 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
         if (stat == 0)
         {
             index = 1;
-            damage = GameScreen.hp;
+            damage = GameScreen.baseAttack;
         }
         else if (stat == 1)
         {
             index = 2;
-            damage = GameScreen.agility;
+            damage = GameScreen.baseDefense;
         }
         else if (stat == 2)
         {
             index = 3;
-            damage = GameScreen.charms;
+            damage = GameScreen.baseAgility;
         }
         else if (stat == 3)
         {
             index = 4;
-            damage = GameScreen.dirY;
+            damage = GameScreen.baseCritical;
         }
         j = 0;
-        for (i = 0; i < GameScreen.dataBuffer.length; i += 1)
+        for (i = 0; i < GameScreen.equipped.length; i += 1)
         {
-            if (GameScreen.dataBuffer[i] != -1)
+            if (GameScreen.equipped[i] != -1)
             {
                 // add up stat bonuses
-                j += GameData.rewardTable[(GameScreen.dataBuffer[i] * 7) + index];
+                j += GameData.equipmentStats[(GameScreen.equipped[i] * 7) + index];
             }
         }
         j += damage;
@@ -1218,39 +1217,39 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
         b = (BossActor) GameView.player;
         if (stat == 0)
         {
-            // Attack gains 2 per level of tempBytes[3].
-            j += GameData.tempBytes[3] << 1;
+            // Attack gains 2 per level of skillLevels[3].
+            j += GameData.skillLevels[3] << 1;
         }
         // While an effect is active, frames 12 to 15 boost stats 0 to 3 by 5% per level, with a
         // minimum of 1. Stat 3 instead gets a flat +5 per level. For example, 40 at level 3 gives
         // 40 + 6 = 46, and 5 at level 1 gives 5 + 1. A level of 0 or less leaves the stat
         // unboosted.
-        if (b.effectTimer != -1)
+        if (b.buffTimer != -1)
         {
             // multiplier
-            if ((i = GameData.tempBytes[b.frame]) <= 0)
+            if ((i = GameData.skillLevels[b.buffSkillId]) <= 0)
             {
                 return j;
             }
-            if ((stat == 0) && ((b.frame == 12)))
+            if ((stat == 0) && ((b.buffSkillId == 12)))
             {
                 damage = j * 5 * i / 100;
                 damage = (damage == 0) ? (1) : (damage);
                 j += damage;
             }
-            else if (stat == 1 && ((b.frame == 13) ))
+            else if (stat == 1 && ((b.buffSkillId == 13) ))
             {
                 damage = j * 5 * i / 100;
                 damage = (damage == 0) ? (1) : (damage);
                 j += damage;
             }
-            else if (stat == 2 && ((b.frame == 14)))
+            else if (stat == 2 && ((b.buffSkillId == 14)))
             {
                 damage = j * 5 * i / 100;
                 damage = (damage == 0) ? (1) : (damage);
                 j += damage;
             }
-            else if (stat == 3 && ((b.frame == 15)))
+            else if (stat == 3 && ((b.buffSkillId == 15)))
             {
                 damage = 5 * i;
                 j += damage;
@@ -1261,12 +1260,12 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 
     private static int calcMaxHp()
     {
-        return 40 + (20 * GameScreen.level) + (GameData.tempBytes[6] * 20);
+        return 40 + (20 * GameScreen.level) + (GameData.skillLevels[6] * 20);
     }
 
     private static int calcMaxSp()
     {
-        return 20 + (10 * GameScreen.level) + (GameData.tempBytes[7] * 10);
+        return 20 + (10 * GameScreen.level) + (GameData.skillLevels[7] * 10);
     }
 
     private static int expForNextLevel()
@@ -1301,7 +1300,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
     private static int calcSkillDamage(int enemyId)
     {
         // The local level shadows GameScreen.level. Here it is the enemy's resistance kind (1 to
-        // 4), which picks tempBytes[8] to [11].
+        // 4), which picks skillLevels[8] to [11].
         int def, level, damage, range, jitter, sign;
 
         // get defense statistic
@@ -1321,16 +1320,16 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
         // reduce damage by the matching resistance level
         if (level != 0)
         {
-            // Each resistance point removes 2%. For example, damage 50 with tempBytes[9] = 10
+            // Each resistance point removes 2%. For example, damage 50 with skillLevels[9] = 10
             // loses 50 * 20 / 100 = 10, giving 40.
             if (level == 1)
-                range = damage * (GameData.tempBytes[8] << 1) / 100;
+                range = damage * (GameData.skillLevels[8] << 1) / 100;
             else if (level == 2)
-                range = damage * (GameData.tempBytes[9] << 1) / 100;
+                range = damage * (GameData.skillLevels[9] << 1) / 100;
             else if (level == 3)
-                range = damage * (GameData.tempBytes[10] << 1) / 100;
+                range = damage * (GameData.skillLevels[10] << 1) / 100;
             else if (level == 4)
-                range = damage * (GameData.tempBytes[11] << 1) / 100;
+                range = damage * (GameData.skillLevels[11] << 1) / 100;
             if (range == 0)
                 range = 0;
             damage -= range;
@@ -1342,21 +1341,21 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
     {
         int maxExp;
 
-        GameScreen.currentValue += exp * GameScreen.expMultiplier;
+        GameScreen.experience += exp * GameScreen.expMultiplier;
 
         // check for level up
         maxExp = GameScreen.expForNextLevel();
         // Only one level can be gained per call, and any surplus experience is dropped when the
         // counter resets to 0. The thresholds are 200 for level 1, 300 for level 2 and 500 for
         // level 3.
-        if (GameScreen.currentValue >= maxExp)
+        if (GameScreen.experience >= maxExp)
         {
             GameScreen.level += 1;
-            GameScreen.currentValue = 0;
+            GameScreen.experience = 0;
 
             GameView.spawnObject(-1, -1, -4, 0, 0, -32785 + 33, 0, GameView.player.posX, GameView.player.posY);
 
-            GameScreen.energy += 1;
+            GameScreen.skillPoints += 1;
             GameScreen.statPoints += 1;
             // The maximums are recomputed with the new level before the full restore, so the
             // restore fills to the raised values.
@@ -1369,7 +1368,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 
             GameView.spawnObject(-1, -1, 24, 0, 0, -32785 + 33, 0, GameView.player.posX, GameView.player.posY);
 
-            GameScreen.dirty = true;
+            GameScreen.levelUpFlash = true;
         }
     }
 
@@ -1394,8 +1393,8 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
     {
         short health, mana;
 
-        health = GameData.priceTable[(itemId * 3) + 0];
-        mana = GameData.priceTable[(itemId * 3) + 1];
+        health = GameData.itemStats[(itemId * 3) + 0];
+        mana = GameData.itemStats[(itemId * 3) + 1];
         // Health takes precedence, so an item with both values only heals. An item with neither
         // returns false and is not consumed.
         if (health != 0)
@@ -1499,7 +1498,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
             if (GameScreen.currentMp >= mp)
             {
                 // spell power
-                j = GameData.tempBytes[spellId];
+                j = GameData.skillLevels[spellId];
 
                 switch (spellId)
                 {
@@ -1523,7 +1522,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                     case 15:
                         if (GameView.player.actionId == 9)
                             GameView.player.setAction(36 + 3, false);
-                        ((BossActor) GameView.player).frame = spellId;
+                        ((BossActor) GameView.player).buffSkillId = spellId;
                         break;
 
                     case 16:
@@ -1556,37 +1555,37 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 
     private static void clearEquips()
     {
-        for (int j = 0; j < GameScreen.counters.length; j++)
+        for (int j = 0; j < GameScreen.itemHotkeys.length; j++)
         {
-            GameScreen.counters[j] = -1;
+            GameScreen.itemHotkeys[j] = -1;
         }
     }
 
     private static void assignEquip(int slot, int equip)
     {
         // An equip id can occupy only one of the two slots.
-        for (int j = 0; j < GameScreen.counters.length; j++)
+        for (int j = 0; j < GameScreen.itemHotkeys.length; j++)
         {
-            if (GameScreen.counters[j] == equip)
-                GameScreen.counters[j] = -1;
+            if (GameScreen.itemHotkeys[j] == equip)
+                GameScreen.itemHotkeys[j] = -1;
         }
-        GameScreen.counters[slot] = equip;
+        GameScreen.itemHotkeys[slot] = equip;
         refreshEquipIndices();
     }
 
     /**
-     * cursorVelocity caches the inventory position of each equipped id, as given by indexOf. It
+     * itemHotkeyIndex caches the inventory position of each equipped id, as given by indexOf. It
      * must be recomputed after every inventory change, and an id no longer found empties its slot.
      */
     private static void refreshEquipIndices()
     {
         // look up the inventory positions of the assigned items
-        GameScreen.cursorVelocity[0] = GameScreen.inventory.indexOf(GameScreen.counters[0]);
-        GameScreen.cursorVelocity[1] = GameScreen.inventory.indexOf(GameScreen.counters[1]);
-        if (GameScreen.cursorVelocity[0] == -1)
-            GameScreen.counters[0] = -1;
-        if (GameScreen.cursorVelocity[1] == -1)
-            GameScreen.counters[1] = -1;
+        GameScreen.itemHotkeyIndex[0] = GameScreen.inventory.indexOf(GameScreen.itemHotkeys[0]);
+        GameScreen.itemHotkeyIndex[1] = GameScreen.inventory.indexOf(GameScreen.itemHotkeys[1]);
+        if (GameScreen.itemHotkeyIndex[0] == -1)
+            GameScreen.itemHotkeys[0] = -1;
+        if (GameScreen.itemHotkeyIndex[1] == -1)
+            GameScreen.itemHotkeys[1] = -1;
     }
 
     private static void useEquip(int slot)
@@ -1596,15 +1595,15 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
         // The id is read before useItem, because useItem refreshes the equip indices and clears
         // this slot when the last copy is used. The effect below is then chosen from the captured
         // id.
-        if ((id = GameScreen.counters[slot]) != -1)
+        if ((id = GameScreen.itemHotkeys[slot]) != -1)
         {
-            GameScreen.useItem(GameScreen.cursorVelocity[slot]);
+            GameScreen.useItem(GameScreen.itemHotkeyIndex[slot]);
             // health effect
-            if (GameData.priceTable[(id * 3) + 0] != 0)
+            if (GameData.itemStats[(id * 3) + 0] != 0)
             {
                 GameView.spawnObject(-1, -1, 24, 0, 0, -32785 + 33, 0, GameView.player.posX, GameView.player.posY);
             }
-            else if (GameData.priceTable[(id * 3) + 1] != 0)
+            else if (GameData.itemStats[(id * 3) + 1] != 0)
             {
                 GameView.spawnObject(-1, -1, 25, 0, 0, -32785 + 33, 0, GameView.player.posX, GameView.player.posY);
             }
@@ -1613,11 +1612,11 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
     }
 
     /*
-     * Sets the given mode and resets its counters.
+     * Sets the given mode and resets its itemHotkeys.
      */
     public static void resetCounters(byte i)
     {
-        GameScreen.battleMode = i;
+        GameScreen.menuScreen = i;
         GameScreen.cellScale = 0;
         GameScreen.counterB = 0;
         GameScreen.counterC = 0;
@@ -1632,7 +1631,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
      */
     private static void computeLayout()
     {
-        GameScreen.battleMode = 0;
+        GameScreen.menuScreen = 0;
         RandomUtil.setSeed(RandomUtil.seed);
 
         // This counts the text lines left after reserving space for three rows (chargeMax) or two
@@ -1681,11 +1680,11 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 
     // Handles input for the open menu screen; with no menu open, advances the game world instead.
     private void runStateMachine() {
-        if (battleMode != 0) {
+        if (menuScreen != 0) {
             // cellScale counts frames while any menu is open. Sub-states reset it to 0 to restart
             // the count. State 1 and the save step in state 7 wait on it.
             cellScale++;
-            switch (battleMode) {
+            switch (menuScreen) {
                 case 1:
                     // State 1 moves to the main menu only once cellScale exceeds 3, so it lasts
                     // several frames before the menu takes input.
@@ -1791,15 +1790,15 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                         updateMenuState();
                         if (holdState == 0) {
                             // statPoints is checked again on confirm, so a point is never spent
-                            // when none remain. counterB 0, 1 and 2 raise bonus, money and charms.
+                            // when none remain. counterB 0, 1 and 2 raise bonus, money and baseAgility.
                             if (choiceResult == 0 && statPoints > 0) {
                                 statPoints = (short) (statPoints - 1);
                                 if (counterB == 0) {
-                                    hp = (short) (hp + 1);
+                                    baseAttack = (short) (baseAttack + 1);
                                 } else if (counterB == 1) {
-                                    agility++;
+                                    baseDefense++;
                                 } else if (counterB == 2) {
-                                    charms = (short) (charms + 1);
+                                    baseAgility = (short) (baseAgility + 1);
                                 }
                             }
                             subState = (byte) 0;
@@ -1817,12 +1816,12 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                         return;
                     }
                 case 4:
-                    // The equipment list shows the occupied dataBuffer slots first, then the bag.
+                    // The equipment list shows the occupied equipped slots first, then the bag.
                     // A row below usedSlots is an equipped slot, and a row at or above it is bag
                     // entry row - usedSlots. With 2 slots in use, row 3 is bag element 1.
                     int usedSlots = 0;
                     for (int i = 0; i < 4; i++) {
-                        if (dataBuffer[i] != -1) {
+                        if (equipped[i] != -1) {
                             usedSlots++;
                         }
                     }
@@ -1903,19 +1902,19 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                                 Byte entry = (Byte) bag.elementAt((counterC + counterB) - usedSlots);
                                 byte itemId = entry.byteValue();
                                 if (choiceResult == 0) {
-                                    // rewardTable holds seven values per equipment id: value 5 is
-                                    // the dataBuffer slot (0 to 3) the piece fills, value 6 its
+                                    // equipmentStats holds seven values per equipment id: value 5 is
+                                    // the equipped slot (0 to 3) the piece fills, value 6 its
                                     // shop price. For id 4 the slot is at 33 and the price at 34.
-                                    int slotId = GameData.rewardTable[(itemId * 7) + 5];
+                                    int slotId = GameData.equipmentStats[(itemId * 7) + 5];
                                     // The chosen entry is taken out of the bag before any
                                     // displaced item goes back in through addItem, so the index
                                     // (counterC + counterB) - usedSlots still points at the chosen
                                     // entry when it is removed.
                                     bag.removeElementAt((counterC + counterB) - usedSlots);
-                                    if (dataBuffer[slotId] != -1) {
-                                        addItem(dataBuffer[slotId], true);
+                                    if (equipped[slotId] != -1) {
+                                        addItem(equipped[slotId], true);
                                     }
-                                    dataBuffer[slotId] = (byte) itemId;
+                                    equipped[slotId] = (byte) itemId;
                                     clearSlots();
                                     subState = (byte) 0;
                                     cellScale = 0;
@@ -1999,10 +1998,10 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                         }
                         if (BaseCanvas.isConfirmPressed()) {
                             int selectedIndex = inventory.get(counterC + counterB);
-                            // priceTable holds three values per item id. Value 2 is the buy price.
+                            // itemStats holds three values per item id. Value 2 is the buy price.
                             // When values 0 and 1 are both zero, only the single-option menu
                             // (subState 5) is offered. For id 5 the values sit at 15, 16 and 17.
-                            if (GameData.priceTable[(selectedIndex * 3) + 0] == 0 && GameData.priceTable[(selectedIndex * 3) + 1] == 0) {
+                            if (GameData.itemStats[(selectedIndex * 3) + 0] == 0 && GameData.itemStats[(selectedIndex * 3) + 1] == 0) {
                                 setMenuItems(new String[]{GameData.uiTexts[34]});
                                 subState = (byte) 5;
                             } else {
@@ -2213,25 +2212,25 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                             boolean prereqMet = true;
                             // skillLinks holds, for each grid cell, the cell indices (row * 9 +
                             // col) of its prerequisites. Each one is mapped through indexMap to a
-                            // skill id and counts as met once that skill's level in tempBytes is
+                            // skill id and counts as met once that skill's level in skillLevels is
                             // nonzero. A cell with an empty link list always counts as met.
                             for (int i = 0; i < GameData.skillLinks[(counterB * 9) + counterC].length; i++) {
-                                if (GameData.tempBytes[GameData.indexMap[GameData.skillLinks[(counterB * 9) + counterC][i]]] == 0) {
+                                if (GameData.skillLevels[GameData.indexMap[GameData.skillLinks[(counterB * 9) + counterC][i]]] == 0) {
                                     prereqMet = false;
                                     break;
                                 }
                             }
-                            // The checks run in a fixed order: prerequisites first, then energy,
+                            // The checks run in a fixed order: prerequisites first, then skillPoints,
                             // then the level cap of 9. Only the first failing check's message is
                             // shown.
                             if (dirtyFlag == 0) {
                                 if (!prereqMet) {
                                     subState = (byte) 4;
                                     setSingleMessage(GameData.uiTexts[38]);
-                                } else if (energy == 0) {
+                                } else if (skillPoints == 0) {
                                     subState = (byte) 4;
                                     setSingleMessage(GameData.uiTexts[36]);
-                                } else if (GameData.tempBytes[skillId] >= 9) {
+                                } else if (GameData.skillLevels[skillId] >= 9) {
                                     subState = (byte) 4;
                                     setSingleMessage(GameData.uiTexts[37]);
                                 } else {
@@ -2239,7 +2238,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                                     setMessageLines(GameData.skillDescriptions[skillId << 1], GameData.uiTexts[39]);
                                 }
                             } else if (dirtyFlag == 1 && GameData.skillParams[(skillId * 3) + 0] == 1) {
-                                if (GameData.tempBytes[skillId] < 1) {
+                                if (GameData.skillLevels[skillId] < 1) {
                                     subState = (byte) 4;
                                     setSingleMessage(GameData.uiTexts[40]);
                                 } else if (!prereqMet) {
@@ -2274,11 +2273,11 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                             if (choiceResult == 0) {
                                 byte skillId = GameData.indexMap[(counterB * 9) + counterC];
                                 // Energy and level are checked again when the prompt closes, so
-                                // confirming never spends energy below zero or raises a level past
+                                // confirming never spends skillPoints below zero or raises a level past
                                 // 9.
-                                if (energy > 0 && GameData.tempBytes[skillId] < 9) {
-                                    GameData.tempBytes[skillId] = (byte) (GameData.tempBytes[skillId] + 1);
-                                    energy = (short) (energy - 1);
+                                if (skillPoints > 0 && GameData.skillLevels[skillId] < 9) {
+                                    GameData.skillLevels[skillId] = (byte) (GameData.skillLevels[skillId] + 1);
+                                    skillPoints = (short) (skillPoints - 1);
                                     // Skills 6 and 7 feed the maximum HP and SP, so those maximums
                                     // are recomputed right after the level changes.
                                     if (skillId == 6) {
@@ -2407,7 +2406,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                             if (choiceResult != -1) {
                                 if (choiceResult == 0) {
                                     resetCounters((byte) 9);
-                                    RandomUtil.wrapText(GameData.itemInfos[(GameData.slotIndexes[counterC + counterB] << 1) + 1], null, (TileGrid.screenWidth - 8) - (RandomUtil.padding << 1));
+                                    RandomUtil.wrapText(GameData.itemInfos[(GameData.shopItemIds[counterC + counterB] << 1) + 1], null, (TileGrid.screenWidth - 8) - (RandomUtil.padding << 1));
                                     return;
                                 } else if (choiceResult == 1) {
                                     resetCounters((byte) 10);
@@ -2446,7 +2445,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                         return;
                     }
                 case 9:
-                    byte totalSlots = (byte) GameData.slotIndexes.length;
+                    byte totalSlots = (byte) GameData.shopItemIds.length;
                     int visibleRows = this.charge - 1;
                     if (subState == 0) {
                         if (BaseCanvas.isHeld(2)) {
@@ -2462,7 +2461,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                                     counterC = (byte) ((totalSlots - 1) - counterB);
                                 }
                             }
-                            RandomUtil.wrapText(GameData.itemInfos[(GameData.slotIndexes[counterC + counterB] << 1) + 1], null, (TileGrid.screenWidth - 8) - (RandomUtil.padding << 1));
+                            RandomUtil.wrapText(GameData.itemInfos[(GameData.shopItemIds[counterC + counterB] << 1) + 1], null, (TileGrid.screenWidth - 8) - (RandomUtil.padding << 1));
                         } else if (BaseCanvas.isHeld(1)) {
                             counterB = (byte) (counterB - 1);
                             if (totalSlots <= visibleRows) {
@@ -2476,15 +2475,15 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                                     counterC = (byte) 0;
                                 }
                             }
-                            RandomUtil.wrapText(GameData.itemInfos[(GameData.slotIndexes[counterC + counterB] << 1) + 1], null, (TileGrid.screenWidth - 8) - (RandomUtil.padding << 1));
+                            RandomUtil.wrapText(GameData.itemInfos[(GameData.shopItemIds[counterC + counterB] << 1) + 1], null, (TileGrid.screenWidth - 8) - (RandomUtil.padding << 1));
                         }
                         if (BaseCanvas.isConfirmPressed()) {
-                            byte itemId = GameData.slotIndexes[counterC + counterB];
-                            // The price comes from priceTable value 2. The buy fails when gold is
+                            byte itemId = GameData.shopItemIds[counterC + counterB];
+                            // The price comes from itemStats value 2. The buy fails when gold is
                             // short, and also when the inventory already holds 99 or more of the
                             // item. The count is looked up only when the item is present, and
                             // stays 0 otherwise.
-                            short cost = GameData.priceTable[(itemId * 3) + 2];
+                            short cost = GameData.itemStats[(itemId * 3) + 2];
                             int itemIdx = inventory.indexOf(itemId);
                             int currentCount = 0;
                             if (itemIdx >= 0) {
@@ -2513,8 +2512,8 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                         updateMenuState();
                         if (holdState == 0) {
                             if (choiceResult != -1) {
-                                byte itemId = GameData.slotIndexes[counterC + counterB];
-                                short price = GameData.priceTable[(itemId * 3) + 2];
+                                byte itemId = GameData.shopItemIds[counterC + counterB];
+                                short price = GameData.itemStats[(itemId * 3) + 2];
                                 // choiceResult is the quantity chosen in the buy menu. The cost is
                                 // price times quantity, and gold is clamped at 0: price 30 times 3
                                 // takes 90.
@@ -2589,7 +2588,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                             if (choiceResult != -1) {
                                 int idx = inventory.get(counterC + counterB);
                                 // Items sell back for half their price
-                                short price2 = (short) (GameData.priceTable[(idx * 3) + 2] >> 1);
+                                short price2 = (short) (GameData.itemStats[(idx * 3) + 2] >> 1);
                                 // choiceResult is the quantity sold. With a price of 25 each unit
                                 // brings 12, so selling 3 adds 36.
                                 gold += price2 * choiceResult;
@@ -2637,7 +2636,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                         return;
                     }
                 case 11:
-                    byte totalRewards = (byte) GameData.skillIds.length;
+                    byte totalRewards = (byte) GameData.shopEquipIds.length;
                     int visibleRows3 = this.chargeMax - 1;
                     if (subState == 0) {
                         if (BaseCanvas.isHeld(2)) {
@@ -2668,10 +2667,10 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                             }
                         }
                         if (BaseCanvas.isConfirmPressed()) {
-                            byte equipId = GameData.skillIds[counterC + counterB];
-                            // The equipment price is rewardTable value 6. A purchase is refused
+                            byte equipId = GameData.shopEquipIds[counterC + counterB];
+                            // The equipment price is equipmentStats value 6. A purchase is refused
                             // when gold is short or when the bag already holds 20 or more entries.
-                            int cost = GameData.rewardTable[(equipId * 7) + 6];
+                            int cost = GameData.equipmentStats[(equipId * 7) + 6];
                             if (gold < cost) {
                                 setSingleMessage(GameData.uiTexts[54]);
                                 subState = (byte) 2;
@@ -2695,8 +2694,8 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                         updateMenuState();
                         if (holdState == 0) {
                             if (choiceResult == 0) {
-                                byte equipId = GameData.skillIds[counterC + counterB];
-                                int cost2 = GameData.rewardTable[(equipId * 7) + 6];
+                                byte equipId = GameData.shopEquipIds[counterC + counterB];
+                                int cost2 = GameData.equipmentStats[(equipId * 7) + 6];
                                 System.out.println("yes price = " + cost2);
                                 gold -= cost2;
                                 if (gold < 0) {
@@ -2767,7 +2766,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                         if (holdState == 0) {
                             if (choiceResult == 0) {
                                 byte equipId = (Byte) bag.elementAt(counterC + counterB);
-                                int sell = GameData.rewardTable[(equipId * 7) + 6];
+                                int sell = GameData.equipmentStats[(equipId * 7) + 6];
                                 // Equipment sells for half its price, rounded down, except that
                                 // prices above 40000 sell for a flat 10. A price of 301 gives 150,
                                 // and 50000 gives 10.
@@ -2863,7 +2862,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                 updateTurn();
                 GameView.updateScene();
                 // The banner leaves state 1 for state 3, with its animation restarted, only when
-                // RandomUtil.getState() equals TARGET.
+                // RandomUtil.getState() equals stateFadeOut.
                 if (RandomUtil.getState() == RandomUtil.stateFadeOut && bannerState == 1) {
                     aniState = (byte) 0;
                     bannerState = (byte) 3;
@@ -2879,16 +2878,16 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
             if (GameView.isSceneIdle()) {
                 // Regenerate health and MP every 100 frames
                 if (BaseCanvas.frameTick % 100 == 0) {
-                    // Regeneration scales with skill levels: health gains tempBytes[1] * 4 and MP
-                    // gains tempBytes[2] * 2, at least 1 each. At level 3 that is 12 health and 6
+                    // Regeneration scales with skill levels: health gains skillLevels[1] * 4 and MP
+                    // gains skillLevels[2] * 2, at least 1 each. At level 3 that is 12 health and 6
                     // MP. MP never exceeds maxMp.
-                    if (GameData.tempBytes[1] > 0) {
-                        GameView.player.changeHealth(GameData.tempBytes[1] << 2);
+                    if (GameData.skillLevels[1] > 0) {
+                        GameView.player.changeHealth(GameData.skillLevels[1] << 2);
                     } else {
                         GameView.player.changeHealth(1);
                     }
-                    if (GameData.tempBytes[2] > 0) {
-                        currentMp = (short) (currentMp + (GameData.tempBytes[2] << 1));
+                    if (GameData.skillLevels[2] > 0) {
+                        currentMp = (short) (currentMp + (GameData.skillLevels[2] << 1));
                     } else {
                         currentMp = (short) (currentMp + 1);
                     }
@@ -2916,7 +2915,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
     // Draws the open menu screen, or the scene with its HUD when no menu is open.
     private void drawScreen(Graphics graphics)
     {
-        if(battleMode == 0)
+        if(menuScreen == 0)
         {
             GameView.paintScene(graphics);
             drawHudBanner(graphics);
@@ -2932,12 +2931,12 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
             }
             // Paints the whole screen white for one frame and then clears the flag, so the flash
             // happens once. The clip is reset first so the fill covers everything.
-            if(dirty)
+            if(levelUpFlash)
             {
                 graphics.setClip(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
                 graphics.setColor(0xffffff);
                 graphics.fillRect(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
-                dirty = false;
+                levelUpFlash = false;
             }
             // Returns early, so the shared soft-key call at the end runs only for menu screens.
             return;
@@ -2947,7 +2946,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
         graphics.setColor(168, 136, 64);
         // Left soft key for the shared call at the end. Option subscreens 1 and 2 change it to -1.
         int leftKey = 0;
-        switch(battleMode)
+        switch(menuScreen)
         {
         case 1:
         {
@@ -2977,7 +2976,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
             for(int row = 0; row < 6; row++)
             {
                 graphics.setClip(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
-                // The sixth row uses texts[88], because texts[5] labels the HP block on the right.
+                // The sixth row uses uiTexts[88], because uiTexts[5] labels the HP block on the right.
                 drawLabeledButton(graphics, row < 5 ? GameData.uiTexts[row] : GameData.uiTexts[88], 18, rowY, 20, false);
                 if(hintState == row)
                 {
@@ -3026,8 +3025,8 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
             drawUpperText(graphics, statsX + 50, labelY + (RandomUtil.fontHeight >> 1) - 4, "EXP");
             valueY = labelY + (RandomUtil.fontHeight + RandomUtil.lineGap);
             int expNeeded = expForNextLevel();
-            drawSymbolText(graphics, statsX + (statsWidth >> 1) + 10, valueY, (new StringBuffer()).append(currentValue).append("/").append(expNeeded).toString(), 0, 0);
-            drawHealthBar(graphics, statsX + (statsWidth >> 1) + 10 - 31, valueY + 9, 0xffffff, 56, currentValue, expNeeded);
+            drawSymbolText(graphics, statsX + (statsWidth >> 1) + 10, valueY, (new StringBuffer()).append(experience).append("/").append(expNeeded).toString(), 0, 0);
+            drawHealthBar(graphics, statsX + (statsWidth >> 1) + 10 - 31, valueY + 9, 0xffffff, 56, experience, expNeeded);
             labelY = valueY + statGap;
             graphics.setClip(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
             drawLabeledButton(graphics, GameData.uiTexts[53], statsX, labelY, 20, false);
@@ -3066,22 +3065,22 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
             graphics.drawLine(rightX + 1, 71, rightX + 1, 54);
             graphics.drawLine(rightX, 54, rightX - 30, 54);
             graphics.drawLine(rightX + 1, 53, rightX - 30, 53);
-            drawIconWithBadge(graphics, 9, 14, dataBuffer[0], false);
+            drawIconWithBadge(graphics, 9, 14, equipped[0], false);
             graphics.setClip(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
-            // An empty slot (-1) shows that slot's placeholder, texts[11] to texts[14], in place
+            // An empty slot (-1) shows that slot's placeholder, uiTexts[11] to uiTexts[14], in place
             // of an item name.
-            drawLabeledButton(graphics, dataBuffer[0] == -1 ? GameData.uiTexts[11] : GameData.equipmentNames[dataBuffer[0]], 25, 14 - ((RandomUtil.fontHeight - 14) >> 1), 20, false);
-            drawIconWithBadge(graphics, 9 + (panelWidth >> 1), 14, dataBuffer[1], false);
+            drawLabeledButton(graphics, equipped[0] == -1 ? GameData.uiTexts[11] : GameData.equipmentNames[equipped[0]], 25, 14 - ((RandomUtil.fontHeight - 14) >> 1), 20, false);
+            drawIconWithBadge(graphics, 9 + (panelWidth >> 1), 14, equipped[1], false);
             graphics.setClip(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
-            drawLabeledButton(graphics, dataBuffer[1] == -1 ? GameData.uiTexts[12] : GameData.equipmentNames[dataBuffer[1]], 9 + (panelWidth >> 1) + 16, 14 - ((RandomUtil.fontHeight - 14) >> 1), 20, false);
+            drawLabeledButton(graphics, equipped[1] == -1 ? GameData.uiTexts[12] : GameData.equipmentNames[equipped[1]], 9 + (panelWidth >> 1) + 16, 14 - ((RandomUtil.fontHeight - 14) >> 1), 20, false);
             int slotY = 14 + (RandomUtil.lineGap + RandomUtil.fontHeight);
             slotY += 40;
-            drawIconWithBadge(graphics, 9, slotY, dataBuffer[2], false);
+            drawIconWithBadge(graphics, 9, slotY, equipped[2], false);
             graphics.setClip(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
-            drawLabeledButton(graphics, dataBuffer[2] == -1 ? GameData.uiTexts[13] : GameData.equipmentNames[dataBuffer[2]], 25, slotY - ((RandomUtil.fontHeight - 14) >> 1), 20, false);
-            drawIconWithBadge(graphics, 9 + (panelWidth >> 1), slotY, dataBuffer[3], false);
+            drawLabeledButton(graphics, equipped[2] == -1 ? GameData.uiTexts[13] : GameData.equipmentNames[equipped[2]], 25, slotY - ((RandomUtil.fontHeight - 14) >> 1), 20, false);
+            drawIconWithBadge(graphics, 9 + (panelWidth >> 1), slotY, equipped[3], false);
             graphics.setClip(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
-            drawLabeledButton(graphics, dataBuffer[3] == -1 ? GameData.uiTexts[14] : GameData.equipmentNames[dataBuffer[3]], 9 + (panelWidth >> 1) + 16, slotY - ((RandomUtil.fontHeight - 14) >> 1), 20, false);
+            drawLabeledButton(graphics, equipped[3] == -1 ? GameData.uiTexts[14] : GameData.equipmentNames[equipped[3]], 9 + (panelWidth >> 1) + 16, slotY - ((RandomUtil.fontHeight - 14) >> 1), 20, false);
             int statsTop = slotY + (RandomUtil.lineGap + RandomUtil.fontHeight);
             int statStep = (panelHeight - statsTop) / 4;
             // The first stat row starts half a step down, rounded up: with statStep 25 it sits 13
@@ -3147,7 +3146,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
             // - equippedCount.
             for(int slot = 0; slot < 4; slot++)
             {
-                if(dataBuffer[slot] != -1)
+                if(equipped[slot] != -1)
                 {
                     equippedCount++;
                 }
@@ -3164,13 +3163,13 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                     int seen = 0;
                     for(int slot = 0; slot < 4; slot++)
                     {
-                        if(dataBuffer[slot] != -1)
+                        if(equipped[slot] != -1)
                         {
                             if(seen == counterC + row)
                             {
-                                drawIconWithBadge(graphics, 19, rowY + ((RandomUtil.fontHeight - 14) >> 1), dataBuffer[slot], true);
+                                drawIconWithBadge(graphics, 19, rowY + ((RandomUtil.fontHeight - 14) >> 1), equipped[slot], true);
                                 graphics.setClip(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
-                                drawLabeledButton(graphics, GameData.equipmentNames[dataBuffer[slot]], 35, rowY, 20, false);
+                                drawLabeledButton(graphics, GameData.equipmentNames[equipped[slot]], 35, rowY, 20, false);
                                 break;
                             }
                             seen++;
@@ -3211,11 +3210,11 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                 int seen = 0;
                 for(int slot = 0; slot < 4; slot++)
                 {
-                    if(dataBuffer[slot] != -1)
+                    if(equipped[slot] != -1)
                     {
                         if(seen == counterC + counterB)
                         {
-                            selectedId = dataBuffer[slot];
+                            selectedId = equipped[slot];
                             break;
                         }
                         seen++;
@@ -3238,7 +3237,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
             detailY += detailStep;
             // equipStats holds seven values per equipment: ATK at offset 1, DEF at 2, AGL at 3,
             // the slot at 5 and the price at 6. Equipment id 3 therefore has its ATK at index 22.
-            int itemAtk = GameData.rewardTable[selectedId * 7 + 1];
+            int itemAtk = GameData.equipmentStats[selectedId * 7 + 1];
             int atkStyle = 0;
             if(itemAtk < 0)
             {
@@ -3251,7 +3250,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
             drawLabeledButton(graphics, GameData.uiTexts[8], detailX, detailY, 20, false);
             drawUpperText(graphics, detailX + (RandomUtil.charWidth << 1) + 2, detailY + (RandomUtil.fontHeight >> 1) - 4, "DEF");
             detailY += detailStep;
-            int itemDef = GameData.rewardTable[selectedId * 7 + 2];
+            int itemDef = GameData.equipmentStats[selectedId * 7 + 2];
             int defStyle = 0;
             if(itemDef < 0)
             {
@@ -3264,7 +3263,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
             drawLabeledButton(graphics, GameData.uiTexts[9], detailX, detailY, 20, false);
             drawUpperText(graphics, detailX + (RandomUtil.charWidth << 1) + 2, detailY + (RandomUtil.fontHeight >> 1) - 4, "AGL");
             detailY += detailStep;
-            int itemAgl = GameData.rewardTable[selectedId * 7 + 3];
+            int itemAgl = GameData.equipmentStats[selectedId * 7 + 3];
             int aglStyle = 0;
             if(itemAgl < 0)
             {
@@ -3295,14 +3294,14 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
             // Graphics.LEFT.
             graphics.setClip(arrowX, compareY + 15, 14, 16);
             graphics.drawImage(menuImages[4], arrowX - 31, compareY + 15, 20);
-            // The slot value indexes dataBuffer directly, so it must lie in 0 to 3.
-            int equipSlot = GameData.rewardTable[selectedId * 7 + 5];
+            // The slot value indexes equipped directly, so it must lie in 0 to 3.
+            int equipSlot = GameData.equipmentStats[selectedId * 7 + 5];
             int newX = arrowX + (columnWidth + 10);
             drawUpperText(graphics, newX - 26, compareY, "ATK");
             int oldAtk = 0;
-            if(dataBuffer[equipSlot] != -1)
+            if(equipped[equipSlot] != -1)
             {
-                oldAtk = GameData.rewardTable[dataBuffer[equipSlot] * 7 + 1];
+                oldAtk = GameData.equipmentStats[equipped[equipSlot] * 7 + 1];
             }
             // The preview swaps out whatever is equipped in the selected item's slot: current
             // total, minus that item's value, plus the selected item's value. With ATK 30, an
@@ -3328,9 +3327,9 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
             drawSymbolText(graphics, newX + 24, compareY + 1, String.valueOf(newAtk), -1, newAtkStyle);
             drawUpperText(graphics, newX - 26, compareY + lineHeight, "DEF");
             int oldDef = 0;
-            if(dataBuffer[equipSlot] != -1)
+            if(equipped[equipSlot] != -1)
             {
-                oldDef = GameData.rewardTable[dataBuffer[equipSlot] * 7 + 2];
+                oldDef = GameData.equipmentStats[equipped[equipSlot] * 7 + 2];
             }
             int newDef = (currentDef - oldDef) + itemDef;
             int newDefStyle = 0;
@@ -3348,9 +3347,9 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
             drawSymbolText(graphics, newX + 24, compareY + 1 + lineHeight, String.valueOf(newDef), -1, newDefStyle);
             drawUpperText(graphics, newX - 26, compareY + lineHeight + lineHeight, "AGL");
             int oldAgl = 0;
-            if(dataBuffer[equipSlot] != -1)
+            if(equipped[equipSlot] != -1)
             {
-                oldAgl = GameData.rewardTable[dataBuffer[equipSlot] * 7 + 3];
+                oldAgl = GameData.equipmentStats[equipped[equipSlot] * 7 + 3];
             }
             int newAgl = (currentAgl - oldAgl) + itemAgl;
             int newAglStyle = 0;
@@ -3394,8 +3393,8 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                     int amount = inventory.getCount(counterC + row);
                     if(itemId != -1)
                     {
-                        short primaryEffect = GameData.priceTable[itemId * 3 + 0];
-                        short secondaryEffect = GameData.priceTable[itemId * 3 + 1];
+                        short primaryEffect = GameData.itemStats[itemId * 3 + 0];
+                        short secondaryEffect = GameData.itemStats[itemId * 3 + 1];
                         drawSmallIcon(graphics, 24, rowY + ((RandomUtil.fontHeight - 14) >> 1), itemId);
                         graphics.setClip(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
                         if(primaryEffect == 0 && secondaryEffect == 0)
@@ -3481,7 +3480,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                             // its 24-pixel icon, drawn lit once that skill has a level.
                             if(skillId != GameData.skillDescriptions.length / 2 - 1)
                             {
-                                if(GameData.tempBytes[skillId] == 0)
+                                if(GameData.skillLevels[skillId] == 0)
                                 {
                                     graphics.setColor(0x585c5c);
                                 } else
@@ -3497,7 +3496,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                             {
                                 byte reqCell = GameData.skillLinks[cell][req];
                                 byte reqSkill = GameData.indexMap[reqCell];
-                                if(GameData.tempBytes[reqSkill] == 0)
+                                if(GameData.skillLevels[reqSkill] == 0)
                                 {
                                     unlocked = false;
                                     break;
@@ -3567,7 +3566,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                 int footerY = TileGrid.screenHeight - footerHeight - 4;
                 RandomUtil.drawPanel(graphics, 4, footerY, TileGrid.screenWidth - 8, footerHeight);
                 int footerTextY = footerY + RandomUtil.lineGap;
-                drawLabeledButton(graphics, (new StringBuffer()).append(GameData.uiTexts[10]).append(energy).toString(), TileGrid.screenWidth >> 1, footerTextY, 17, false);
+                drawLabeledButton(graphics, (new StringBuffer()).append(GameData.uiTexts[10]).append(skillPoints).toString(), TileGrid.screenWidth >> 1, footerTextY, 17, false);
             } else
             {
                 int panelWidth = TileGrid.screenWidth - 8;
@@ -3582,7 +3581,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                 {
                     byte reqCell = GameData.skillLinks[selectedCell][req];
                     byte reqSkill = GameData.indexMap[reqCell];
-                    if(GameData.tempBytes[reqSkill] == 0)
+                    if(GameData.skillLevels[reqSkill] == 0)
                     {
                         unlocked = false;
                         break;
@@ -3591,14 +3590,14 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 
                 drawPortraitSlot(graphics, skillId, 4, 4 + ((headerHeight - 24) >> 1), unlocked);
                 drawUpperText(graphics, 30, 4 + ((headerHeight - 8) >> 1) + 2, "lv");
-                drawSymbolText(graphics, 48, 4 + ((headerHeight - 7) >> 1) + 2, String.valueOf(GameData.tempBytes[skillId]), 20, 0);
+                drawSymbolText(graphics, 48, 4 + ((headerHeight - 7) >> 1) + 2, String.valueOf(GameData.skillLevels[skillId]), 20, 0);
                 graphics.setClip(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
                 drawLabeledButton(graphics, GameData.skillDescriptions[skillId << 1], 58, 4 + RandomUtil.lineGap, 20, false);
                 int pointsY = headerHeight + 8;
                 int pointsWidth = TileGrid.screenWidth - 8;
                 int pointsHeight = RandomUtil.lineGap + RandomUtil.fontHeight + RandomUtil.lineGap;
                 RandomUtil.drawPanel(graphics, 4, pointsY, pointsWidth, pointsHeight);
-                drawLabeledButton(graphics, (new StringBuffer()).append(GameData.uiTexts[10]).append(energy).toString(), TileGrid.screenWidth >> 1, pointsY + RandomUtil.lineGap, 17, false);
+                drawLabeledButton(graphics, (new StringBuffer()).append(GameData.uiTexts[10]).append(skillPoints).toString(), TileGrid.screenWidth >> 1, pointsY + RandomUtil.lineGap, 17, false);
                 int buttonY = pointsY + pointsHeight + 4;
                 int buttonWidth = (TileGrid.screenWidth >> 1) - 4 - 2;
                 int buttonHeight = RandomUtil.lineGap + RandomUtil.fontHeight + RandomUtil.lineGap;
@@ -3702,7 +3701,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
             drawLabeledButton(graphics, GameData.uiTexts[52], (4 + panelWidth) - 70, 6, 20, false);
             int listTop = 6 + rowHeight;
             int rowY = listTop;
-            int itemCount = battleMode == 9 ? GameData.slotIndexes.length : inventory.size();
+            int itemCount = menuScreen == 9 ? GameData.shopItemIds.length : inventory.size();
             // One row fewer than on the item screen, leaving space for the money line drawn after
             // the list.
             int visibleRows = charge - 1;
@@ -3710,9 +3709,9 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
             {
                 if(counterC + row < itemCount)
                 {
-                    int itemId = battleMode == 9 ? (int)GameData.slotIndexes[counterC + row] : inventory.get(counterC + row);
-                    short price = GameData.priceTable[itemId * 3 + 2];
-                    if(battleMode == 10)
+                    int itemId = menuScreen == 9 ? (int)GameData.shopItemIds[counterC + row] : inventory.get(counterC + row);
+                    short price = GameData.itemStats[itemId * 3 + 2];
+                    if(menuScreen == 10)
                     {
                         // Selling pays half the price, rounded down, so 25 sells for 12. This
                         // happens before the -1 check below.
@@ -3728,8 +3727,8 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                         {
                             owned = inventory.getCount(ownedIndex);
                         }
-                        short primaryEffect = GameData.priceTable[itemId * 3 + 0];
-                        short secondaryEffect = GameData.priceTable[itemId * 3 + 1];
+                        short primaryEffect = GameData.itemStats[itemId * 3 + 0];
+                        short secondaryEffect = GameData.itemStats[itemId * 3 + 1];
                         drawSmallIcon(graphics, 24, rowY + ((RandomUtil.fontHeight - 14) >> 1), itemId);
                         graphics.setClip(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
                         if(primaryEffect == 0 && secondaryEffect == 0)
@@ -3803,7 +3802,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
             int equippedCount = 0;
             // equippedCount stays 0 on this screen, so the equipped-slot branch below never runs.
             // Row n maps straight to shopEquips[n] or to bag element n.
-            int itemCount = battleMode == 11 ? GameData.skillIds.length : bag.size() + equippedCount;
+            int itemCount = menuScreen == 11 ? GameData.shopEquipIds.length : bag.size() + equippedCount;
             // One row fewer than on the equipment screen, leaving space for the money line drawn
             // after the list.
             int visibleRows = chargeMax - 1;
@@ -3814,13 +3813,13 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                     int seen = 0;
                     for(int slot = 0; slot < 4; slot++)
                     {
-                        if(dataBuffer[slot] != -1)
+                        if(equipped[slot] != -1)
                         {
                             if(seen == counterC + row)
                             {
-                                drawIconWithBadge(graphics, 19, rowY + ((RandomUtil.fontHeight - 14) >> 1), dataBuffer[slot], true);
+                                drawIconWithBadge(graphics, 19, rowY + ((RandomUtil.fontHeight - 14) >> 1), equipped[slot], true);
                                 graphics.setClip(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
-                                drawLabeledButton(graphics, GameData.equipmentNames[dataBuffer[slot]], 35, rowY, 20, false);
+                                drawLabeledButton(graphics, GameData.equipmentNames[equipped[slot]], 35, rowY, 20, false);
                                 break;
                             }
                             seen++;
@@ -3830,9 +3829,9 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                 } else
                 if(counterC + row < itemCount)
                 {
-                    byte equipId = battleMode == 11 ? GameData.skillIds[(counterC + row) - equippedCount] : ((Byte)bag.elementAt((counterC + row) - equippedCount)).byteValue();
-                    int price = GameData.rewardTable[equipId * 7 + 6];
-                    if(battleMode == 12)
+                    byte equipId = menuScreen == 11 ? GameData.shopEquipIds[(counterC + row) - equippedCount] : ((Byte)bag.elementAt((counterC + row) - equippedCount)).byteValue();
+                    int price = GameData.equipmentStats[equipId * 7 + 6];
+                    if(menuScreen == 12)
                     {
                         // Selling pays half the list price, except that prices above 40000 pay a
                         // flat 10. For example, 300 sells for 150 and 50000 sells for 10.
@@ -3865,10 +3864,10 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
             {
                 // This needs counterC + counterB inside the list. Past its end, the shopEquips
                 // index or elementAt throws.
-                byte selectedId = battleMode == 11 ? GameData.skillIds[(counterC + counterB) - equippedCount] : ((Byte)bag.elementAt((counterC + counterB) - equippedCount)).byteValue();
-                int itemAtk = GameData.rewardTable[selectedId * 7 + 1];
-                int itemDef = GameData.rewardTable[selectedId * 7 + 2];
-                int itemAgl = GameData.rewardTable[selectedId * 7 + 3];
+                byte selectedId = menuScreen == 11 ? GameData.shopEquipIds[(counterC + counterB) - equippedCount] : ((Byte)bag.elementAt((counterC + counterB) - equippedCount)).byteValue();
+                int itemAtk = GameData.equipmentStats[selectedId * 7 + 1];
+                int itemDef = GameData.equipmentStats[selectedId * 7 + 2];
+                int itemAgl = GameData.equipmentStats[selectedId * 7 + 3];
                 // current stats and the stats with the selected item equipped
                 int compareY = 4 + listHeight + 4;
                 int compareWidth = TileGrid.screenWidth - 8;
@@ -3889,13 +3888,13 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                 int arrowX = currentX + columnWidth;
                 graphics.setClip(arrowX, compareY + 15, 14, 16);
                 graphics.drawImage(menuImages[4], arrowX - 31, compareY + 15, 20);
-                int equipSlot = GameData.rewardTable[selectedId * 7 + 5];
+                int equipSlot = GameData.equipmentStats[selectedId * 7 + 5];
                 int newX = arrowX + (columnWidth + 10);
                 drawUpperText(graphics, newX - 26, compareY, "ATK");
                 int oldAtk = 0;
-                if(dataBuffer[equipSlot] != -1)
+                if(equipped[equipSlot] != -1)
                 {
-                    oldAtk = GameData.rewardTable[dataBuffer[equipSlot] * 7 + 1];
+                    oldAtk = GameData.equipmentStats[equipped[equipSlot] * 7 + 1];
                 }
                 int newAtk = (currentAtk - oldAtk) + itemAtk;
                 int newAtkStyle = 0;
@@ -3913,9 +3912,9 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                 drawSymbolText(graphics, newX + 24, compareY + 1, String.valueOf(newAtk), -1, newAtkStyle);
                 drawUpperText(graphics, newX - 26, compareY + lineHeight, "DEF");
                 int oldDef = 0;
-                if(dataBuffer[equipSlot] != -1)
+                if(equipped[equipSlot] != -1)
                 {
-                    oldDef = GameData.rewardTable[dataBuffer[equipSlot] * 7 + 2];
+                    oldDef = GameData.equipmentStats[equipped[equipSlot] * 7 + 2];
                 }
                 int newDef = (currentDef - oldDef) + itemDef;
                 int newDefStyle = 0;
@@ -3933,9 +3932,9 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                 drawSymbolText(graphics, newX + 24, compareY + 1 + lineHeight, String.valueOf(newDef), -1, newDefStyle);
                 drawUpperText(graphics, newX - 26, compareY + lineHeight + lineHeight, "AGL");
                 int oldAgl = 0;
-                if(dataBuffer[equipSlot] != -1)
+                if(equipped[equipSlot] != -1)
                 {
-                    oldAgl = GameData.rewardTable[dataBuffer[equipSlot] * 7 + 3];
+                    oldAgl = GameData.equipmentStats[equipped[equipSlot] * 7 + 3];
                 }
                 int newAgl = (currentAgl - oldAgl) + itemAgl;
                 int newAglStyle = 0;
@@ -4046,16 +4045,16 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
     }
 
     resultState = keyToDirection();
-    // IDLE and RUN stand still and start WALK. JUMP stands still and starts CLIMB, and it is the
-    // only state that accepts the attack, slot and equip keys.
-    if ((GameView.player.actionId == ACTION_IDLE) || (GameView.player.actionId == ACTION_RUN)) {
+    // IDLE and STAND stand still and start WALK. BATTLE_STAND stands still and starts BATTLE_WALK,
+    // and it is the only state that accepts the attack, slot and equip keys.
+    if ((GameView.player.actionId == ACTION_IDLE) || (GameView.player.actionId == ACTION_STAND)) {
       if (resultState != -1) {
         GameView.player.setDirection(resultState);
         GameView.player.setAction(ACTION_WALK, false);
-        GameView.player.moveForward(GameEntity.MAX_WORLD_WIDTH);
+        GameView.player.moveForward(GameEntity.WALK_SPEED);
         return;
       }
-      // In IDLE or RUN these keys are consumed without effect.
+      // In IDLE or STAND these keys are consumed without effect.
       if (isKeyPressed(0x100000)) {
         return;
       }
@@ -4065,22 +4064,22 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
     } else if (GameView.player.actionId == ACTION_WALK) {
       if (resultState == -1) {
         GameView.player.moveForward(0);
-        GameView.player.setAction(ACTION_RUN, false);
-      } else if (lastState != resultState) {
+        GameView.player.setAction(ACTION_STAND, false);
+      } else if (lastDirection != resultState) {
         GameView.player.setDirection(resultState);
-        GameView.player.moveForward(GameEntity.MAX_WORLD_WIDTH);
-        lastState = resultState;
+        GameView.player.moveForward(GameEntity.WALK_SPEED);
+        lastDirection = resultState;
       }
-    } else if (GameView.player.actionId == ACTION_JUMP) {
+    } else if (GameView.player.actionId == ACTION_BATTLE_STAND) {
       if (resultState != -1) {
         GameView.player.setDirection(resultState);
-        GameView.player.setAction(ACTION_CLIMB, false);
-        GameView.player.moveForward(GameEntity.MAX_WORLD_HEIGHT);
+        GameView.player.setAction(ACTION_BATTLE_WALK, false);
+        GameView.player.moveForward(GameEntity.BATTLE_WALK_SPEED);
         return;
       }
 
       if (isKeyPressed(0x100000)) {
-        GameView.player.setAction(ACTION_ATTACK_A_START, false);
+        GameView.player.setAction(ACTION_COMBO_1, false);
         return;
       }
       if (isKeyPressed(0x20)) {
@@ -4107,23 +4106,23 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
       if (isKeyPressed(0x8000)) {
         useEquip(1);
       }
-    } else if (GameView.player.actionId == ACTION_CLIMB) {
+    } else if (GameView.player.actionId == ACTION_BATTLE_WALK) {
       if (resultState == -1) {
         GameView.player.moveForward(0);
-        GameView.player.setAction(ACTION_JUMP, false);
-      } else if (lastState != resultState) {
+        GameView.player.setAction(ACTION_BATTLE_STAND, false);
+      } else if (lastDirection != resultState) {
         GameView.player.setDirection(resultState);
-        GameView.player.moveForward(GameEntity.MAX_WORLD_HEIGHT);
-        lastState = resultState;
+        GameView.player.moveForward(GameEntity.BATTLE_WALK_SPEED);
+        lastDirection = resultState;
       }
-    } else if (GameView.player.actionId == ACTION_ATTACK_A_START) {
-      // Holding the attack key when a swing ends chains A_START to A_LOOP to B_START. Releasing it
-      // returns to ACTION_JUMP.
+    } else if (GameView.player.actionId == ACTION_COMBO_1) {
+      // Holding the attack key when a swing ends chains COMBO_1 to COMBO_2 to COMBO_3. Releasing it
+      // returns to ACTION_BATTLE_STAND.
       if (GameView.player.animFinished) {
         if (isHeld(0x100000)) {
-          GameView.player.setAction(ACTION_ATTACK_A_LOOP, false);
+          GameView.player.setAction(ACTION_COMBO_2, false);
         } else {
-          GameView.player.setAction(ACTION_JUMP, false);
+          GameView.player.setAction(ACTION_BATTLE_STAND, false);
         }
       } else if (GameView.player.frameStep == 1) {
         // frameTimer is 0 only on the first tick of a frame step, so the lunge and the hit check
@@ -4139,12 +4138,12 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
       } else if (GameView.player.frameStep == 3) {
         GameView.player.moveForward(0);
       }
-    } else if (GameView.player.actionId == ACTION_ATTACK_A_LOOP) {
+    } else if (GameView.player.actionId == ACTION_COMBO_2) {
       if (GameView.player.animFinished) {
         if (isHeld(0x100000)) {
-          GameView.player.setAction(ACTION_ATTACK_B_START, false);
+          GameView.player.setAction(ACTION_COMBO_3, false);
         } else {
-          GameView.player.setAction(ACTION_JUMP, false);
+          GameView.player.setAction(ACTION_BATTLE_STAND, false);
         }
       } else if (GameView.player.frameStep == 1) {
         if (GameView.player.frameTimer == 0) {
@@ -4158,9 +4157,9 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
       } else if (GameView.player.frameStep == 3) {
         GameView.player.moveForward(0);
       }
-    } else if (GameView.player.actionId == ACTION_ATTACK_B_START) {
+    } else if (GameView.player.actionId == ACTION_COMBO_3) {
       if (GameView.player.animFinished) {
-        GameView.player.setAction(ACTION_JUMP, false);
+        GameView.player.setAction(ACTION_BATTLE_STAND, false);
       } else if (GameView.player.frameStep == 1) {
         if (GameView.player.frameTimer == 0) {
           GameView.player.moveForward(768);
@@ -4171,17 +4170,17 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
       } else {
         GameView.player.moveForward(0);
       }
-    } else if (GameView.player.actionId == ACTION_HURT) {
+    } else if (GameView.player.actionId == ACTION_FIRE_SLASH) {
       if (GameView.player.animFinished) {
-        GameView.player.setAction(ACTION_JUMP, false);
+        GameView.player.setAction(ACTION_BATTLE_STAND, false);
       } else if ((GameView.player.frameStep == 3) && (GameView.player.frameTimer == 0)) {
         GameView.startShake(8, true);
         GameView.spawnObject(-1, -1, -5, -1, GameView.player.getDirection(), 0, 0, GameView.player.posX, GameView.player.posY);
       }
-    } else if (GameView.player.actionId == ACTION_SHOOT) {
+    } else if (GameView.player.actionId == ACTION_DASH) {
       if (GameView.player.animFinished) {
         GameView.player.moveForward(0);
-        GameView.player.setAction(ACTION_JUMP, false);
+        GameView.player.setAction(ACTION_BATTLE_STAND, false);
       } else if (GameView.player.frameStep == 1) {
         GameView.player.moveForward(1024);
       } else if (GameView.player.frameStep == 2) {
@@ -4190,12 +4189,12 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
           attackNearby(GameView.player.actionId);
         }
       }
-    } else if (GameView.player.actionId == ACTION_ATTACK_B_LOOP) {
+    } else if (GameView.player.actionId == ACTION_CAST_MAGIC) {
       // A skill cast deals its damage once, when the animation ends, not once per projectile.
       if (GameView.player.animFinished) {
 
         GameView.player.moveForward(0);
-        GameView.player.setAction(ACTION_JUMP, false);
+        GameView.player.setAction(ACTION_BATTLE_STAND, false);
         GameView.setPaused(false);
 
         // Skill 20 hits every interactable object on screen, the others only those in range.
@@ -4212,7 +4211,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                 hit = GameView.player.isWithinRange(GameView.objects[i], 7);
               }
               if (hit) {
-                performAttack((BossActor) GameView.objects[i], ACTION_ATTACK_B_LOOP);
+                performAttack((BossActor) GameView.objects[i], ACTION_CAST_MAGIC);
               }
             }
           }
@@ -4248,10 +4247,10 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
           }
         }
       }
-    } else if (GameView.player.actionId == ACTION_JUMP_ATTACK) {
+    } else if (GameView.player.actionId == ACTION_KNOCKBACK) {
       if (GameView.player.animFinished) {
         GameView.player.moveForward(0);
-        GameView.player.setAction(ACTION_JUMP, false);
+        GameView.player.setAction(ACTION_BATTLE_STAND, false);
       } else if (GameView.player.frameStep == 0) {
         System.out.println("L9Map.player_obj.m_durNow = " + GameView.player.frameTimer);
         // Knockback slows over ticks 1 to 3 (768, 512, 256) and stops after that.
@@ -4289,8 +4288,8 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
         GameView.player.moveForward(0);
         GameView.player.setLastFrame();
 
-        // The last frame is held while GameUtil's state advances from READY to NEXT. The screen
-        // switches to state 9 only once it reports DONE.
+        // The last frame is held while RandomUtil's state advances from stateIdle to stateFadeOut.
+        // The screen switches to state 9 only once it reports stateLoading.
         if (RandomUtil.getState() == RandomUtil.stateIdle) {
           RandomUtil.setState(RandomUtil.stateFadeOut);
         }
@@ -4300,17 +4299,17 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
           return;
         }
       }
-    } else if (GameView.player.actionId == ACTION_JUMP_FALL) {
+    } else if (GameView.player.actionId == ACTION_CAST_BUFF) {
       if (GameView.player.animFinished) {
-        GameView.player.setAction(ACTION_JUMP, false);
+        GameView.player.setAction(ACTION_BATTLE_STAND, false);
       } else if (GameView.player.frameTimer == 1) {
-        // spawnEntity may return null. The effect is spawned 41 pixels up, and heightOffset
+        // spawnObject may return null. The effect is spawned 41 pixels up, and heightOffset
         // records that lift.
         GameEntity efx = (BossActor) GameView.spawnObject(-1, -1, 26, 0, 0, -32752, 0, GameView.player.posX, GameView.player.posY - 41);
         if (efx != null) {
           efx.heightOffset = 41;
         }
-        ((BossActor) GameView.player).effectTimer = 0;
+        ((BossActor) GameView.player).buffTimer = 0;
       }
     }
   }
@@ -4342,11 +4341,11 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
     boolean hit = false;
 
     byte enemyType = 0;
-    if (actionId == ACTION_ATTACK_A_START) {
+    if (actionId == ACTION_COMBO_1) {
       dodgeChance = 1;
-    } else if (actionId == ACTION_ATTACK_A_LOOP) {
+    } else if (actionId == ACTION_COMBO_2) {
       dodgeChance = 2;
-    } else if ((actionId == ACTION_ATTACK_B_START) || (actionId == ACTION_SHOOT)) {
+    } else if ((actionId == ACTION_COMBO_3) || (actionId == ACTION_DASH)) {
       dodgeChance = 3;
     }
 
@@ -4356,16 +4355,16 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
     a.stateFlags &= ~(0x80);
     a.moveForward(0);
     // Targets with sprite index 31 keep their current action. Others get a reaction action and a
-    // spawnTimerA of 5, 6 or 7, depending on the attack.
+    // aiState of 5, 6 or 7, depending on the attack.
     if (a.spriteIndex != 31) {
-      if (actionId == ACTION_ATTACK_A_START) {
-        a.spawnTimerA = 5;
+      if (actionId == ACTION_COMBO_1) {
+        a.aiState = 5;
         a.setAction(9, false);
-      } else if (actionId == ACTION_ATTACK_A_LOOP) {
-        a.spawnTimerA = 6;
+      } else if (actionId == ACTION_COMBO_2) {
+        a.aiState = 6;
         a.setAction(12, false);
       } else {
-        a.spawnTimerA = 7;
+        a.aiState = 7;
         a.setAction(15, false);
       }
     }
@@ -4375,15 +4374,15 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
     // Damage, shake and sound apply only while the target still has health. Otherwise atk stays
     // 0, yet the zero health change, the label and the death check still run.
     if (a.health > 0) {
-      enemyType = a.spawnTimerB;
-      if (actionId == ACTION_ATTACK_B_LOOP) {
+      enemyType = a.enemyType;
+      if (actionId == ACTION_CAST_MAGIC) {
         if (selectedSkill == 20) {
           // Skill 20 ignores elements and deals level times 20.
-          atk = GameData.tempBytes[selectedSkill] * 20;
+          atk = GameData.skillLevels[selectedSkill] * 20;
         } else {
           // Skill level times 10, plus 60 at level 9: level 9 gives 150 and level 5 gives 50.
-          damage = 10 * GameData.tempBytes[selectedSkill];
-          if (GameData.tempBytes[selectedSkill] == 9) {
+          damage = 10 * GameData.skillLevels[selectedSkill];
+          if (GameData.skillLevels[selectedSkill] == 9) {
             damage += 60;
           }
 
@@ -4437,18 +4436,18 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
         // hit also controls the screen shake and whether the damage label is visible. Skill damage
         // and action 48 leave it false, so their labels stay hidden.
         hit = RandomUtil.randomRange(0, 100) <= getEffectiveStat(3);
-        if (actionId == ACTION_SHOOT) {
+        if (actionId == ACTION_DASH) {
           hit = true;
         }
         atk = calcDamage(enemyType, hit);
       }
 
-      if (actionId == ACTION_HURT) {
-        // HURT and SHOOT add 5 per point of tempBytes 5 and 4, respectively, on top of the
+      if (actionId == ACTION_FIRE_SLASH) {
+        // FIRE_SLASH and DASH add 5 per point of skillLevels 5 and 4, respectively, on top of the
         // computed damage.
-        atk += (GameData.tempBytes[5] * 5);
-      } else if (actionId == ACTION_SHOOT) {
-        atk += (GameData.tempBytes[4] * 5);
+        atk += (GameData.skillLevels[5] * 5);
+      } else if (actionId == ACTION_DASH) {
+        atk += (GameData.skillLevels[4] * 5);
       }
       if (hit) {
         GameView.startShake(8, false);
@@ -4461,13 +4460,13 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
     // The label spawns even for zero damage.
     BossActor label = (BossActor) GameView.spawnObject(-1, -1, -2, atk, 0, -32752, 0, a.posX, a.posY);
     if (label != null) {
-      label.visible = hit;
+      label.critical = hit;
     }
 
     // Loot drops only from the two basic swings, while experience comes from every kill.
     if (a.health == 0) {
-      if ((actionId == ACTION_ATTACK_A_START)
-              || (actionId == ACTION_ATTACK_A_LOOP)) {
+      if ((actionId == ACTION_COMBO_1)
+              || (actionId == ACTION_COMBO_2)) {
         collectLoot(a);
       }
 
@@ -4481,7 +4480,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
   public static void collectLoot(BossActor a) {
     int dropId;
 
-    byte enemyType = a.spawnTimerB;
+    byte enemyType = a.enemyType;
     int rand = RandomUtil.randomRange(0, 100);
 
     // One roll drives all drops. A roll of 0 gives the slot 7 drop, 1 to 5 the slot 6 drop, up to
@@ -4525,9 +4524,9 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
         // The parameter is the attacker. The player is turned to face it by the same
         // opposite-direction rule.
         GameView.player.setDirection((byte) (player.getDirection() + 4 & 7));
-        GameView.player.setAction(ACTION_JUMP_ATTACK, false);
+        GameView.player.setAction(ACTION_KNOCKBACK, false);
         GameView.spawnObject(-1, -1, 9, 0, 0, -32752, 0, GameView.player.posX, GameView.player.posY);
-        takeDamage(player.spawnTimerB);
+        takeDamage(player.enemyType);
       }
     }
   }
@@ -4553,44 +4552,44 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
   }
 
   public static void setMessage(byte type, int value) {
-    fadeState = type;
+    messageType = type;
     messageValue = value;
-    lastClicked = 0;
+    messageTimer = 0;
   }
 
   // Draws the pop-up message for about 50 frames after setMessage.
   private static void drawMessage(Graphics g) {
 
-    // lastClicked counts frames since setMessage, and -1 means no message. The frame that passes
+    // messageTimer counts frames since setMessage, and -1 means no message. The frame that passes
     // 50 is still drawn.
-    if (lastClicked != -1) {
-      lastClicked++;
+    if (messageTimer != -1) {
+      messageTimer++;
 
-      if (lastClicked > 50) {
-        lastClicked = -1;
+      if (messageTimer > 50) {
+        messageTimer = -1;
       }
       String s = GameData.uiTexts[74];
-      if (fadeState == 0) {
+      if (messageType == 0) {
 
         s += messageValue + GameData.uiTexts[75];
-      } else if (fadeState == 1) {
+      } else if (messageType == 1) {
 
         // Item names sit at even indices of itemInfos: item 3 reads index 6.
         s += GameData.itemInfos[messageValue << 1];
-      } else if (fadeState == 2) {
+      } else if (messageType == 2) {
 
         s += GameData.equipmentNames[messageValue];
-      } else if (fadeState == 3) {
+      } else if (messageType == 3) {
 
         // Types 3 to 6 replace the prefix. An unknown type shows the prefix alone.
         s = GameData.uiTexts[48];
-      } else if (fadeState == 4) {
+      } else if (messageType == 4) {
 
         s = GameData.uiTexts[76];
-      } else if (fadeState == 5) {
+      } else if (messageType == 5) {
 
         s = GameData.uiTexts[81];
-      } else if (fadeState == 6) {
+      } else if (messageType == 6) {
 
         s = GameData.uiTexts[82];
       }
@@ -4659,7 +4658,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 
         // ---- EXP bar ----
         int expNext = expForNextLevel();
-        int expW    = (51 * currentValue) / expNext;
+        int expW    = (51 * experience) / expNext;
         g.setColor( 0xFFFFFF );
         g.fillRect( barLeft + 10, barY + 2 + 14, expW, 3 );
 
@@ -4756,10 +4755,10 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 
     private static void drawItemSlot( Graphics g, int x, int y, int slot )
     {
-        // counters holds the item frame (-1 means empty) and cursorVelocity holds the inventory
+        // itemHotkeys holds the item frame (-1 means empty) and itemHotkeyIndex holds the inventory
         // index whose count is shown.
-        int item  = counters[slot];
-        int qty   = cursorVelocity[slot];
+        int item  = itemHotkeys[slot];
+        int qty   = itemHotkeyIndex[slot];
         g.setClip( x, y, 24, 24 );
         g.setColor( 96, 96, 96 );
         g.fillRect( x, y, 24, 24 );
@@ -4872,8 +4871,8 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 
         if ( iconId >= 0 )
         {
-            // rewardTable has 7 entries per id, and column 0 picks the 12 px icon cell.
-            int variant = GameData.rewardTable[iconId * 7 + 0];
+            // equipmentStats has 7 entries per id, and column 0 picks the 12 px icon cell.
+            int variant = GameData.equipmentStats[iconId * 7 + 0];
             g.setClip( x + 7 - 6, y + 7 - 6, 12, 12 );
             g.drawImage( menuImages[12], x + 7 - 6 - variant * 12, y + 7 - 6, 20 );
             if ( selected )
@@ -5012,12 +5011,12 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
         int spriteW = 14;
         drawClipped( g, menuImages[13], x + 12 - spriteW / 2, y + 12 - spriteW / 2, idx * 14, 0, 14, 14 );
 
-        // A negative tempBytes entry hides the count, which is drawn as a single digit.
-        if ( GameData.tempBytes[idx] >= 0 )
+        // A negative skillLevels entry hides the count, which is drawn as a single digit.
+        if ( GameData.skillLevels[idx] >= 0 )
         {
             int w = 5;
             g.setClip( x + 21 - w, y + 21 - 7, w, 7 );
-            g.drawImage( menuImages[6], x + 21 - w - GameData.tempBytes[idx] * w, y + 21 - 7, 20 );
+            g.drawImage( menuImages[6], x + 21 - w - GameData.skillLevels[idx] * w, y + 21 - 7, 20 );
         }
     }
 
@@ -5025,9 +5024,9 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
     {
         try
         {
-            // If loading fails, the exception is only printed and iconImage stays as it was; the
+            // If loading fails, the exception is only printed and gameOverImage stays as it was; the
             // game-over draw skips a null image, and the sound still plays.
-            iconImage = ImageLoader.loadImage( "gameover" + TileGrid.imageExtension, TileGrid.keepFiles, 0, 0 );
+            gameOverImage = ImageLoader.loadImage( "gameover" + TileGrid.imageExtension, TileGrid.keepFiles, 0, 0 );
         }
         catch ( Exception e )
         {
@@ -5038,7 +5037,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 
     private static void clearGameOverImage()
     {
-        iconImage = null;
+        gameOverImage = null;
         stopSound( 2 );
     }
 
@@ -5055,12 +5054,12 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
         g.setColor( 0 );
         g.fillRect( 0, 0, TileGrid.screenWidth, TileGrid.screenHeight );
 
-        if ( iconImage != null )
+        if ( gameOverImage != null )
         {
-            int drawY = (TileGrid.screenHeight - iconImage.getHeight()) >> 1;
+            int drawY = (TileGrid.screenHeight - gameOverImage.getHeight()) >> 1;
             // Anchor 20 is TOP|LEFT, and 17 below is TOP|HCENTER.
-            g.drawImage( iconImage, (TileGrid.screenWidth - iconImage.getWidth()) >> 1, drawY, 20 );
-            iconImage.getHeight();
+            g.drawImage( gameOverImage, (TileGrid.screenWidth - gameOverImage.getWidth()) >> 1, drawY, 20 );
+            gameOverImage.getHeight();
         }
 
         RandomUtil.drawOutlinedText( g, GameData.uiTexts[87],
@@ -5213,7 +5212,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                         // Buy limit is what money affords, capped so that held plus bought stays
                         // at most 99. Example: money 250 and price 30 allow 8, but with 95 held
                         // only 4.
-                        limit = gold / GameData.priceTable[dialogItem * 3 + 2];
+                        limit = gold / GameData.itemStats[dialogItem * 3 + 2];
                         int idx = inventory.indexOf( dialogItem );
                         int held = (idx >= 0) ? inventory.getCount( idx ) : 0;
                         if ( limit > 99 - held ) limit = 99 - held;
@@ -5320,10 +5319,10 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                lineY += RandomUtil.lineGap + RandomUtil.fontHeight;
                drawHorizontalRule(graphics, panelX + 10, lineY - 1, 180);
                y = lineY + RandomUtil.lineGap;
-               // priceTable holds three shorts per item: HP bonus, MP bonus, then price. Item 4
+               // itemStats holds three shorts per item: HP bonus, MP bonus, then price. Item 4
                // uses indexes 12, 13 and 14.
-               short hpBonus = GameData.priceTable[itemId * 3 + 0];
-               short mpBonus = GameData.priceTable[itemId * 3 + 1];
+               short hpBonus = GameData.itemStats[itemId * 3 + 0];
+               short mpBonus = GameData.itemStats[itemId * 3 + 1];
                // If an item has both bonuses, only the HP row is shown.
                if(hpBonus != 0) {
                   drawUpperText(graphics, panelX + 5 + RandomUtil.lineGap + 10, y + 2, "HP");
@@ -5362,7 +5361,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
             } else if(dialogType == 4 || dialogType == 5 || dialogType == 6) {
                int lineY = y + (5 + RandomUtil.lineGap);
                int item = dialogItem;
-               int unitPrice = GameData.priceTable[item * 3 + 2];
+               int unitPrice = GameData.itemStats[item * 3 + 2];
                if(dialogType == 5) {
                   // The sell price is half the table price, rounded down: 25 gives 12.
                   unitPrice >>= 1;
@@ -5385,7 +5384,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                if(dialogType == 4) {
                   // Count is limited by gold and by a stack of at most 99. Gold 250, price 30, 95
                   // already owned: 8, then capped to 4.
-                  maxCount = gold / GameData.priceTable[dialogItem * 3 + 2];
+                  maxCount = gold / GameData.itemStats[dialogItem * 3 + 2];
                   // A negative slot means the item is not owned yet, so owned stays 0.
                   int slot = inventory.indexOf(dialogItem);
                   int owned = 0;
@@ -5816,7 +5815,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
       try {
          stream = new ByteArrayOutputStream();
          out = new DataOutputStream(stream);
-         // Three bytes in this order: volume, difficulty, vibration as 1 or 0. Whatever reads
+         // Three bytes in this order: volume, nextState, vibration as 1 or 0. Whatever reads
          // "LEVEL9OPTION" must read them in the same order.
          out.writeByte(volume);
          out.writeByte(expMultiplier);
@@ -5876,23 +5875,23 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
             stream = new ByteArrayOutputStream();
             out = new DataOutputStream(stream);
             out.writeShort(level);
-            out.writeShort(hp);
-            out.writeShort(agility);
-            out.writeShort(charms);
-            out.writeShort(dirY);
+            out.writeShort(baseAttack);
+            out.writeShort(baseDefense);
+            out.writeShort(baseAgility);
+            out.writeShort(baseCritical);
             out.writeInt(gold);
             out.writeShort(GameView.player.health);
             out.writeShort(currentMp);
-            out.writeInt(currentValue);
-            out.writeShort(energy);
+            out.writeInt(experience);
+            out.writeShort(skillPoints);
             out.writeShort(statPoints);
             byte[] bagData = inventory.serialize();
             out.writeInt(bagData.length);
             out.write(bagData);
-            out.writeByte(dataBuffer[0]);
-            out.writeByte(dataBuffer[1]);
-            out.writeByte(dataBuffer[2]);
-            out.writeByte(dataBuffer[3]);
+            out.writeByte(equipped[0]);
+            out.writeByte(equipped[1]);
+            out.writeByte(equipped[2]);
+            out.writeByte(equipped[3]);
             out.writeShort(bag.size());
 
             // Always 20 slots, empty ones written as -1
@@ -5907,8 +5906,8 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                 }
             }
 
-            for(int idx = 0; idx < GameData.tempBytes.length; ++idx) {
-                out.writeByte(GameData.tempBytes[idx]);
+            for(int idx = 0; idx < GameData.skillLevels.length; ++idx) {
+                out.writeByte(GameData.skillLevels[idx]);
             }
 
             out.writeInt(BaseCanvas.currentScene);
@@ -5929,8 +5928,8 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                 out.writeShort(slotCounts[idx]);
             }
 
-            for(int idx = 0; idx < counters.length; ++idx) {
-                out.writeByte(counters[idx]);
+            for(int idx = 0; idx < itemHotkeys.length; ++idx) {
+                out.writeByte(itemHotkeys[idx]);
             }
 
             data = stream.toByteArray();
@@ -5960,25 +5959,25 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                 stream = new ByteArrayInputStream(data);
                 in = new DataInputStream(stream);
                 level = in.readShort();
-                hp = in.readShort();
-                agility = in.readShort();
-                charms = in.readShort();
-                dirY = in.readShort();
+                baseAttack = in.readShort();
+                baseDefense = in.readShort();
+                baseAgility = in.readShort();
+                baseCritical = in.readShort();
                 gold = in.readInt();
                 GameView.player.health = in.readShort();
                 currentMp = in.readShort();
-                currentValue = in.readInt();
-                energy = in.readShort();
+                experience = in.readInt();
+                skillPoints = in.readShort();
                 statPoints = in.readShort();
                 // The bag block is length-prefixed, so its size can change without shifting the
                 // fields after it.
                 byte[] bagData = new byte[in.readInt()];
                 in.read(bagData);
                 inventory.deserialize(bagData);
-                dataBuffer[0] = in.readByte();
-                dataBuffer[1] = in.readByte();
-                dataBuffer[2] = in.readByte();
-                dataBuffer[3] = in.readByte();
+                equipped[0] = in.readByte();
+                equipped[1] = in.readByte();
+                equipped[2] = in.readByte();
+                equipped[3] = in.readByte();
                 bag.removeAllElements();
                 short count = in.readShort();
 
@@ -5993,11 +5992,11 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                     }
                 }
 
-                for(int idx = 0; idx < GameData.tempBytes.length; ++idx) {
-                    GameData.tempBytes[idx] = in.readByte();
+                for(int idx = 0; idx < GameData.skillLevels.length; ++idx) {
+                    GameData.skillLevels[idx] = in.readByte();
                 }
                 // Maximum HP and SP are recomputed from the skill levels just read rather than
-                // stored. The loaded health and energy are clamped down to those maxima.
+                // stored. The loaded health and skillPoints are clamped down to those maxima.
                 GameView.player.maxHealth = (short) calcMaxHp();
                 if(GameView.player.health > GameView.player.maxHealth) {
                     GameView.player.health = GameView.player.maxHealth;
@@ -6023,8 +6022,8 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                     slotCounts[idx] = in.readShort();
                 }
 
-                for(int idx = 0; idx < counters.length; ++idx) {
-                    counters[idx] = in.readByte();
+                for(int idx = 0; idx < itemHotkeys.length; ++idx) {
+                    itemHotkeys[idx] = in.readByte();
                 }
 
                 refreshEquipIndices();
@@ -6266,7 +6265,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
     {
         if(this.selectedOffer == 0)
         {
-            energy += 5;
+            skillPoints += 5;
         }
         else if(this.selectedOffer == 1)
         {
@@ -6323,7 +6322,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
         }
         else if(this.selectedOffer == 9)
         {
-            // Full restore of health and energy
+            // Full restore of health and skillPoints
             GameView.player.maxHealth = (short)calcMaxHp();
             maxMp = (short)calcMaxSp();
             // Maximum values are recomputed first so the refill goes up to the current maxima.
@@ -6331,7 +6330,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
             currentMp = maxMp;
             GameView.player.setAction(9, true);
             GameView.spawnObject(-1, -1, 24, 0, 0, -32752, 0, GameView.player.posX, GameView.player.posY);
-            dirty = true;
+            levelUpFlash = true;
 
             // Only actors within range 20 of the player get the attack animation. Index 0 is not
             // visited.

@@ -91,7 +91,7 @@ public final class GameView extends Canvas implements Runnable {
     private static byte[] objectIdMap = null;
     // 场景脚本
     public static byte sceneMode = 0;
-    private static byte fadeLevel = 0;
+    private static byte letterboxStep = 0;
     private static byte[][] sceneScripts;
     private static boolean scriptRunning = false;
     private static int scriptIndex = -1;
@@ -816,13 +816,13 @@ public final class GameView extends Canvas implements Runnable {
                     // ty == 1 means the view moved down. The new row is then the last one in view
                     // (tileCellY + rows - 1), and it goes into the buffer row just before
                     // cachedOffsetY, wrapped. ty == 0 redraws the top row at cachedOffsetY itself.
-                    drawTileColumnBlock(tileCellX, tileCellY + (TileGrid.rows - 1) * ty,
+                    drawCachedRow(tileCellX, tileCellY + (TileGrid.rows - 1) * ty,
                                         cachedOffsetX,
                                         cachedOffsetY + (TileGrid.heightPx - TileGrid.tileSize) * ty);
                 }
 
                 if (tx > -1) {
-                    drawTileRowBlock(tileCellX + (TileGrid.columns - 1) * tx, tileCellY,
+                    drawCachedColumn(tileCellX + (TileGrid.columns - 1) * tx, tileCellY,
                                      cachedOffsetX + (TileGrid.widthPx - TileGrid.tileSize) * tx,
                                      cachedOffsetY);
                 }
@@ -858,12 +858,12 @@ public final class GameView extends Canvas implements Runnable {
         drawQueue(gfx);
 
         // 绘制场景
-        int var2 = 0;
-        while (var2 < 48) {
-            if (objects[var2].active) {
-                objects[var2].drawSpecial(gfx);
+        int slot = 0;
+        while (slot < 48) {
+            if (objects[slot].active) {
+                objects[slot].drawSpecial(gfx);
             }
-            ++var2;
+            ++slot;
         }
 
         if (TileGrid.showBounds) {
@@ -885,26 +885,26 @@ public final class GameView extends Canvas implements Runnable {
         // 40 high. With viewHeight 320 the bars grow 8 pixels per frame up to 40. Outside mode 1
         // they slide back out the same way.
         if (sceneMode == 1) {
-            ++fadeLevel;
-            if (fadeLevel > 5) {
-                fadeLevel = 5;
+            ++letterboxStep;
+            if (letterboxStep > 5) {
+                letterboxStep = 5;
             }
 
             BaseCanvas.resetClip(gfx);
             gfx.setColor(-16777216);
-            x = TileGrid.viewHeight / 40 * fadeLevel;
+            x = TileGrid.viewHeight / 40 * letterboxStep;
             gfx.fillRect(TileGrid.viewX, TileGrid.viewY, TileGrid.viewWidth, x);
             gfx.fillRect(TileGrid.viewX, TileGrid.viewHeight - x, TileGrid.viewWidth, x);
         }
-        else if (fadeLevel != 0) {
-            --fadeLevel;
-            if (fadeLevel < 0) {
-                fadeLevel = 0;
+        else if (letterboxStep != 0) {
+            --letterboxStep;
+            if (letterboxStep < 0) {
+                letterboxStep = 0;
             }
 
             BaseCanvas.resetClip(gfx);
             gfx.setColor(-16777216);
-            x = TileGrid.viewHeight / 40 * fadeLevel;
+            x = TileGrid.viewHeight / 40 * letterboxStep;
             gfx.fillRect(TileGrid.viewX, TileGrid.viewY, TileGrid.viewWidth, x);
             gfx.fillRect(TileGrid.viewX, TileGrid.viewHeight - x, TileGrid.viewWidth, x);
         }
@@ -928,7 +928,7 @@ public final class GameView extends Canvas implements Runnable {
      * empty; on layer 0 it is filled with the current colour so old ring-buffer contents do not
      * show through.
      */
-    private static void drawTileColumn(int tileIndex, int drawX, int drawY) {
+    private static void drawCachedCell(int tileIndex, int drawX, int drawY) {
         int i;
         if (tileIndex < 0 || tileIndex >= tileLayers[0].length) {
             return;
@@ -958,16 +958,16 @@ public final class GameView extends Canvas implements Runnable {
 
     /**
      * Redraws one map column of TileGrid.rows cells into the ring buffer, wrapping y at heightPx.
-     * Cells outside the layer array are skipped by drawTileColumn.
+     * Cells outside the layer array are skipped by drawCachedCell.
      */
-    private static void drawTileRowBlock(int startTileX, int startTileY, int startDrawX, int startDrawY) {
+    private static void drawCachedColumn(int startTileX, int startTileY, int startDrawX, int startDrawY) {
         if (startDrawX >= TileGrid.widthPx) {
             startDrawX -= TileGrid.widthPx;
         }
 
         int a = startTileX + startTileY * mapWidth;
         for (int i = 0; i < TileGrid.rows; i++) {
-            drawTileColumn(a, startDrawX, startDrawY);
+            drawCachedCell(a, startDrawX, startDrawY);
             startDrawY += TileGrid.tileSize;
             if (startDrawY >= TileGrid.heightPx) {
                 startDrawY -= TileGrid.heightPx;
@@ -979,14 +979,14 @@ public final class GameView extends Canvas implements Runnable {
     /**
      * Redraws one map row of TileGrid.columns cells into the ring buffer, wrapping x at widthPx.
      */
-    private static void drawTileColumnBlock(int startTileX, int startTileY, int startDrawX, int startDrawY) {
+    private static void drawCachedRow(int startTileX, int startTileY, int startDrawX, int startDrawY) {
         if (startDrawY >= TileGrid.heightPx) {
             startDrawY -= TileGrid.heightPx;
         }
 
         int a = startTileX + startTileY * mapWidth;
         for (int i = 0; i < TileGrid.columns; i++) {
-            drawTileColumn(a, startDrawX, startDrawY);
+            drawCachedCell(a, startDrawX, startDrawY);
 
             startDrawX += TileGrid.tileSize;
             if (startDrawX >= TileGrid.widthPx) {
@@ -1553,14 +1553,14 @@ public final class GameView extends Canvas implements Runnable {
      * Places a map or script object in the first free slot from 1, and returns null when all 47
      * are taken. Bytes per spawnTable entry: 0 moveTracker mode, 1 savedState mode, 2 animation, 3
      * action, 4 direction, 5 state flags, 6 sub-cell offset (x in the high nibble, y in the low
-     * nibble, in halfTile units), 7 spawnTimerB. 0xff in bytes 0, 1 or 2 means none.
+     * nibble, in halfTile units), 7 enemyType. 0xff in bytes 0, 1 or 2 means none.
      */
     private static GameEntity insertObject(int id, int tileX, int tileY, int column, int entryOffset, boolean fromMap) {
         int type = id & 255;
         for (int slot = 1; slot < 48; slot++) {
             if (!objects[slot].active) {
                 int base = type * 8;
-                objects[slot].terrainId = (short)slot;
+                objects[slot].slotIndex = (short)slot;
                 objects[slot].active = true;
                 int aniIndex = spawnTable[base + 2] & 255;
                 // objectIdMap holds (from, to) pairs that replace an animation index; the first
@@ -1590,8 +1590,8 @@ public final class GameView extends Canvas implements Runnable {
                 objects[slot].stateFlags = (short)spawnTable[base + 5];
 
                 objects[slot].setDirection(spawnTable[base + 4]);
-                objects[slot].spawnTimerA = 0;
-                objects[slot].spawnTimerB = spawnTable[base + 7];
+                objects[slot].aiState = 0;
+                objects[slot].enemyType = spawnTable[base + 7];
                 // Positions are 24.8 fixed point. For a map object, tile (3, 2) with offset byte
                 // 0x21, tileSize 16 and halfTile 8 gives pixel (64, 40), stored as 64 << 8 and 40
                 // << 8. Otherwise tileX and tileY are already pixels.
@@ -1636,13 +1636,13 @@ public final class GameView extends Canvas implements Runnable {
      * Spawns with explicit values. -1 for runMode or moveMode leaves that tracker alone, and a
      * negative spriteIndex leaves sprite unset. Returns null when slots 1 to 47 are all active.
      */
-    public static GameEntity spawnObject( int runMode, int moveMode, int spriteIndex, int actionId, int direction, int stateFlags, int spawnTimerB, int x, int y )
+    public static GameEntity spawnObject( int runMode, int moveMode, int spriteIndex, int actionId, int direction, int stateFlags, int enemyType, int x, int y )
     {
         for ( int i = 1;  i < 48; i++ )
         {
             if ( objects[ i ].active == false )
             {
-                objects[i].terrainId = (short)i;
+                objects[i].slotIndex = (short)i;
                 objects[i].active = true;
                 int aniIndex = spriteIndex;
                 if ( objectIdMap != null &&
@@ -1676,8 +1676,8 @@ public final class GameView extends Canvas implements Runnable {
                 objects[ i ].setAction( objects[ i ].actionId * ( objects[ i ].hasCollisionData() ? 3 : 1 ) ,true );
                 objects[ i ].stateFlags = ( short )stateFlags;
                 objects[ i ].setDirection( (byte)direction );
-                objects[ i ].spawnTimerA = 0;
-                objects[ i ].spawnTimerB = (byte)spawnTimerB;
+                objects[ i ].aiState = 0;
+                objects[ i ].enemyType = (byte)enemyType;
                 objects[i].pixelX = x << 8;
                 objects[i].pixelY = y << 8;
                 objects[i].lastGridX = -1;
@@ -1808,7 +1808,7 @@ public final class GameView extends Canvas implements Runnable {
         loopCount = 0;
         controlObject = null;
         sceneMode = (byte)(enableFade ? 1 : 2);
-        fadeLevel = 0;
+        letterboxStep = 0;
         player.setAction(0, true);
         setSceneIdle(false);
     }

@@ -132,7 +132,7 @@ public final class ScriptRunner {
 						}
 						break;
 					case 3:
-						caller.spawnTimerA = scriptData[blockStart + pc];
+						caller.aiState = scriptData[blockStart + pc];
 						pc++;
 						break;
 					case 4:
@@ -351,7 +351,7 @@ public final class ScriptRunner {
 						caller.stateFlags &= -513;
 						break;
 					case 38:
-						caller.spawnTimerB = scriptData[blockStart + pc];
+						caller.enemyType = scriptData[blockStart + pc];
 						pc++;
 						break;
 					case 39:
@@ -469,7 +469,7 @@ public final class ScriptRunner {
 						pc++;
 						break;
 					case 54:
-						if (caller.isInForwardCone(GameView.player, GameEntity.DEFAULT_SPEED)) {
+						if (caller.isInForwardCone(GameView.player, GameEntity.SIGHT_RANGE)) {
 							caller.stateFlags |= 32;
 							break;
 						} else {

@@ -21,7 +21,7 @@ public class AnimationImagesTest {
         Play.start();
         Play.until(() -> GameScreen.loadStep == 1, 200);
         Play.press(Play.SOFT_LEFT);
-        assertTrue(Play.until(() -> GameScreen.currentMenu == 2, 200));
+        assertTrue(Play.until(() -> GameScreen.currentState == 2, 200));
     }
 
     /** One image with one w x h rectangle, one frame of that rectangle at (dx, dy) with flags. */

@@ -25,7 +25,7 @@ import org.microemu.microedition.ImplFactory;
 import org.microemu.microedition.io.ConnectorDelegate;
 
 /**
- * Job 17: the black market (battleMode 14) and its SMS offer dialog. The emulator has no SMS
+ * Job 17: the black market (menuScreen 14) and its SMS offer dialog. The emulator has no SMS
  * gateway, so sends fail; the paid path registers a stand-in "sms" connection. The last test
  * walks on to map7.
  */
@@ -50,7 +50,7 @@ public class BlackMarketTest {
     @Test
     public void rightSoftKeyListsOffersZeroToSevenAndFireShowsTheOffer() {
         Play.press(Play.SOFT_RIGHT);
-        assertEquals(14, GameScreen.battleMode);
+        assertEquals(14, GameScreen.menuScreen);
         Play.paint();
         Play.press(Play.DOWN, 12);
         assertEquals("no 回村子 outside the combat maps", 7, GameScreen.counterB);
@@ -63,7 +63,7 @@ public class BlackMarketTest {
         Play.press(Play.SOFT_RIGHT);
         assertEquals(Play.game.stateIdle, screen());
         assertEquals(-1, Play.game.selectedOffer);
-        assertEquals(14, GameScreen.battleMode);
+        assertEquals(14, GameScreen.menuScreen);
     }
 
     @Test
@@ -83,7 +83,7 @@ public class BlackMarketTest {
         Play.press(Play.SOFT_RIGHT);
         assertEquals(Play.game.stateIdle, screen());
         assertEquals(gold, GameScreen.gold);
-        assertEquals(0, GameScreen.energy);
+        assertEquals(0, GameScreen.skillPoints);
     }
 
     @Test
@@ -97,9 +97,9 @@ public class BlackMarketTest {
     @Test
     public void menuEntrySixOpensTheBlackMarket() {
         MenuTest.open(5);
-        assertEquals(14, GameScreen.battleMode);
+        assertEquals(14, GameScreen.menuScreen);
         Play.press(Play.SOFT_RIGHT);
-        assertEquals(2, GameScreen.battleMode);
+        assertEquals(2, GameScreen.menuScreen);
     }
 
     /** A phone whose SMS gateway accepts every message. */
@@ -180,7 +180,7 @@ public class BlackMarketTest {
         assertTrue(Play.until(() -> GameView.mapId == 7, 60, Play.RIGHT));
         assertTrue(Play.until(() -> GameView.isSceneIdle() && RandomUtil.getState() == RandomUtil.stateIdle, 100));
         Play.press(Play.SOFT_RIGHT);
-        assertEquals(14, GameScreen.battleMode);
+        assertEquals(14, GameScreen.menuScreen);
         Play.press(Play.DOWN, 12);
         assertEquals(8, GameScreen.counterB);
         Play.press(Play.FIRE);

@@ -43,14 +43,14 @@ public class CombatTest extends ScreenTest {
         Play.until(() -> BaseCanvas.frameTick % 100 == 1, 101);
         for (int i = 1; i < 48; i++) {
             BossActor o = (BossActor) GameView.objects[i];
-            o.active &= !o.isBossPhase() && o.spriteIndex >= 0;
+            o.active &= !o.isEnemy() && o.spriteIndex >= 0;
         }
         place(hero, 24, 164, 2);
         hero.setAction(9, true);
         hero.health = hero.maxHealth;
         GameScreen.currentMp = GameScreen.maxMp;
-        GameScreen.charms = 2;
-        GameScreen.dirY = 9;
+        GameScreen.baseAgility = 2;
+        GameScreen.baseCritical = 9;
         foe = (BossActor) GameView.spawnObject(0, -1, 15, 0, 6, 13, 0, 40, 164);
         foe.attempts = 1000;
     }
@@ -71,7 +71,7 @@ public class CombatTest extends ScreenTest {
     @Test
     public void b_heldFireChainsTheComboAndEachSwingHits() {
         arena();
-        GameScreen.dirY = -1000; // no critical hits
+        GameScreen.baseCritical = -1000; // no critical hits
         List<Integer> actions = new ArrayList<Integer>(), damage = new ArrayList<Integer>(), reactions = new ArrayList<Integer>();
         int hp = foe.health;
         Play.game.keyPressed(Play.FIRE);
@@ -85,7 +85,7 @@ public class CombatTest extends ScreenTest {
                 reactions.add(foe.actionId);
                 hp = foe.health;
                 assertEquals("pushed to face the hero", 6, foe.getDirection());
-                assertFalse("no critical banner", find(-2).visible);
+                assertFalse("no critical banner", find(-2).critical);
             }
         }
         Play.game.keyReleased(Play.FIRE);
@@ -99,7 +99,7 @@ public class CombatTest extends ScreenTest {
     @Test
     public void c_criticalHitIgnoresDefenceAndShowsItsNumber() {
         arena();
-        GameScreen.dirY = 1000;
+        GameScreen.baseCritical = 1000;
         int hp = foe.health;
         Play.press(Play.FIRE);
         assertTrue(Play.until(() -> foe.health < hp, 5));
@@ -107,7 +107,7 @@ public class CombatTest extends ScreenTest {
         assertTrue("ATK 9 +-1: " + d, d >= 8 && d <= 10);
         BossActor number = find(-2);
         assertEquals(d, number.actionId);
-        assertTrue(number.visible);
+        assertTrue(number.critical);
         Play.frames(8);
         assertEquals("fire released: no second swing", 9, hero.actionId);
     }
@@ -135,7 +135,7 @@ public class CombatTest extends ScreenTest {
         arena();
         GameScreen.skillIds[2] = 0;
         GameScreen.slotCounts[2] = -1;
-        GameData.tempBytes[0] = 2;
+        GameData.skillLevels[0] = 2;
         hero.health = 10;
         Play.press(Canvas.KEY_NUM7);
         assertEquals("2 levels x 10 HP", 30, hero.health);
@@ -155,8 +155,8 @@ public class CombatTest extends ScreenTest {
         arena();
         GameScreen.skillIds[2] = 16;
         GameScreen.slotCounts[2] = -1;
-        GameData.tempBytes[16] = 9;
-        foe.spawnTimerB = 4; // element 2
+        GameData.skillLevels[16] = 9;
+        foe.enemyType = 4; // element 2
         foe.health = foe.maxHealth = 1000;
         Play.press(Canvas.KEY_NUM7);
         assertEquals(36, hero.actionId);
@@ -169,14 +169,14 @@ public class CombatTest extends ScreenTest {
             {18, 2, 1}, {18, 3, 75}, {18, 4, 225}, {18, 1, 150}, {19, 3, 1}, {19, 4, 75}, {19, 1, 225}, {19, 2, 150}};
         for (int[] c : cases) {
             GameScreen.selectedSkill = c[0];
-            GameData.tempBytes[c[0]] = 9;
-            foe.spawnTimerB = (byte) typeOfElement[c[1]];
+            GameData.skillLevels[c[0]] = 9;
+            foe.enemyType = (byte) typeOfElement[c[1]];
             foe.health = 1000;
             GameScreen.performAttack(foe, 36);
             assertEquals(Arrays.toString(c), 1000 - c[2], foe.health);
         }
         GameScreen.selectedSkill = 20;
-        GameData.tempBytes[20] = 3;
+        GameData.skillLevels[20] = 3;
         foe.health = 1000;
         GameScreen.performAttack(foe, 36);
         assertEquals("skill 20: 20 per level whatever the element", 940, foe.health);
@@ -189,10 +189,10 @@ public class CombatTest extends ScreenTest {
         for (int id : new int[] {0, 0, 1, 3}) {
             GameScreen.inventory.add(id);
         }
-        GameScreen.counters[0] = 0;
-        GameScreen.counters[1] = 3;
-        GameScreen.cursorVelocity[0] = 0;
-        GameScreen.cursorVelocity[1] = 2;
+        GameScreen.itemHotkeys[0] = 0;
+        GameScreen.itemHotkeys[1] = 3;
+        GameScreen.itemHotkeyIndex[0] = 0;
+        GameScreen.itemHotkeyIndex[1] = 2;
         hero.health = 10;
         Play.press(Canvas.KEY_STAR); // 小回复 +10 HP
         assertEquals(20, hero.health);
@@ -200,7 +200,7 @@ public class CombatTest extends ScreenTest {
         Play.press(Canvas.KEY_STAR);
         assertEquals(30, hero.health);
         assertEquals("the last one is used up", -1, GameScreen.inventory.indexOf(0));
-        assertEquals("the key empties", -1, GameScreen.counters[0]);
+        assertEquals("the key empties", -1, GameScreen.itemHotkeys[0]);
         Play.press(Canvas.KEY_STAR);
         assertEquals(30, hero.health);
         assertEquals(2, GameScreen.inventory.size());
@@ -209,14 +209,14 @@ public class CombatTest extends ScreenTest {
         Play.press(Canvas.KEY_POUND); // 薄荷叶 +10 MP, up to the maximum
         assertEquals(30, GameScreen.currentMp);
         assertEquals(-1, GameScreen.inventory.indexOf(3));
-        assertEquals(-1, GameScreen.counters[1]);
+        assertEquals(-1, GameScreen.itemHotkeys[1]);
         assertEquals("中回复 stays", 1, GameScreen.inventory.get(0));
     }
 
     @Test
     public void h_enemyInReachHitsOrTheHeroDodges() {
         arena();
-        GameScreen.charms = -1000; // never dodges
+        GameScreen.baseAgility = -1000; // never dodges
         foe.attempts = 0;
         assertTrue(Play.until(() -> hero.health < hero.maxHealth, 20));
         int d = hero.maxHealth - hero.health;
@@ -224,8 +224,8 @@ public class CombatTest extends ScreenTest {
         assertEquals(30, hero.actionId);
         assertEquals(d, find(-3).actionId);
 
-        GameScreen.charms = 1000; // always dodges
-        assertTrue(Play.until(() -> foe.spawnTimerA == 3 && hero.actionId == 9, 30));
+        GameScreen.baseAgility = 1000; // always dodges
+        assertTrue(Play.until(() -> foe.aiState == 3 && hero.actionId == 9, 30));
         foe.attempts = 0;
         assertTrue(Play.until(() -> find(-8) != null, 20));
         assertEquals("MISS", hero.maxHealth - d, hero.health);
@@ -235,19 +235,19 @@ public class CombatTest extends ScreenTest {
     @Test
     public void i_resistanceCutsOnlyItsOwnElement() {
         arena();
-        GameScreen.charms = -1000;
-        foe.spawnTimerB = 7; // element 4, ATK 24: 24 - DEF 6 = 18 +-1
+        GameScreen.baseAgility = -1000;
+        foe.enemyType = 7; // element 4, ATK 24: 24 - DEF 6 = 18 +-1
         int[][] resist = {{0, 0, 17, 19}, {0, 25, 9, 10}, {25, 0, 17, 19}};
         for (int[] r : resist) {
-            GameData.tempBytes[8] = (byte) r[0];
-            GameData.tempBytes[11] = (byte) r[1];
+            GameData.skillLevels[8] = (byte) r[0];
+            GameData.skillLevels[11] = (byte) r[1];
             hero.health = 60;
             GameScreen.moveEnemy(foe);
             int d = 60 - hero.health;
             assertTrue(Arrays.toString(r) + ": " + d, d >= r[2] && d <= r[3]);
         }
-        GameData.tempBytes[11] = 0;
-        GameData.tempBytes[8] = 0;
+        GameData.skillLevels[11] = 0;
+        GameData.skillLevels[8] = 0;
     }
 
     @Test
@@ -257,10 +257,10 @@ public class CombatTest extends ScreenTest {
         for (int i = 0; i < 30 && GameScreen.gold == gold; i++) {
             arena();
             foe.health = 1;
-            GameScreen.currentValue = 0;
+            GameScreen.experience = 0;
             Play.press(Play.FIRE);
             assertTrue(Play.until(() -> !foe.active, 5));
-            assertEquals("20 exp x 3", 60, GameScreen.currentValue);
+            assertEquals("20 exp x 3", 60, GameScreen.experience);
         }
         int n = GameScreen.gold - gold;
         assertTrue("half to all of 10: " + n, n >= 5 && n <= 10);
@@ -269,7 +269,7 @@ public class CombatTest extends ScreenTest {
         GameScreen.expMultiplier = 1;
         arena();
         foe.health = 1;
-        GameScreen.currentValue = 190;
+        GameScreen.experience = 190;
         Play.press(Play.FIRE);
         assertTrue(Play.until(() -> GameScreen.level == 2, 5));
         assertEquals("white flash", 0xFFFFFF, screen().getRGB(120, 160) & 0xFFFFFF);

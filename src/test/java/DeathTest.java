@@ -25,9 +25,9 @@ public class DeathTest extends ScreenTest {
         GameEntity hero = GameView.player;
         BossActor foe = find(15);
         place(foe, hero.posX + 16, hero.posY, 6);
-        foe.spawnTimerA = 3;
+        foe.aiState = 3;
         foe.attempts = 0;
-        GameScreen.charms = -1000;
+        GameScreen.baseAgility = -1000;
         hero.health = 1;
         GameScreen.skillIds[2] = 16; // as if set on key 7 in the skill menu
         GameScreen.skillIds[3] = 0;
@@ -39,7 +39,7 @@ public class DeathTest extends ScreenTest {
         String offer = GameData.shopDialogs[9];
         assertTrue(String.join("", shown()).startsWith(offer.substring(0, 4)));
         Play.press(Play.SOFT_RIGHT);
-        assertTrue(Play.until(() -> GameScreen.currentMenu == 9, 40));
+        assertTrue(Play.until(() -> GameScreen.currentState == 9, 40));
         assertTrue(shown().contains("游戏结束"));
         assertEquals(0, hero.health);
     }
@@ -47,11 +47,11 @@ public class DeathTest extends ScreenTest {
     @Test
     public void b_anyKeyGoesToTheTitleAndANewGamePlays() {
         Play.press(Canvas.KEY_NUM0);
-        assertTrue(Play.until(() -> GameScreen.currentMenu == 2, 5));
+        assertTrue(Play.until(() -> GameScreen.currentState == 2, 5));
         Play.press(Play.FIRE);
         Play.until(() -> GameScreen.holdState == 2, 20);
         Play.press(Play.FIRE);
-        assertTrue(Play.until(() -> GameScreen.currentMenu == 8, 60));
+        assertTrue(Play.until(() -> GameScreen.currentState == 8, 60));
         assertTrue(Play.until(GameView::isSceneIdle, 300, Play.FIRE));
         Play.frames(10);
         GameEntity hero = GameView.player;

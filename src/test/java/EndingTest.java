@@ -39,8 +39,8 @@ public class EndingTest extends ScreenTest {
      * swings are critical (ignore the boss's DEF 60).
      */
     static BossActor faceBoss(BossActor boss) {
-        boss.spawnTimerA = 1;
-        GameScreen.dirY = 1000;
+        boss.aiState = 1;
+        GameScreen.baseCritical = 1000;
         place(hero, boss.posX - 16, boss.posY, 2);
         hero.setAction(9, true);
         return boss;
@@ -84,10 +84,10 @@ public class EndingTest extends ScreenTest {
         BossActor boss = faceBoss(find(31));
         boss.health = 1;
         Play.press(Play.FIRE);
-        assertTrue(Play.until(() -> GameScreen.currentMenu == 10, 20));
+        assertTrue(Play.until(() -> GameScreen.currentState == 10, 20));
         assertEquals(null, find(31));
         assertTrue(shown().containsAll(java.util.Arrays.asList(GameData.uiTexts[85].split("\\|"))));
         Play.press(Play.DOWN);
-        assertTrue(Play.until(() -> GameScreen.currentMenu == 2, 3));
+        assertTrue(Play.until(() -> GameScreen.currentState == 2, 3));
     }
 }

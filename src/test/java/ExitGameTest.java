@@ -18,9 +18,9 @@ public class ExitGameTest {
         Play.start();
         assertTrue(Play.until(() -> GameScreen.loadStep == 1, 200));
         Play.press(Play.SOFT_LEFT);
-        assertTrue(Play.until(() -> GameScreen.currentMenu == 2, 200));
+        assertTrue(Play.until(() -> GameScreen.currentState == 2, 200));
         Play.press(Play.LEFT);
-        assertEquals("退出游戏", GameData.uiTexts[67 + GameScreen.menuCount]);
+        assertEquals("退出游戏", GameData.uiTexts[67 + GameScreen.titleSelection]);
         SoundTest.recordSounds();
         assertNotNull(MIDletBridge.getMIDletContext(BaseCanvas.midlet));
 

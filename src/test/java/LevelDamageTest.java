@@ -45,7 +45,7 @@ public class LevelDamageTest {
 
     @Test
     public void damageIsAtkMinusDefWithJitterOfAnEighthAtLeastOne() throws Exception {
-        GameScreen.hp = 150;
+        GameScreen.baseAttack = 150;
         int atk = atk();
         // 80 over DEF: jitter below 80 >> 3 = 10 either way.
         int[] r = rolls(atk - 80, false);
@@ -59,7 +59,7 @@ public class LevelDamageTest {
 
     @Test
     public void noBetterThanDefGives0Or1AndACriticalIgnoresDef() throws Exception {
-        GameScreen.hp = 40;
+        GameScreen.baseAttack = 40;
         int atk = atk();
         assertArrayEquals(new int[] {0, 1}, rolls(atk, false));
         assertArrayEquals(new int[] {0, 1}, rolls(atk + 50, false));
@@ -84,24 +84,24 @@ public class LevelDamageTest {
     @Test
     public void gainExpLevelsOnceDropsTheSurplusAndRefillsToTheNewMaxima() throws Exception {
         GameScreen.level = 1;
-        GameScreen.currentValue = 0;
+        GameScreen.experience = 0;
         GameScreen.expMultiplier = 3;
-        GameScreen.energy = 0;
+        GameScreen.skillPoints = 0;
         GameScreen.statPoints = 0;
         GameView.player.health = 1;
         GameScreen.currentMp = 1;
         try {
             gain(60);
-            assertEquals("multiplied", 180, GameScreen.currentValue);
+            assertEquals("multiplied", 180, GameScreen.experience);
             assertEquals(1, GameScreen.level);
             gain(400); // 1380: past level 2 and 3 too
             assertEquals(2, GameScreen.level);
-            assertEquals("surplus dropped", 0, GameScreen.currentValue);
-            assertEquals(1, GameScreen.energy);
+            assertEquals("surplus dropped", 0, GameScreen.experience);
+            assertEquals(1, GameScreen.skillPoints);
             assertEquals(1, GameScreen.statPoints);
             int maxHp = call("calcMaxHp", new Class<?>[0]);
             int maxSp = call("calcMaxSp", new Class<?>[0]);
-            assertEquals(40 + 20 * 2 + GameData.tempBytes[6] * 20, maxHp);
+            assertEquals(40 + 20 * 2 + GameData.skillLevels[6] * 20, maxHp);
             assertEquals(maxHp, GameView.player.maxHealth);
             assertEquals(maxHp, GameView.player.health);
             assertEquals(maxSp, GameScreen.maxMp);

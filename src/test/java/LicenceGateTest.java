@@ -28,6 +28,6 @@ public class LicenceGateTest {
         assertNull("the MIDlet is destroyed", MIDletBridge.getMIDletContext(midlet));
         assertNull("no GameScreen", GameMidlet.canvas);
         assertNull(GameMidlet.gameThread);
-        assertEquals(-1, GameScreen.currentMenu);
+        assertEquals(-1, GameScreen.currentState);
     }
 }

@@ -29,7 +29,7 @@ public class MenuTest {
     /** Left soft key, then the main menu's cursor down to entry, then fire. */
     static void open(int entry) {
         Play.press(Play.SOFT_LEFT);
-        assertTrue(Play.until(() -> GameScreen.battleMode == 2, 10));
+        assertTrue(Play.until(() -> GameScreen.menuScreen == 2, 10));
         Play.press(Play.DOWN, entry);
         Play.press(Play.FIRE);
     }
@@ -37,9 +37,9 @@ public class MenuTest {
     /** Back to the main menu and out into the world. */
     static void leave() {
         Play.press(Play.SOFT_RIGHT);
-        assertEquals(2, GameScreen.battleMode);
+        assertEquals(2, GameScreen.menuScreen);
         Play.press(Play.SOFT_RIGHT);
-        assertEquals(0, GameScreen.battleMode);
+        assertEquals(0, GameScreen.menuScreen);
     }
 
     /** In an open dialog: moves the choice down, confirms, and waits for the answer to act. */
@@ -85,22 +85,22 @@ public class MenuTest {
     public void menuEntriesOpenTheirScreensAndBackLeavesForTheWorld() {
         int[] screens = {3, 4, 5, 6, 7, 14};
         Play.press(Play.SOFT_LEFT);
-        assertEquals(1, GameScreen.battleMode);
-        assertTrue(Play.until(() -> GameScreen.battleMode == 2, 10));
+        assertEquals(1, GameScreen.menuScreen);
+        assertTrue(Play.until(() -> GameScreen.menuScreen == 2, 10));
         Play.paint();
         Play.press(Play.UP);
         for (int entry = 0; entry < 6; entry++) {
             assertEquals(entry, GameScreen.hintState);
             Play.press(Play.FIRE);
-            assertEquals(screens[entry], GameScreen.battleMode);
+            assertEquals(screens[entry], GameScreen.menuScreen);
             Play.paint();
             Play.press(Play.SOFT_RIGHT);
-            assertEquals(2, GameScreen.battleMode);
+            assertEquals(2, GameScreen.menuScreen);
             Play.press(Play.DOWN);
         }
         assertEquals(5, GameScreen.hintState);
         Play.press(Play.SOFT_RIGHT);
-        assertEquals(0, GameScreen.battleMode);
+        assertEquals(0, GameScreen.menuScreen);
     }
 
     @Test
@@ -108,7 +108,7 @@ public class MenuTest {
         GameScreen.statPoints = 1;
         int def = call("getStatTotal", 1);
         open(0);
-        assertEquals(3, GameScreen.battleMode);
+        assertEquals(3, GameScreen.menuScreen);
         Play.press(Play.DOWN);
         Play.press(Play.FIRE);
         assertEquals("防御确定升级吗?", shown());
@@ -133,7 +133,7 @@ public class MenuTest {
         GameScreen.bag.removeAllElements();
         GameScreen.bag.addElement(new Byte((byte) 1)); // 铁剑
         open(1);
-        assertEquals(4, GameScreen.battleMode);
+        assertEquals(4, GameScreen.menuScreen);
         Play.press(Play.FIRE); // row 0, the equipped 练习剑
         assertEquals("已装备", shown());
         dismiss();
@@ -142,7 +142,7 @@ public class MenuTest {
         assertArrayEquals(new String[] {"装备", "丢弃"}, GameScreen.dialogLines);
         Play.paint();
         choose(0);
-        assertEquals(1, GameScreen.dataBuffer[0]);
+        assertEquals(1, GameScreen.equipped[0]);
         assertEquals(1, GameScreen.bag.size());
         assertEquals(0, ((Byte) GameScreen.bag.elementAt(0)).byteValue());
         leave();
@@ -173,7 +173,7 @@ public class MenuTest {
         GameScreen.inventory.add(0);
         GameView.player.health = 20;
         open(2);
-        assertEquals(5, GameScreen.battleMode);
+        assertEquals(5, GameScreen.menuScreen);
         Play.press(Play.FIRE);
         assertArrayEquals(new String[] {"使用", "快捷键", "丢弃"}, GameScreen.dialogLines);
         choose(0);
@@ -203,7 +203,7 @@ public class MenuTest {
         choose(0);
         assertEquals(0, GameScreen.inventory.size());
         Play.frames(1);
-        assertEquals("an emptied list goes back to the menu, as discarding does", 2, GameScreen.battleMode);
+        assertEquals("an emptied list goes back to the menu, as discarding does", 2, GameScreen.menuScreen);
         Play.press(Play.SOFT_RIGHT);
     }
 
@@ -212,15 +212,15 @@ public class MenuTest {
         GameScreen.inventory.clear();
         GameScreen.inventory.add(0);
         GameScreen.inventory.add(3);
-        GameScreen.counters[0] = 0;
-        GameScreen.counters[1] = 3;
+        GameScreen.itemHotkeys[0] = 0;
+        GameScreen.itemHotkeys[1] = 3;
         open(2);
         Play.press(Play.FIRE);
         choose(1);
         assertArrayEquals(new String[] {"数字键*", "数字键#"}, GameScreen.dialogLines);
         choose(1);
-        assertEquals(0, GameScreen.counters[1]);
-        assertEquals("an item sits on one key only", -1, GameScreen.counters[0]);
+        assertEquals(0, GameScreen.itemHotkeys[1]);
+        assertEquals("an item sits on one key only", -1, GameScreen.itemHotkeys[0]);
         leave();
     }
 
@@ -235,30 +235,30 @@ public class MenuTest {
         assertEquals("水之魔石确定丢弃吗?", shown());
         choose(0);
         assertEquals(0, GameScreen.inventory.size());
-        assertEquals(2, GameScreen.battleMode);
+        assertEquals(2, GameScreen.menuScreen);
         Play.press(Play.FIRE); // 道具 again, now empty
         assertEquals("当前无道具", shown());
         dismiss();
         Play.frames(1);
-        assertEquals(2, GameScreen.battleMode);
+        assertEquals(2, GameScreen.menuScreen);
         Play.press(Play.SOFT_RIGHT);
-        assertEquals(0, GameScreen.battleMode);
+        assertEquals(0, GameScreen.menuScreen);
     }
 
     @Test
     public void skillUpgradeAsksSpendsAPointAndRaisesMaxHp() {
-        GameData.tempBytes[6] = 0; // cell (0,0)
-        GameScreen.energy = 1;
+        GameData.skillLevels[6] = 0; // cell (0,0)
+        GameScreen.skillPoints = 1;
         open(3);
-        assertEquals(6, GameScreen.battleMode);
+        assertEquals(6, GameScreen.menuScreen);
         Play.press(Play.FIRE);
         assertEquals(GameData.skillDescriptions[13].replace("|", ""), scrolled().replace("|", ""));
         Play.paint();
         Play.press(Play.FIRE);
         assertEquals(GameData.skillDescriptions[12] + "确定升级吗?", shown());
         choose(0);
-        assertEquals(1, GameData.tempBytes[6]);
-        assertEquals(0, GameScreen.energy);
+        assertEquals(1, GameData.skillLevels[6]);
+        assertEquals(0, GameScreen.skillPoints);
         assertEquals(40 + 20 * GameScreen.level + 20, GameView.player.maxHealth);
         Play.press(Play.SOFT_RIGHT);
         leave();
@@ -266,10 +266,10 @@ public class MenuTest {
 
     @Test
     public void skillUpgradeRefusesOutOfTreeOrderWithoutPointsAndAtLevelNine() {
-        GameData.tempBytes[6] = 0;
-        GameData.tempBytes[7] = 0; // cell (1,0) needs cell (0,0)
-        GameData.tempBytes[1] = 9; // cell (0,1)
-        GameScreen.energy = 1;
+        GameData.skillLevels[6] = 0;
+        GameData.skillLevels[7] = 0; // cell (1,0) needs cell (0,0)
+        GameData.skillLevels[1] = 9; // cell (0,1)
+        GameScreen.skillPoints = 1;
         open(3);
         Play.press(Play.DOWN);
         Play.press(Play.FIRE);
@@ -283,12 +283,12 @@ public class MenuTest {
         Play.press(Play.FIRE);
         assertEquals("该技能级别已满", shown());
         dismiss();
-        GameScreen.energy = 0;
+        GameScreen.skillPoints = 0;
         Play.press(Play.FIRE);
         assertEquals("未分配技能点不够", shown());
         dismiss();
-        assertEquals(9, GameData.tempBytes[1]);
-        assertEquals(0, GameData.tempBytes[7]);
+        assertEquals(9, GameData.skillLevels[1]);
+        assertEquals(0, GameData.skillLevels[7]);
         Play.press(Play.SOFT_RIGHT);
         leave();
     }
@@ -297,8 +297,8 @@ public class MenuTest {
     public void skillOnAHotKeyNeedsLevelOneAndMovesFromItsOldKey() {
         GameScreen.skillIds[0] = 4;
         GameScreen.skillIds[2] = -1;
-        GameData.tempBytes[0] = 0; // cell (1,1), an active skill
-        GameData.tempBytes[1] = 1;
+        GameData.skillLevels[0] = 0; // cell (1,1), an active skill
+        GameData.skillLevels[1] = 1;
         open(3);
         Play.press(Play.RIGHT, 3); // cell (0,3): 冲刺, level 1, on key 1
         Play.press(Play.FIRE);
@@ -324,14 +324,14 @@ public class MenuTest {
     public void quickSaveWhileLockedOpensTheInstantSaveOffer() {
         GameScreen.gameWon = false;
         open(4);
-        assertEquals(7, GameScreen.battleMode);
+        assertEquals(7, GameScreen.menuScreen);
         Play.press(Play.FIRE);
         assertEquals(Play.game.stateShowOffer, Play.game.currentScreen);
         assertEquals(10, Play.game.selectedOffer);
         assertEquals(GameData.shopDialogs[10], scrolled());
         Play.press(Play.SOFT_RIGHT);
         assertEquals(Play.game.stateIdle, Play.game.currentScreen);
-        assertEquals(7, GameScreen.battleMode);
+        assertEquals(7, GameScreen.menuScreen);
         leave();
     }
 
@@ -409,7 +409,7 @@ public class MenuTest {
         assertEquals(0x583808, edge[0] & 0xFFFFFF);
         choose(1);
         Play.frames(2);
-        assertEquals(8, GameScreen.currentMenu);
+        assertEquals(8, GameScreen.currentState);
         assertEquals(0, GameScreen.subState);
         leave();
     }

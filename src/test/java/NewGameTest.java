@@ -22,29 +22,29 @@ public class NewGameTest extends ScreenTest {
         Play.start();
         Play.until(() -> GameScreen.loadStep == 1, 200);
         Play.press(Play.SOFT_LEFT);
-        assertTrue(Play.until(() -> GameScreen.currentMenu == 2, 200));
+        assertTrue(Play.until(() -> GameScreen.currentState == 2, 200));
     }
 
     @Test
     public void a_newGameLoadsTheHeroThenPlays() {
-        GameData.tempBytes[6] = GameData.tempBytes[7] = 1; // a last game's HP and MP skill levels
+        GameData.skillLevels[6] = GameData.skillLevels[7] = 1; // a last game's HP and MP skill levels
         Play.press(Play.FIRE);
         Play.until(() -> GameScreen.holdState == 2, 20);
         Play.press(Play.FIRE);
-        assertTrue(Play.until(() -> GameScreen.currentMenu == 7, 30));
+        assertTrue(Play.until(() -> GameScreen.currentState == 7, 30));
         assertTrue(shown().contains(GameData.uiTexts[79]));
-        assertTrue(Play.until(() -> GameScreen.currentMenu == 8, 20));
+        assertTrue(Play.until(() -> GameScreen.currentState == 8, 20));
 
         assertEquals(1, GameScreen.level);
-        assertArrayEquals(new int[] {5, 4, 2, 9, 0, 0}, new int[] {GameScreen.hp, GameScreen.agility, GameScreen.charms,
-                GameScreen.dirY, GameScreen.gold, GameScreen.currentValue});
+        assertArrayEquals(new int[] {5, 4, 2, 9, 0, 0}, new int[] {GameScreen.baseAttack, GameScreen.baseDefense, GameScreen.baseAgility,
+                GameScreen.baseCritical, GameScreen.gold, GameScreen.experience});
         ByteStore items = GameScreen.inventory;
         assertArrayEquals(new int[] {0, 2, 1, 1, 3, 1}, new int[] {items.get(0), items.getCount(0), items.get(1),
                 items.getCount(1), items.get(2), items.getCount(2)});
         assertEquals(3, items.size());
-        assertArrayEquals(new byte[] {0, 14, 26, 36}, GameScreen.dataBuffer);
+        assertArrayEquals(new byte[] {0, 14, 26, 36}, GameScreen.equipped);
         assertArrayEquals(new int[] {4, 5, -1, -1}, GameScreen.skillIds);
-        assertArrayEquals(new int[] {0, 3}, GameScreen.counters);
+        assertArrayEquals(new int[] {0, 3}, GameScreen.itemHotkeys);
         assertEquals(1, GameView.mapId);
         assertEquals(1, GameView.subMapId);
         GameEntity hero = GameView.player;
@@ -135,8 +135,8 @@ public class NewGameTest extends ScreenTest {
         Play.frames(1);
         assertArrayEquals(new int[] {11, 6}, new int[] {hero.health, GameScreen.currentMp});
 
-        GameData.tempBytes[1] = 2;
-        GameData.tempBytes[2] = 3;
+        GameData.skillLevels[1] = 2;
+        GameData.skillLevels[2] = 3;
         GameScreen.currentMp = (short) (GameScreen.maxMp - 1);
         Play.frames(100);
         assertArrayEquals("skill levels scale it; MP stops at the maximum", new int[] {19, GameScreen.maxMp},

@@ -53,7 +53,7 @@ public final class Play extends GameMidlet {
         System.setProperty("java.awt.headless", "true");
         Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "240", "320", "--appclassloader", "system", "Play"});
         long end = System.currentTimeMillis() + 10000;
-        while ((GameMidlet.canvas == null || GameScreen.currentMenu != 0) && System.currentTimeMillis() < end) {
+        while ((GameMidlet.canvas == null || GameScreen.currentState != 0) && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
         game = GameMidlet.canvas;
@@ -69,11 +69,11 @@ public final class Play extends GameMidlet {
         start();
         until(() -> GameScreen.loadStep == 1, 200);
         press(SOFT_LEFT);
-        until(() -> GameScreen.currentMenu == 2, 200);
+        until(() -> GameScreen.currentState == 2, 200);
         press(FIRE);
         until(() -> GameScreen.holdState == 2, 20);
         press(FIRE);
-        until(() -> GameScreen.currentMenu == 8 && GameView.isSceneIdle() == false, 200);
+        until(() -> GameScreen.currentState == 8 && GameView.isSceneIdle() == false, 200);
         until(() -> GameView.isSceneIdle(), 300, FIRE);
         return game;
     }

@@ -27,10 +27,10 @@ public class SaveLoadTest {
         assertEquals(2, direction);
 
         GameScreen.level = 3;
-        GameScreen.hp = 7;
+        GameScreen.baseAttack = 7;
         GameScreen.gold = 1234;
-        GameScreen.currentValue = 321;
-        GameScreen.energy = 2;
+        GameScreen.experience = 321;
+        GameScreen.skillPoints = 2;
         GameScreen.statPoints = 1;
         GameScreen.inventory.clear();
         GameScreen.inventory.add(5);
@@ -40,21 +40,21 @@ public class SaveLoadTest {
         GameScreen.bag.addElement(new Byte((byte) 2));
         GameScreen.bag.addElement(new Byte((byte) 16));
         byte[] equipped = {1, 15, 27, 37};
-        System.arraycopy(equipped, 0, GameScreen.dataBuffer, 0, 4);
+        System.arraycopy(equipped, 0, GameScreen.equipped, 0, 4);
         byte[] skills = new byte[22];
         skills[4] = 1;
         skills[5] = 2;
         skills[6] = 2;
         skills[7] = 1;
-        System.arraycopy(skills, 0, GameData.tempBytes, 0, 22);
+        System.arraycopy(skills, 0, GameData.skillLevels, 0, 22);
         GameView.player.maxHealth = 140;
         GameView.player.health = 140;
         GameScreen.maxMp = 60;
         GameScreen.currentMp = 60;
         GameScreen.skillIds[3] = 5;
         GameScreen.skillIds[1] = -1;
-        GameScreen.counters[0] = 8;
-        GameScreen.counters[1] = 5;
+        GameScreen.itemHotkeys[0] = 8;
+        GameScreen.itemHotkeys[1] = 5;
         BaseCanvas.currentScene = 1;
         BaseCanvas.playerName = "阿三";
 
@@ -67,21 +67,21 @@ public class SaveLoadTest {
         Play.press(Play.FIRE);
         assertEquals("确定退出游戏吗?", MenuTest.shown());
         MenuTest.choose(0);
-        assertTrue(Play.until(() -> GameScreen.currentMenu == 2, 20));
+        assertTrue(Play.until(() -> GameScreen.currentState == 2, 20));
 
         // A fresh start of the phone: nothing of the game is left in memory.
         GameScreen.level = 1;
-        GameScreen.hp = 0;
+        GameScreen.baseAttack = 0;
         GameScreen.gold = 0;
-        GameScreen.currentValue = 0;
-        GameScreen.energy = 0;
+        GameScreen.experience = 0;
+        GameScreen.skillPoints = 0;
         GameScreen.statPoints = 0;
         GameScreen.inventory.clear();
         GameScreen.bag.removeAllElements();
-        java.util.Arrays.fill(GameScreen.dataBuffer, (byte) -1);
-        java.util.Arrays.fill(GameData.tempBytes, (byte) 0);
+        java.util.Arrays.fill(GameScreen.equipped, (byte) -1);
+        java.util.Arrays.fill(GameData.skillLevels, (byte) 0);
         java.util.Arrays.fill(GameScreen.skillIds, -1);
-        java.util.Arrays.fill(GameScreen.counters, -1);
+        java.util.Arrays.fill(GameScreen.itemHotkeys, -1);
         GameView.player.maxHealth = GameView.player.health = 0;
         GameScreen.maxMp = GameScreen.currentMp = 0;
         BaseCanvas.currentScene = 0;
@@ -90,8 +90,8 @@ public class SaveLoadTest {
         Play.press(Play.RIGHT);
         Play.press(Play.FIRE);
         Play.frames(1);
-        assertEquals(7, GameScreen.currentMenu);
-        assertTrue(Play.until(() -> GameScreen.currentMenu == 8, 100));
+        assertEquals(7, GameScreen.currentState);
+        assertTrue(Play.until(() -> GameScreen.currentState == 8, 100));
         assertTrue(Play.until(() -> GameView.isSceneIdle() && RandomUtil.getState() == RandomUtil.stateIdle, 200));
         Play.paint();
 
@@ -100,18 +100,18 @@ public class SaveLoadTest {
         assertEquals(tileY, GameView.player.posY / 8);
         assertEquals(direction, GameView.player.getDirection());
         assertEquals(3, GameScreen.level);
-        assertEquals(7, GameScreen.hp);
+        assertEquals(7, GameScreen.baseAttack);
         assertEquals(1234, GameScreen.gold);
-        assertEquals(321, GameScreen.currentValue);
-        assertEquals(2, GameScreen.energy);
+        assertEquals(321, GameScreen.experience);
+        assertEquals(2, GameScreen.skillPoints);
         assertEquals(1, GameScreen.statPoints);
         assertEquals(2, GameScreen.inventory.size());
         assertEquals(2, GameScreen.inventory.getCount(GameScreen.inventory.indexOf(5)));
         assertEquals("[2, 16]", GameScreen.bag.toString());
-        assertArrayEquals(equipped, GameScreen.dataBuffer);
-        assertArrayEquals(skills, GameData.tempBytes);
+        assertArrayEquals(equipped, GameScreen.equipped);
+        assertArrayEquals(skills, GameData.skillLevels);
         assertArrayEquals(new int[] {4, -1, -1, 5}, GameScreen.skillIds);
-        assertArrayEquals(new int[] {8, 5}, GameScreen.counters);
+        assertArrayEquals(new int[] {8, 5}, GameScreen.itemHotkeys);
         assertEquals(1, BaseCanvas.currentScene);
         assertEquals("阿三", BaseCanvas.playerName);
         assertEquals("max HP counts the loaded HP skill", 140, GameView.player.maxHealth);

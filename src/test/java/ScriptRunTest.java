@@ -43,10 +43,10 @@ public class ScriptRunTest {
 
     @Test
     public void goToPageResumesAtItsPositionOperand() {
-        // 19 page 1 position 2; page 1 yields at 0 and 1, and sets spawnTimerA 9 at 2.
+        // 19 page 1 position 2; page 1 yields at 0 and 1, and sets aiState 9 at 2.
         load(bytes(19, 1, 2), bytes(22, 22, 3, 9, 22));
         run();
-        assertEquals(9, caller.spawnTimerA);
+        assertEquals(9, caller.aiState);
         assertEquals(1, caller.moveTracker.pageNumber);
         assertEquals(5, caller.moveTracker.resumePos);
     }
@@ -66,7 +66,7 @@ public class ScriptRunTest {
         load(first);
         load(new byte[0], new byte[0], new byte[0], bytes(3, 5, 21));
         run();
-        assertEquals(9, caller.spawnTimerA);
+        assertEquals(9, caller.aiState);
         assertEquals(0, caller.moveTracker.pageNumber);
         assertEquals(133, caller.moveTracker.resumePos & 0xFF);
     }

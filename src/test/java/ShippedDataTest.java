@@ -19,11 +19,11 @@ public class ShippedDataTest {
         Play.start();
         Play.until(() -> GameScreen.loadStep == 1, 200);
         Play.press(Play.SOFT_LEFT);
-        Play.until(() -> GameScreen.currentMenu == 2, 200);
+        Play.until(() -> GameScreen.currentState == 2, 200);
         Play.press(Play.FIRE);
         Play.until(() -> GameScreen.holdState == 2, 20);
         Play.press(Play.FIRE);
-        Play.until(() -> GameScreen.currentMenu == 8 && !GameView.isSceneIdle(), 200);
+        Play.until(() -> GameScreen.currentState == 8 && !GameView.isSceneIdle(), 200);
         started = new int[] {GameView.mapId, GameView.subMapId, (Integer) view("scriptIndex"),
             GameView.player.posX, GameView.player.posY};
         Play.until(() -> GameView.isSceneIdle(), 300, Play.FIRE);

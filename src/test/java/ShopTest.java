@@ -39,7 +39,7 @@ public class ShopTest {
         GameScreen.gold = 350;
         GameScreen.inventory.clear();
         shop(0);
-        assertEquals(9, GameScreen.battleMode);
+        assertEquals(9, GameScreen.menuScreen);
         Play.paint();
         Play.press(Play.FIRE); // 小回复, 100 each
         assertEquals("购买数量:", shown());
@@ -52,7 +52,7 @@ public class ShopTest {
         assertEquals(0, GameScreen.inventory.get(0));
         assertEquals(3, GameScreen.inventory.getCount(0));
         Play.press(Play.SOFT_RIGHT);
-        assertEquals(8, GameScreen.battleMode);
+        assertEquals(8, GameScreen.menuScreen);
     }
 
     @Test
@@ -87,7 +87,7 @@ public class ShopTest {
         GameScreen.inventory.add(0);
         GameScreen.inventory.add(0);
         shop(1);
-        assertEquals(10, GameScreen.battleMode);
+        assertEquals(10, GameScreen.menuScreen);
         Play.paint();
         Play.press(Play.FIRE);
         assertEquals("卖出数量:", shown());
@@ -100,7 +100,7 @@ public class ShopTest {
         assertEquals("当前无道具", shown());
         MenuTest.dismiss();
         Play.frames(1);
-        assertEquals(8, GameScreen.battleMode);
+        assertEquals(8, GameScreen.menuScreen);
     }
 
     @Test
@@ -108,7 +108,7 @@ public class ShopTest {
         GameScreen.bag.removeAllElements();
         GameScreen.gold = 299;
         shop(2);
-        assertEquals(11, GameScreen.battleMode);
+        assertEquals(11, GameScreen.menuScreen);
         Play.paint();
         Play.press(Play.FIRE); // 铁剑, 300
         assertEquals("金钱不够", shown());
@@ -135,7 +135,7 @@ public class ShopTest {
         GameScreen.bag.removeAllElements();
         GameScreen.bag.addElement(new Byte((byte) 1));
         shop(3);
-        assertEquals(12, GameScreen.battleMode);
+        assertEquals(12, GameScreen.menuScreen);
         Play.paint();
         Play.press(Play.FIRE);
         assertEquals("铁剑确定卖出吗?", shown());
@@ -145,19 +145,19 @@ public class ShopTest {
         assertEquals("没有剩余装备", shown());
         MenuTest.dismiss();
         Play.frames(1);
-        assertEquals(8, GameScreen.battleMode);
+        assertEquals(8, GameScreen.menuScreen);
     }
 
     @Test
     public void leavingOrBackingOutReturnsToTheWorld() {
         shop(4);
-        assertEquals(0, GameScreen.battleMode);
+        assertEquals(0, GameScreen.menuScreen);
         GameScreen.resetCounters((byte) 8);
         Play.frames(1);
         assertTrue(Play.until(() -> GameScreen.holdState == 2, 10));
         Play.paint();
         Play.press(Play.SOFT_RIGHT);
         assertTrue(Play.until(() -> GameScreen.holdState == 0, 10));
-        assertEquals(0, GameScreen.battleMode);
+        assertEquals(0, GameScreen.menuScreen);
     }
 }

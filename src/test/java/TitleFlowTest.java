@@ -62,7 +62,7 @@ public class TitleFlowTest {
 
     @Test
     public void a_logosThenSoundPrompt() {
-        assertEquals(0, GameScreen.currentMenu);
+        assertEquals(0, GameScreen.currentState);
         assertEquals(0, GameScreen.loadStep);
         Image logo = GameScreen.menuImages[0];
         assertNotNull("cmcc.png", logo);
@@ -80,23 +80,23 @@ public class TitleFlowTest {
         GameScreen.volume = 70;
         Play.press(Play.SOFT_RIGHT);
         assertEquals("No turns the sound off", 0, GameScreen.volume);
-        assertEquals("and goes on to loading", 1, GameScreen.difficulty);
-        GameScreen.difficulty = 0; // the prompt again
+        assertEquals("and goes on to loading", 1, GameScreen.nextState);
+        GameScreen.nextState = 0; // the prompt again
         Play.press(Play.FIRE);
         assertEquals("Yes with volume 0 gives 50", 50, GameScreen.volume);
-        GameScreen.difficulty = 0;
+        GameScreen.nextState = 0;
         GameScreen.volume = 70;
         Play.press(Play.SOFT_LEFT);
         assertEquals("Yes keeps the volume", 70, GameScreen.volume);
         Play.frames(1);
-        assertEquals(1, GameScreen.currentMenu);
+        assertEquals(1, GameScreen.currentState);
     }
 
     @Test
     public void b_loadingReachesTheTitle() {
         Play.frames(1);
         Play.paint();
-        assertTrue(Play.until(() -> GameScreen.currentMenu == 2, 60));
+        assertTrue(Play.until(() -> GameScreen.currentState == 2, 60));
         assertEquals(48, GameView.objects.length);
         for (GameEntity e : GameView.objects) {
             assertTrue(e instanceof BossActor);
@@ -109,7 +109,7 @@ public class TitleFlowTest {
         assertSame(GameView.animations[0], player.sprite);
         assertEquals(14, player.stateFlags);
         assertArrayEquals(new int[] {-1, -1, -1, -1}, GameScreen.skillIds);
-        assertArrayEquals(new int[] {-1, -1}, GameScreen.counters);
+        assertArrayEquals(new int[] {-1, -1}, GameScreen.itemHotkeys);
         assertTrue("title music loops", SoundTest.calls.contains("0:start") && GameScreen.soundLoop);
         Play.paint();
     }
@@ -130,7 +130,7 @@ public class TitleFlowTest {
         }
         assertTrue(GameScreen.cheatUnlocked);
         assertEquals("小禾", BaseCanvas.playerName);
-        assertEquals(0, GameScreen.menuCount);
+        assertEquals(0, GameScreen.titleSelection);
 
         GameView.player.maxHealth = GameView.player.health = 100;
         Method takeDamage = GameScreen.class.getDeclaredMethod("takeDamage", int.class);
@@ -141,32 +141,32 @@ public class TitleFlowTest {
 
     @Test
     public void d_leftAndRightPickAmongSixEntriesAndWrap() {
-        assertEquals(0, GameScreen.menuCount);
+        assertEquals(0, GameScreen.titleSelection);
         Play.press(Play.LEFT);
-        assertEquals(5, GameScreen.menuCount);
+        assertEquals(5, GameScreen.titleSelection);
         Play.press(Play.RIGHT);
-        assertEquals(0, GameScreen.menuCount);
+        assertEquals(0, GameScreen.titleSelection);
         String[] labels = {"新的开始", "继续游戏", "游戏设置", "游戏帮助", "关于游戏", "退出游戏"};
         for (int i = 1; i <= 6; i++) {
-            assertEquals(labels[i - 1], GameData.uiTexts[67 + GameScreen.menuCount]);
+            assertEquals(labels[i - 1], GameData.uiTexts[67 + GameScreen.titleSelection]);
             Play.paint();
             Play.press(Play.RIGHT);
         }
-        assertEquals("wraps after the last", 0, GameScreen.menuCount);
+        assertEquals("wraps after the last", 0, GameScreen.titleSelection);
     }
 
     @Test
     public void e_continueWithoutASaveSaysSo() {
         Play.press(Play.RIGHT);
         Play.press(Play.FIRE);
-        assertEquals(2, GameScreen.currentMenu);
+        assertEquals(2, GameScreen.currentState);
         assertEquals(5, GameScreen.menuIndex);
         assertEquals("无即时存档", text(GameScreen.dialogLines));
         assertTrue(Play.until(() -> GameScreen.holdState == 2, 10));
         Play.paint();
         Play.press(Play.FIRE);
         assertTrue(Play.until(() -> GameScreen.menuIndex == 0, 10));
-        assertEquals(2, GameScreen.difficulty);
+        assertEquals(2, GameScreen.nextState);
     }
 
     @Test
@@ -234,7 +234,7 @@ public class TitleFlowTest {
         hideThenShow(() -> {
             assertTrue(SoundTest.calls.toString(), SoundTest.calls.containsAll(Arrays.asList("0:stop", "1:stop", "2:stop")));
             Play.press(Play.RIGHT);
-            assertEquals("no frame runs while hidden", 4, GameScreen.menuCount);
+            assertEquals("no frame runs while hidden", 4, GameScreen.titleSelection);
         });
         assertEquals("0:start", SoundTest.calls.get(SoundTest.calls.size() - 1));
     }
@@ -265,7 +265,7 @@ public class TitleFlowTest {
     @Test
     public void j_newGameAsksForTheName() throws Exception {
         Play.press(Play.RIGHT, 2);
-        assertEquals(0, GameScreen.menuCount);
+        assertEquals(0, GameScreen.titleSelection);
         Play.press(Play.FIRE);
         assertEquals("小禾", text(GameScreen.dialogLines));
         assertEquals("是否使用此名字开始游戏？", text(GameScreen.questionLines));
@@ -302,29 +302,29 @@ public class TitleFlowTest {
 
         assertTrue(Play.until(() -> GameScreen.holdState == 2, 10));
         Play.press(Play.FIRE);
-        assertTrue(Play.until(() -> GameScreen.currentMenu == 7, 15));
+        assertTrue(Play.until(() -> GameScreen.currentState == 7, 15));
         assertFalse("a new game, not a loaded one", GameScreen.confirmed);
     }
 
     @Test
     public void k_hidingTheWorldPausesIt() throws Exception {
-        assertTrue(Play.until(() -> GameScreen.currentMenu == 8 && !GameView.isSceneIdle(), 200));
+        assertTrue(Play.until(() -> GameScreen.currentState == 8 && !GameView.isSceneIdle(), 200));
         assertTrue(Play.until(() -> GameView.isSceneIdle(), 300, Play.FIRE));
-        assertEquals(0, GameScreen.battleMode);
+        assertEquals(0, GameScreen.menuScreen);
         SoundTest.calls.clear();
         hideThenShow(() -> assertTrue(SoundTest.calls.containsAll(Arrays.asList("0:stop", "1:stop", "2:stop"))));
         assertFalse("no title music in play", SoundTest.calls.contains("0:start"));
-        assertEquals(13, GameScreen.battleMode);
+        assertEquals(13, GameScreen.menuScreen);
         Play.paint();
         assertEquals("按任意键继续", GameData.uiTexts[83]);
         Play.frames(3);
-        assertEquals("waits for a key", 13, GameScreen.battleMode);
+        assertEquals("waits for a key", 13, GameScreen.menuScreen);
         Play.press(Canvas.KEY_NUM0);
-        assertEquals(0, GameScreen.battleMode);
+        assertEquals(0, GameScreen.menuScreen);
 
         Play.press(Play.SOFT_LEFT);
-        assertTrue(Play.until(() -> GameScreen.battleMode == 2, 10));
+        assertTrue(Play.until(() -> GameScreen.menuScreen == 2, 10));
         hideThenShow(() -> { });
-        assertEquals("only walking pauses", 2, GameScreen.battleMode);
+        assertEquals("only walking pauses", 2, GameScreen.menuScreen);
     }
 }
