@@ -122,7 +122,6 @@ public final class AnimationData {
      * true, every bound stays 0.
      */
     private void computeBounds() {
-        final Object o = null;
         if (GameView.checkKey0()) {
             return;
         }
@@ -135,18 +134,11 @@ public final class AnimationData {
                 final byte offsetY = parts[j + 3];
                 final int width = this.partRects[imageIndex][rectOffset + 2] & 0xFFFF;
                 final int height = this.partRects[imageIndex][rectOffset + 3] & 0xFFFF;
-                final short[] left = this.frameBounds[fi];
-                final int leftIndex = 0;
-                left[leftIndex] = (short)Math.min(left[leftIndex], offsetX);
-                final short[] top = this.frameBounds[fi];
-                final int topIndex = 1;
-                top[topIndex] = (short)Math.min(top[topIndex], offsetY);
-                final short[] right = this.frameBounds[fi];
-                final int rightIndex = 2;
-                right[rightIndex] = (short)Math.max(right[rightIndex], offsetX + width);
-                final short[] bottom = this.frameBounds[fi];
-                final int bottomIndex = 3;
-                bottom[bottomIndex] = (short)Math.max(bottom[bottomIndex], offsetY + height);
+                final short[] bounds = this.frameBounds[fi];
+                bounds[0] = (short)Math.min(bounds[0], offsetX);
+                bounds[1] = (short)Math.min(bounds[1], offsetY);
+                bounds[2] = (short)Math.max(bounds[2], offsetX + width);
+                bounds[3] = (short)Math.max(bounds[3], offsetY + height);
             }
         }
     }
@@ -241,7 +233,6 @@ public final class AnimationData {
                     break;
                 }
             }
-            final int finalTransform = transform;
             final int screenX = drawX - this.pivotOffset[0];
             final int screenY = drawY - this.pivotOffset[1];
             BaseCanvas.resetClip(graphics);
@@ -252,7 +243,7 @@ public final class AnimationData {
                 loadImages();
             }
             // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-            BaseCanvas.drawRegion(graphics, AnimationData.loadedImages[this.imageIndices[imageIndex]], srcX, srcY, width, height, finalTransform, screenX, screenY, 20);
+            BaseCanvas.drawRegion(graphics, AnimationData.loadedImages[this.imageIndices[imageIndex]], srcX, srcY, width, height, transform, screenX, screenY, 20);
         }
     }
     

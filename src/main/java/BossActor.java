@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 public final class BossActor extends GameEntity {
 
@@ -45,12 +44,12 @@ public final class BossActor extends GameEntity {
                         for (int i = 1; i < 48; i++) {
                             if (GameView.objects[i].active) {
                                 BossActor actor = (BossActor) GameView.objects[i];
-                                if (actor.isInteractable() && isWithinRange(GameView.objects[i], 3)) {
+                                if (actor.isInteractable() && isWithinRange(actor, 3)) {
                                     // Adding 4 and masking with 7 turns the player's facing half
                                     // way round the eight directions; for example, 6 becomes 2.
                                     // Slot 0 is never touched by this loop.
-                                    GameView.objects[i].setDirection((byte) ((GameView.player.getDirection() + 4) & 7));
-                                    GameScreen.performAttack((BossActor) GameView.objects[i], 24);
+                                    actor.setDirection((byte) ((GameView.player.getDirection() + 4) & 7));
+                                    GameScreen.performAttack(actor, 24);
                                 }
                             }
                         }

@@ -261,7 +261,6 @@ public final class GameData extends TileGrid {
 			"坚硬的壳", "非常坚硬的壳", "金币", "看上去很值钱的金币" };
 
 	static {
-		byte[] unusedIds = { 0, 1, 9, 12, 14, 16, 17, 18, 19, 20, 24, 25, 26 };
 
 		// Each of the 36 slots lists other slot numbers, and slot positions line up with indexMap.
 		// Every listed number is lower than the slot that lists it, so following links always ends

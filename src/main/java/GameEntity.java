@@ -259,7 +259,6 @@ public class GameEntity {
     }
 
     public final void setTileX(int x) {
-        Object unused = null; // vestigial
         if (GameView.checkKey0()) {
             return;
         }
@@ -281,7 +280,6 @@ public class GameEntity {
     }
 
     public final void moveTowardsEntity(GameEntity target) {
-        Object unused = null; // vestigial
         if (GameView.checkKey0()) {
             return;
         }
@@ -292,7 +290,6 @@ public class GameEntity {
      * Turn to face the given point using 8-direction logic.
      */
     public final void moveTowardsPoint(int targetX, int targetY) {
-        Object unused = null; // vestigial
         if (GameView.checkKey0()) {
             return;
         }
@@ -615,9 +612,7 @@ public class GameEntity {
                     return 0;
                 }
                 if (tileL == 2) {
-                    // Simplifies to rowEdge - offL, e.g. tileSize 16, row 2, offL 5 gives 48 - 5 =
-                    // 43.
-                    int edge = rowEdge - (TileGrid.tileSize - (TileGrid.tileSize - offL));
+                    int edge = rowEdge - offL;
                     if (top <= edge) {
                         // Already on the edge, so there is no vertical progress; update() slides
                         // up-right instead.
@@ -667,8 +662,8 @@ public class GameEntity {
                         return dist;
                     }
                     if (tlL == 2) {
-                        int edge = TileGrid.tileSize - (TileGrid.tileSize - offL);
-                        // edge equals offL. At offset 0 the edge coincides with the cell boundary,
+                        int edge = offL;
+                        // At offset 0 the edge coincides with the cell boundary,
                         // so the cell acts as solid at rowEdge.
                         if (edge == 0) {
                             int dist = top - rowEdge;
@@ -687,7 +682,7 @@ public class GameEntity {
                         if (dist == 0 && tlL != 1) {
                             turnCode = 6;
                             turnDistance = GameView.getCollision(tileLayer, colR - 1, row) != 1
-                                    ? right - ((colR - 1) + 1) * TileGrid.tileSize + 1 : Integer.MAX_VALUE;
+                                    ? right - colR * TileGrid.tileSize + 1 : Integer.MAX_VALUE;
                         }
                         return dist;
                     }
@@ -757,7 +752,7 @@ public class GameEntity {
                     return 0;
                 }
                 if (tileT == 4) {
-                    int edge = colEdge + (TileGrid.tileSize - (TileGrid.tileSize - offT));
+                    int edge = colEdge + offT;
                     if (right >= edge) {
                         turnCode = 3;
                         return 0;
@@ -802,7 +797,7 @@ public class GameEntity {
                         return dist;
                     }
                     if (tlT == 4) {
-                        int edge = TileGrid.tileSize - (TileGrid.tileSize - offT);
+                        int edge = offT;
                         if (edge == 0) {
                             int dist = colEdge - right - 1;
                             if (dist == 0) {
@@ -820,7 +815,7 @@ public class GameEntity {
                         if (dist == 0 && tlT != 1) {
                             turnCode = 0;
                             turnDistance = GameView.getCollision(tileLayer, col, rowB - 1) != 1
-                                    ? bottom - ((rowB - 1) + 1) * TileGrid.tileSize + 1 : Integer.MAX_VALUE;
+                                    ? bottom - rowB * TileGrid.tileSize + 1 : Integer.MAX_VALUE;
                         }
                         return dist;
                     }
@@ -884,7 +879,7 @@ public class GameEntity {
                     return 0;
                 }
                 if (tileL == 5) {
-                    int edge = rowEdge + (TileGrid.tileSize - (TileGrid.tileSize - offL));
+                    int edge = rowEdge + offL;
                     if (bottom >= edge) {
                         turnCode = 3;
                         return 0;
@@ -925,7 +920,7 @@ public class GameEntity {
                         return dist;
                     }
                     if (tlL == 5) {
-                        int edge = TileGrid.tileSize - (TileGrid.tileSize - offL);
+                        int edge = offL;
                         if (edge == 0) {
                             int dist = rowEdge - bottom - 1;
                             if (dist == 0) {
@@ -943,7 +938,7 @@ public class GameEntity {
                         if (dist == 0 && tlL != 1) {
                             turnCode = 6;
                             turnDistance = GameView.getCollision(tileLayer, colR - 1, row) != 1
-                                    ? right - ((colR - 1) + 1) * TileGrid.tileSize + 1 : Integer.MAX_VALUE;
+                                    ? right - colR * TileGrid.tileSize + 1 : Integer.MAX_VALUE;
                         }
                         return dist;
                     }
@@ -1007,7 +1002,7 @@ public class GameEntity {
                     return 0;
                 }
                 if (tileT == 2) {
-                    int edge = colEdge - (TileGrid.tileSize - (TileGrid.tileSize - offT));
+                    int edge = colEdge - offT;
                     if (left <= edge) {
                         turnCode = 5;
                         return 0;
@@ -1046,7 +1041,7 @@ public class GameEntity {
                         return dist;
                     }
                     if (tlT == 2) {
-                        int edge = TileGrid.tileSize - (TileGrid.tileSize - offT);
+                        int edge = offT;
                         if (edge == 0) {
                             int dist = left - colEdge;
                             if (dist == 0) {
@@ -1064,7 +1059,7 @@ public class GameEntity {
                         if (dist == 0 && tlT != 1) {
                             turnCode = 0;
                             turnDistance = GameView.getCollision(tileLayer, col, rowB - 1) != 1
-                                    ? bottom - ((rowB - 1) + 1) * TileGrid.tileSize + 1 : Integer.MAX_VALUE;
+                                    ? bottom - rowB * TileGrid.tileSize + 1 : Integer.MAX_VALUE;
                         }
                         return dist;
                     }
@@ -1116,7 +1111,6 @@ public class GameEntity {
      * Move velX/velY toward targetVelX/targetVelY by at most 5120 per call.
      */
     private void clampVelocity() {
-        Object unused = null; // vestigial
         if (GameView.checkKey1()) {
             return;
         }
@@ -1550,7 +1544,7 @@ public class GameEntity {
         targetVelX   = targetVelY = 0;
         velX         = velY       = 0;
         maxHealth    = health     = 0;
-        blockedFlags = (byte) 0;
+        blockedFlags = 0;
         heightOffset = 0;
         slotIndex    = 0;
         tileLayer    = 0;
@@ -1805,23 +1799,23 @@ public class GameEntity {
         // Entries 0-3 are the first box and 4-7 the second, each ordered left, top, right, bottom.
         int base = frameId << 3; // 8 entries per frame
         // Vertical bounds are not affected by mirroring:
-        frameBounds[1]     = (short) sprite.frameExtras[base + 1];
-        frameBounds[3]     = (short) sprite.frameExtras[base + 3];
-        nextFrameBounds[1] = (short) sprite.frameExtras[base + 1 + 4];
-        nextFrameBounds[3] = (short) sprite.frameExtras[base + 3 + 4];
+        frameBounds[1]     = sprite.frameExtras[base + 1];
+        frameBounds[3]     = sprite.frameExtras[base + 3];
+        nextFrameBounds[1] = sprite.frameExtras[base + 1 + 4];
+        nextFrameBounds[3] = sprite.frameExtras[base + 3 + 4];
 
         // Results pass through a byte cast, so they wrap into -128..127.
         if (mirrored) {
             // Mirrored: swap L/R and negate both.
-            frameBounds[0]     = (short) (byte) -sprite.frameExtras[base + 2];
-            frameBounds[2]     = (short) (byte) -sprite.frameExtras[base + 0];
-            nextFrameBounds[0] = (short) (byte) -sprite.frameExtras[base + 2 + 4];
-            nextFrameBounds[2] = (short) (byte) -sprite.frameExtras[base + 0 + 4];
+            frameBounds[0]     = (byte) -sprite.frameExtras[base + 2];
+            frameBounds[2]     = (byte) -sprite.frameExtras[base + 0];
+            nextFrameBounds[0] = (byte) -sprite.frameExtras[base + 2 + 4];
+            nextFrameBounds[2] = (byte) -sprite.frameExtras[base + 0 + 4];
         } else {
-            frameBounds[0]     = (short) sprite.frameExtras[base + 0];
-            frameBounds[2]     = (short) sprite.frameExtras[base + 2];
-            nextFrameBounds[0] = (short) sprite.frameExtras[base + 0 + 4];
-            nextFrameBounds[2] = (short) sprite.frameExtras[base + 2 + 4];
+            frameBounds[0]     = sprite.frameExtras[base + 0];
+            frameBounds[2]     = sprite.frameExtras[base + 2];
+            nextFrameBounds[0] = sprite.frameExtras[base + 0 + 4];
+            nextFrameBounds[2] = sprite.frameExtras[base + 2 + 4];
         }
     }
 

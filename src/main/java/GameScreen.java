@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -997,20 +996,20 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                 // 0 and 14 are not loaded here.
                 try
                 {
-                    GameScreen.menuImages[1] = ImageLoader.loadImage(new StringBuffer().append("hand").append(TileGrid.imageExtension).toString(), TileGrid.keepFiles, 0, 0);
-                    GameScreen.menuImages[2] = ImageLoader.loadImage(new StringBuffer().append("num").append(TileGrid.imageExtension).toString(), TileGrid.keepFiles, 0, 0);
-                    GameScreen.menuImages[3] = ImageLoader.loadImage(new StringBuffer().append("english").append(TileGrid.imageExtension).toString(), TileGrid.keepFiles, 0, 0);
-                    GameScreen.menuImages[4] = ImageLoader.loadImage(new StringBuffer().append("ingamemenu_0").append(TileGrid.imageExtension).toString(), TileGrid.keepFiles, 0, 0);
-                    GameScreen.menuImages[5] = ImageLoader.loadImage(new StringBuffer().append("skillmenu").append(TileGrid.imageExtension).toString(), TileGrid.keepFiles, 0, 0);
-                    GameScreen.menuImages[6] = ImageLoader.loadImage(new StringBuffer().append("skillnum").append(TileGrid.imageExtension).toString(), TileGrid.keepFiles, 0, 0);
-                    GameScreen.menuImages[7] = ImageLoader.loadImage(new StringBuffer().append("statusbar").append(TileGrid.imageExtension).toString(), TileGrid.keepFiles, 0, 0);
-                    GameScreen.menuImages[8] = ImageLoader.loadImage(new StringBuffer().append("press").append(TileGrid.imageExtension).toString(), TileGrid.keepFiles, 0, 0);
-                    GameScreen.menuImages[9] = ImageLoader.loadImage(new StringBuffer().append("status_num").append(TileGrid.imageExtension).toString(), TileGrid.keepFiles, 0, 0);
-                    GameScreen.menuImages[10] = ImageLoader.loadImage(new StringBuffer().append("hitnum").append(TileGrid.imageExtension).toString(), TileGrid.keepFiles, 0, 0);
-                    GameScreen.menuImages[11] = ImageLoader.loadImage(new StringBuffer().append("hitnumeffect").append(TileGrid.imageExtension).toString(), TileGrid.keepFiles, 0, 0);
-                    GameScreen.menuImages[12] = ImageLoader.loadImage(new StringBuffer().append("equip").append(TileGrid.imageExtension).toString(), TileGrid.keepFiles, 0, 0);
-                    GameScreen.menuImages[13] = ImageLoader.loadImage(new StringBuffer().append("skill").append(TileGrid.imageExtension).toString(), TileGrid.keepFiles, 0, 0);
-                    GameScreen.menuImages[15] = ImageLoader.loadImage(new StringBuffer().append("dropshadow").append(TileGrid.imageExtension).toString(), TileGrid.keepFiles, 0, 0);
+                    GameScreen.menuImages[1] = ImageLoader.loadImage("hand" + TileGrid.imageExtension, TileGrid.keepFiles, 0, 0);
+                    GameScreen.menuImages[2] = ImageLoader.loadImage("num" + TileGrid.imageExtension, TileGrid.keepFiles, 0, 0);
+                    GameScreen.menuImages[3] = ImageLoader.loadImage("english" + TileGrid.imageExtension, TileGrid.keepFiles, 0, 0);
+                    GameScreen.menuImages[4] = ImageLoader.loadImage("ingamemenu_0" + TileGrid.imageExtension, TileGrid.keepFiles, 0, 0);
+                    GameScreen.menuImages[5] = ImageLoader.loadImage("skillmenu" + TileGrid.imageExtension, TileGrid.keepFiles, 0, 0);
+                    GameScreen.menuImages[6] = ImageLoader.loadImage("skillnum" + TileGrid.imageExtension, TileGrid.keepFiles, 0, 0);
+                    GameScreen.menuImages[7] = ImageLoader.loadImage("statusbar" + TileGrid.imageExtension, TileGrid.keepFiles, 0, 0);
+                    GameScreen.menuImages[8] = ImageLoader.loadImage("press" + TileGrid.imageExtension, TileGrid.keepFiles, 0, 0);
+                    GameScreen.menuImages[9] = ImageLoader.loadImage("status_num" + TileGrid.imageExtension, TileGrid.keepFiles, 0, 0);
+                    GameScreen.menuImages[10] = ImageLoader.loadImage("hitnum" + TileGrid.imageExtension, TileGrid.keepFiles, 0, 0);
+                    GameScreen.menuImages[11] = ImageLoader.loadImage("hitnumeffect" + TileGrid.imageExtension, TileGrid.keepFiles, 0, 0);
+                    GameScreen.menuImages[12] = ImageLoader.loadImage("equip" + TileGrid.imageExtension, TileGrid.keepFiles, 0, 0);
+                    GameScreen.menuImages[13] = ImageLoader.loadImage("skill" + TileGrid.imageExtension, TileGrid.keepFiles, 0, 0);
+                    GameScreen.menuImages[15] = ImageLoader.loadImage("dropshadow" + TileGrid.imageExtension, TileGrid.keepFiles, 0, 0);
                 }
                 catch (Exception e)
                 {
@@ -1665,11 +1664,11 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
     private static void fitItemCursor(byte totalInventory) {
         if (inventory.size() != totalInventory) {
             if (counterC > 0) {
-                counterC = (byte) (counterC - 1);
+                counterC--;
             } else if (counterB >= inventory.size()) {
-                counterB = (byte) (counterB - 1);
+                counterB--;
                 if (counterB < 0) {
-                    counterB = (byte) 0;
+                    counterB = 0;
                 }
             }
         }
@@ -1697,16 +1696,16 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                     // hintState is the main-menu cursor, kept in 0 to 5. Entries 0 to 5 open
                     // states 3, 4, 5, 6, 7 and 14.
                     if (BaseCanvas.isHeld(2)) {
-                        hintState = (byte) (hintState + 1);
+                        hintState++;
                         if (hintState >= 6) {
-                            hintState = (byte) 5;
+                            hintState = 5;
                             return;
                         }
                         return;
                     } else if (BaseCanvas.isHeld(1)) {
-                        hintState = (byte) (hintState - 1);
+                        hintState--;
                         if (hintState < 0) {
-                            hintState = (byte) 0;
+                            hintState = 0;
                             return;
                         }
                         return;
@@ -1724,7 +1723,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                             // preview is drawn only when item 0 exists.
                             if (inventory.size() == 0) {
                                 setSingleMessage(GameData.uiTexts[59]);
-                                subState = (byte) 6;
+                                subState = 6;
                                 return;
                             } else
                                 RandomUtil.wrapText(GameData.itemInfos[(inventory.get(0) << 1) + 1], null, (TileGrid.screenWidth - 8) - (RandomUtil.padding << 1));
@@ -1752,14 +1751,14 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                 case 3:
                     if (subState == 0) {
                         if (BaseCanvas.isHeld(2)) {
-                            counterB = (byte) (counterB + 1);
+                            counterB++;
                             if (counterB > 2) {
-                                counterB = (byte) 2;
+                                counterB = 2;
                             }
                         } else if (BaseCanvas.isHeld(1)) {
-                            counterB = (byte) (counterB - 1);
+                            counterB--;
                             if (counterB < 0) {
-                                counterB = (byte) 0;
+                                counterB = 0;
                             }
                         }
                         if (BaseCanvas.isConfirmPressed()) {
@@ -1774,11 +1773,11 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                                     label = GameData.uiTexts[9];
                                 }
                                 setMessageLines(label, GameData.uiTexts[39]);
-                                subState = (byte) 1;
+                                subState = 1;
                                 return;
                             }
                             setSingleMessage(GameData.uiTexts[64]);
-                            subState = (byte) 2;
+                            subState = 2;
                             return;
                         } else if (BaseCanvas.isBackPressed()) {
                             resetCounters((byte) 2);
@@ -1792,23 +1791,23 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                             // statPoints is checked again on confirm, so a point is never spent
                             // when none remain. counterB 0, 1 and 2 raise bonus, money and baseAgility.
                             if (choiceResult == 0 && statPoints > 0) {
-                                statPoints = (short) (statPoints - 1);
+                                statPoints--;
                                 if (counterB == 0) {
-                                    baseAttack = (short) (baseAttack + 1);
+                                    baseAttack++;
                                 } else if (counterB == 1) {
                                     baseDefense++;
                                 } else if (counterB == 2) {
-                                    baseAgility = (short) (baseAgility + 1);
+                                    baseAgility++;
                                 }
                             }
-                            subState = (byte) 0;
+                            subState = 0;
                             return;
                         }
                         return;
                     } else if (subState == 2) {
                         updateMenuState();
                         if (holdState == 0) {
-                            subState = (byte) 0;
+                            subState = 0;
                             return;
                         }
                         return;
@@ -1829,7 +1828,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                     byte maxVisible = chargeMax;
                     if (subState == 0) {
                         if (BaseCanvas.isHeld(2)) {
-                            counterB = (byte) (counterB + 1);
+                            counterB++;
                             // Scrolling list: counterB is the cursor row inside the visible window
                             // and counterC is the index of the first visible entry. When all
                             // entries fit, the cursor stops on the last one. Otherwise the cursor
@@ -1842,22 +1841,22 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                                 }
                             } else if (counterB >= maxVisible) {
                                 counterB = (byte) (maxVisible - 1);
-                                counterC = (byte) (counterC + 1);
+                                counterC++;
                                 if (counterC + counterB >= totalItems - 1) {
                                     counterC = (byte) ((totalItems - 1) - counterB);
                                 }
                             }
                         } else if (BaseCanvas.isHeld(1)) {
-                            counterB = (byte) (counterB - 1);
+                            counterB--;
                             if (totalItems <= maxVisible) {
                                 if (counterB < 0) {
-                                    counterB = (byte) 0;
+                                    counterB = 0;
                                 }
                             } else if (counterB < 0) {
-                                counterB = (byte) 0;
-                                counterC = (byte) (counterC - 1);
+                                counterB = 0;
+                                counterC--;
                                 if (counterC < 0) {
-                                    counterC = (byte) 0;
+                                    counterC = 0;
                                 }
                             }
                         }
@@ -1866,12 +1865,12 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                             // get the two-option menu.
                             if (counterC + counterB >= usedSlots) {
                                 setMenuItems(new String[]{GameData.uiTexts[32], GameData.uiTexts[34]});
-                                subState = (byte) 1;
+                                subState = 1;
                                 cellScale = 0;
                                 return;
                             }
                             setSingleMessage(GameData.uiTexts[33]);
-                            subState = (byte) 2;
+                            subState = 2;
                             cellScale = 0;
                             return;
                         } else if (BaseCanvas.isBackPressed()) {
@@ -1892,7 +1891,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                                 // choice 0.
                                 Byte entry = (Byte) bag.elementAt((counterC + counterB) - usedSlots);
                                 setMessageLines(GameData.equipmentNames[entry.byteValue()], GameData.uiTexts[35]);
-                                subState = (byte) 3;
+                                subState = 3;
                                 cellScale = 0;
                                 return;
                             }
@@ -1916,13 +1915,13 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                                     }
                                     equipped[slotId] = (byte) itemId;
                                     clearSlots();
-                                    subState = (byte) 0;
+                                    subState = 0;
                                     cellScale = 0;
                                     return;
                                 }
                                 return;
                             }
-                            subState = (byte) 0;
+                            subState = 0;
                             cellScale = 0;
                             return;
                         } else {
@@ -1931,7 +1930,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                     } else if (subState == 2) {
                         updateMenuState();
                         if (holdState == 0) {
-                            subState = (byte) 0;
+                            subState = 0;
                             cellScale = 0;
                             return;
                         }
@@ -1945,15 +1944,15 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                                 bag.removeElementAt((counterC + counterB) - usedSlots);
                                 byte totalItems2 = (byte) (usedSlots + bag.size());
                                 if (counterC > 0) {
-                                    counterC = (byte) (counterC - 1);
+                                    counterC--;
                                 } else if (counterB >= totalItems2) {
-                                    counterB = (byte) (counterB - 1);
+                                    counterB--;
                                     if (counterB < 0) {
-                                        counterB = (byte) 0;
+                                        counterB = 0;
                                     }
                                 }
                             }
-                            subState = (byte) 0;
+                            subState = 0;
                             cellScale = 0;
                             return;
                         }
@@ -1966,14 +1965,14 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                     byte maxVisible2 = charge;
                     if (subState == 0) {
                         if (BaseCanvas.isHeld(2)) {
-                            counterB = (byte) (counterB + 1);
+                            counterB++;
                             if (totalInventory <= maxVisible2) {
                                 if (counterB >= totalInventory) {
                                     counterB = (byte) (totalInventory - 1);
                                 }
                             } else if (counterB >= maxVisible2) {
                                 counterB = (byte) (maxVisible2 - 1);
-                                counterC = (byte) (counterC + 1);
+                                counterC++;
                                 if (counterC + counterB >= totalInventory - 1) {
                                     counterC = (byte) ((totalInventory - 1) - counterB);
                                 }
@@ -1982,16 +1981,16 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                             // entry.
                             RandomUtil.wrapText(GameData.itemInfos[(inventory.get(counterC + counterB) << 1) + 1], null, (TileGrid.screenWidth - 8) - (RandomUtil.padding << 1));
                         } else if (BaseCanvas.isHeld(1)) {
-                            counterB = (byte) (counterB - 1);
+                            counterB--;
                             if (totalInventory <= maxVisible2) {
                                 if (counterB < 0) {
-                                    counterB = (byte) 0;
+                                    counterB = 0;
                                 }
                             } else if (counterB < 0) {
-                                counterB = (byte) 0;
-                                counterC = (byte) (counterC - 1);
+                                counterB = 0;
+                                counterC--;
                                 if (counterC < 0) {
-                                    counterC = (byte) 0;
+                                    counterC = 0;
                                 }
                             }
                             RandomUtil.wrapText(GameData.itemInfos[(inventory.get(counterC + counterB) << 1) + 1], null, (TileGrid.screenWidth - 8) - (RandomUtil.padding << 1));
@@ -2003,13 +2002,13 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                             // (subState 5) is offered. For id 5 the values sit at 15, 16 and 17.
                             if (GameData.itemStats[(selectedIndex * 3) + 0] == 0 && GameData.itemStats[(selectedIndex * 3) + 1] == 0) {
                                 setMenuItems(new String[]{GameData.uiTexts[34]});
-                                subState = (byte) 5;
+                                subState = 5;
                             } else {
                                 // The full menu's options 0, 1 and 2 lead to subStates 2 (use
                                 // prompt), 3 (choose one of two equipment positions) and 4
                                 // (throw-away prompt).
                                 setMenuItems(new String[]{GameData.uiTexts[31], GameData.uiTexts[24], GameData.uiTexts[34]});
-                                subState = (byte) 1;
+                                subState = 1;
                             }
                             cellScale = 0;
                             return;
@@ -2023,17 +2022,17 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                         updateMenuState();
                         if (holdState == 3) {
                             if (choiceResult == 0) {
-                                subState = (byte) 2;
+                                subState = 2;
                                 cellScale = 0;
                                 setConfirmPrompt((byte) (counterC + counterB));
                                 return;
                             } else if (choiceResult == 1) {
-                                subState = (byte) 3;
+                                subState = 3;
                                 cellScale = 0;
                                 setMenuItems(new String[]{GameData.uiTexts[29], GameData.uiTexts[30]});
                                 return;
                             } else if (choiceResult == 2) {
-                                subState = (byte) 4;
+                                subState = 4;
                                 cellScale = 0;
                                 setMessageLines(GameData.itemInfos[inventory.get(counterC + counterB) << 1], GameData.uiTexts[35]);
                                 return;
@@ -2041,7 +2040,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                                 return;
                             }
                         } else if (holdState == 0) {
-                            subState = (byte) 0;
+                            subState = 0;
                             cellScale = 0;
                             return;
                         } else {
@@ -2058,7 +2057,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                                     System.out.println("no");
                                 }
                             }
-                            subState = (byte) 0;
+                            subState = 0;
                             cellScale = 0;
                             return;
                         }
@@ -2074,7 +2073,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                                     assignEquip(1, selectedIndex2);
                                 }
                             }
-                            subState = (byte) 0;
+                            subState = 0;
                             cellScale = 0;
                             return;
                         }
@@ -2094,7 +2093,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                                     System.out.println("no");
                                 }
                             }
-                            subState = (byte) 0;
+                            subState = 0;
                             cellScale = 0;
                             return;
                         }
@@ -2105,14 +2104,14 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                             // The single option of the short menu leads to the same throw-away
                             // prompt as option 2 of the full menu.
                             if (choiceResult == 0) {
-                                subState = (byte) 4;
+                                subState = 4;
                                 cellScale = 0;
                                 setMessageLines(GameData.itemInfos[inventory.get(counterC + counterB) << 1], GameData.uiTexts[35]);
                                 return;
                             }
                             return;
                         } else if (holdState == 0) {
-                            subState = (byte) 0;
+                            subState = 0;
                             cellScale = 0;
                             return;
                         } else {
@@ -2131,14 +2130,14 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                 case 6:
                     if (subState == 0) {
                         if (BaseCanvas.isHeld(1)) {
-                            counterB = (byte) (counterB - 1);
+                            counterB--;
                             if (counterB < 0) {
-                                counterB = (byte) 0;
+                                counterB = 0;
                             }
                         } else if (BaseCanvas.isHeld(2)) {
-                            counterB = (byte) (counterB + 1);
+                            counterB++;
                             if (counterB >= 4) {
-                                counterB = (byte) 3;
+                                counterB = 3;
                             }
                             // Snap to an occupied column when the row below has a gap here
                             if (GameData.indexMap[(counterB * 9) + counterC] == -1) {
@@ -2148,7 +2147,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                                     // on column 3.
                                     counterC = (byte) (counterC <= 1 ? 1 : counterC <= 4 ? (byte) 3 : (byte) 6);
                                 } else if (counterB == 3) {
-                                    counterC = (byte) 3;
+                                    counterC = 3;
                                 }
                             }
                         } else if (BaseCanvas.isHeld(4)) {
@@ -2166,7 +2165,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                                 }
                             }
                             if (counterC < 0) {
-                                counterC = (byte) 0;
+                                counterC = 0;
                             }
                         } else if (BaseCanvas.isHeld(8)) {
                             // This mirrors the left move. The cursor jumps to the nearest occupied
@@ -2181,11 +2180,11 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                                 }
                             }
                             if (counterC >= 9) {
-                                counterC = (byte) 8;
+                                counterC = 8;
                             }
                         }
                         if (BaseCanvas.isConfirmPressed()) {
-                            subState = (byte) 1;
+                            subState = 1;
                             dirtyFlag = 0;
                             // skillDescriptions holds two strings per skill. The one at id * 2
                             // heads the level-up prompt, and the one at id * 2 + 1 is the long
@@ -2203,9 +2202,9 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                         // In the detail view, right selects slot assignment (dirtyFlag 1) and left
                         // selects levelling up (dirtyFlag 0). Fire acts on whichever is selected.
                         if (BaseCanvas.isHeld(8)) {
-                            dirtyFlag = (byte) 1;
+                            dirtyFlag = 1;
                         } else if (BaseCanvas.isHeld(4)) {
-                            dirtyFlag = (byte) 0;
+                            dirtyFlag = 0;
                         }
                         if (BaseCanvas.isConfirmPressed()) {
                             byte skillId = GameData.indexMap[(counterB * 9) + counterC];
@@ -2225,33 +2224,33 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                             // shown.
                             if (dirtyFlag == 0) {
                                 if (!prereqMet) {
-                                    subState = (byte) 4;
+                                    subState = 4;
                                     setSingleMessage(GameData.uiTexts[38]);
                                 } else if (skillPoints == 0) {
-                                    subState = (byte) 4;
+                                    subState = 4;
                                     setSingleMessage(GameData.uiTexts[36]);
                                 } else if (GameData.skillLevels[skillId] >= 9) {
-                                    subState = (byte) 4;
+                                    subState = 4;
                                     setSingleMessage(GameData.uiTexts[37]);
                                 } else {
-                                    subState = (byte) 3;
+                                    subState = 3;
                                     setMessageLines(GameData.skillDescriptions[skillId << 1], GameData.uiTexts[39]);
                                 }
                             } else if (dirtyFlag == 1 && GameData.skillParams[(skillId * 3) + 0] == 1) {
                                 if (GameData.skillLevels[skillId] < 1) {
-                                    subState = (byte) 4;
+                                    subState = 4;
                                     setSingleMessage(GameData.uiTexts[40]);
                                 } else if (!prereqMet) {
-                                    subState = (byte) 4;
+                                    subState = 4;
                                     setSingleMessage(GameData.uiTexts[38]);
                                 } else {
                                     setMenuItems(new String[]{GameData.uiTexts[25], GameData.uiTexts[26], GameData.uiTexts[27], GameData.uiTexts[28]});
-                                    subState = (byte) 2;
+                                    subState = 2;
                                 }
                             }
                         }
                         if (BaseCanvas.isBackPressed()) {
-                            subState = (byte) 0;
+                            subState = 0;
                             return;
                         }
                         return;
@@ -2263,7 +2262,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                                 // passed along with the skill id of the selected cell.
                                 assignSlot(choiceResult, GameData.indexMap[(counterB * 9) + counterC]);
                             }
-                            subState = (byte) 1;
+                            subState = 1;
                             return;
                         }
                         return;
@@ -2276,8 +2275,8 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                                 // confirming never spends skillPoints below zero or raises a level past
                                 // 9.
                                 if (skillPoints > 0 && GameData.skillLevels[skillId] < 9) {
-                                    GameData.skillLevels[skillId] = (byte) (GameData.skillLevels[skillId] + 1);
-                                    skillPoints = (short) (skillPoints - 1);
+                                    GameData.skillLevels[skillId]++;
+                                    skillPoints--;
                                     // Skills 6 and 7 feed the maximum HP and SP, so those maximums
                                     // are recomputed right after the level changes.
                                     if (skillId == 6) {
@@ -2287,14 +2286,14 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                                     }
                                 }
                             }
-                            subState = (byte) 1;
+                            subState = 1;
                             return;
                         }
                         return;
                     } else if (subState == 4) {
                         updateMenuState();
                         if (holdState == 0) {
-                            subState = (byte) 1;
+                            subState = 1;
                             return;
                         }
                         return;
@@ -2304,14 +2303,14 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                 case 7:
                     if (subState == 0) {
                         if (BaseCanvas.isHeld(2)) {
-                            counterB = (byte) (counterB + 1);
+                            counterB++;
                             if (counterB > 3) {
-                                counterB = (byte) 3;
+                                counterB = 3;
                             }
                         } else if (BaseCanvas.isHeld(1)) {
-                            counterB = (byte) (counterB - 1);
+                            counterB--;
                             if (counterB < 0) {
-                                counterB = (byte) 0;
+                                counterB = 0;
                             }
                         }
                         if (BaseCanvas.isConfirmPressed()) {
@@ -2322,10 +2321,10 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                                 if (gameWon) {
                                     if (GameView.mapId == 127) {
                                         setSingleMessage(GameData.uiTexts[84]);
-                                        subState = (byte) 5;
+                                        subState = 5;
                                     } else {
                                         cellScale = 0;
-                                        subState = (byte) 4;
+                                        subState = 4;
                                         setSingleMessage(GameData.uiTexts[86]);
                                     }
                                 } else {
@@ -2333,13 +2332,13 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                                     return;
                                 }
                             } else if (counterB == 1) {
-                                subState = (byte) 1;
+                                subState = 1;
                             } else if (counterB == 2) {
-                                subState = (byte) 2;
+                                subState = 2;
                                 setScrollText(GameData.uiTexts[41], TileGrid.screenWidth - 8);
                             } else if (counterB == 3) {
-                                subState = (byte) 3;
-                                setMessageLines((String) null, GameData.uiTexts[22]);
+                                subState = 3;
+                                setMessageLines(null, GameData.uiTexts[22]);
                             }
                         }
                         if (BaseCanvas.isBackPressed()) {
@@ -2350,24 +2349,24 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                     } else if (subState == 1) {
                         handleVolumeKeys();
                         if (BaseCanvas.isBackPressed()) {
-                            subState = (byte) 0;
+                            subState = 0;
                             return;
                         }
                         return;
                     } else if (subState == 2) {
                         handleScrollKeys();
                         if (BaseCanvas.isBackPressed()) {
-                            subState = (byte) 0;
+                            subState = 0;
                             return;
                         }
                         return;
                     } else if (subState == 3) {
                         updateMenuState();
                         if (holdState == 0) {
-                            if (choiceResult != -1 && choiceResult == 0) {
+                            if (choiceResult == 0) {
                                 setNextState((byte) 2);
                             }
-                            subState = (byte) 0;
+                            subState = 0;
                             return;
                         }
                         return;
@@ -2378,7 +2377,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                         // saveGame runs.
                         if (cellScale >= 5) {
                             saveGame();
-                            subState = (byte) 5;
+                            subState = 5;
                             setSingleMessage(GameData.uiTexts[42]);
                             return;
                         }
@@ -2386,7 +2385,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                     } else if (subState == 5) {
                         updateMenuState();
                         if (holdState == 0) {
-                            subState = (byte) 0;
+                            subState = 0;
                             return;
                         }
                         return;
@@ -2398,7 +2397,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                         // The five-option shop menu is built once on entry. subState 1 then waits
                         // for a choice, and any choice of -1 leaves to state 0.
                         setMenuItems(new String[]{GameData.uiTexts[43], GameData.uiTexts[44], GameData.uiTexts[45], GameData.uiTexts[46], GameData.uiTexts[47]});
-                        subState = (byte) 1;
+                        subState = 1;
                         return;
                     } else if (subState == 1) {
                         updateMenuState();
@@ -2414,7 +2413,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                                     // subState 3 then returns to the shop menu.
                                     if (inventory.size() == 0) {
                                         setSingleMessage(GameData.uiTexts[59]);
-                                        subState = (byte) 3;
+                                        subState = 3;
                                         return;
                                     } else
                                         RandomUtil.wrapText(GameData.itemInfos[(inventory.get(counterC + counterB) << 1) + 1], null, (TileGrid.screenWidth - 8) - (RandomUtil.padding << 1));
@@ -2426,7 +2425,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                                     resetCounters((byte) 12);
                                     if (bag.size() == 0) {
                                         setSingleMessage(GameData.uiTexts[62]);
-                                        subState = (byte) 3;
+                                        subState = 3;
                                         return;
                                     }
                                     return;
@@ -2449,30 +2448,30 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                     int visibleRows = this.charge - 1;
                     if (subState == 0) {
                         if (BaseCanvas.isHeld(2)) {
-                            counterB = (byte) (counterB + 1);
+                            counterB++;
                             if (totalSlots <= visibleRows) {
                                 if (counterB >= totalSlots) {
                                     counterB = (byte) (totalSlots - 1);
                                 }
                             } else if (counterB >= visibleRows) {
                                 counterB = (byte) (visibleRows - 1);
-                                counterC = (byte) (counterC + 1);
+                                counterC++;
                                 if (counterC + counterB >= totalSlots - 1) {
                                     counterC = (byte) ((totalSlots - 1) - counterB);
                                 }
                             }
                             RandomUtil.wrapText(GameData.itemInfos[(GameData.shopItemIds[counterC + counterB] << 1) + 1], null, (TileGrid.screenWidth - 8) - (RandomUtil.padding << 1));
                         } else if (BaseCanvas.isHeld(1)) {
-                            counterB = (byte) (counterB - 1);
+                            counterB--;
                             if (totalSlots <= visibleRows) {
                                 if (counterB < 0) {
-                                    counterB = (byte) 0;
+                                    counterB = 0;
                                 }
                             } else if (counterB < 0) {
-                                counterB = (byte) 0;
-                                counterC = (byte) (counterC - 1);
+                                counterB = 0;
+                                counterC--;
                                 if (counterC < 0) {
-                                    counterC = (byte) 0;
+                                    counterC = 0;
                                 }
                             }
                             RandomUtil.wrapText(GameData.itemInfos[(GameData.shopItemIds[counterC + counterB] << 1) + 1], null, (TileGrid.screenWidth - 8) - (RandomUtil.padding << 1));
@@ -2491,15 +2490,15 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                             }
                             if (gold < cost) {
                                 setSingleMessage(GameData.uiTexts[54]);
-                                subState = (byte) 2;
+                                subState = 2;
                                 return;
                             } else if (currentCount >= 99) {
                                 setSingleMessage(GameData.uiTexts[48]);
-                                subState = (byte) 2;
+                                subState = 2;
                                 return;
                             } else {
                                 setSubMenu(itemId, 0);
-                                subState = (byte) 1;
+                                subState = 1;
                                 return;
                             }
                         } else if (BaseCanvas.isBackPressed()) {
@@ -2525,14 +2524,14 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                                     inventory.add(itemId);
                                 }
                             }
-                            subState = (byte) 0;
+                            subState = 0;
                             return;
                         }
                         return;
                     } else if (subState == 2) {
                         updateMenuState();
                         if (holdState == 0) {
-                            subState = (byte) 0;
+                            subState = 0;
                             return;
                         }
                         return;
@@ -2544,37 +2543,37 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                     int visibleRows2 = this.charge - 1;
                     if (subState == 0) {
                         if (BaseCanvas.isHeld(2)) {
-                            counterB = (byte) (counterB + 1);
+                            counterB++;
                             if (totalInv <= visibleRows2) {
                                 if (counterB >= totalInv) {
                                     counterB = (byte) (totalInv - 1);
                                 }
                             } else if (counterB >= visibleRows2) {
                                 counterB = (byte) (visibleRows2 - 1);
-                                counterC = (byte) (counterC + 1);
+                                counterC++;
                                 if (counterC + counterB >= totalInv - 1) {
                                     counterC = (byte) ((totalInv - 1) - counterB);
                                 }
                             }
                             RandomUtil.wrapText(GameData.itemInfos[(inventory.get(counterC + counterB) << 1) + 1], null, (TileGrid.screenWidth - 8) - (RandomUtil.padding << 1));
                         } else if (BaseCanvas.isHeld(1)) {
-                            counterB = (byte) (counterB - 1);
+                            counterB--;
                             if (totalInv <= visibleRows2) {
                                 if (counterB < 0) {
-                                    counterB = (byte) 0;
+                                    counterB = 0;
                                 }
                             } else if (counterB < 0) {
-                                counterB = (byte) 0;
-                                counterC = (byte) (counterC - 1);
+                                counterB = 0;
+                                counterC--;
                                 if (counterC < 0) {
-                                    counterC = (byte) 0;
+                                    counterC = 0;
                                 }
                             }
                             RandomUtil.wrapText(GameData.itemInfos[(inventory.get(counterC + counterB) << 1) + 1], null, (TileGrid.screenWidth - 8) - (RandomUtil.padding << 1));
                         }
                         if (BaseCanvas.isConfirmPressed()) {
                             setSubMenu(inventory.get(counterC + counterB), 1);
-                            subState = (byte) 1;
+                            subState = 1;
                             return;
                         } else if (BaseCanvas.isBackPressed()) {
                             resetCounters((byte) 8);
@@ -2600,28 +2599,28 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                                 // then returns to the shop menu.
                                 if (inventory.size() != totalInv) {
                                     if (counterC > 0) {
-                                        counterC = (byte) (counterC - 1);
+                                        counterC--;
                                     } else if (counterB >= inventory.size()) {
-                                        counterB = (byte) (counterB - 1);
+                                        counterB--;
                                         if (counterB < 0) {
-                                            counterB = (byte) 0;
+                                            counterB = 0;
                                         }
                                     }
                                 }
                                 if (inventory.size() == 0) {
                                     setSingleMessage(GameData.uiTexts[59]);
-                                    subState = (byte) 3;
+                                    subState = 3;
                                     return;
                                 }
                             }
-                            subState = (byte) 0;
+                            subState = 0;
                             return;
                         }
                         return;
                     } else if (subState == 2) {
                         updateMenuState();
                         if (holdState == 0) {
-                            subState = (byte) 0;
+                            subState = 0;
                             return;
                         }
                         return;
@@ -2640,29 +2639,29 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                     int visibleRows3 = this.chargeMax - 1;
                     if (subState == 0) {
                         if (BaseCanvas.isHeld(2)) {
-                            counterB = (byte) (counterB + 1);
+                            counterB++;
                             if (totalRewards <= visibleRows3) {
                                 if (counterB >= totalRewards) {
                                     counterB = (byte) (totalRewards - 1);
                                 }
                             } else if (counterB >= visibleRows3) {
                                 counterB = (byte) (visibleRows3 - 1);
-                                counterC = (byte) (counterC + 1);
+                                counterC++;
                                 if (counterC + counterB >= totalRewards - 1) {
                                     counterC = (byte) ((totalRewards - 1) - counterB);
                                 }
                             }
                         } else if (BaseCanvas.isHeld(1)) {
-                            counterB = (byte) (counterB - 1);
+                            counterB--;
                             if (totalRewards <= visibleRows3) {
                                 if (counterB < 0) {
-                                    counterB = (byte) 0;
+                                    counterB = 0;
                                 }
                             } else if (counterB < 0) {
-                                counterB = (byte) 0;
-                                counterC = (byte) (counterC - 1);
+                                counterB = 0;
+                                counterC--;
                                 if (counterC < 0) {
-                                    counterC = (byte) 0;
+                                    counterC = 0;
                                 }
                             }
                         }
@@ -2673,15 +2672,15 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                             int cost = GameData.equipmentStats[(equipId * 7) + 6];
                             if (gold < cost) {
                                 setSingleMessage(GameData.uiTexts[54]);
-                                subState = (byte) 2;
+                                subState = 2;
                                 return;
                             } else if (bag.size() >= 20) {
                                 setSingleMessage(GameData.uiTexts[76]);
-                                subState = (byte) 2;
+                                subState = 2;
                                 return;
                             } else {
                                 setMessageLines(GameData.equipmentNames[equipId], GameData.uiTexts[60]);
-                                subState = (byte) 1;
+                                subState = 1;
                                 return;
                             }
                         } else if (BaseCanvas.isBackPressed()) {
@@ -2704,14 +2703,14 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                                 System.out.println("yes");
                                 addItem(equipId, true);
                             }
-                            subState = (byte) 0;
+                            subState = 0;
                             return;
                         }
                         return;
                     } else if (subState == 2) {
                         updateMenuState();
                         if (holdState == 0) {
-                            subState = (byte) 0;
+                            subState = 0;
                             return;
                         }
                         return;
@@ -2723,29 +2722,29 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                     int visibleRows4 = this.chargeMax - 1;
                     if (subState == 0) {
                         if (BaseCanvas.isHeld(2)) {
-                            counterB = (byte) (counterB + 1);
+                            counterB++;
                             if (totalEquip <= visibleRows4) {
                                 if (counterB >= totalEquip) {
                                     counterB = (byte) (totalEquip - 1);
                                 }
                             } else if (counterB >= visibleRows4) {
                                 counterB = (byte) (visibleRows4 - 1);
-                                counterC = (byte) (counterC + 1);
+                                counterC++;
                                 if (counterC + counterB >= totalEquip - 1) {
                                     counterC = (byte) ((totalEquip - 1) - counterB);
                                 }
                             }
                         } else if (BaseCanvas.isHeld(1)) {
-                            counterB = (byte) (counterB - 1);
+                            counterB--;
                             if (totalEquip <= visibleRows4) {
                                 if (counterB < 0) {
-                                    counterB = (byte) 0;
+                                    counterB = 0;
                                 }
                             } else if (counterB < 0) {
-                                counterB = (byte) 0;
-                                counterC = (byte) (counterC - 1);
+                                counterB = 0;
+                                counterC--;
                                 if (counterC < 0) {
-                                    counterC = (byte) 0;
+                                    counterC = 0;
                                 }
                             }
                         }
@@ -2753,7 +2752,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                             Byte entry = (Byte) bag.elementAt(counterC + counterB);
                             byte equipId = entry.byteValue();
                             setMessageLines(GameData.equipmentNames[equipId], GameData.uiTexts[61]);
-                            subState = (byte) 1;
+                            subState = 1;
                             return;
                         } else if (BaseCanvas.isBackPressed()) {
                             resetCounters((byte) 8);
@@ -2778,28 +2777,28 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                                 // notice before going back to the shop menu.
                                 if (bag.size() != totalEquip) {
                                     if (counterC > 0) {
-                                        counterC = (byte) (counterC - 1);
+                                        counterC--;
                                     } else if (counterB >= bag.size()) {
-                                        counterB = (byte) (counterB - 1);
+                                        counterB--;
                                         if (counterB < 0) {
-                                            counterB = (byte) 0;
+                                            counterB = 0;
                                         }
                                     }
                                 }
                                 if (bag.size() == 0) {
                                     setSingleMessage(GameData.uiTexts[62]);
-                                    subState = (byte) 3;
+                                    subState = 3;
                                     return;
                                 }
                             }
-                            subState = (byte) 0;
+                            subState = 0;
                             return;
                         }
                         return;
                     } else if (subState == 2) {
                         updateMenuState();
                         if (holdState == 0) {
-                            subState = (byte) 0;
+                            subState = 0;
                             return;
                         }
                         return;
@@ -2829,14 +2828,14 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                     }
                     if (subState == 0) {
                         if (BaseCanvas.isHeld(2)) {
-                            counterB = (byte) (counterB + 1);
+                            counterB++;
                             if (counterB > maxOption) {
                                 counterB = (byte) maxOption;
                             }
                         } else if (BaseCanvas.isHeld(1)) {
-                            counterB = (byte) (counterB - 1);
+                            counterB--;
                             if (counterB < 0) {
-                                counterB = (byte) 0;
+                                counterB = 0;
                             }
                         }
                         if (BaseCanvas.isConfirmPressed()) {
@@ -2864,8 +2863,8 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                 // The banner leaves state 1 for state 3, with its animation restarted, only when
                 // RandomUtil.getState() equals stateFadeOut.
                 if (RandomUtil.getState() == RandomUtil.stateFadeOut && bannerState == 1) {
-                    aniState = (byte) 0;
-                    bannerState = (byte) 3;
+                    aniState = 0;
+                    bannerState = 3;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -2889,7 +2888,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                     if (GameData.skillLevels[2] > 0) {
                         currentMp = (short) (currentMp + (GameData.skillLevels[2] << 1));
                     } else {
-                        currentMp = (short) (currentMp + 1);
+                        currentMp++;
                     }
                     if (currentMp > maxMp) {
                         currentMp = maxMp;
@@ -3010,14 +3009,14 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
             drawLabeledButton(graphics, GameData.uiTexts[5], statsX, 44, 20, false);
             drawUpperText(graphics, statsX + 50, 44 + (RandomUtil.fontHeight >> 1) - 4, "HP");
             int valueY = 44 + (RandomUtil.fontHeight + RandomUtil.lineGap);
-            drawSymbolText(graphics, statsX + (statsWidth >> 1) + 10, valueY, (new StringBuffer()).append(GameView.player.health).append("/").append(GameView.player.maxHealth).toString(), 0, 0);
+            drawSymbolText(graphics, statsX + (statsWidth >> 1) + 10, valueY, GameView.player.health + "/" + GameView.player.maxHealth, 0, 0);
             drawHealthBar(graphics, statsX + (statsWidth >> 1) + 10 - 31, valueY + 9, 0xf81818, 56, GameView.player.health, GameView.player.maxHealth);
             int labelY = valueY + statGap;
             graphics.setClip(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
             drawLabeledButton(graphics, GameData.uiTexts[6], statsX, labelY, 20, false);
             drawUpperText(graphics, statsX + 50, labelY + (RandomUtil.fontHeight >> 1) - 4, "MP");
             valueY = labelY + (RandomUtil.fontHeight + RandomUtil.lineGap);
-            drawSymbolText(graphics, statsX + (statsWidth >> 1) + 10, valueY, (new StringBuffer()).append(currentMp).append("/").append(maxMp).toString(), 0, 0);
+            drawSymbolText(graphics, statsX + (statsWidth >> 1) + 10, valueY, currentMp + "/" + maxMp, 0, 0);
             drawHealthBar(graphics, statsX + (statsWidth >> 1) + 10 - 31, valueY + 9, 0x1818f8, 56, currentMp, maxMp);
             labelY = valueY + statGap;
             graphics.setClip(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
@@ -3025,7 +3024,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
             drawUpperText(graphics, statsX + 50, labelY + (RandomUtil.fontHeight >> 1) - 4, "EXP");
             valueY = labelY + (RandomUtil.fontHeight + RandomUtil.lineGap);
             int expNeeded = expForNextLevel();
-            drawSymbolText(graphics, statsX + (statsWidth >> 1) + 10, valueY, (new StringBuffer()).append(experience).append("/").append(expNeeded).toString(), 0, 0);
+            drawSymbolText(graphics, statsX + (statsWidth >> 1) + 10, valueY, experience + "/" + expNeeded, 0, 0);
             drawHealthBar(graphics, statsX + (statsWidth >> 1) + 10 - 31, valueY + 9, 0xffffff, 56, experience, expNeeded);
             labelY = valueY + statGap;
             graphics.setClip(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
@@ -3121,7 +3120,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
             int bottomY = TileGrid.screenHeight - bottomHeight - 4;
             RandomUtil.drawPanel(graphics, 4, bottomY, panelWidth, bottomHeight);
             bottomY++;
-            drawLabeledButton(graphics, (new StringBuffer()).append(GameData.uiTexts[63]).append(statPoints).toString(), 4 + (panelWidth >> 1), bottomY, 17, false);
+            drawLabeledButton(graphics, GameData.uiTexts[63] + statPoints, 4 + (panelWidth >> 1), bottomY, 17, false);
             if(subState != 0)
             {
                 drawDialog(graphics);
@@ -3566,7 +3565,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                 int footerY = TileGrid.screenHeight - footerHeight - 4;
                 RandomUtil.drawPanel(graphics, 4, footerY, TileGrid.screenWidth - 8, footerHeight);
                 int footerTextY = footerY + RandomUtil.lineGap;
-                drawLabeledButton(graphics, (new StringBuffer()).append(GameData.uiTexts[10]).append(skillPoints).toString(), TileGrid.screenWidth >> 1, footerTextY, 17, false);
+                drawLabeledButton(graphics, GameData.uiTexts[10] + skillPoints, TileGrid.screenWidth >> 1, footerTextY, 17, false);
             } else
             {
                 int panelWidth = TileGrid.screenWidth - 8;
@@ -3597,7 +3596,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                 int pointsWidth = TileGrid.screenWidth - 8;
                 int pointsHeight = RandomUtil.lineGap + RandomUtil.fontHeight + RandomUtil.lineGap;
                 RandomUtil.drawPanel(graphics, 4, pointsY, pointsWidth, pointsHeight);
-                drawLabeledButton(graphics, (new StringBuffer()).append(GameData.uiTexts[10]).append(skillPoints).toString(), TileGrid.screenWidth >> 1, pointsY + RandomUtil.lineGap, 17, false);
+                drawLabeledButton(graphics, GameData.uiTexts[10] + skillPoints, TileGrid.screenWidth >> 1, pointsY + RandomUtil.lineGap, 17, false);
                 int buttonY = pointsY + pointsHeight + 4;
                 int buttonWidth = (TileGrid.screenWidth >> 1) - 4 - 2;
                 int buttonHeight = RandomUtil.lineGap + RandomUtil.fontHeight + RandomUtil.lineGap;
@@ -3709,7 +3708,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
             {
                 if(counterC + row < itemCount)
                 {
-                    int itemId = menuScreen == 9 ? (int)GameData.shopItemIds[counterC + row] : inventory.get(counterC + row);
+                    int itemId = menuScreen == 9 ? GameData.shopItemIds[counterC + row] : inventory.get(counterC + row);
                     short price = GameData.itemStats[itemId * 3 + 2];
                     if(menuScreen == 10)
                     {
@@ -4205,13 +4204,13 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
               boolean hit = false;
 
               if (selectedSkill == 20) {
-                hit = ((GameView.objects[i].getScreenX() > 0) && (GameView.objects[i].getScreenX() < TileGrid.screenWidth)
-                        && (GameView.objects[i].getScreenY() > 0) && (GameView.objects[i].getScreenY() < TileGrid.screenHeight));
+                hit = ((a.getScreenX() > 0) && (a.getScreenX() < TileGrid.screenWidth)
+                        && (a.getScreenY() > 0) && (a.getScreenY() < TileGrid.screenHeight));
               } else {
-                hit = GameView.player.isWithinRange(GameView.objects[i], 7);
+                hit = GameView.player.isWithinRange(a, 7);
               }
               if (hit) {
-                performAttack((BossActor) GameView.objects[i], ACTION_CAST_MAGIC);
+                performAttack(a, ACTION_CAST_MAGIC);
               }
             }
           }
@@ -4322,13 +4321,13 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
       if (GameView.objects[i].active) {
         a = (BossActor) GameView.objects[i];
         if (a.isInteractable()) {
-          if (GameView.player.checkCollisionWith(GameView.objects[i], 27, 10, 27, 15)) {
+          if (GameView.player.checkCollisionWith(a, 27, 10, 27, 15)) {
             System.out.println("can attack");
 
             // Turns the target opposite the player's facing over 8 directions: facing 2 gives 6,
             // and facing 6 gives (10 & 7) = 2.
-            GameView.objects[i].setDirection((byte) (((GameView.player.getDirection() + 4) & 7)));
-            performAttack((BossActor) GameView.objects[i], actionId);
+            a.setDirection((byte) ((GameView.player.getDirection() + 4) & 7));
+            performAttack(a, actionId);
           }
         }
       }
@@ -4600,11 +4599,10 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
       // The box is the text width plus 6, centred horizontally.
       int x = ((TileGrid.screenWidth - w) >> 1);
       int y = 24;
-      int offset = 0;
       RandomUtil.drawPanel(g, x, y, w, h);
       g.setClip(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
       // Anchor 17 is Graphics.HCENTER | Graphics.TOP.
-      RandomUtil.drawOutlinedText(g, s, (TileGrid.screenWidth >> 1), y + (RandomUtil.fontHeight >> 1), (17), 0x00B89868,
+      RandomUtil.drawOutlinedText(g, s, (TileGrid.screenWidth >> 1), y + (RandomUtil.fontHeight >> 1), 17, 0x00B89868,
               0x00583808, 0);
     }
   }
@@ -4900,7 +4898,6 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 
     private static void drawArrowIcon( Graphics g, int x, int y, boolean blink )
     {
-        x += 0;
         y -= 4;
         // While blinking, the arrow shifts left by 0 to 3 px, cycling every 4 frames.
         if ( blink ) x -= (BaseCanvas.frameTick & 3);
@@ -5059,7 +5056,6 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
             int drawY = (TileGrid.screenHeight - gameOverImage.getHeight()) >> 1;
             // Anchor 20 is TOP|LEFT, and 17 below is TOP|HCENTER.
             g.drawImage( gameOverImage, (TileGrid.screenWidth - gameOverImage.getWidth()) >> 1, drawY, 20 );
-            gameOverImage.getHeight();
         }
 
         RandomUtil.drawOutlinedText( g, GameData.uiTexts[87],
@@ -5133,7 +5129,6 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
         // choiceResult is set.
         dialogItem  = value;
         dialogLines   = null;
-        questionLines = null;
         questionLines = RandomUtil.wrapText( GameData.uiTexts[15], null, 190 - RandomUtil.textMargin );
         resetMenuState();
     }
@@ -5705,7 +5700,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
          // The type is the text after the first dot: "a.mid" gives "mid" and plays as MIDI. Any
          // other type is played as WAV.
          String type = file.substring(file.indexOf(".") + 1);
-         System.out.println(new StringBuffer().append("sound type = ").append(type).toString());
+         System.out.println("sound type = " + type);
          players[index] = Manager.createPlayer(new ByteArrayInputStream(ImageLoader.loadBytes(file, TileGrid.keepFiles)), type.equals("mid") ? "audio/midi" : "audio/x-wav");
          // In MMAPI 300 is PREFETCHED; deallocate drops the player back to REALIZED so the loaded
          // data does not hold the device.
@@ -5745,8 +5740,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
          // The volume control is fetched only when switching to a different sound; replaying the
          // same one keeps the current control.
          if(currentSound != index && volume > 0) {
-            volumeControl = null;
-            volumeControl = (VolumeControl)((Controllable)players[index]).getControl("VolumeControl");
+            volumeControl = (VolumeControl)players[index].getControl("VolumeControl");
             volumeControl.setLevel(volume);
          }
 

@@ -180,7 +180,7 @@ public final class GameView extends Canvas implements Runnable {
         startFacing = facing;
         byte overrideSubMap;
         if ((overrideSubMap = BaseCanvas.getSubMapOverride(mapId)) != -1) {
-            subMapId = (byte)overrideSubMap;
+            subMapId = overrideSubMap;
         }
 
         // Starting at -1 makes waitForLoad load on the third update in the loading state (0, 1,
@@ -254,7 +254,7 @@ public final class GameView extends Canvas implements Runnable {
         subMapId = subMapNo;
         System.out.println("load map " + mapId + " " + subMapId);
         ScriptRunner.clearBuffers();
-        readMapFile(new StringBuffer().append("map").append(lev).append(".map").toString(), subMapNo);
+        readMapFile("map" + lev + ".map", subMapNo);
         initObjects();
         placePlayer();
         snapCamera = true;
@@ -303,10 +303,10 @@ public final class GameView extends Canvas implements Runnable {
      * Setting tileSetCount to 0 forces readMapFile to reload tile images even if the names match.
      */
     public static void releaseMap() {
-        collisionLayer = (byte[][])null;
-        tileLayers = (byte[][])null;
-        tileFlags = (byte[][])null;
-        tileAttrs = (byte[][])null;
+        collisionLayer = null;
+        tileLayers = null;
+        tileFlags = null;
+        tileAttrs = null;
 
         for (int i = 0; i < tileImages.length; i++) {
             tileImages[i] = null;
@@ -318,8 +318,8 @@ public final class GameView extends Canvas implements Runnable {
         tileSetIndex = null;
 
         objectInfo = null;
-        objectData = (byte[][])null;
-        collisionData = (byte[][])null;
+        objectData = null;
+        collisionData = null;
         System.gc();
     }
 
@@ -420,7 +420,7 @@ public final class GameView extends Canvas implements Runnable {
                 for (int m = 0; m < tileFlags.length; m++) {
                     tileFlags[m] = new byte[mapWidth * mapHeight / 8 + 1];
                     for (int j = 0; j < tileFlags[m].length; j++) {
-                        tileFlags[m][j] = (byte)0;
+                        tileFlags[m][j] = 0;
                     }
                 }
             }
@@ -1458,7 +1458,7 @@ public final class GameView extends Canvas implements Runnable {
         while (j < objectData[level].length && objectData[level][j] < endY) {
             if (objectData[level][j + 2] == 0) {
                 if (insertObject(objectData[level][j + 1], tileX, objectData[level][j], level, j, true) != null ) {
-                    objectData[level][j + 2] = (byte)1;
+                    objectData[level][j + 2] = 1;
                 }
             }
             j += 3;
@@ -1473,7 +1473,7 @@ public final class GameView extends Canvas implements Runnable {
         for (int i = 0; i < objectData[level].length && objectData[level][i] <= endY; i += 3) {
             if ( (objectData[level][i] == startY || objectData[level][i] == endY) && objectData[level][i + 2] == 0) {
                 if (insertObject(objectData[level][i + 1], tileX, objectData[level][i], level, i, true) != null ) {
-                    objectData[level][i + 2] = (byte)1;
+                    objectData[level][i + 2] = 1;
                 }
             }
         }

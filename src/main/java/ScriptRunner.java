@@ -1,6 +1,6 @@
 public final class ScriptRunner {
-	public static byte STATE_STOPPED = (byte) 0;
-	public static byte STATE_RUNNING = (byte) 2;
+	public static byte STATE_STOPPED = 0;
+	public static byte STATE_RUNNING = 2;
 	private static byte[] scriptData;
 	private static short[] scriptOffsets;
 	private static short entryCount;
@@ -50,24 +50,17 @@ public final class ScriptRunner {
 	 * to earlier loads until clearBuffers. Returns the index of the first new entry: with 3
 	 * loaded, loading 2 returns 3. A count above 127 is negative, so nothing loads.
 	 */
-	public static byte loadScript(byte[] scriptData2) {
+	public static byte loadScript(byte[] source) {
 		int len = 0;
 		short pos = 1;
 		byte count;
-		for (int i = 0; i < (count = scriptData2[0]); i++) {
-			short idx = pos;
-			pos = (short) (idx + 1);
-			len = scriptData2[idx] & 255;
+		for (int i = 0; i < (count = source[0]); i++) {
+			len = source[pos++] & 255;
 			scriptOffsets[entryCount] = dataPos;
 			for (int k = 0; k < len; k++) {
-				byte[] bArr = scriptData;
-				short s = dataPos;
-				dataPos = (short) (s + 1);
-				short s2 = pos;
-				pos = (short) (s2 + 1);
-				bArr[s] = scriptData2[s2];
+				scriptData[dataPos++] = source[pos++];
 			}
-			entryCount = (short) (entryCount + 1);
+			entryCount++;
 		}
 		System.gc();
 		return (byte) (entryCount - count);
@@ -78,10 +71,10 @@ public final class ScriptRunner {
 
 	public final void start(byte id) {
 		this.pageNumber = id;
-		this.offset = (byte) 0;
+		this.offset = 0;
 		this.active = true;
 		this.finished = false;
-		this.resumePos = (byte) 0;
+		this.resumePos = 0;
 	}
 
 	/**
@@ -91,14 +84,12 @@ public final class ScriptRunner {
 	public final void execute(GameEntity caller) {
 		if (this.active && !this.finished) {
 			looping = true;
-			blockStart = (short) 0;
 			// offset rebases page numbers; the sum wraps to 0..255.
 			pageIndex = (short) ((this.pageNumber + this.offset) & 255);
 			pc = (short) (this.resumePos & 255);
 			blockStart = scriptOffsets[pageIndex];
 			do {
-				opcode = (short) scriptData[blockStart + pc++];
-				opcode = (short) (opcode & 255);
+				opcode = (short) (scriptData[blockStart + pc++] & 255);
 				boolean continueLoop = true;
 				switch (opcode) {
 					case 0:
@@ -118,7 +109,7 @@ public final class ScriptRunner {
 						if (!caller.animFinished) {
 							// Backing pc onto this opcode makes the next call re-run the same
 							// wait. The other wait opcodes use the same pattern.
-							pc = (short) (pc - 1);
+							pc--;
 							continueLoop = false;
 							break;
 						}
@@ -165,7 +156,7 @@ public final class ScriptRunner {
 						if (loopCounter == 0) {
 							pc++;
 						} else {
-							loopCounter = (byte) (loopCounter - 1);
+							loopCounter--;
 							pc = (short) (pc + scriptData[blockStart + pc]);
 						}
 						break;
@@ -179,14 +170,14 @@ public final class ScriptRunner {
 						// Flag 32 is the condition flag set by opcodes 13, 30, 54 and 55. Opcode
 						// 14 waits while it is set; 15 waits while it is clear.
 						if ((caller.stateFlags & 32) != 0) {
-							pc = (short) (pc - 1);
+							pc--;
 							continueLoop = false;
 							break;
 						}
 						break;
 					case 15:
 						if ((caller.stateFlags & 32) == 0) {
-							pc = (short) (pc - 1);
+							pc--;
 							continueLoop = false;
 							break;
 						}
@@ -209,7 +200,7 @@ public final class ScriptRunner {
 						break;
 					case 18:
 						pageIndex = (short) ((scriptData[blockStart + pc] + this.offset) & 255);
-						pc = (short) 0;
+						pc = 0;
 						blockStart = scriptOffsets[pageIndex];
 						break;
 					case 19:
@@ -224,7 +215,7 @@ public final class ScriptRunner {
 						pageIndex = (short) ((scriptData[blockStart + pc++] + this.offset) & 255);
 						// Return lands just after the operand byte.
 						this.returnPos = (byte) (pc & 255);
-						pc = (short) 0;
+						pc = 0;
 						this.savedCounter = this.loopCounter;
 						blockStart = scriptOffsets[pageIndex];
 						break;
@@ -246,17 +237,17 @@ public final class ScriptRunner {
 						tempValue = (short) (RandomUtil.randomRange(readShort(), readShort()) & 65535);
 						break;
 					case 25:
-						short am = scriptData[blockStart + pc];
-						pc = (short) (pc + 1);
-						short ap = scriptData[blockStart + pc];
-						pc = (short) (pc + 1);
-						short bm = scriptData[blockStart + pc];
-						pc = (short) (pc + 1);
-						short bp = scriptData[blockStart + pc];
-						pc = (short) (pc + 1);
-						caller.setBounds(am, ap, bm, bp);
+						short left = scriptData[blockStart + pc];
+						pc++;
+						short top = scriptData[blockStart + pc];
+						pc++;
+						short right = scriptData[blockStart + pc];
+						pc++;
+						short bottom = scriptData[blockStart + pc];
+						pc++;
+						caller.setBounds(left, top, right, bottom);
 						// All-zero bounds clear flag 4; any non-zero value sets it.
-						if (am == 0 && ap == 0 && bm == 0 && bp == 0) {
+						if (left == 0 && top == 0 && right == 0 && bottom == 0) {
 							caller.stateFlags &= -5;
 							break;
 						} else {
@@ -271,14 +262,14 @@ public final class ScriptRunner {
 						caller.useScreenBounds = scriptData[blockStart + pc++] == 1;
 						break;
 					case 28:
-						byte arg0 = scriptData[blockStart + pc++];
-						byte arg1 = scriptData[blockStart + pc++];
-						byte arg2 = scriptData[blockStart + pc++];
-						byte arg3 = scriptData[blockStart + pc++];
-						byte arg4 = scriptData[blockStart + pc++];
-						byte arg5 = scriptData[blockStart + pc++];
+						byte mapNo = scriptData[blockStart + pc++];
+						byte subMapNo = scriptData[blockStart + pc++];
+						byte tileX = scriptData[blockStart + pc++];
+						byte tileY = scriptData[blockStart + pc++];
+						byte direction = scriptData[blockStart + pc++];
+						byte facing = scriptData[blockStart + pc++];
 						System.out.println("change map");
-						GameView.loadScene(arg0, arg1, arg2, arg3, arg4, arg5, false);
+						GameView.loadScene(mapNo, subMapNo, tileX, tileY, direction, facing, false);
 						break;
 					case 29:
 						caller.stateFlags |= 64;
@@ -357,14 +348,14 @@ public final class ScriptRunner {
 					case 39:
 						if ((caller.stateFlags & 512) == 0) {
 							continueLoop = false;
-							pc = (short) (pc - 1);
+							pc--;
 							break;
 						}
 						break;
 					case 40:
 						if ((caller.stateFlags & 512) != 0) {
 							continueLoop = false;
-							pc = (short) (pc - 1);
+							pc--;
 							break;
 						}
 						break;
@@ -385,7 +376,7 @@ public final class ScriptRunner {
 					case 42:
 						if ((caller.stateFlags & 256) == 0) {
 							continueLoop = false;
-							pc = (short) (pc - 1);
+							pc--;
 							break;
 						}
 						break;
@@ -408,7 +399,7 @@ public final class ScriptRunner {
 						if (!GameView.isSceneIdle() || !BaseCanvas.isKeyPressed(1048576) || !GameView.player.checkCollisionWith(caller,
 								5, 6, 6, 6)) {
 							continueLoop = false;
-							pc = (short) (pc - 1);
+							pc--;
 							break;
 						} else {
 							caller.moveTowardsEntity(GameView.player);
@@ -453,14 +444,7 @@ public final class ScriptRunner {
 						break;
 					case 52:
 						// four parameter bytes are skipped unread
-						pc++;
-						int x0 = 0;
-						pc++;
-						int y0 = 0;
-						pc++;
-						int x1 = 0;
-						pc++;
-						int y1 = 0;
+						pc += 4;
 						caller.wandering = true;
 						caller.pickRandomTarget();
 						break;
@@ -497,7 +481,7 @@ public final class ScriptRunner {
 					case 57:
 						if (GameView.sceneMode != 0) {
 							continueLoop = false;
-							pc = (short) (pc - 1);
+							pc--;
 							break;
 						}
 						break;
@@ -516,7 +500,7 @@ public final class ScriptRunner {
 					default:
 						System.out.println("Script: it's all gone wrong! " + scriptData[blockStart + pc] + " " + opcode + " "
 								+ pc + " " + (pageIndex - this.offset));
-						pc = (short) (pc - 1);
+						pc--;
 						continueLoop = false;
 						break;
 				}
@@ -533,15 +517,15 @@ public final class ScriptRunner {
 	 * Big-endian: bytes 0x01, 0x2C give 300.
 	 */
 	private static short readShort() {
-		byteHigh = (short) scriptData[blockStart + pc++];
-		byteLow = (short) scriptData[blockStart + pc++];
+		byteHigh = scriptData[blockStart + pc++];
+		byteLow = scriptData[blockStart + pc++];
 		return (short) (((byteHigh & 255) << 8) | (byteLow & 255));
 	}
 
 	public final void stop() {
 		this.active = false;
-		this.pageNumber = (byte) 0;
-		this.resumePos = (byte) 0;
+		this.pageNumber = 0;
+		this.resumePos = 0;
 	}
 
 }
