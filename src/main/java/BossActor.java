@@ -62,13 +62,13 @@ public final class BossActor extends GameEntity {
                     return;
                 } else if (actionId == 2) {
                     // Action 2 hits the player only on frame 0 within range 2 and then resets.
-                    // Otherwise it resets only when bit 0x4000 is set.
+                    // Otherwise it resets only when FLAG_STUCK is set.
                     if (frameStep == 0 && isWithinRange(GameView.player, 2)) {
                         System.out.println("BOSS fire state2 = " + enemyType);
                         GameScreen.moveEnemy(this);
                         reset();
                     }
-                    if ((stateFlags & 0x4000) == 0) {
+                    if ((stateFlags & FLAG_STUCK) == 0) {
                         return;
                     }
                 } else {
@@ -126,7 +126,7 @@ public final class BossActor extends GameEntity {
                 moveForward(0x700);
                 if (isWithinRange(GameView.player, 1)) {
                     GameScreen.moveEnemy(this);
-                } else if ((stateFlags & 0x4000) == 0) {
+                } else if ((stateFlags & FLAG_STUCK) == 0) {
                     return;
                 }
             } else if (spriteIndex == 33) {
@@ -463,11 +463,11 @@ public final class BossActor extends GameEntity {
                 aiState = 3;
             } else {
                 // With the player out of view, the actor stays idle until checkPickup returns true
-                // and then walks to the saved target. Bit 0x100 is cleared here, and its setting
+                // and then walks to the saved target. FLAG_ARRIVED is cleared here, and its setting
                 // in state 1 ends the walk.
                 if (!checkPickup()) return;
                 saveTarget();
-                stateFlags &= ~0x100;
+                stateFlags &= ~FLAG_ARRIVED;
                 aiState = 1;
             }
 
@@ -479,7 +479,7 @@ public final class BossActor extends GameEntity {
             } else {
                 setTarget(targetPosX, targetPosY);
                 setAction(3, false);
-                if ((stateFlags & 0x100) != 0) {
+                if ((stateFlags & FLAG_ARRIVED) != 0) {
                     aiState = 2;
                     setAction(0, false);
                 }
@@ -509,7 +509,7 @@ public final class BossActor extends GameEntity {
                         else setTarget(posX, GameView.player.posY);
                     }
                     if (lineUpReady) {
-                        stateFlags &= ~0x80;
+                        stateFlags &= ~FLAG_HOMING;
                         moveForward(0);
                         moveTowardsEntity(GameView.player);
                         // This is a post-decrement. With attempts at 0 the actor attacks on this
@@ -521,7 +521,7 @@ public final class BossActor extends GameEntity {
                         }
                     }
                 } else {
-                    stateFlags &= ~0x80;
+                    stateFlags &= ~FLAG_HOMING;
                     moveForward(0);
                     moveTowardsEntity(GameView.player);
                     if (attempts-- <= 0) {

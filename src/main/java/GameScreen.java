@@ -427,20 +427,20 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 
 	public final void resetActorAnimation() {
 		if (GameView.mapId >= 7) {
-			GameView.player.setAction(9, false);
+			GameView.player.setAction(ACTION_BATTLE_STAND, false);
 			if (GameView.mapId == 9) {
 				if (GameView.subMapId == 1 || GameView.subMapId == 2 || GameView.subMapId == 3) {
-					GameView.player.setAction(0, false);
+					GameView.player.setAction(ACTION_IDLE, false);
 				}
 			} else if (GameView.mapId != 10) {
 				if (GameView.mapId == 20 && (GameView.subMapId == 3 || GameView.subMapId == 4)) {
-					GameView.player.setAction(0, false);
+					GameView.player.setAction(ACTION_IDLE, false);
 				}
 			} else {
-				GameView.player.setAction(0, false);
+				GameView.player.setAction(ACTION_IDLE, false);
 			}
 		} else {
-			GameView.player.setAction(0, false);
+			GameView.player.setAction(ACTION_IDLE, false);
 		}
 		if (GameView.mapId >= 7) {
 			if (bannerState != 1) {
@@ -1352,7 +1352,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
             GameScreen.level += 1;
             GameScreen.experience = 0;
 
-            GameView.spawnObject(-1, -1, -4, 0, 0, -32785 + 33, 0, GameView.player.posX, GameView.player.posY);
+            GameView.spawnObject(-1, -1, -4, 0, 0, -32752, 0, GameView.player.posX, GameView.player.posY);
 
             GameScreen.skillPoints += 1;
             GameScreen.statPoints += 1;
@@ -1365,7 +1365,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
             GameView.player.health = GameView.player.maxHealth;
             GameScreen.currentMp = GameScreen.maxMp;
 
-            GameView.spawnObject(-1, -1, 24, 0, 0, -32785 + 33, 0, GameView.player.posX, GameView.player.posY);
+            GameView.spawnObject(-1, -1, 24, 0, 0, -32752, 0, GameView.player.posX, GameView.player.posY);
 
             GameScreen.levelUpFlash = true;
         }
@@ -1503,24 +1503,24 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                 {
                     case 0:
                         GameView.player.changeHealth(j * 10);
-                        GameView.spawnObject(-1, -1, 24, 0, 0, -32785 + 33, 0, GameView.player.posX, GameView.player.posY);
+                        GameView.spawnObject(-1, -1, 24, 0, 0, -32752, 0, GameView.player.posX, GameView.player.posY);
                         break;
 
                     case 4:
-                        if (GameView.player.actionId == 9 || GameView.player.actionId == 12)
-                            GameView.player.setAction(27, false);
+                        if (GameView.player.actionId == ACTION_BATTLE_STAND || GameView.player.actionId == ACTION_BATTLE_WALK)
+                            GameView.player.setAction(ACTION_DASH, false);
                         break;
 
                     case 5:
-                        GameView.player.setAction(24, false);
+                        GameView.player.setAction(ACTION_FIRE_SLASH, false);
                         break;
 
                     case 12:
                     case 13:
                     case 14:
                     case 15:
-                        if (GameView.player.actionId == 9)
-                            GameView.player.setAction(36 + 3, false);
+                        if (GameView.player.actionId == ACTION_BATTLE_STAND)
+                            GameView.player.setAction(ACTION_CAST_BUFF, false);
                         ((BossActor) GameView.player).buffSkillId = spellId;
                         break;
 
@@ -1530,7 +1530,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                     case 19:
                     case 20:
                         GameScreen.selectedSkill = spellId;
-                        GameView.player.setAction(36, false);
+                        GameView.player.setAction(ACTION_CAST_MAGIC, false);
                         break;
 
                     case 21:
@@ -1538,7 +1538,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 
                         if (GameScreen.currentMp > GameScreen.maxMp)
                             GameScreen.currentMp = GameScreen.maxMp;
-                        GameView.spawnObject(-1, -1, 25, 0, 0, -32785 + 33, 0, GameView.player.posX, GameView.player.posY);
+                        GameView.spawnObject(-1, -1, 25, 0, 0, -32752, 0, GameView.player.posX, GameView.player.posY);
                         break;
                 }
 
@@ -1600,11 +1600,11 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
             // health effect
             if (GameData.itemStats[(id * 3) + 0] != 0)
             {
-                GameView.spawnObject(-1, -1, 24, 0, 0, -32785 + 33, 0, GameView.player.posX, GameView.player.posY);
+                GameView.spawnObject(-1, -1, 24, 0, 0, -32752, 0, GameView.player.posX, GameView.player.posY);
             }
             else if (GameData.itemStats[(id * 3) + 1] != 0)
             {
-                GameView.spawnObject(-1, -1, 25, 0, 0, -32785 + 33, 0, GameView.player.posX, GameView.player.posY);
+                GameView.spawnObject(-1, -1, 25, 0, 0, -32752, 0, GameView.player.posX, GameView.player.posY);
             }
         }
         refreshEquipIndices();
@@ -1789,7 +1789,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                         updateMenuState();
                         if (holdState == 0) {
                             // statPoints is checked again on confirm, so a point is never spent
-                            // when none remain. counterB 0, 1 and 2 raise bonus, money and baseAgility.
+                            // when none remain. counterB 0, 1 and 2 raise attack, defence and agility.
                             if (choiceResult == 0 && statPoints > 0) {
                                 statPoints--;
                                 if (counterB == 0) {
@@ -4753,7 +4753,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 
     private static void drawItemSlot( Graphics g, int x, int y, int slot )
     {
-        // itemHotkeys holds the item frame (-1 means empty) and itemHotkeyIndex holds the inventory
+        // itemHotkeys holds the item id (-1 means empty) and itemHotkeyIndex holds the inventory
         // index whose count is shown.
         int item  = itemHotkeys[slot];
         int qty   = itemHotkeyIndex[slot];
@@ -5702,9 +5702,8 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
          String type = file.substring(file.indexOf(".") + 1);
          System.out.println("sound type = " + type);
          players[index] = Manager.createPlayer(new ByteArrayInputStream(ImageLoader.loadBytes(file, TileGrid.keepFiles)), type.equals("mid") ? "audio/midi" : "audio/x-wav");
-         // In MMAPI 300 is PREFETCHED; deallocate drops the player back to REALIZED so the loaded
-         // data does not hold the device.
-         if(players[index].getState() == 300) {
+         // deallocate drops the player back to REALIZED so the loaded data does not hold the device.
+         if(players[index].getState() == Player.PREFETCHED) {
             players[index].deallocate();
          }
 
@@ -5726,12 +5725,12 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
          switch(players[index].getState()) {
          // Falls through on purpose: an unrealized player is realized and then prefetched. A
          // started or closed player returns without restarting.
-         case 100:
+         case Player.UNREALIZED:
             players[index].realize();
-         case 200:
+         case Player.REALIZED:
             players[index].prefetch();
             break;
-         case 300:
+         case Player.PREFETCHED:
             break;
          default:
             return;
@@ -5809,7 +5808,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
       try {
          stream = new ByteArrayOutputStream();
          out = new DataOutputStream(stream);
-         // Three bytes in this order: volume, nextState, vibration as 1 or 0. Whatever reads
+         // Three bytes in this order: volume, experience multiplier, won flag as 1 or 0. Whatever reads
          // "LEVEL9OPTION" must read them in the same order.
          out.writeByte(volume);
          out.writeByte(expMultiplier);
@@ -5990,7 +5989,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                     GameData.skillLevels[idx] = in.readByte();
                 }
                 // Maximum HP and SP are recomputed from the skill levels just read rather than
-                // stored. The loaded health and skillPoints are clamped down to those maxima.
+                // stored. The loaded health and MP are clamped down to those maxima.
                 GameView.player.maxHealth = (short) calcMaxHp();
                 if(GameView.player.health > GameView.player.maxHealth) {
                     GameView.player.health = GameView.player.maxHealth;
@@ -6044,10 +6043,9 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
         // or rejected input.
         this.inputResult = null;
         this.inputBox = new TextBox(title, text, maxSize, constraints);
-        // Command types 4 and 2 are OK and BACK. commandAction tells them apart only by label
-        // text, so the two labels must differ.
-        this.inputBox.addCommand(new Command(GameData.buttonLabels[0], 4, 1));
-        this.inputBox.addCommand(new Command(GameData.buttonLabels[1], 2, 1));
+        // commandAction tells OK and BACK apart only by label text, so the two labels must differ.
+        this.inputBox.addCommand(new Command(GameData.buttonLabels[0], Command.OK, 1));
+        this.inputBox.addCommand(new Command(GameData.buttonLabels[1], Command.BACK, 1));
         this.inputBox.setCommandListener(this);
         Display.getDisplay(BaseCanvas.midlet).setCurrent(this.inputBox);
     }
@@ -6316,13 +6314,13 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
         }
         else if(this.selectedOffer == 9)
         {
-            // Full restore of health and skillPoints
+            // Full restore of health and MP
             GameView.player.maxHealth = (short)calcMaxHp();
             maxMp = (short)calcMaxSp();
             // Maximum values are recomputed first so the refill goes up to the current maxima.
             GameView.player.health = GameView.player.maxHealth;
             currentMp = maxMp;
-            GameView.player.setAction(9, true);
+            GameView.player.setAction(ACTION_BATTLE_STAND, true);
             GameView.spawnObject(-1, -1, 24, 0, 0, -32752, 0, GameView.player.posX, GameView.player.posY);
             levelUpFlash = true;
 

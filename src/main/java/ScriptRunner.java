@@ -339,21 +339,21 @@ public final class ScriptRunner {
 						break;
 					}
 					case 37:
-						caller.stateFlags &= -513;
+						caller.stateFlags &= ~GameEntity.FLAG_ATTACHED;
 						break;
 					case 38:
 						caller.enemyType = scriptData[blockStart + pc];
 						pc++;
 						break;
 					case 39:
-						if ((caller.stateFlags & 512) == 0) {
+						if ((caller.stateFlags & GameEntity.FLAG_ATTACHED) == 0) {
 							continueLoop = false;
 							pc--;
 							break;
 						}
 						break;
 					case 40:
-						if ((caller.stateFlags & 512) != 0) {
+						if ((caller.stateFlags & GameEntity.FLAG_ATTACHED) != 0) {
 							continueLoop = false;
 							pc--;
 							break;
@@ -370,11 +370,11 @@ public final class ScriptRunner {
 						pc++;
 						// Clears 256 and sets 128. Opcode 42 then waits until something sets 256
 						// again.
-						caller.stateFlags &= -257;
-						caller.stateFlags |= 128;
+						caller.stateFlags &= ~GameEntity.FLAG_ARRIVED;
+						caller.stateFlags |= GameEntity.FLAG_HOMING;
 						break;
 					case 42:
-						if ((caller.stateFlags & 256) == 0) {
+						if ((caller.stateFlags & GameEntity.FLAG_ARRIVED) == 0) {
 							continueLoop = false;
 							pc--;
 							break;
@@ -469,7 +469,7 @@ public final class ScriptRunner {
 							break;
 						}
 					case 56:
-						caller.stateFlags |= 128;
+						caller.stateFlags |= GameEntity.FLAG_HOMING;
 						if ((Math.abs(GameView.player.posX - caller.posX)
 								+ Math.abs(GameView.player.posY - caller.posY)) < (TileGrid.tileSize << 1)) {
 							break;
