@@ -14,11 +14,11 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     public static MIDlet midlet;
     public static String playerName;
     /**
-     * Story progress: scene opcode 24 advances it, and upgradeTable[currentScene] holds the
+     * Story progress: scene opcode 24 advances it, and subMapOverrides[currentScene] holds the
      * (mapId, subMapId) pairs that getSubMapOverride applies.
      */
     public static int currentScene;
-    public static byte[][] upgradeTable;
+    public static byte[][] subMapOverrides;
     /**
      * 1 while the game loop runs; GameView's respawn countdowns tick only then.
      */
@@ -61,7 +61,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     /**
      * Called by GameView before and after each map load.
      */
-    public abstract void clearTarget();
+    public abstract void hideMessage();
 
     public abstract void resetActorAnimation();
 
@@ -217,7 +217,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
      * The sub-map that the current story step sets for mapId, or -1 for none.
      */
     public static byte getSubMapOverride(byte mapId) {
-        byte[] pairs = upgradeTable[currentScene];
+        byte[] pairs = subMapOverrides[currentScene];
         for (int i = 0; i < pairs.length; i += 2) {
             if (pairs[i] == mapId) {
                 return pairs[i + 1];

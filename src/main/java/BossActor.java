@@ -65,7 +65,7 @@ public final class BossActor extends GameEntity {
                     // Otherwise it resets only when FLAG_STUCK is set.
                     if (frameStep == 0 && isWithinRange(GameView.player, 2)) {
                         System.out.println("BOSS fire state2 = " + enemyType);
-                        GameScreen.moveEnemy(this);
+                        GameScreen.attackPlayer(this);
                         reset();
                     }
                     if ((stateFlags & FLAG_STUCK) == 0) {
@@ -125,7 +125,7 @@ public final class BossActor extends GameEntity {
             } else if (spriteIndex == 32) {
                 moveForward(0x700);
                 if (isWithinRange(GameView.player, 1)) {
-                    GameScreen.moveEnemy(this);
+                    GameScreen.attackPlayer(this);
                 } else if ((stateFlags & FLAG_STUCK) == 0) {
                     return;
                 }
@@ -545,7 +545,7 @@ public final class BossActor extends GameEntity {
                 if (spriteIndex == 29) {
                     GameView.spawnObject(-1, -1, 32, 0, getDirection(), 8, enemyType, posX, posY);
                 } else {
-                    GameScreen.moveEnemy(this);
+                    GameScreen.attackPlayer(this);
                 }
             }
 

@@ -154,7 +154,7 @@ public class GameEntity {
         }
     }
 
-    private void setVelocity(int vx, int vy) {
+    private void setTargetVelocity(int vx, int vy) {
         targetVelY = vy;
         targetVelX = vx;
     }
@@ -175,28 +175,28 @@ public class GameEntity {
         short diag = (short) ((speed >> 2) * 3);
         switch (dir) {
             case 0: // N
-                setVelocity(0, -speed);
+                setTargetVelocity(0, -speed);
                 break;
             case 1: // NE
-                setVelocity(diag, -diag);
+                setTargetVelocity(diag, -diag);
                 break;
             case 2: // E
-                setVelocity(speed, 0);
+                setTargetVelocity(speed, 0);
                 break;
             case 3: // SE
-                setVelocity(diag, diag);
+                setTargetVelocity(diag, diag);
                 break;
             case 4: // S
-                setVelocity(0, speed);
+                setTargetVelocity(0, speed);
                 break;
             case 5: // SW
-                setVelocity(-diag, diag);
+                setTargetVelocity(-diag, diag);
                 break;
             case 6: // W
-                setVelocity(-speed, 0);
+                setTargetVelocity(-speed, 0);
                 break;
             case 7: // NW
-                setVelocity(-diag, -diag);
+                setTargetVelocity(-diag, -diag);
                 break;
         }
     }
@@ -398,11 +398,11 @@ public class GameEntity {
      * axis with the larger distance is used when both differ.
      */
     private void steerToTarget() {
-        // savedVelX/Y become velX/Y at the end. They are kept as they are while the target is far,
+        // newVelX/Y become velX/Y at the end. They are kept as they are while the target is far,
         // so clampVelocity ramps them. Once within maxStep, they are set to the exact remaining
         // gap so the entity lands on the target.
-        int savedVelX = velX;
-        int savedVelY = velY;
+        int newVelX = velX;
+        int newVelY = velY;
         // FLAG_STUCK comes from the previous frame's tile collision.
         if ((stateFlags & FLAG_STUCK) != 0 && wandering) {
             pickRandomTarget();
@@ -423,34 +423,34 @@ public class GameEntity {
             } else {
                 // Within reach, the velocity equals the remaining gap, e.g. 1 px left → -256. velX
                 // is set directly to skip the ramp.
-                desiredX = savedVelX = (targetX - posX) * 256;
+                desiredX = newVelX = (targetX - posX) * 256;
             }
         } else if (posX < targetX) {
             if (targetX - posX > maxStep) {
                 desiredX = maxStep * 256;
             } else {
-                desiredX = savedVelX = (targetX - posX) * 256;
+                desiredX = newVelX = (targetX - posX) * 256;
             }
         } else {
             desiredX = 0;
-            savedVelX = 0;
+            newVelX = 0;
         }
         int desiredY;
         if (posY > targetY) {
             if (posY - targetY > maxStep) {
                 desiredY = -maxStep * 256;
             } else {
-                desiredY = savedVelY = (targetY - posY) * 256;
+                desiredY = newVelY = (targetY - posY) * 256;
             }
         } else if (posY < targetY) {
             if (targetY - posY > maxStep) {
                 desiredY = maxStep * 256;
             } else {
-                desiredY = savedVelY = (targetY - posY) * 256;
+                desiredY = newVelY = (targetY - posY) * 256;
             }
         } else {
             desiredY = 0;
-            savedVelY = 0;
+            newVelY = 0;
         }
         if (desiredX != 0 && desiredY != 0) {
             // The diagonal scaling floors on the quarter: 512 → 384, -257 → -195.
@@ -458,11 +458,11 @@ public class GameEntity {
                 // scale diagonal to 0.75
                 desiredX = (desiredX >> 2) * 3;
                 desiredY = (desiredY >> 2) * 3;
-                savedVelX = (savedVelX >> 2) * 3;
-                savedVelY = (savedVelY >> 2) * 3;
+                newVelX = (newVelX >> 2) * 3;
+                newVelY = (newVelY >> 2) * 3;
             } else if (dx < dy) {
                 desiredY = 0;
-                savedVelY = 0;
+                newVelY = 0;
                 if (desiredX < 0) {
                     setDirection((byte) 6);
                 } else if (desiredX > 0) {
@@ -470,7 +470,7 @@ public class GameEntity {
                 }
             } else {
                 desiredX = 0;
-                savedVelX = 0;
+                newVelX = 0;
                 if (desiredY < 0) {
                     setDirection((byte) 0);
                 } else if (desiredY > 0) {
@@ -480,8 +480,8 @@ public class GameEntity {
         }
         targetVelX = desiredX;
         targetVelY = desiredY;
-        velX = savedVelX;
-        velY = savedVelY;
+        velX = newVelX;
+        velY = newVelY;
         // Arrival is tested on the position before this frame's move, so FLAG_ARRIVED is raised
         // the frame after the target is reached. HOMING is cleared with it.
         if (posX == targetX && posY == targetY) {
@@ -1338,16 +1338,16 @@ public class GameEntity {
      */
     private boolean linkTo(int x, int y, GameEntity other) {
         // Strict comparisons: boxes that only share an edge do not link.
-        int myleft = x + boundLeft;
+        int myLeft = x + boundLeft;
         int myRight = x + boundRight;
         int myTop = y + boundTop;
         int myBottom = y + boundBottom;
-        int yBottom = other.posY + other.boundBottom;
+        int otherBottom = other.posY + other.boundBottom;
         int otherTop = other.posY + other.boundTop;
-        int xRight = other.posX + other.boundRight;
-        if (myleft < xRight
+        int otherRight = other.posX + other.boundRight;
+        if (myLeft < otherRight
                 && myRight > other.posX + other.boundLeft
-                && myTop < yBottom
+                && myTop < otherBottom
                 && myBottom > otherTop) {
             linkedObject = other;
             other.linkedObject = this;

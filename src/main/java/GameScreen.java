@@ -364,10 +364,10 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 			runStateMachine();
 			break;
 		case 9:
-			handleFireKey();
+			handleGameOverKeys();
 			break;
 		case 10:
-			handleSelectKey();
+			handleNoticeKeys();
 			break;
 		default:
 			break;
@@ -401,7 +401,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 			paintMenu(g);
 			break;
 		case 7:
-			drawExpBar(g);
+			drawGameLoading(g);
 			break;
 		case 8:
 			drawScreen(g);
@@ -421,7 +421,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 	/**
 	 * Hides the pop-up message before a map loads.
 	 */
-	public final void clearTarget() {
+	public final void hideMessage() {
 		messageTimer = -1;
 	}
 
@@ -705,7 +705,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 			GameView.initScene(GameData.animFiles, actors);
 			resetPlayer();
 			clearSlots();
-			clearEquips();
+			clearItemHotkeys();
 			GameView.setCameraTarget(GameView.player, -1, -1);
 			animTimer2 += 9;
 			break;
@@ -960,7 +960,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
      * Loading runs as a stage machine on animTimer2. resetStage sets it to 8, so the first call
      * reaches 9 and does nothing, and the second reaches 10. Each stage adds 9 and the next call
      * adds 1, so stages 10, 20, 30, 40 and 50 each run once, one per call, and the counter doubles
-     * as progress out of 50 for drawExpBar.
+     * as progress out of 50 for drawGameLoading.
      */
     private static void advanceStage()
     {
@@ -1027,7 +1027,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
         }
     }
 
-    private static void drawExpBar(Graphics g)
+    private static void drawGameLoading(Graphics g)
     {
         // clear the screen black
         g.setColor(0x000000);
@@ -1054,7 +1054,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
     private static void initLoading()
     {
         loadOptions();
-        BaseCanvas.upgradeTable = new byte[][] {
+        BaseCanvas.subMapOverrides = new byte[][] {
                 { 0, 1, 1, 0, 2, 1, 3, 0, 4, 1, 5, 1, 6, 0, 7, 0 },
                 { 0, 0, 1, 0, 2, 1, 3, 0, 4, 1, 5, 1, 6, 0, 7, 0, 8, 1 },
                 { 0, 0, 1, 0, 2, 1, 3, 0, 4, 1, 5, 1, 6, 0, 7, 0, 8, 0, 9, 1 },
@@ -1106,7 +1106,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
             // level 0
             GameData.skillLevels[i] = 0;
         }
-        // Skills 4 and 5 get level 1, matching the starting spells below, because updateSlot uses
+        // Skills 4 and 5 get level 1, matching the starting spells below, because useSkillSlot uses
         // skillLevels[spellId] as spell power.
         GameData.skillLevels[4] = 1;
         GameData.skillLevels[5] = 1;
@@ -1121,9 +1121,9 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
         GameScreen.skillIds[1] = 5;
 
         // assign starting equipment
-        GameScreen.assignEquip(0, 0);
-        GameScreen.assignEquip(1, 3);
-        GameScreen.refreshEquipIndices();
+        GameScreen.assignItemHotkey(0, 0);
+        GameScreen.assignItemHotkey(1, 3);
+        GameScreen.refreshItemHotkeys();
 
         // starting location
         BaseCanvas.currentScene = 0;
@@ -1296,16 +1296,15 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
         return damage;
     }
 
-    private static int calcSkillDamage(int enemyId)
+    private static int calcDamageTaken(int enemyId)
     {
-        // The local level shadows GameScreen.level. Here it is the enemy's resistance kind (1 to
-        // 4), which picks skillLevels[8] to [11].
-        int def, level, damage, range, jitter, sign;
+        // element is the enemy's resistance kind (1 to 4), which picks skillLevels[8] to [11].
+        int enemyAttack, element, damage, range, jitter, sign;
 
         // get defense statistic
-        def = GameData.enemyStats[(enemyId << 3) + 1];
-        level = GameData.enemyStats[(enemyId << 3) + 3];
-        damage = def - getEffectiveStat(1);
+        enemyAttack = GameData.enemyStats[(enemyId << 3) + 1];
+        element = GameData.enemyStats[(enemyId << 3) + 3];
+        damage = enemyAttack - getEffectiveStat(1);
         // get random signage
         sign = (RandomUtil.nextInt(0, 2)) == 0 ? 1 : 0;
         // determine amount by which to modify damage
@@ -1317,17 +1316,17 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
         damage = (damage <= 0) ? (RandomUtil.nextInt(0, 2)) : (sign != 0 ? damage + jitter : damage - jitter);
 
         // reduce damage by the matching resistance level
-        if (level != 0)
+        if (element != 0)
         {
             // Each resistance point removes 2%. For example, damage 50 with skillLevels[9] = 10
             // loses 50 * 20 / 100 = 10, giving 40.
-            if (level == 1)
+            if (element == 1)
                 range = damage * (GameData.skillLevels[8] << 1) / 100;
-            else if (level == 2)
+            else if (element == 2)
                 range = damage * (GameData.skillLevels[9] << 1) / 100;
-            else if (level == 3)
+            else if (element == 3)
                 range = damage * (GameData.skillLevels[10] << 1) / 100;
-            else if (level == 4)
+            else if (element == 4)
                 range = damage * (GameData.skillLevels[11] << 1) / 100;
             if (range == 0)
                 range = 0;
@@ -1385,7 +1384,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                 GameScreen.inventory.remove(slot);
             }
         }
-        refreshEquipIndices();
+        refreshItemHotkeys();
     }
 
     private static boolean applyItemEffect(int itemId)
@@ -1470,7 +1469,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
         GameScreen.slotCounts[slot] = 0;
     }
 
-    private static void updateSlot(int slot)
+    private static void useSkillSlot(int slot)
     {
         byte mp;
         int spellId;
@@ -1552,7 +1551,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
         }
     }
 
-    private static void clearEquips()
+    private static void clearItemHotkeys()
     {
         for (int j = 0; j < GameScreen.itemHotkeys.length; j++)
         {
@@ -1560,23 +1559,23 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
         }
     }
 
-    private static void assignEquip(int slot, int equip)
+    private static void assignItemHotkey(int slot, int itemId)
     {
-        // An equip id can occupy only one of the two slots.
+        // An item id can occupy only one of the two slots.
         for (int j = 0; j < GameScreen.itemHotkeys.length; j++)
         {
-            if (GameScreen.itemHotkeys[j] == equip)
+            if (GameScreen.itemHotkeys[j] == itemId)
                 GameScreen.itemHotkeys[j] = -1;
         }
-        GameScreen.itemHotkeys[slot] = equip;
-        refreshEquipIndices();
+        GameScreen.itemHotkeys[slot] = itemId;
+        refreshItemHotkeys();
     }
 
     /**
-     * itemHotkeyIndex caches the inventory position of each equipped id, as given by indexOf. It
+     * itemHotkeyIndex caches the inventory position of each hotkey item, as given by indexOf. It
      * must be recomputed after every inventory change, and an id no longer found empties its slot.
      */
-    private static void refreshEquipIndices()
+    private static void refreshItemHotkeys()
     {
         // look up the inventory positions of the assigned items
         GameScreen.itemHotkeyIndex[0] = GameScreen.inventory.indexOf(GameScreen.itemHotkeys[0]);
@@ -1587,7 +1586,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
             GameScreen.itemHotkeys[1] = -1;
     }
 
-    private static void useEquip(int slot)
+    private static void useItemHotkey(int slot)
     {
         int id;
 
@@ -1607,7 +1606,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                 GameView.spawnObject(-1, -1, 25, 0, 0, -32752, 0, GameView.player.posX, GameView.player.posY);
             }
         }
-        refreshEquipIndices();
+        refreshItemHotkeys();
     }
 
     /*
@@ -2068,9 +2067,9 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                             if (choiceResult != -1) {
                                 int selectedIndex2 = inventory.get(counterC + counterB);
                                 if (choiceResult == 0) {
-                                    assignEquip(0, selectedIndex2);
+                                    assignItemHotkey(0, selectedIndex2);
                                 } else if (choiceResult == 1) {
-                                    assignEquip(1, selectedIndex2);
+                                    assignItemHotkey(1, selectedIndex2);
                                 }
                             }
                             subState = 0;
@@ -2088,7 +2087,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                                     fitItemCursor(totalInventory);
                                     // This runs after the removal so it sees the inventory without
                                     // the discarded row.
-                                    refreshEquipIndices();
+                                    refreshItemHotkeys();
                                 } else if (choiceResult == 1) {
                                     System.out.println("no");
                                 }
@@ -2587,10 +2586,10 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                             if (choiceResult != -1) {
                                 int idx = inventory.get(counterC + counterB);
                                 // Items sell back for half their price
-                                short price2 = (short) (GameData.itemStats[(idx * 3) + 2] >> 1);
+                                short sellPrice = (short) (GameData.itemStats[(idx * 3) + 2] >> 1);
                                 // choiceResult is the quantity sold. With a price of 25 each unit
                                 // brings 12, so selling 3 adds 36.
-                                gold += price2 * choiceResult;
+                                gold += sellPrice * choiceResult;
                                 for (int n = 0; n < choiceResult; n++) {
                                     inventory.remove(counterC + counterB);
                                 }
@@ -2694,9 +2693,9 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                         if (holdState == 0) {
                             if (choiceResult == 0) {
                                 byte equipId = GameData.shopEquipIds[counterC + counterB];
-                                int cost2 = GameData.equipmentStats[(equipId * 7) + 6];
-                                System.out.println("yes price = " + cost2);
-                                gold -= cost2;
+                                int cost = GameData.equipmentStats[(equipId * 7) + 6];
+                                System.out.println("yes price = " + cost);
+                                gold -= cost;
                                 if (gold < 0) {
                                     gold = 0;
                                 }
@@ -2765,12 +2764,12 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                         if (holdState == 0) {
                             if (choiceResult == 0) {
                                 byte equipId = (Byte) bag.elementAt(counterC + counterB);
-                                int sell = GameData.equipmentStats[(equipId * 7) + 6];
+                                int price = GameData.equipmentStats[(equipId * 7) + 6];
                                 // Equipment sells for half its price, rounded down, except that
                                 // prices above 40000 sell for a flat 10. A price of 301 gives 150,
                                 // and 50000 gives 10.
-                                int sell2 = sell > 40000 ? 10 : sell >> 1;
-                                gold += sell2;
+                                int sellPrice = price > 40000 ? 10 : price >> 1;
+                                gold += sellPrice;
                                 System.out.println("yes");
                                 bag.removeElementAt(counterC + counterB);
                                 // Same cursor adjustment as for items. An emptied bag shows a
@@ -4037,18 +4036,18 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
   }
 
   private void updateTurn() {
-    byte resultState;
+    byte direction;
 
     if (!GameView.isSceneIdle()) {
       return;
     }
 
-    resultState = keyToDirection();
+    direction = keyToDirection();
     // IDLE and STAND stand still and start WALK. BATTLE_STAND stands still and starts BATTLE_WALK,
     // and it is the only state that accepts the attack, slot and equip keys.
     if ((GameView.player.actionId == ACTION_IDLE) || (GameView.player.actionId == ACTION_STAND)) {
-      if (resultState != -1) {
-        GameView.player.setDirection(resultState);
+      if (direction != -1) {
+        GameView.player.setDirection(direction);
         GameView.player.setAction(ACTION_WALK, false);
         GameView.player.moveForward(GameEntity.WALK_SPEED);
         return;
@@ -4061,17 +4060,17 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
         return;
       }
     } else if (GameView.player.actionId == ACTION_WALK) {
-      if (resultState == -1) {
+      if (direction == -1) {
         GameView.player.moveForward(0);
         GameView.player.setAction(ACTION_STAND, false);
-      } else if (lastDirection != resultState) {
-        GameView.player.setDirection(resultState);
+      } else if (lastDirection != direction) {
+        GameView.player.setDirection(direction);
         GameView.player.moveForward(GameEntity.WALK_SPEED);
-        lastDirection = resultState;
+        lastDirection = direction;
       }
     } else if (GameView.player.actionId == ACTION_BATTLE_STAND) {
-      if (resultState != -1) {
-        GameView.player.setDirection(resultState);
+      if (direction != -1) {
+        GameView.player.setDirection(direction);
         GameView.player.setAction(ACTION_BATTLE_WALK, false);
         GameView.player.moveForward(GameEntity.BATTLE_WALK_SPEED);
         return;
@@ -4082,37 +4081,37 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
         return;
       }
       if (isKeyPressed(0x20)) {
-        updateSlot(0);
+        useSkillSlot(0);
         return;
       }
       if (isKeyPressed(0x80)) {
-        updateSlot(1);
+        useSkillSlot(1);
         return;
       }
       if (isKeyPressed(0x800)) {
-        updateSlot(2);
+        useSkillSlot(2);
         return;
       }
 
       if (isKeyPressed(0x2000)) {
-        updateSlot(3);
+        useSkillSlot(3);
         return;
       }
       if (isKeyPressed(0x4000)) {
-        useEquip(0);
+        useItemHotkey(0);
         return;
       }
       if (isKeyPressed(0x8000)) {
-        useEquip(1);
+        useItemHotkey(1);
       }
     } else if (GameView.player.actionId == ACTION_BATTLE_WALK) {
-      if (resultState == -1) {
+      if (direction == -1) {
         GameView.player.moveForward(0);
         GameView.player.setAction(ACTION_BATTLE_STAND, false);
-      } else if (lastDirection != resultState) {
-        GameView.player.setDirection(resultState);
+      } else if (lastDirection != direction) {
+        GameView.player.setDirection(direction);
         GameView.player.moveForward(GameEntity.BATTLE_WALK_SPEED);
-        lastDirection = resultState;
+        lastDirection = direction;
       }
     } else if (GameView.player.actionId == ACTION_COMBO_1) {
       // Holding the attack key when a swing ends chains COMBO_1 to COMBO_2 to COMBO_3. Releasing it
@@ -4335,22 +4334,22 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
   }
 
   public static void performAttack(BossActor a, int actionId) {
-    int dodgeChance = 1;
+    int hitVariant = 1;
     int atk, damage;
     boolean hit = false;
 
     byte enemyType = 0;
     if (actionId == ACTION_COMBO_1) {
-      dodgeChance = 1;
+      hitVariant = 1;
     } else if (actionId == ACTION_COMBO_2) {
-      dodgeChance = 2;
+      hitVariant = 2;
     } else if ((actionId == ACTION_COMBO_3) || (actionId == ACTION_DASH)) {
-      dodgeChance = 3;
+      hitVariant = 3;
     }
 
-    // dodgeChance here only picks the variant 1 to 3 passed to the hit effect. Actions other than
+    // hitVariant here only picks the variant 1 to 3 passed to the hit effect. Actions other than
     // the three listed keep 1.
-    GameView.spawnObject(-1, -1, 9, dodgeChance, 0, -32752, 0, a.posX, a.posY);
+    GameView.spawnObject(-1, -1, 9, hitVariant, 0, -32752, 0, a.posX, a.posY);
     a.stateFlags &= ~(0x80);
     a.moveForward(0);
     // Targets with sprite index 31 keep their current action. Others get a reaction action and a
@@ -4510,22 +4509,22 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
     GameView.releaseObject(a);
   }
 
-  public static void moveEnemy(BossActor player) {
+  public static void attackPlayer(BossActor attacker) {
     // A dying player is neither hit nor able to dodge.
     if (GameView.player.actionId != ACTION_DEATH) {
-      int dodgeRoll = getEffectiveStat(2);
+      int dodgeStat = getEffectiveStat(2);
 
       // The dodge succeeds when a roll from 0 to 150 is at most stat 2, so a larger stat dodges
       // more often.
-      if (RandomUtil.randomRange(0, 150) <= dodgeRoll) {
+      if (RandomUtil.randomRange(0, 150) <= dodgeStat) {
         GameView.spawnObject(-1, -1, -8, 0, 0, -32752, 0, GameView.player.posX, GameView.player.posY);
       } else {
         // The parameter is the attacker. The player is turned to face it by the same
         // opposite-direction rule.
-        GameView.player.setDirection((byte) (player.getDirection() + 4 & 7));
+        GameView.player.setDirection((byte) (attacker.getDirection() + 4 & 7));
         GameView.player.setAction(ACTION_KNOCKBACK, false);
         GameView.spawnObject(-1, -1, 9, 0, 0, -32752, 0, GameView.player.posX, GameView.player.posY);
-        takeDamage(player.enemyType);
+        takeDamage(attacker.enemyType);
       }
     }
   }
@@ -4536,7 +4535,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
       return;
     }
 
-    int damage = calcSkillDamage(enemyType);
+    int damage = calcDamageTaken(enemyType);
 
     GameView.player.changeHealth(-damage);
     ((BossActor) GameView.player).flashTimer = 0;
@@ -4756,7 +4755,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
         // itemHotkeys holds the item id (-1 means empty) and itemHotkeyIndex holds the inventory
         // index whose count is shown.
         int item  = itemHotkeys[slot];
-        int qty   = itemHotkeyIndex[slot];
+        int invIndex = itemHotkeyIndex[slot];
         g.setClip( x, y, 24, 24 );
         g.setColor( 96, 96, 96 );
         g.fillRect( x, y, 24, 24 );
@@ -4767,7 +4766,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
         if ( item != -1 )
         {
             GameView.animations[12].draw( g, item, x + 12, y + 12, false, false );
-            int count = inventory.getCount( qty );
+            int count = inventory.getCount( invIndex );
             int w = 5;
             g.setClip( x + 22 - w,      y + 22 - 7, w, 7 );
             // Only the units and tens are drawn, as two 5 px cells ending at x + 22.
@@ -4794,10 +4793,10 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
         int digitW = 6;
         int digitH = 7;
         int originY = baseY - digitH;
-        int str_len = String.valueOf( value ).length();
+        int digitCount = String.valueOf( value ).length();
         // Center: cx*2 - digitW + digitW*(len-1) then shift right by 1 (/2)
-        int x = ((cx << 1) - digitW + digitW * (str_len - 1)) >> 1;
-        for ( int i = str_len - 1; i >= 0; i-- )
+        int x = ((cx << 1) - digitW + digitW * (digitCount - 1)) >> 1;
+        for ( int i = digitCount - 1; i >= 0; i-- )
         {
             int digit = value % 10;
             // Negative values give negative remainders, and those cells are skipped.
@@ -4845,12 +4844,12 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
         g.fillRect( x + 1, y + 1 + scroll + ((offset * scrollBase) >> 10), w - 2, barH );
     }
 
-    private static void drawLabeledButton( Graphics g, String text, int cx, int cy, int maxW, boolean active )
+    private static void drawLabeledButton( Graphics g, String text, int x, int y, int anchor, boolean active )
     {
         g.setClip( 0, 0, TileGrid.screenWidth, TileGrid.screenHeight );
-        int bg  = active ? 0xC0A878 : 0xB89868;
-        int brd = active ? 0xA08048 : 0x583808;
-        RandomUtil.drawOutlinedText( g, text, cx, cy, maxW, bg, brd, 0 );
+        int edgeColor = active ? 0xC0A878 : 0xB89868;
+        int textColor = active ? 0xA08048 : 0x583808;
+        RandomUtil.drawOutlinedText( g, text, x, y, anchor, edgeColor, textColor, 0 );
     }
 
     private static void drawSmallIcon( Graphics g, int x, int y, int iconId )
@@ -4910,10 +4909,10 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
         int digitW = 13;
         int digitH = 13;
         int originY = baseY - digitH;
-        int str_len = String.valueOf( value ).length();
+        int digitCount = String.valueOf( value ).length();
         // Big digits are 13 px wide with a 1 px gap, so each advances 14 px.
-        int x = ((cx << 1) - (digitW + 1) + (digitW + 1) * (str_len - 1)) >> 1;
-        for ( int i = str_len - 1; i >= 0; i-- )
+        int x = ((cx << 1) - (digitW + 1) + (digitW + 1) * (digitCount - 1)) >> 1;
+        for ( int i = digitCount - 1; i >= 0; i-- )
         {
             int digit = value % 10;
             if ( digit >= 0 )
@@ -5039,7 +5038,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
     }
 
 
-    private static void handleFireKey()
+    private static void handleGameOverKeys()
     {
         // Any key leaves this screen for state 2.
         if ( BaseCanvas.isAnyKeyPressed() )
@@ -5071,7 +5070,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
     }
 
 
-    private static void handleSelectKey()
+    private static void handleNoticeKeys()
     {
         if ( BaseCanvas.isAnyKeyPressed() )
             setNextState( (byte) 2 );
@@ -5114,10 +5113,10 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
         resetMenuState();
     }
 
-    private void setMenuItems( String[] items0 )
+    private void setMenuItems( String[] items )
     {
         dialogType = 3;      // choice list
-        dialogLines = items0;
+        dialogLines = items;
         questionLines = null;
         resetMenuState();
     }
@@ -6019,7 +6018,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                     itemHotkeys[idx] = in.readByte();
                 }
 
-                refreshEquipIndices();
+                refreshItemHotkeys();
             } catch (Exception e1) {
                 e1.printStackTrace();
                 return false;

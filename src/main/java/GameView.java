@@ -249,7 +249,7 @@ public final class GameView extends Canvas implements Runnable {
      * because its entries refer to the old map.
      */
     public static void loadMap(byte lev, byte subMapNo) {
-        renderer.clearTarget();
+        renderer.hideMessage();
         mapId = lev;
         subMapId = subMapNo;
         System.out.println("load map " + mapId + " " + subMapId);

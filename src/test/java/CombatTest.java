@@ -242,7 +242,7 @@ public class CombatTest extends ScreenTest {
             GameData.skillLevels[8] = (byte) r[0];
             GameData.skillLevels[11] = (byte) r[1];
             hero.health = 60;
-            GameScreen.moveEnemy(foe);
+            GameScreen.attackPlayer(foe);
             int d = 60 - hero.health;
             assertTrue(Arrays.toString(r) + ": " + d, d >= r[2] && d <= r[3]);
         }
