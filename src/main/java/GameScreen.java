@@ -42,7 +42,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 	public static byte menuIndex = 0;
 	public static byte titleSelection = 0;
 	public static byte focusIndex = 0;
-	public static boolean confirmed = false;
+	public static boolean continueFromSave = false;
 
 	// 作弊检测相关数据
 	/**
@@ -128,7 +128,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 	/**
 	 * Selected row of the main menu.
 	 */
-	public static byte hintState = 0;
+	public static byte mainMenuRow = 0;
 	/**
 	 * counterB is the cursor row and counterC the scroll offset. In the skill grid they are the
 	 * row (0 to 3) and the column (0 to 8).
@@ -149,23 +149,23 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 	/**
 	 * Visible rows in the item list; the item shop shows one fewer.
 	 */
-	public static byte charge = 1;
+	public static byte itemListRows = 1;
 	/**
 	 * Visible rows in the equipment list; the equipment shop shows one fewer.
 	 */
-	public static byte chargeMax = 1;
+	public static byte equipListRows = 1;
 	/**
 	 * Eased horizontal scroll offset of the skill tree.
 	 */
-	public static int animFrame = 0;
+	public static int skillTreeScrollX = 0;
 	/**
 	 * Eased vertical scroll offset of the skill tree.
 	 */
-	public static int animTimer = 0;
+	public static int skillTreeScrollY = 0;
 	/**
 	 * Which skill-detail button the cursor is on; 0 is the left one.
 	 */
-	public static byte dirtyFlag = 0;
+	public static byte skillDetailButton = 0;
 
 	/**
 	 * When set, the next scene frame is painted white once.
@@ -180,9 +180,9 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 	public static int messageValue = 0;
 	public static byte bannerState = 0;
 
-	public static byte aniState = 0, dialogType = 0, holdState = 0;
+	public static byte aniState = 0, dialogType = 0, dialogPhase = 0;
 
-	public static int blinkTick = 0;
+	public static int dialogTick = 0;
 
 	public static String[] dialogLines = null, questionLines = null;
 
@@ -294,10 +294,10 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 		super.hideNotify();
 		stopAllSounds();
 		// Leaving the screen during state 8 with menuScreen 0 resets the counters with 13 and clears
-		// hintState, so gameplay does not resume mid-action.
+		// mainMenuRow, so gameplay does not resume mid-action.
 		if (currentState == 8 && menuScreen == 0) {
 			resetCounters((byte) 13);
-			hintState = 0;
+			mainMenuRow = 0;
 		}
 
 	}
@@ -753,7 +753,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 		menuIndex = 0;
 		titleSelection = 0;
 		focusIndex = 0;
-		confirmed = false;
+		continueFromSave = false;
 		// A failed load skips the images after it. paintMenu checks sceneImages[0] for null before
 		// drawing it.
 		try {
@@ -799,9 +799,9 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 				} else if (titleSelection == 1) {
 					boolean ok = loadGame();
 					if (ok) {
-						// confirmed is true when entering state 7 from a loaded save, and false
+						// continueFromSave is true when entering state 7 from a loaded save, and false
 						// for a new game.
-						confirmed = true;
+						continueFromSave = true;
 						setNextState((byte) 7);
 					} else {
 						setSingleMessage(GameData.uiTexts[77]);
@@ -867,13 +867,13 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 				return;
 			}
 			updateMenuState();
-			// A non-zero holdState means the choice box is still animating, so choiceResult is not
+			// A non-zero dialogPhase means the choice box is still animating, so choiceResult is not
 			// acted on yet.
-			if (holdState != 0) {
+			if (dialogPhase != 0) {
 				return;
 			}
 			if (choiceResult == 0) {
-				confirmed = false;
+				continueFromSave = false;
 				setNextState((byte) 7);
 				return;
 			} else if (choiceResult == 1) {
@@ -885,7 +885,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 			}
 		} else if (menuIndex == 5) {
 			updateMenuState();
-			if (holdState != 0) {
+			if (dialogPhase != 0) {
 				return;
 			}
 			menuIndex = 0;
@@ -973,7 +973,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
         switch (GameScreen.animTimer2)
         {
             case 10:
-                if (GameScreen.confirmed)
+                if (GameScreen.continueFromSave)
                     GameScreen.startGameplay();
                 else
                     GameScreen.resetGame();
@@ -1619,9 +1619,9 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
         GameScreen.counterB = 0;
         GameScreen.counterC = 0;
         GameScreen.subState = 0;
-        GameScreen.animFrame = 0;
-        GameScreen.animTimer = 0;
-        GameScreen.dirtyFlag = 0;
+        GameScreen.skillTreeScrollX = 0;
+        GameScreen.skillTreeScrollY = 0;
+        GameScreen.skillDetailButton = 0;
     }
 
     /*
@@ -1632,11 +1632,11 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
         GameScreen.menuScreen = 0;
         RandomUtil.setSeed(RandomUtil.seed);
 
-        // This counts the text lines left after reserving space for three rows (chargeMax) or two
-        // rows (charge) plus one line. For example, with screenHeight 208 and a 14-pixel line, this
+        // This counts the text lines left after reserving space for three rows (equipListRows) or two
+        // rows (itemListRows) plus one line. For example, with screenHeight 208 and a 14-pixel line, this
         // gives 9 and 10.
-        chargeMax = (byte) (((TileGrid.screenHeight - 8) - ((RandomUtil.fontHeight + RandomUtil.lineGap) * 3 + 4) - (RandomUtil.fontHeight + RandomUtil.lineGap + 2)) / (RandomUtil.lineGap + RandomUtil.fontHeight));
-        charge = (byte) (((TileGrid.screenHeight - 8) - ((RandomUtil.fontHeight + RandomUtil.lineGap) * 2 + 4) - (RandomUtil.fontHeight + RandomUtil.lineGap + 2)) / (RandomUtil.lineGap + RandomUtil.fontHeight));
+        equipListRows = (byte) (((TileGrid.screenHeight - 8) - ((RandomUtil.fontHeight + RandomUtil.lineGap) * 3 + 4) - (RandomUtil.fontHeight + RandomUtil.lineGap + 2)) / (RandomUtil.lineGap + RandomUtil.fontHeight));
+        itemListRows = (byte) (((TileGrid.screenHeight - 8) - ((RandomUtil.fontHeight + RandomUtil.lineGap) * 2 + 4) - (RandomUtil.fontHeight + RandomUtil.lineGap + 2)) / (RandomUtil.lineGap + RandomUtil.fontHeight));
     }
 
     /*
@@ -1692,30 +1692,30 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                     resetCounters((byte) 2);
                     return;
                 case 2:
-                    // hintState is the main-menu cursor, kept in 0 to 5. Entries 0 to 5 open
+                    // mainMenuRow is the main-menu cursor, kept in 0 to 5. Entries 0 to 5 open
                     // states 3, 4, 5, 6, 7 and 14.
                     if (BaseCanvas.isHeld(2)) {
-                        hintState++;
-                        if (hintState >= 6) {
-                            hintState = 5;
+                        mainMenuRow++;
+                        if (mainMenuRow >= 6) {
+                            mainMenuRow = 5;
                             return;
                         }
                         return;
                     } else if (BaseCanvas.isHeld(1)) {
-                        hintState--;
-                        if (hintState < 0) {
-                            hintState = 0;
+                        mainMenuRow--;
+                        if (mainMenuRow < 0) {
+                            mainMenuRow = 0;
                             return;
                         }
                         return;
                     } else if (BaseCanvas.isConfirmPressed()) {
-                        if (hintState == 0) {
+                        if (mainMenuRow == 0) {
                             resetCounters((byte) 3);
                             return;
-                        } else if (hintState == 1) {
+                        } else if (mainMenuRow == 1) {
                             resetCounters((byte) 4);
                             return;
-                        } else if (hintState == 2) {
+                        } else if (mainMenuRow == 2) {
                             resetCounters((byte) 5);
                             // With an empty inventory the list cannot be browsed, so a notice is
                             // shown. subState 6 returns to the main menu once it closes. The icon
@@ -1727,13 +1727,13 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                             } else
                                 RandomUtil.wrapText(GameData.itemInfos[(inventory.get(0) << 1) + 1], null, (TileGrid.screenWidth - 8) - (RandomUtil.padding << 1));
                             return;
-                        } else if (hintState == 3) {
+                        } else if (mainMenuRow == 3) {
                             resetCounters((byte) 6);
                             return;
-                        } else if (hintState == 4) {
+                        } else if (mainMenuRow == 4) {
                             resetCounters((byte) 7);
                             return;
-                        } else if (hintState == 5) {
+                        } else if (mainMenuRow == 5) {
                             resetCounters((byte) 14);
                             return;
                         } else {
@@ -1786,7 +1786,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                         }
                     } else if (subState == 1) {
                         updateMenuState();
-                        if (holdState == 0) {
+                        if (dialogPhase == 0) {
                             // statPoints is checked again on confirm, so a point is never spent
                             // when none remain. counterB 0, 1 and 2 raise attack, defence and agility.
                             if (choiceResult == 0 && statPoints > 0) {
@@ -1805,7 +1805,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                         return;
                     } else if (subState == 2) {
                         updateMenuState();
-                        if (holdState == 0) {
+                        if (dialogPhase == 0) {
                             subState = 0;
                             return;
                         }
@@ -1824,7 +1824,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                         }
                     }
                     byte totalItems = (byte) (usedSlots + bag.size());
-                    byte maxVisible = chargeMax;
+                    byte maxVisible = equipListRows;
                     if (subState == 0) {
                         if (BaseCanvas.isHeld(2)) {
                             counterB++;
@@ -1880,12 +1880,12 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                         }
                     } else if (subState == 1) {
                         updateMenuState();
-                        // Choices that open a follow-up prompt are handled while holdState is 3.
+                        // Choices that open a follow-up prompt are handled while dialogPhase is 3.
                         // Closing choices are handled once it is 0, where -1 means no option was
                         // picked.
-                        if (holdState == 3) {
+                        if (dialogPhase == 3) {
                             if (choiceResult == 1) {
-                                // Option 1, while holdState is 3, opens a yes/no prompt for
+                                // Option 1, while dialogPhase is 3, opens a yes/no prompt for
                                 // throwing away the bag entry. subState 3 removes it only on
                                 // choice 0.
                                 Byte entry = (Byte) bag.elementAt((counterC + counterB) - usedSlots);
@@ -1895,7 +1895,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                                 return;
                             }
                             return;
-                        } else if (holdState == 0) {
+                        } else if (dialogPhase == 0) {
                             if (choiceResult != -1) {
                                 Byte entry = (Byte) bag.elementAt((counterC + counterB) - usedSlots);
                                 byte itemId = entry.byteValue();
@@ -1928,7 +1928,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                         }
                     } else if (subState == 2) {
                         updateMenuState();
-                        if (holdState == 0) {
+                        if (dialogPhase == 0) {
                             subState = 0;
                             cellScale = 0;
                             return;
@@ -1936,7 +1936,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                         return;
                     } else if (subState == 3) {
                         updateMenuState();
-                        if (holdState == 0) {
+                        if (dialogPhase == 0) {
                             if (choiceResult == 0) {
                                 // After a removal, a scrolled list moves its window up one row.
                                 // Otherwise a cursor now past the end steps back, never below 0.
@@ -1961,7 +1961,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                     }
                 case 5:
                     byte totalInventory = (byte) inventory.size();
-                    byte maxVisible2 = charge;
+                    byte maxVisible2 = itemListRows;
                     if (subState == 0) {
                         if (BaseCanvas.isHeld(2)) {
                             counterB++;
@@ -2019,7 +2019,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                         }
                     } else if (subState == 1) {
                         updateMenuState();
-                        if (holdState == 3) {
+                        if (dialogPhase == 3) {
                             if (choiceResult == 0) {
                                 subState = 2;
                                 cellScale = 0;
@@ -2038,7 +2038,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                             } else {
                                 return;
                             }
-                        } else if (holdState == 0) {
+                        } else if (dialogPhase == 0) {
                             subState = 0;
                             cellScale = 0;
                             return;
@@ -2047,7 +2047,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                         }
                     } else if (subState == 2) {
                         updateMenuState();
-                        if (holdState == 0) {
+                        if (dialogPhase == 0) {
                             if (choiceResult != -1) {
                                 if (choiceResult == 0) {
                                     useItem(counterC + counterB);
@@ -2063,7 +2063,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                         return;
                     } else if (subState == 3) {
                         updateMenuState();
-                        if (holdState == 0) {
+                        if (dialogPhase == 0) {
                             if (choiceResult != -1) {
                                 int selectedIndex2 = inventory.get(counterC + counterB);
                                 if (choiceResult == 0) {
@@ -2079,7 +2079,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                         return;
                     } else if (subState == 4) {
                         updateMenuState();
-                        if (holdState == 0) {
+                        if (dialogPhase == 0) {
                             if (choiceResult != -1) {
                                 if (choiceResult == 0) {
                                     System.out.println("yes");
@@ -2099,7 +2099,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                         return;
                     } else if (subState == 5) {
                         updateMenuState();
-                        if (holdState == 3) {
+                        if (dialogPhase == 3) {
                             // The single option of the short menu leads to the same throw-away
                             // prompt as option 2 of the full menu.
                             if (choiceResult == 0) {
@@ -2109,7 +2109,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                                 return;
                             }
                             return;
-                        } else if (holdState == 0) {
+                        } else if (dialogPhase == 0) {
                             subState = 0;
                             cellScale = 0;
                             return;
@@ -2118,7 +2118,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                         }
                     } else if (subState == 6) {
                         updateMenuState();
-                        if (holdState == 0) {
+                        if (dialogPhase == 0) {
                             resetCounters((byte) 2);
                             return;
                         }
@@ -2184,7 +2184,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                         }
                         if (BaseCanvas.isConfirmPressed()) {
                             subState = 1;
-                            dirtyFlag = 0;
+                            skillDetailButton = 0;
                             // skillDescriptions holds two strings per skill. The one at id * 2
                             // heads the level-up prompt, and the one at id * 2 + 1 is the long
                             // text shown here.
@@ -2198,12 +2198,12 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                         return;
                     } else if (subState == 1) {
                         handleScrollKeys();
-                        // In the detail view, right selects slot assignment (dirtyFlag 1) and left
-                        // selects levelling up (dirtyFlag 0). Fire acts on whichever is selected.
+                        // In the detail view, right selects slot assignment (skillDetailButton 1) and left
+                        // selects levelling up (skillDetailButton 0). Fire acts on whichever is selected.
                         if (BaseCanvas.isHeld(8)) {
-                            dirtyFlag = 1;
+                            skillDetailButton = 1;
                         } else if (BaseCanvas.isHeld(4)) {
-                            dirtyFlag = 0;
+                            skillDetailButton = 0;
                         }
                         if (BaseCanvas.isConfirmPressed()) {
                             byte skillId = GameData.indexMap[(counterB * 9) + counterC];
@@ -2221,7 +2221,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                             // The checks run in a fixed order: prerequisites first, then skillPoints,
                             // then the level cap of 9. Only the first failing check's message is
                             // shown.
-                            if (dirtyFlag == 0) {
+                            if (skillDetailButton == 0) {
                                 if (!prereqMet) {
                                     subState = 4;
                                     setSingleMessage(GameData.uiTexts[38]);
@@ -2235,7 +2235,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                                     subState = 3;
                                     setMessageLines(GameData.skillDescriptions[skillId << 1], GameData.uiTexts[39]);
                                 }
-                            } else if (dirtyFlag == 1 && GameData.skillParams[(skillId * 3) + 0] == 1) {
+                            } else if (skillDetailButton == 1 && GameData.skillParams[(skillId * 3) + 0] == 1) {
                                 if (GameData.skillLevels[skillId] < 1) {
                                     subState = 4;
                                     setSingleMessage(GameData.uiTexts[40]);
@@ -2255,7 +2255,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                         return;
                     } else if (subState == 2) {
                         updateMenuState();
-                        if (holdState == 0) {
+                        if (dialogPhase == 0) {
                             if (choiceResult != -1) {
                                 // choiceResult here is one of the four slot options (0 to 3),
                                 // passed along with the skill id of the selected cell.
@@ -2267,7 +2267,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                         return;
                     } else if (subState == 3) {
                         updateMenuState();
-                        if (holdState == 0) {
+                        if (dialogPhase == 0) {
                             if (choiceResult == 0) {
                                 byte skillId = GameData.indexMap[(counterB * 9) + counterC];
                                 // Energy and level are checked again when the prompt closes, so
@@ -2291,7 +2291,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                         return;
                     } else if (subState == 4) {
                         updateMenuState();
-                        if (holdState == 0) {
+                        if (dialogPhase == 0) {
                             subState = 1;
                             return;
                         }
@@ -2361,7 +2361,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                         return;
                     } else if (subState == 3) {
                         updateMenuState();
-                        if (holdState == 0) {
+                        if (dialogPhase == 0) {
                             if (choiceResult == 0) {
                                 setNextState((byte) 2);
                             }
@@ -2383,7 +2383,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                         return;
                     } else if (subState == 5) {
                         updateMenuState();
-                        if (holdState == 0) {
+                        if (dialogPhase == 0) {
                             subState = 0;
                             return;
                         }
@@ -2400,7 +2400,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                         return;
                     } else if (subState == 1) {
                         updateMenuState();
-                        if (holdState == 0) {
+                        if (dialogPhase == 0) {
                             if (choiceResult != -1) {
                                 if (choiceResult == 0) {
                                     resetCounters((byte) 9);
@@ -2444,7 +2444,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                     }
                 case 9:
                     byte totalSlots = (byte) GameData.shopItemIds.length;
-                    int visibleRows = this.charge - 1;
+                    int visibleRows = this.itemListRows - 1;
                     if (subState == 0) {
                         if (BaseCanvas.isHeld(2)) {
                             counterB++;
@@ -2508,7 +2508,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                         }
                     } else if (subState == 1) {
                         updateMenuState();
-                        if (holdState == 0) {
+                        if (dialogPhase == 0) {
                             if (choiceResult != -1) {
                                 byte itemId = GameData.shopItemIds[counterC + counterB];
                                 short price = GameData.itemStats[(itemId * 3) + 2];
@@ -2529,7 +2529,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                         return;
                     } else if (subState == 2) {
                         updateMenuState();
-                        if (holdState == 0) {
+                        if (dialogPhase == 0) {
                             subState = 0;
                             return;
                         }
@@ -2539,7 +2539,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                     }
                 case 10:
                     byte totalInv = (byte) inventory.size();
-                    int visibleRows2 = this.charge - 1;
+                    int visibleRows2 = this.itemListRows - 1;
                     if (subState == 0) {
                         if (BaseCanvas.isHeld(2)) {
                             counterB++;
@@ -2582,7 +2582,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                         }
                     } else if (subState == 1) {
                         updateMenuState();
-                        if (holdState == 0) {
+                        if (dialogPhase == 0) {
                             if (choiceResult != -1) {
                                 int idx = inventory.get(counterC + counterB);
                                 // Items sell back for half their price
@@ -2618,14 +2618,14 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                         return;
                     } else if (subState == 2) {
                         updateMenuState();
-                        if (holdState == 0) {
+                        if (dialogPhase == 0) {
                             subState = 0;
                             return;
                         }
                         return;
                     } else if (subState == 3) {
                         updateMenuState();
-                        if (holdState == 0) {
+                        if (dialogPhase == 0) {
                             resetCounters((byte) 8);
                             return;
                         }
@@ -2635,7 +2635,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                     }
                 case 11:
                     byte totalRewards = (byte) GameData.shopEquipIds.length;
-                    int visibleRows3 = this.chargeMax - 1;
+                    int visibleRows3 = this.equipListRows - 1;
                     if (subState == 0) {
                         if (BaseCanvas.isHeld(2)) {
                             counterB++;
@@ -2690,7 +2690,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                         }
                     } else if (subState == 1) {
                         updateMenuState();
-                        if (holdState == 0) {
+                        if (dialogPhase == 0) {
                             if (choiceResult == 0) {
                                 byte equipId = GameData.shopEquipIds[counterC + counterB];
                                 int cost = GameData.equipmentStats[(equipId * 7) + 6];
@@ -2708,7 +2708,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                         return;
                     } else if (subState == 2) {
                         updateMenuState();
-                        if (holdState == 0) {
+                        if (dialogPhase == 0) {
                             subState = 0;
                             return;
                         }
@@ -2718,7 +2718,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                     }
                 case 12:
                     byte totalEquip = (byte) bag.size();
-                    int visibleRows4 = this.chargeMax - 1;
+                    int visibleRows4 = this.equipListRows - 1;
                     if (subState == 0) {
                         if (BaseCanvas.isHeld(2)) {
                             counterB++;
@@ -2761,7 +2761,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                         }
                     } else if (subState == 1) {
                         updateMenuState();
-                        if (holdState == 0) {
+                        if (dialogPhase == 0) {
                             if (choiceResult == 0) {
                                 byte equipId = (Byte) bag.elementAt(counterC + counterB);
                                 int price = GameData.equipmentStats[(equipId * 7) + 6];
@@ -2796,14 +2796,14 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                         return;
                     } else if (subState == 2) {
                         updateMenuState();
-                        if (holdState == 0) {
+                        if (dialogPhase == 0) {
                             subState = 0;
                             return;
                         }
                         return;
                     } else if (subState == 3) {
                         updateMenuState();
-                        if (holdState == 0) {
+                        if (dialogPhase == 0) {
                             resetCounters((byte) 8);
                             return;
                         }
@@ -2897,7 +2897,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                 // reset to the first entry. Key bit 131072 opens state 14 directly.
                 if (BaseCanvas.isHeld(65536)) {
                     resetCounters((byte) 1);
-                    hintState = 0;
+                    mainMenuRow = 0;
                     return;
                 } else if (BaseCanvas.isHeld(131072)) {
                     resetCounters((byte) 14);
@@ -2976,7 +2976,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                 graphics.setClip(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
                 // The sixth row uses uiTexts[88], because uiTexts[5] labels the HP block on the right.
                 drawLabeledButton(graphics, row < 5 ? GameData.uiTexts[row] : GameData.uiTexts[88], 18, rowY, 20, false);
-                if(hintState == row)
+                if(mainMenuRow == row)
                 {
                     drawArrowIcon(graphics, 5, rowY + (RandomUtil.fontHeight >> 1), true);
                 }
@@ -3153,7 +3153,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
             // The byte cast wraps once the total passes 127. The count then turns negative and
             // every bag row below is skipped.
             byte totalCount = (byte)(bag.size() + equippedCount);
-            for(int row = 0; row < chargeMax; row++)
+            for(int row = 0; row < equipListRows; row++)
             {
                 if(counterC + row < equippedCount)
                 {
@@ -3189,7 +3189,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
             }
 
             // The scroll bar gets the visible row count, the total count and the first shown row.
-            drawScrollBar(graphics, 19 + (listWidth - 15) - 10, listTop, 4, (RandomUtil.lineGap + RandomUtil.fontHeight) * chargeMax - RandomUtil.lineGap, chargeMax, totalCount, counterC);
+            drawScrollBar(graphics, 19 + (listWidth - 15) - 10, listTop, 4, (RandomUtil.lineGap + RandomUtil.fontHeight) * equipListRows - RandomUtil.lineGap, equipListRows, totalCount, counterC);
             if(subState == 0)
             {
                 // The arrow's last flag is true only while the list itself has focus, that is,
@@ -3382,7 +3382,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
             int listTop = 6 + rowHeight;
             int rowY = listTop;
             int itemCount = inventory.size();
-            byte visibleRows = charge;
+            byte visibleRows = itemListRows;
             for(int row = 0; row < visibleRows; row++)
             {
                 if(counterC + row < itemCount)
@@ -3457,11 +3457,11 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                 // rounds toward negative infinity, so going from 0 toward -128 the offset runs
                 // -64, -96, -112 and so on until it arrives. Approaching from below, though, -129
                 // toward -128 gives (-257) >> 1 = -129, and the offset stays one pixel short.
-                animTimer = (animTimer + targetY) >> 1;
+                skillTreeScrollY = (skillTreeScrollY + targetY) >> 1;
                 int targetX = ((screenWidth - 24) >> 1) - counterC * 40;
-                animFrame = (animFrame + targetX) >> 1;
-                int nodeX = animFrame;
-                int nodeY = animTimer;
+                skillTreeScrollX = (skillTreeScrollX + targetX) >> 1;
+                int nodeX = skillTreeScrollX;
+                int nodeY = skillTreeScrollY;
                 for(int row = 0; row < 4; row++)
                 {
                     for(int column = 0; column < 9; column++)
@@ -3520,8 +3520,8 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                                     // horizontal bar lines up only when every prerequisite of a
                                     // cell sits on the same row. Like nodeX and nodeY, it is built
                                     // from the eased scroll offsets.
-                                    lineY = (reqCell / 9) * 64 + animTimer;
-                                    int reqX = (reqCell % 9) * 40 + animFrame;
+                                    lineY = (reqCell / 9) * 64 + skillTreeScrollY;
+                                    int reqX = (reqCell % 9) * 40 + skillTreeScrollX;
                                     if(reqX > maxX)
                                     {
                                         maxX = reqX;
@@ -3546,12 +3546,12 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                     }
 
                     nodeY += 64;
-                    nodeX = animFrame;
+                    nodeX = skillTreeScrollX;
                 }
 
                 // The cursor follows the eased offsets rather than the targets, so it moves
                 // together with the tree.
-                drawArrowIcon(graphics, animFrame + counterC * 40 - 12, animTimer + counterB * 64 + 12, true);
+                drawArrowIcon(graphics, skillTreeScrollX + counterC * 40 - 12, skillTreeScrollY + counterB * 64 + 12, true);
                 int headerHeight = RandomUtil.lineGap + RandomUtil.fontHeight + RandomUtil.lineGap;
                 RandomUtil.drawPanel(graphics, 4, 4, TileGrid.screenWidth - 8, headerHeight);
                 byte selectedSkill = GameData.indexMap[counterB * 9 + counterC];
@@ -3606,8 +3606,8 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                 // The last argument of drawLabeledButton is this disabled flag.
                 boolean disabled = GameData.skillParams[skillId * 3 + 0] != 1;
                 drawLabeledButton(graphics, GameData.uiTexts[24], (TileGrid.screenWidth >> 2) * 3, buttonY + RandomUtil.lineGap, 17, disabled);
-                // dirtyFlag picks which of the two buttons the cursor is on; 0 means the left one.
-                if(dirtyFlag == 0)
+                // skillDetailButton picks which of the two buttons the cursor is on; 0 means the left one.
+                if(skillDetailButton == 0)
                 {
                     drawArrowIcon(graphics, (TileGrid.screenWidth >> 2) - 30, buttonY + RandomUtil.lineGap + 8, subState == 1);
                 } else
@@ -3702,7 +3702,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
             int itemCount = menuScreen == 9 ? GameData.shopItemIds.length : inventory.size();
             // One row fewer than on the item screen, leaving space for the money line drawn after
             // the list.
-            int visibleRows = charge - 1;
+            int visibleRows = itemListRows - 1;
             for(int row = 0; row < visibleRows; row++)
             {
                 if(counterC + row < itemCount)
@@ -3803,7 +3803,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
             int itemCount = menuScreen == 11 ? GameData.shopEquipIds.length : bag.size() + equippedCount;
             // One row fewer than on the equipment screen, leaving space for the money line drawn
             // after the list.
-            int visibleRows = chargeMax - 1;
+            int visibleRows = equipListRows - 1;
             for(int row = 0; row < visibleRows; row++)
             {
                 if(counterC + row < equippedCount)
@@ -5161,8 +5161,8 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
     private static void resetMenuState()
     {
         dialogChoice  = 0;
-        holdState  = 1;
-        blinkTick = 0;
+        dialogPhase  = 1;
+        dialogTick = 0;
         choiceResult  = -1;
     }
 
@@ -5174,13 +5174,13 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 
     private void updateMenuState()
     {
-        blinkTick++;
-        if ( holdState == 1 )
+        dialogTick++;
+        if ( dialogPhase == 1 )
         {
-            if ( blinkTick > 2 ) { holdState = 2; blinkTick = 0; }
+            if ( dialogTick > 2 ) { dialogPhase = 2; dialogTick = 0; }
             return;
         }
-        if ( holdState == 2 )
+        if ( dialogPhase == 2 )
         {
             if ( dialogType == 0 || dialogType == 1 || dialogType == 2 )
             {
@@ -5227,29 +5227,29 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
             {
                 if ( dialogType == 0 )
                 {
-                    holdState = 4; blinkTick = 0;
+                    dialogPhase = 4; dialogTick = 0;
                 }
                 else
                 {
-                    holdState = 3; blinkTick = 0; choiceResult = dialogChoice;
+                    dialogPhase = 3; dialogTick = 0; choiceResult = dialogChoice;
                 }
             }
             else if ( BaseCanvas.isBackPressed() )
             {
-                holdState = 4; blinkTick = 0; choiceResult = -1;
+                dialogPhase = 4; dialogTick = 0; choiceResult = -1;
             }
             return;
         }
-        if ( holdState == 3 )
+        if ( dialogPhase == 3 )
         {
-            if ( blinkTick > 4 ) { holdState = 4; blinkTick = 0; }
+            if ( dialogTick > 4 ) { dialogPhase = 4; dialogTick = 0; }
             return;
         }
-        if ( holdState == 4 )
+        if ( dialogPhase == 4 )
         {
-            if ( blinkTick > 2 )
+            if ( dialogTick > 2 )
             {
-                holdState = 0; blinkTick = 0;
+                dialogPhase = 0; dialogTick = 0;
                 clearMenuText();
             }
         }
@@ -5257,18 +5257,18 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 
    // Phases 1 and 4 grow and shrink the panel; phase 2 shows the dialog, phase 3 blinks the chosen entry.
    private static void drawDialog(Graphics graphics) {
-      if(holdState == 1 || holdState == 4) {
-         int width = blinkTick * 100;
-         if(holdState == 4) {
+      if(dialogPhase == 1 || dialogPhase == 4) {
+         int width = dialogTick * 100;
+         if(dialogPhase == 4) {
             // Phase 4 counts the same timer the other way: timer 0 gives 200 wide, timer 2 gives
             // 0, so the panel shrinks as phase 1 grew it.
-            width = (2 - blinkTick) * 100;
+            width = (2 - dialogTick) * 100;
          }
 
          // The shift binds after the subtraction, so this centres the strip: screen 240 wide,
          // width 100 gives x 70.
          RandomUtil.drawPanel(graphics, TileGrid.screenWidth - width >> 1, TileGrid.screenHeight - 20 >> 1, width, 20);
-      } else if(holdState == 2 || holdState == 3) {
+      } else if(dialogPhase == 2 || dialogPhase == 3) {
          int height = 10;
          if(dialogType == 0 || dialogType == 1) {
             if(dialogLines != null) {
@@ -5301,7 +5301,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
          int y = TileGrid.screenHeight - height >> 1;
          RandomUtil.drawPanel(graphics, panelX, y, 200, height);
          // Content appears only once the timer is past 0, or always during the blink phase.
-         if(blinkTick > 0 || holdState == 3) {
+         if(dialogTick > 0 || dialogPhase == 3) {
             if(dialogType == 2) {
                int lineY = y + (5 + RandomUtil.lineGap);
                int itemId = inventory.get(dialogItem);
@@ -5337,9 +5337,9 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                if(dialogLines != null) {
                   for(int line = 0; line < dialogLines.length; ++line) {
                      graphics.setClip(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
-                     if(holdState == 3 && dialogChoice == line) {
+                     if(dialogPhase == 3 && dialogChoice == line) {
                         // The chosen line is drawn only on odd timer values, which makes it blink.
-                        if((blinkTick & 1) == 1) {
+                        if((dialogTick & 1) == 1) {
                            drawLabeledButton(graphics, dialogLines[line], panelX + 100, y, 17, false);
                         }
                      } else {
@@ -5400,7 +5400,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                // The arrows move 7 px left for each digit of maxCount so they do not overlap
                // "n/max".
                int arrowX = panelX + 200 - 10 - 7 * String.valueOf(maxCount).length() - 21;
-               if(holdState != 3) {
+               if(dialogPhase != 3) {
                   // The up arrow shows only while the count can grow and the down arrow only above
                   // 1, so the count runs from 1 to maxCount.
                   if(dialogChoice < maxCount) {
@@ -5412,9 +5412,9 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                   }
                }
 
-               if(holdState != 3) {
+               if(dialogPhase != 3) {
                   drawArrowIcon(graphics, arrowX - 22, lineY + (RandomUtil.fontHeight >> 1) - 1, true);
-               } else if((blinkTick & 1) == 1) {
+               } else if((dialogTick & 1) == 1) {
                   drawArrowIcon(graphics, arrowX - 22, lineY + (RandomUtil.fontHeight >> 1) - 1, false);
                }
 
@@ -5449,12 +5449,12 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 
                // Each answer is hidden on even timer values only when it is the chosen one during
                // phase 3.
-               if(holdState != 3 || dialogChoice != 0 || (blinkTick & 1) == 1) {
+               if(dialogPhase != 3 || dialogChoice != 0 || (dialogTick & 1) == 1) {
                   drawLabeledButton(graphics, GameData.uiTexts[16], panelX + 100, y, 17, false);
                }
 
                int secondY = y + (RandomUtil.lineGap + RandomUtil.fontHeight);
-               if(holdState != 3 || dialogChoice != 1 || (blinkTick & 1) == 1) {
+               if(dialogPhase != 3 || dialogChoice != 1 || (dialogTick & 1) == 1) {
                   drawLabeledButton(graphics, GameData.uiTexts[17], panelX + 100, secondY, 17, false);
                }
 
@@ -5465,7 +5465,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                   pointerY -= RandomUtil.lineGap + RandomUtil.fontHeight;
                }
 
-               if(holdState != 3) {
+               if(dialogPhase != 3) {
                   drawArrowIcon(graphics, panelX + 100 - RandomUtil.charWidth - 16, pointerY, true);
                }
             }

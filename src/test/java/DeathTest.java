@@ -49,7 +49,7 @@ public class DeathTest extends ScreenTest {
         Play.press(Canvas.KEY_NUM0);
         assertTrue(Play.until(() -> GameScreen.currentState == 2, 5));
         Play.press(Play.FIRE);
-        Play.until(() -> GameScreen.holdState == 2, 20);
+        Play.until(() -> GameScreen.dialogPhase == 2, 20);
         Play.press(Play.FIRE);
         assertTrue(Play.until(() -> GameScreen.currentState == 8, 60));
         assertTrue(Play.until(GameView::isSceneIdle, 300, Play.FIRE));

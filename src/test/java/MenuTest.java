@@ -22,7 +22,7 @@ public class MenuTest {
     @After
     public void backToTheWorld() {
         GameScreen.resetCounters((byte) 0);
-        GameScreen.holdState = 0;
+        GameScreen.dialogPhase = 0;
         Play.game.currentScreen = Play.game.stateIdle;
     }
 
@@ -44,17 +44,17 @@ public class MenuTest {
 
     /** In an open dialog: moves the choice down, confirms, and waits for the answer to act. */
     static void choose(int downs) {
-        assertTrue(Play.until(() -> GameScreen.holdState == 2, 10));
+        assertTrue(Play.until(() -> GameScreen.dialogPhase == 2, 10));
         Play.press(Play.DOWN, downs);
         Play.press(Play.FIRE);
-        Play.until(() -> GameScreen.holdState == 0 || GameScreen.holdState == 1, 12);
+        Play.until(() -> GameScreen.dialogPhase == 0 || GameScreen.dialogPhase == 1, 12);
     }
 
     /** Closes a notice and waits until the dialog is gone. */
     static void dismiss() {
-        assertTrue(Play.until(() -> GameScreen.holdState == 2, 10));
+        assertTrue(Play.until(() -> GameScreen.dialogPhase == 2, 10));
         Play.press(Play.FIRE);
-        assertTrue(Play.until(() -> GameScreen.holdState == 0, 10));
+        assertTrue(Play.until(() -> GameScreen.dialogPhase == 0, 10));
     }
 
     static String shown() {
@@ -90,7 +90,7 @@ public class MenuTest {
         Play.paint();
         Play.press(Play.UP);
         for (int entry = 0; entry < 6; entry++) {
-            assertEquals(entry, GameScreen.hintState);
+            assertEquals(entry, GameScreen.mainMenuRow);
             Play.press(Play.FIRE);
             assertEquals(screens[entry], GameScreen.menuScreen);
             Play.paint();
@@ -98,7 +98,7 @@ public class MenuTest {
             assertEquals(2, GameScreen.menuScreen);
             Play.press(Play.DOWN);
         }
-        assertEquals(5, GameScreen.hintState);
+        assertEquals(5, GameScreen.mainMenuRow);
         Play.press(Play.SOFT_RIGHT);
         assertEquals(0, GameScreen.menuScreen);
     }
@@ -403,7 +403,7 @@ public class MenuTest {
         Play.press(Play.DOWN, 3);
         Play.press(Play.FIRE);
         assertEquals("确定退出游戏吗?", shown());
-        assertTrue(Play.until(() -> GameScreen.holdState == 2, 10));
+        assertTrue(Play.until(() -> GameScreen.dialogPhase == 2, 10));
         int[] edge = new int[1]; // the framed panel's top edge, drawn after the clipped arrow icon
         Play.paint().getRGB(edge, 0, 1, 120, 128, 1, 1);
         assertEquals(0x583808, edge[0] & 0xFFFFFF);

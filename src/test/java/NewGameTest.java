@@ -29,7 +29,7 @@ public class NewGameTest extends ScreenTest {
     public void a_newGameLoadsTheHeroThenPlays() {
         GameData.skillLevels[6] = GameData.skillLevels[7] = 1; // a last game's HP and MP skill levels
         Play.press(Play.FIRE);
-        Play.until(() -> GameScreen.holdState == 2, 20);
+        Play.until(() -> GameScreen.dialogPhase == 2, 20);
         Play.press(Play.FIRE);
         assertTrue(Play.until(() -> GameScreen.currentState == 7, 30));
         assertTrue(shown().contains(GameData.uiTexts[79]));

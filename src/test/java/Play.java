@@ -71,7 +71,7 @@ public final class Play extends GameMidlet {
         press(SOFT_LEFT);
         until(() -> GameScreen.currentState == 2, 200);
         press(FIRE);
-        until(() -> GameScreen.holdState == 2, 20);
+        until(() -> GameScreen.dialogPhase == 2, 20);
         press(FIRE);
         until(() -> GameScreen.currentState == 8 && GameView.isSceneIdle() == false, 200);
         until(() -> GameView.isSceneIdle(), 300, FIRE);

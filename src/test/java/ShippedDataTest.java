@@ -21,7 +21,7 @@ public class ShippedDataTest {
         Play.press(Play.SOFT_LEFT);
         Play.until(() -> GameScreen.currentState == 2, 200);
         Play.press(Play.FIRE);
-        Play.until(() -> GameScreen.holdState == 2, 20);
+        Play.until(() -> GameScreen.dialogPhase == 2, 20);
         Play.press(Play.FIRE);
         Play.until(() -> GameScreen.currentState == 8 && !GameView.isSceneIdle(), 200);
         started = new int[] {GameView.mapId, GameView.subMapId, (Integer) view("scriptIndex"),

@@ -16,7 +16,7 @@ public class ShopTalkTest {
         assertTrue(Play.until(() -> GameView.isSceneIdle() && RandomUtil.getState() == RandomUtil.stateIdle, 200));
         Play.press(Play.FIRE);
         assertEquals(8, GameScreen.menuScreen);
-        assertTrue(Play.until(() -> GameScreen.holdState == 2, 10));
+        assertTrue(Play.until(() -> GameScreen.dialogPhase == 2, 10));
         assertEquals(GameData.uiTexts[43], GameScreen.dialogLines[0]); // 购买道具
         assertEquals(5, GameScreen.dialogLines.length);
         Play.paint();

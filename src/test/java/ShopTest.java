@@ -19,7 +19,7 @@ public class ShopTest {
     @After
     public void backToTheWorld() {
         GameScreen.resetCounters((byte) 0);
-        GameScreen.holdState = 0;
+        GameScreen.dialogPhase = 0;
     }
 
     /** Opens the shop and picks an entry of its menu (0 buy items .. 4 leave). */
@@ -43,11 +43,11 @@ public class ShopTest {
         Play.paint();
         Play.press(Play.FIRE); // 小回复, 100 each
         assertEquals("购买数量:", shown());
-        assertTrue(Play.until(() -> GameScreen.holdState == 2, 10));
+        assertTrue(Play.until(() -> GameScreen.dialogPhase == 2, 10));
         Play.press(Play.UP, 5); // gold allows 3
         Play.paint();
         Play.press(Play.FIRE);
-        assertTrue(Play.until(() -> GameScreen.holdState == 0, 12));
+        assertTrue(Play.until(() -> GameScreen.dialogPhase == 0, 12));
         assertEquals(50, GameScreen.gold);
         assertEquals(0, GameScreen.inventory.get(0));
         assertEquals(3, GameScreen.inventory.getCount(0));
@@ -68,10 +68,10 @@ public class ShopTest {
             GameScreen.inventory.add(0);
         }
         Play.press(Play.FIRE);
-        assertTrue(Play.until(() -> GameScreen.holdState == 2, 10));
+        assertTrue(Play.until(() -> GameScreen.dialogPhase == 2, 10));
         Play.press(Play.UP, 5); // 97 held: at most 2 more
         Play.press(Play.FIRE);
-        assertTrue(Play.until(() -> GameScreen.holdState == 0, 12));
+        assertTrue(Play.until(() -> GameScreen.dialogPhase == 0, 12));
         assertEquals(99, GameScreen.inventory.getCount(0));
         assertEquals(10000 - 200, GameScreen.gold);
         Play.press(Play.FIRE);
@@ -91,10 +91,10 @@ public class ShopTest {
         Play.paint();
         Play.press(Play.FIRE);
         assertEquals("卖出数量:", shown());
-        assertTrue(Play.until(() -> GameScreen.holdState == 2, 10));
+        assertTrue(Play.until(() -> GameScreen.dialogPhase == 2, 10));
         Play.press(Play.UP, 3);
         Play.press(Play.FIRE);
-        assertTrue(Play.until(() -> GameScreen.holdState == 0 || GameScreen.holdState == 1, 12));
+        assertTrue(Play.until(() -> GameScreen.dialogPhase == 0 || GameScreen.dialogPhase == 1, 12));
         assertEquals(100, GameScreen.gold);
         assertEquals(0, GameScreen.inventory.size());
         assertEquals("当前无道具", shown());
@@ -154,10 +154,10 @@ public class ShopTest {
         assertEquals(0, GameScreen.menuScreen);
         GameScreen.resetCounters((byte) 8);
         Play.frames(1);
-        assertTrue(Play.until(() -> GameScreen.holdState == 2, 10));
+        assertTrue(Play.until(() -> GameScreen.dialogPhase == 2, 10));
         Play.paint();
         Play.press(Play.SOFT_RIGHT);
-        assertTrue(Play.until(() -> GameScreen.holdState == 0, 10));
+        assertTrue(Play.until(() -> GameScreen.dialogPhase == 0, 10));
         assertEquals(0, GameScreen.menuScreen);
     }
 }

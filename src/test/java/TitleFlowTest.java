@@ -162,7 +162,7 @@ public class TitleFlowTest {
         assertEquals(2, GameScreen.currentState);
         assertEquals(5, GameScreen.menuIndex);
         assertEquals("无即时存档", text(GameScreen.dialogLines));
-        assertTrue(Play.until(() -> GameScreen.holdState == 2, 10));
+        assertTrue(Play.until(() -> GameScreen.dialogPhase == 2, 10));
         Play.paint();
         Play.press(Play.FIRE);
         assertTrue(Play.until(() -> GameScreen.menuIndex == 0, 10));
@@ -255,7 +255,7 @@ public class TitleFlowTest {
     /** From the name prompt, answers No and waits for the name box. */
     private static void openNameBox() throws Exception {
         assertEquals(4, GameScreen.menuIndex);
-        assertTrue(Play.until(() -> GameScreen.holdState == 2, 10));
+        assertTrue(Play.until(() -> GameScreen.dialogPhase == 2, 10));
         Play.press(Play.DOWN);
         Play.press(Play.FIRE);
         assertTrue(Play.until(() -> GameScreen.focusIndex == 1, 15));
@@ -269,7 +269,7 @@ public class TitleFlowTest {
         Play.press(Play.FIRE);
         assertEquals("小禾", text(GameScreen.dialogLines));
         assertEquals("是否使用此名字开始游戏？", text(GameScreen.questionLines));
-        assertTrue(Play.until(() -> GameScreen.holdState == 2, 10));
+        assertTrue(Play.until(() -> GameScreen.dialogPhase == 2, 10));
         Play.paint();
         Play.press(Play.SOFT_RIGHT);
         assertTrue("back returns to the menu", Play.until(() -> GameScreen.menuIndex == 0, 10));
@@ -300,10 +300,10 @@ public class TitleFlowTest {
         assertEquals("阿布", BaseCanvas.playerName);
         assertEquals("阿布", text(GameScreen.dialogLines));
 
-        assertTrue(Play.until(() -> GameScreen.holdState == 2, 10));
+        assertTrue(Play.until(() -> GameScreen.dialogPhase == 2, 10));
         Play.press(Play.FIRE);
         assertTrue(Play.until(() -> GameScreen.currentState == 7, 15));
-        assertFalse("a new game, not a loaded one", GameScreen.confirmed);
+        assertFalse("a new game, not a loaded one", GameScreen.continueFromSave);
     }
 
     @Test
