@@ -62,8 +62,8 @@ public class GameEntity {
     public byte  aiState;
     public byte  enemyType;
     private byte direction;              // 0=N 1=NE 2=E 3=SE 4=S 5=SW 6=W 7=NW
-    public byte  lastGridX, lastGridY;
-    public byte  layer;
+    public byte  spawnColumn, spawnEntry;
+    public byte  spawnType;
     public int   heightOffset;           // vertical offset added when queuing for drawing
     private GameEntity linkedObject;     // entity currently overlapping this one
     private int  linkDirX, linkDirY;     // velocity at the moment of linking
@@ -78,11 +78,11 @@ public class GameEntity {
     public short health, maxHealth;
 
     // ---- edge sliding (set by computeMoveDistance) ----
-    private byte  turnCode     = -1;     // -1 none, else direction to slide in after touching an edge
+    private byte  slideDir     = -1;     // -1 none, else direction to slide in after touching an edge
     /**
      * Pixels until the box clears the blocking cell; Integer.MAX_VALUE when unbounded.
      */
-    private int   turnDistance = 0;
+    private int   slideDistance = 0;
 
     // ---- scratch vars for hasClearPath ----
     private static int  stepX, stepY, stepCount;
@@ -247,7 +247,7 @@ public class GameEntity {
         return result;
     }
 
-    public final boolean hasCollisionData() {
+    public final boolean hasDirectionalActions() {
         if (sprite == null) {
             return false;
         }
@@ -574,7 +574,7 @@ public class GameEntity {
     /**
      * Tile collision for movement. Returns how many pixels we can move in the
      * given direction before hitting a wall or slope edge. Also sets
-     * turnCode/turnDistance so update() can slide along the edge.
+     * slideDir/slideDistance so update() can slide along the edge.
      */
     private int computeMoveDistance(byte dir, int requestedDist) {
         // Returns a non-negative pixel count; callers negate it for up and left. Direction -1
@@ -584,10 +584,10 @@ public class GameEntity {
         if (dir == -1) {
             return 0;
         }
-        // Cleared on every call, including the slide calls from update(), so turnCode only
+        // Cleared on every call, including the slide calls from update(), so slideDir only
         // describes the most recent call.
-        turnCode = -1;
-        turnDistance = 0;
+        slideDir = -1;
+        slideDistance = 0;
         switch (dir) {
             case 0: { // up
                 int left = posX + boundLeft;
@@ -616,7 +616,7 @@ public class GameEntity {
                     if (top <= edge) {
                         // Already on the edge, so there is no vertical progress; update() slides
                         // up-right instead.
-                        turnCode = 1;
+                        slideDir = 1;
                         return 0;
                     }
                     if (dest <= edge) {
@@ -631,7 +631,7 @@ public class GameEntity {
                     // gives 48 - 11 = 37.
                     int edge = rowEdge - (TileGrid.tileSize - offR);
                     if (top <= edge) {
-                        turnCode = 7;
+                        slideDir = 7;
                         return 0;
                     }
                     if (dest <= edge) {
@@ -651,12 +651,12 @@ public class GameEntity {
                         int dist = top - rowEdge;
                         if (dist == 0 && tlR != 1) {
                             // Flush against a solid cell under the left column only: requests a
-                            // slide right by turnDistance, enough to move the box's left edge into
+                            // slide right by slideDistance, enough to move the box's left edge into
                             // column colL + 1, e.g. tileSize 16, left 30 → 2. If that column is
                             // solid too, the distance is unbounded and update() caps the slide at
                             // slideStep.
-                            turnCode = 2;
-                            turnDistance = GameView.getCollision(tileLayer, colL + 1, row) != 1
+                            slideDir = 2;
+                            slideDistance = GameView.getCollision(tileLayer, colL + 1, row) != 1
                                     ? (colL + 1) * TileGrid.tileSize - left : Integer.MAX_VALUE;
                         }
                         return dist;
@@ -668,7 +668,7 @@ public class GameEntity {
                         if (edge == 0) {
                             int dist = top - rowEdge;
                             if (dist == 0) {
-                                turnCode = 1;
+                                slideDir = 1;
                             }
                             return dist;
                         }
@@ -680,8 +680,8 @@ public class GameEntity {
                     if (tlR == 1) {
                         int dist = top - rowEdge;
                         if (dist == 0 && tlL != 1) {
-                            turnCode = 6;
-                            turnDistance = GameView.getCollision(tileLayer, colR - 1, row) != 1
+                            slideDir = 6;
+                            slideDistance = GameView.getCollision(tileLayer, colR - 1, row) != 1
                                     ? right - colR * TileGrid.tileSize + 1 : Integer.MAX_VALUE;
                         }
                         return dist;
@@ -691,7 +691,7 @@ public class GameEntity {
                         if (edge == 0) {
                             int dist = top - rowEdge;
                             if (dist == 0) {
-                                turnCode = 7;
+                                slideDir = 7;
                             }
                             return dist;
                         }
@@ -754,7 +754,7 @@ public class GameEntity {
                 if (tileT == 4) {
                     int edge = colEdge + offT;
                     if (right >= edge) {
-                        turnCode = 3;
+                        slideDir = 3;
                         return 0;
                     }
                     if (dest >= edge) {
@@ -771,7 +771,7 @@ public class GameEntity {
                     edge--;
                     int edgeX = colEdge + edge;
                     if (right >= edgeX) {
-                        turnCode = 1;
+                        slideDir = 1;
                         return 0;
                     }
                     if (dest >= edgeX) {
@@ -790,8 +790,8 @@ public class GameEntity {
                         // e.g. right 31, colEdge 32 → 0.
                         int dist = colEdge - right - 1;
                         if (dist == 0 && tlB != 1) {
-                            turnCode = 4;
-                            turnDistance = GameView.getCollision(tileLayer, col, rowT + 1) != 1
+                            slideDir = 4;
+                            slideDistance = GameView.getCollision(tileLayer, col, rowT + 1) != 1
                                     ? (rowT + 1) * TileGrid.tileSize - top : Integer.MAX_VALUE;
                         }
                         return dist;
@@ -801,7 +801,7 @@ public class GameEntity {
                         if (edge == 0) {
                             int dist = colEdge - right - 1;
                             if (dist == 0) {
-                                turnCode = 3;
+                                slideDir = 3;
                             }
                             return dist;
                         }
@@ -813,8 +813,8 @@ public class GameEntity {
                     if (tlB == 1) {
                         int dist = colEdge - right - 1;
                         if (dist == 0 && tlT != 1) {
-                            turnCode = 0;
-                            turnDistance = GameView.getCollision(tileLayer, col, rowB - 1) != 1
+                            slideDir = 0;
+                            slideDistance = GameView.getCollision(tileLayer, col, rowB - 1) != 1
                                     ? bottom - rowB * TileGrid.tileSize + 1 : Integer.MAX_VALUE;
                         }
                         return dist;
@@ -824,7 +824,7 @@ public class GameEntity {
                         if (--edge == 0) {
                             int dist = colEdge - right - 1;
                             if (dist == 0) {
-                                turnCode = 1;
+                                slideDir = 1;
                             }
                             return dist;
                         }
@@ -881,7 +881,7 @@ public class GameEntity {
                 if (tileL == 5) {
                     int edge = rowEdge + offL;
                     if (bottom >= edge) {
-                        turnCode = 3;
+                        slideDir = 3;
                         return 0;
                     }
                     if (dest >= edge) {
@@ -896,7 +896,7 @@ public class GameEntity {
                     edge--;
                     int edgeY = rowEdge + edge;
                     if (bottom >= edgeY) {
-                        turnCode = 5;
+                        slideDir = 5;
                         return 0;
                     }
                     if (dest >= edgeY) {
@@ -913,8 +913,8 @@ public class GameEntity {
                     if (tlL == 1) {
                         int dist = rowEdge - bottom - 1;
                         if (dist == 0 && tlR != 1) {
-                            turnCode = 2;
-                            turnDistance = GameView.getCollision(tileLayer, colL + 1, row) != 1
+                            slideDir = 2;
+                            slideDistance = GameView.getCollision(tileLayer, colL + 1, row) != 1
                                     ? (colL + 1) * TileGrid.tileSize - left : Integer.MAX_VALUE;
                         }
                         return dist;
@@ -924,7 +924,7 @@ public class GameEntity {
                         if (edge == 0) {
                             int dist = rowEdge - bottom - 1;
                             if (dist == 0) {
-                                turnCode = 3;
+                                slideDir = 3;
                             }
                             return dist;
                         }
@@ -936,8 +936,8 @@ public class GameEntity {
                     if (tlR == 1) {
                         int dist = rowEdge - bottom - 1;
                         if (dist == 0 && tlL != 1) {
-                            turnCode = 6;
-                            turnDistance = GameView.getCollision(tileLayer, colR - 1, row) != 1
+                            slideDir = 6;
+                            slideDistance = GameView.getCollision(tileLayer, colR - 1, row) != 1
                                     ? right - colR * TileGrid.tileSize + 1 : Integer.MAX_VALUE;
                         }
                         return dist;
@@ -947,7 +947,7 @@ public class GameEntity {
                         if (--edge == 0) {
                             int dist = rowEdge - bottom - 1;
                             if (dist == 0) {
-                                turnCode = 5;
+                                slideDir = 5;
                             }
                             return dist;
                         }
@@ -1004,7 +1004,7 @@ public class GameEntity {
                 if (tileT == 2) {
                     int edge = colEdge - offT;
                     if (left <= edge) {
-                        turnCode = 5;
+                        slideDir = 5;
                         return 0;
                     }
                     if (dest <= edge) {
@@ -1017,7 +1017,7 @@ public class GameEntity {
                 if (tileB == 5) {
                     int edge = colEdge - (TileGrid.tileSize - offB);
                     if (left <= edge) {
-                        turnCode = 7;
+                        slideDir = 7;
                         return 0;
                     }
                     if (dest <= edge) {
@@ -1034,8 +1034,8 @@ public class GameEntity {
                     if (tlT == 1) {
                         int dist = left - colEdge;
                         if (dist == 0 && tlB != 1) {
-                            turnCode = 4;
-                            turnDistance = GameView.getCollision(tileLayer, col, rowT + 1) != 1
+                            slideDir = 4;
+                            slideDistance = GameView.getCollision(tileLayer, col, rowT + 1) != 1
                                     ? (rowT + 1) * TileGrid.tileSize - top : Integer.MAX_VALUE;
                         }
                         return dist;
@@ -1045,7 +1045,7 @@ public class GameEntity {
                         if (edge == 0) {
                             int dist = left - colEdge;
                             if (dist == 0) {
-                                turnCode = 5;
+                                slideDir = 5;
                             }
                             return dist;
                         }
@@ -1057,8 +1057,8 @@ public class GameEntity {
                     if (tlB == 1) {
                         int dist = left - colEdge;
                         if (dist == 0 && tlT != 1) {
-                            turnCode = 0;
-                            turnDistance = GameView.getCollision(tileLayer, col, rowB - 1) != 1
+                            slideDir = 0;
+                            slideDistance = GameView.getCollision(tileLayer, col, rowB - 1) != 1
                                     ? bottom - rowB * TileGrid.tileSize + 1 : Integer.MAX_VALUE;
                         }
                         return dist;
@@ -1068,7 +1068,7 @@ public class GameEntity {
                         if (edge == 0) {
                             int dist = left - colEdge;
                             if (dist == 0) {
-                                turnCode = 7;
+                                slideDir = 7;
                             }
                             return dist;
                         }
@@ -1259,44 +1259,44 @@ public class GameEntity {
                 }
             }
 
-            // turnCode holds whatever the last computeMoveDistance call set. X is resolved after
+            // slideDir holds whatever the last computeMoveDistance call set. X is resolved after
             // Y, so when the entity moves horizontally, the X call's slide request (or its
             // absence) replaces any request from the Y call.
-            if (turnCode != -1) {
+            if (slideDir != -1) {
                 // Slide along the touched edge at three quarters of the last step.
                 int slideStep = (step << 8) * 3 >> 10;
-                if (turnCode == 0) {
+                if (slideDir == 0) {
                     // slide up
                     accDeltaY = -computeMoveDistance((byte) 0,
-                            turnDistance > slideStep ? slideStep : turnDistance);
-                } else if (turnCode == 4) {
+                            slideDistance > slideStep ? slideStep : slideDistance);
+                } else if (slideDir == 4) {
                     // slide down
-                    accDeltaY = turnDistance > slideStep
+                    accDeltaY = slideDistance > slideStep
                             ? computeMoveDistance((byte) 4, slideStep)
-                            : computeMoveDistance((byte) 4, turnDistance);
-                } else if (turnCode == 6) {
+                            : computeMoveDistance((byte) 4, slideDistance);
+                } else if (slideDir == 6) {
                     // slide left
                     accDeltaX = -computeMoveDistance((byte) 6,
-                            turnDistance > slideStep ? slideStep : turnDistance);
-                } else if (turnCode == 2) {
+                            slideDistance > slideStep ? slideStep : slideDistance);
+                } else if (slideDir == 2) {
                     // slide right
-                    accDeltaX = turnDistance > slideStep
+                    accDeltaX = slideDistance > slideStep
                             ? computeMoveDistance((byte) 2, slideStep)
-                            : computeMoveDistance((byte) 2, turnDistance);
-                } else if (turnCode == 1) {
+                            : computeMoveDistance((byte) 2, slideDistance);
+                } else if (slideDir == 1) {
                     // slide up-right
                     int dist = computeMoveDistance((byte) 1, slideStep);
                     accDeltaX = dist;
                     accDeltaY = -dist;
-                } else if (turnCode == 7) {
+                } else if (slideDir == 7) {
                     // slide up-left
                     int dist = computeMoveDistance((byte) 7, slideStep);
                     accDeltaY = -dist;
                     accDeltaX = -dist;
-                } else if (turnCode == 3) {
+                } else if (slideDir == 3) {
                     // slide down-right
                     accDeltaY = accDeltaX = computeMoveDistance((byte) 3, slideStep);
-                } else if (turnCode == 5) {
+                } else if (slideDir == 5) {
                     // slide down-left
                     int dist = computeMoveDistance((byte) 5, slideStep);
                     accDeltaY = dist;
@@ -1532,7 +1532,7 @@ public class GameEntity {
         moveTracker.stop();
         savedState.stop();
         stateFlags          = 0;
-        lastGridX = lastGridY = -1;
+        spawnColumn = spawnEntry = -1;
         aiState  = 0;
         enemyType  = 0;
         // Faces S, with maxStep 2 px per frame.

@@ -24,7 +24,7 @@ public final class GameView extends Canvas implements Runnable {
     // 地图数据
     private static byte[][] tileLayers;
     private static byte[][] tileFlags;
-    private static byte[][] tileAttrs;
+    private static byte[][] tileFlips;
     private static byte[][] collisionLayer;
     public static int mapWidth;
     public static int mapHeight;
@@ -81,7 +81,7 @@ public final class GameView extends Canvas implements Runnable {
     public static int maxDrawQueue = 64;
     private static short[] drawQueueDepth;
     private static int[] drawQueueObject;
-    private static byte[] drawQueueType;
+    private static byte[] drawQueueLayer;
     private static byte[] drawQueueFlags;
     private static byte[] drawQueueNext;
     private static byte drawQueueSize;
@@ -283,7 +283,7 @@ public final class GameView extends Canvas implements Runnable {
         clearDrawQueue();
         loadVisibleObjects(false);
         updateObjects();
-        updateObjectCollision();
+        queueOccludingTiles();
 
         if (dialogState != 0) {
             updateDialog();
@@ -306,7 +306,7 @@ public final class GameView extends Canvas implements Runnable {
         collisionLayer = null;
         tileLayers = null;
         tileFlags = null;
-        tileAttrs = null;
+        tileFlips = null;
 
         for (int i = 0; i < tileImages.length; i++) {
             tileImages[i] = null;
@@ -425,10 +425,10 @@ public final class GameView extends Canvas implements Runnable {
                 }
             }
             // 贴图变换数据
-            tileAttrs = new byte[layerCount][mapWidth * mapHeight / 4 + 1];
-            for (int m = 0; m < tileAttrs.length; m++) {
-                for (int j = 0; j < tileAttrs[m].length; j++) {
-                    tileAttrs[m][j] = dataInputStream.readByte();
+            tileFlips = new byte[layerCount][mapWidth * mapHeight / 4 + 1];
+            for (int m = 0; m < tileFlips.length; m++) {
+                for (int j = 0; j < tileFlips[m].length; j++) {
+                    tileFlips[m][j] = dataInputStream.readByte();
                 }
             }
             System.out.println("read c");
@@ -443,7 +443,7 @@ public final class GameView extends Canvas implements Runnable {
                     collisionLayer[n][j] = dataInputStream.readByte();
                 }
             }
-            // One byte per global tile per collision set. checkObjectCollision uses a non-zero
+            // One byte per global tile per collision set. queueTilesInFront uses a non-zero
             // value as a row offset for occlusion.
             collisionData = new byte[collisionLayerCount][totalTiles];
             for (int n = 0; n < collisionData.length; n++) {
@@ -1101,13 +1101,13 @@ public final class GameView extends Canvas implements Runnable {
      * of byte 1. The result indexes TileGrid.flipOrder.
      */
     private static int getTileFlip(int layer, int tilePosition) {
-        return tileAttrs[layer][tilePosition >> 2] >> 6 - ((tilePosition & 3) << 1) & 3;
+        return tileFlips[layer][tilePosition >> 2] >> 6 - ((tilePosition & 3) << 1) & 3;
     }
 
     /**
      * Cells outside the map report 1. With no collision layers every cell reports -1.
      */
-    public static int getCollision(int level, int tileX, int tileY) {
+    public static int getCollision(int layer, int tileX, int tileY) {
         if (tileX < 0 || tileX >= mapWidth) {
             return 1;
         }
@@ -1115,19 +1115,19 @@ public final class GameView extends Canvas implements Runnable {
             return 1;
         }
 
-        return getCollisionNibble(level, tileY * mapWidth + tileX);
+        return getCollisionNibble(layer, tileY * mapWidth + tileX);
     }
 
     /**
      * Two cells per byte, with the even index in the high nibble: cell 7 is the low nibble of byte
      * 3.
      */
-    private static int getCollisionNibble(int level, int tileIndex) {
+    private static int getCollisionNibble(int layer, int tileIndex) {
         if (collisionLayer.length == 0) {
             return -1;
         }
         else {
-            return (collisionLayer[level][tileIndex >> 1] >> 4 - ((tileIndex & 1) << 2)) & 15;
+            return (collisionLayer[layer][tileIndex >> 1] >> 4 - ((tileIndex & 1) << 2)) & 15;
         }
     }
 
@@ -1135,11 +1135,11 @@ public final class GameView extends Canvas implements Runnable {
      * Writes value into a width-by-height block of collision cells. Every cell must lie inside the
      * map; nothing is clipped.
      */
-    public static void fillAttr(int level, int startTileX, int startTileY, int width, int height, byte value) {
+    public static void fillCollision(int layer, int startTileX, int startTileY, int width, int height, byte value) {
         int y = startTileY;
         for (int i = 0; i < width; i++) {
             for (int j = 0; j < height; j++) {
-                setAttrCell(level, startTileX, startTileY, value);
+                setCollisionCell(layer, startTileX, startTileY, value);
                 startTileY++;
             }
             startTileY = y;
@@ -1147,20 +1147,20 @@ public final class GameView extends Canvas implements Runnable {
         }
     }
 
-    private static void setAttrCell(int level, int tileX, int tileY, byte value) {
-        setAttrNibble(level, tileY * mapWidth + tileX, value);
+    private static void setCollisionCell(int layer, int tileX, int tileY, byte value) {
+        setCollisionNibble(layer, tileY * mapWidth + tileX, value);
     }
 
     /**
      * Only the low 4 bits of value are kept, and the other nibble of the byte is preserved.
      */
-    private static void setAttrNibble(int level, int tileIndex, byte value) {
-        byte b = collisionLayer[level][tileIndex >> 1];
+    private static void setCollisionNibble(int layer, int tileIndex, byte value) {
+        byte b = collisionLayer[layer][tileIndex >> 1];
         if ((tileIndex & 1) == 1) {
-            collisionLayer[level][tileIndex >> 1] = (byte)((b & 240) | (value & 15));
+            collisionLayer[layer][tileIndex >> 1] = (byte)((b & 240) | (value & 15));
         }
         else {
-            collisionLayer[level][tileIndex >> 1] = (byte)(((value << 4) & 240) | (b & 15));
+            collisionLayer[layer][tileIndex >> 1] = (byte)(((value << 4) & 240) | (b & 15));
         }
     }
 
@@ -1175,7 +1175,7 @@ public final class GameView extends Canvas implements Runnable {
         drawQueueFlags = new byte[maxDrawQueue];
         drawQueueNext = new byte[maxDrawQueue];
         drawQueueObject = new int[maxDrawQueue];
-        drawQueueType = new byte[maxDrawQueue];
+        drawQueueLayer = new byte[maxDrawQueue];
     }
 
     private static void clearDrawQueue() {
@@ -1214,7 +1214,7 @@ public final class GameView extends Canvas implements Runnable {
             for (int i = 0; i < drawQueueSize; ++i) {
                 if ((drawQueueFlags[item] & 2) != 0) {
                     int queuedIndex = drawQueueObject[item];
-                    byte queuedLayer = drawQueueType[item];
+                    byte queuedLayer = drawQueueLayer[item];
                     if (queuedIndex == index && queuedLayer == layer) {
                         return -1;
                     }
@@ -1225,7 +1225,7 @@ public final class GameView extends Canvas implements Runnable {
         }
 
         drawQueueObject[drawQueueSize] = index;
-        drawQueueType[drawQueueSize] = layer;
+        drawQueueLayer[drawQueueSize] = layer;
         drawQueueDepth[drawQueueSize] = depth;
         drawQueueFlags[drawQueueSize] = flags;
         byte current = drawQueueHead;
@@ -1274,7 +1274,7 @@ public final class GameView extends Canvas implements Runnable {
                 objects[objectIndex].draw(gfx);
             } else if ((drawQueueFlags[item] & 2) != 0) {
                 int tilePos = drawQueueObject[item];
-                byte layer = drawQueueType[item];
+                byte layer = drawQueueLayer[item];
                 int tile = tileLayers[layer][tilePos] & 255;
                 int drawX = tilePos % mapWidth * TileGrid.tileSize - getCameraX();
                 int drawY = tilePos / mapWidth * TileGrid.tileSize - getCameraY();
@@ -1298,19 +1298,19 @@ public final class GameView extends Canvas implements Runnable {
      * too, but skipped because they lack flag 1. Entities with flag 16 never pull tiles in front
      * of them.
      */
-    private static void updateObjectCollision() {
+    private static void queueOccludingTiles() {
         if (isPaused()) {
             return;
         }
         for (int i = 0; i < drawQueueSize; i++) {
             if ((drawQueueFlags[i] & 1) != 0 && (drawQueueFlags[i] & 16) == 0) {
-                checkObjectCollision(i);
+                queueTilesInFront(i);
             }
         }
     }
 
     // 把挡在对象前面的贴图放入绘制队列
-    private static void checkObjectCollision(int drawQueueIndex) {
+    private static void queueTilesInFront(int drawQueueIndex) {
 
         if (collisionData.length == 0) {
             return;
@@ -1354,10 +1354,10 @@ public final class GameView extends Canvas implements Runnable {
                         if (collisionData[currentObject.tileLayer][tile] == 0) {
                             continue;
                         }
-                        byte fl = collisionData[currentObject.tileLayer][tile];
+                        byte rowOffset = collisionData[currentObject.tileLayer][tile];
 
-                        if (((startY + fl) * TileGrid.tileSize - getCameraY()) > drawQueueDepth[drawQueueIndex]) {
-                            queueTileItem(tilePos, layer, startY, fl);
+                        if (((startY + rowOffset) * TileGrid.tileSize - getCameraY()) > drawQueueDepth[drawQueueIndex]) {
+                            queueTileItem(tilePos, layer, startY, rowOffset);
                         }
                     }
                 }
@@ -1374,9 +1374,9 @@ public final class GameView extends Canvas implements Runnable {
 
     }
 
-    private static void queueTileItem(int tilePosition, int layer, int startY, int flagValue) {
+    private static void queueTileItem(int tilePosition, int layer, int startY, int rowOffset) {
         addToDrawQueue(tilePosition, (byte)layer,
-          (short)(startY * TileGrid.tileSize - getCameraY() + flagValue * TileGrid.tileSize), -1, (byte)2);
+          (short)(startY * TileGrid.tileSize - getCameraY() + rowOffset * TileGrid.tileSize), -1, (byte)2);
     }
 
     /**
@@ -1585,7 +1585,7 @@ public final class GameView extends Canvas implements Runnable {
 
                 objects[slot].actionId = spawnTable[base + 3] & 255;
                 objects[slot].setAction(objects[slot]
-                                            .actionId * (objects[slot].hasCollisionData() ? 3 : 1),
+                                            .actionId * (objects[slot].hasDirectionalActions() ? 3 : 1),
                                         true);
                 objects[slot].stateFlags = (short)spawnTable[base + 5];
 
@@ -1598,18 +1598,18 @@ public final class GameView extends Canvas implements Runnable {
                 if (fromMap) {
                     objects[slot].pixelX = tileX * TileGrid.tileSize + (spawnTable[base + 6] >> 4) * TileGrid.halfTile << 8;
                     objects[slot].pixelY = tileY * TileGrid.tileSize + (spawnTable[base + 6] & 15) * TileGrid.halfTile << 8;
-                    // lastGridX and lastGridY keep the column and entry offset so releaseObject
+                    // spawnColumn and spawnEntry keep the column and entry offset so releaseObject
                     // can write the spawn state back. -1 marks an object that did not come from
                     // the map.
-                    objects[slot].lastGridX = (byte)column;
-                    objects[slot].lastGridY = (byte)entryOffset;
-                    objects[slot].layer = (byte)type;
+                    objects[slot].spawnColumn = (byte)column;
+                    objects[slot].spawnEntry = (byte)entryOffset;
+                    objects[slot].spawnType = (byte)type;
                 } else {
                     objects[slot].pixelX = tileX << 8;
                     objects[slot].pixelY = tileY << 8;
-                    objects[slot].lastGridX = -1;
-                    objects[slot].lastGridY = -1;
-                    objects[slot].layer = -1;
+                    objects[slot].spawnColumn = -1;
+                    objects[slot].spawnEntry = -1;
+                    objects[slot].spawnType = -1;
                 }
 
                 objects[slot].posX = objects[slot].pixelX >> 8;
@@ -1673,16 +1673,16 @@ public final class GameView extends Canvas implements Runnable {
                 }
 
                 objects[ i ].actionId = actionId;
-                objects[ i ].setAction( objects[ i ].actionId * ( objects[ i ].hasCollisionData() ? 3 : 1 ) ,true );
+                objects[ i ].setAction( objects[ i ].actionId * ( objects[ i ].hasDirectionalActions() ? 3 : 1 ) ,true );
                 objects[ i ].stateFlags = ( short )stateFlags;
                 objects[ i ].setDirection( (byte)direction );
                 objects[ i ].aiState = 0;
                 objects[ i ].enemyType = (byte)enemyType;
                 objects[i].pixelX = x << 8;
                 objects[i].pixelY = y << 8;
-                objects[i].lastGridX = -1;
-                objects[i].lastGridY = -1;
-                objects[i].layer = -1;
+                objects[i].spawnColumn = -1;
+                objects[i].spawnEntry = -1;
+                objects[i].spawnType = -1;
 
                 objects[ i ].posX = objects[ i ].pixelX >> 8;
                 objects[ i ].posY = objects[ i ].pixelY >> 8;
@@ -1709,7 +1709,7 @@ public final class GameView extends Canvas implements Runnable {
     /**
      * Objects with state flag 2 are never released here. A map object's spawn state is set back to
      * -1 (flag 0x40 without 0x01), 60 (flag 0x40 with 0x01) or 0. In the last two cases the type
-     * byte is overwritten with object.layer, so the object respawns as that type.
+     * byte is overwritten with object.spawnType, so the object respawns as that type.
      */
     public static void releaseObject( GameEntity object )
     {
@@ -1719,25 +1719,25 @@ public final class GameView extends Canvas implements Runnable {
             return;
         }
 
-        if ( object.lastGridX != -1 )
+        if ( object.spawnColumn != -1 )
         {
             if ( ( ( object.stateFlags & 0x40 ) != 0 )  && ( ( object.stateFlags & 0x01 ) == 0 ) )
             {
-                objectData [ (short)( object.lastGridX & 0xff ) ][ (short)( object.lastGridY & 0xff  ) + 2 ] = -1;
+                objectData [ (short)( object.spawnColumn & 0xff ) ][ (short)( object.spawnEntry & 0xff  ) + 2 ] = -1;
                 object.reset();
                 return;
             }
 
             if ( (object.stateFlags & 0x40 ) != 0 )
             {
-                objectData [ (short)( object.lastGridX & 0xff  ) ][ (short)( object.lastGridY & 0xff ) + 2 ] = 60;
+                objectData [ (short)( object.spawnColumn & 0xff  ) ][ (short)( object.spawnEntry & 0xff ) + 2 ] = 60;
             }
             else
             {
-                objectData [ (short)( object.lastGridX & 0xff ) ][ (short)( object.lastGridY & 0xff  ) + 2 ] = 0;
+                objectData [ (short)( object.spawnColumn & 0xff ) ][ (short)( object.spawnEntry & 0xff  ) + 2 ] = 0;
             }
 
-            objectData [ (short)( object.lastGridX & 0xff ) ][ (short)( object.lastGridY & 0xff  ) + 1 ] = object.layer;
+            objectData [ (short)( object.spawnColumn & 0xff ) ][ (short)( object.spawnEntry & 0xff  ) + 1 ] = object.spawnType;
         }
 
         object.reset();
@@ -2039,7 +2039,7 @@ public final class GameView extends Canvas implements Runnable {
                 case 13: {
                     byte actionId = sceneScripts[scriptIndex][scriptOffset++];
                     if (controlObject != null) {
-                        controlObject.setAction((actionId & 255) * (controlObject.hasCollisionData() ? 3 : 1), true);
+                        controlObject.setAction((actionId & 255) * (controlObject.hasDirectionalActions() ? 3 : 1), true);
                     }
                     break;
                 }

@@ -101,7 +101,7 @@ public final class ScriptRunner {
 						} else {
 							// An action index is tripled when collision data exists. Operand 255
 							// only turns off screen bounds.
-							caller.setAction(target * (caller.hasCollisionData() ? 3 : 1), true);
+							caller.setAction(target * (caller.hasDirectionalActions() ? 3 : 1), true);
 							break;
 						}
 					case 1:
@@ -424,7 +424,7 @@ public final class ScriptRunner {
 						if (hm != 0) {
 							th++;
 						}
-						GameView.fillAttr(caller.tileLayer, tx, ty, tw, th, (byte) 1);
+						GameView.fillCollision(caller.tileLayer, tx, ty, tw, th, (byte) 1);
 						break;
 					case 51:
 						int tx2 = (caller.posX + caller.boundLeft) / TileGrid.tileSize;
@@ -440,7 +440,7 @@ public final class ScriptRunner {
 							th2++;
 						}
 						// Writes -1 over the area that opcode 50 marked with 1.
-						GameView.fillAttr(caller.tileLayer, tx2, ty2, tw2, th2, (byte) -1);
+						GameView.fillCollision(caller.tileLayer, tx2, ty2, tw2, th2, (byte) -1);
 						break;
 					case 52:
 						// four parameter bytes are skipped unread
