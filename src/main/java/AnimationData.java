@@ -13,14 +13,14 @@ public final class AnimationData {
     private String[] imageNames = null;
     private byte[] imageAlphas = null;
     private short[][] partRects;
-    public byte[] frameExtras;
+    public byte[] frameBoxes;
     private byte[][] frameParts;
     public byte[] actionStepCounts;
     public byte[][] actionSteps;
-    public byte[] partFlags;
-    public short[] partShorts;
+    public byte[] actionFlags;
+    public short[] actionShorts;
     private short[][] frameBounds;
-    public byte[] extraData;
+    public byte[] directionMap;
     private byte[] pivotOffset;
     private static String[] loadedImageNames = null;
     private static Image[] loadedImages = null;
@@ -52,7 +52,7 @@ public final class AnimationData {
         final int frameCount = dataInput.readUnsignedShort();
         // Each frame gets 8 bytes. Flag 0x1 fills the first four and flag 0x2 the last four;
         // without a flag they stay 0.
-        this.frameExtras = new byte[frameCount * 8];
+        this.frameBoxes = new byte[frameCount * 8];
         this.frameParts = new byte[frameCount][];
         for (int i = 0; i < frameCount; i++) {
             final int partCount = dataInput.readUnsignedByte();
@@ -62,53 +62,53 @@ public final class AnimationData {
             this.frameParts[i] = new byte[partCount * 5];
             dataInput.read(this.frameParts[i], 0, partCount * 5);
             if ((flags & 0x1) != 0x0) {
-                dataInput.read(this.frameExtras, i * 8, 4);
+                dataInput.read(this.frameBoxes, i * 8, 4);
             }
             if ((flags & 0x2) != 0x0) {
-                dataInput.read(this.frameExtras, i * 8 + 4, 4);
+                dataInput.read(this.frameBoxes, i * 8 + 4, 4);
             }
         }
         this.frameBounds = new short[frameCount][4];
         // Runs before the part section is read, because it needs only frameParts and partRects.
         computeBounds();
         
-        // 4. Frame image parts
-        final int partTotal = dataInput.readUnsignedShort();
-        this.actionStepCounts = new byte[partTotal];
-        this.actionSteps = new byte[partTotal][];
-        this.partFlags = new byte[partTotal];
-        // Each part has four shorts. Only slots whose flag bit (0x1, 0x2, 0x4, 0x8) is set are
+        // 4. Actions
+        final int actionCount = dataInput.readUnsignedShort();
+        this.actionStepCounts = new byte[actionCount];
+        this.actionSteps = new byte[actionCount][];
+        this.actionFlags = new byte[actionCount];
+        // Each action has four shorts. Only slots whose flag bit (0x1, 0x2, 0x4, 0x8) is set are
         // read; the rest stay 0.
-        this.partShorts = new short[partTotal * 4];
-        for (int i = 0; i < partTotal; i++) {
+        this.actionShorts = new short[actionCount * 4];
+        for (int i = 0; i < actionCount; i++) {
             final int paramCount = dataInput.readUnsignedByte();
             this.actionStepCounts[i] = (byte) paramCount;
             this.actionSteps[i] = new byte[paramCount * 2];
             dataInput.read(this.actionSteps[i], 0, paramCount * 2);
-            this.partFlags[i] = (byte) dataInput.readUnsignedByte();
-            if ((this.partFlags[i] & 0x1) != 0x0) {
-                this.partShorts[i * 4] = (short) dataInput.readUnsignedShort();
+            this.actionFlags[i] = (byte) dataInput.readUnsignedByte();
+            if ((this.actionFlags[i] & 0x1) != 0x0) {
+                this.actionShorts[i * 4] = (short) dataInput.readUnsignedShort();
             }
-            if ((this.partFlags[i] & 0x2) != 0x0) {
-                this.partShorts[i * 4 + 1] = (short) dataInput.readUnsignedShort();
+            if ((this.actionFlags[i] & 0x2) != 0x0) {
+                this.actionShorts[i * 4 + 1] = (short) dataInput.readUnsignedShort();
             }
-            if ((this.partFlags[i] & 0x4) != 0x0) {
-                this.partShorts[i * 4 + 2] = (short) dataInput.readUnsignedShort();
+            if ((this.actionFlags[i] & 0x4) != 0x0) {
+                this.actionShorts[i * 4 + 2] = (short) dataInput.readUnsignedShort();
             }
-            if ((this.partFlags[i] & 0x8) != 0x0) {
-                this.partShorts[i * 4 + 3] = (short) dataInput.readUnsignedShort();
+            if ((this.actionFlags[i] & 0x8) != 0x0) {
+                this.actionShorts[i * 4 + 3] = (short) dataInput.readUnsignedShort();
             }
         }
         
-        this.extraData = new byte[4];
+        this.directionMap = new byte[4];
         this.pivotOffset = new byte[2];
         // These six trailing bytes are optional. If the stream ends early, the bytes already read
         // are kept and the rest stay 0.
         try {
-            this.extraData[0] = dataInput.readByte();
-            this.extraData[1] = dataInput.readByte();
-            this.extraData[2] = dataInput.readByte();
-            this.extraData[3] = dataInput.readByte();
+            this.directionMap[0] = dataInput.readByte();
+            this.directionMap[1] = dataInput.readByte();
+            this.directionMap[2] = dataInput.readByte();
+            this.directionMap[3] = dataInput.readByte();
             this.pivotOffset[0] = dataInput.readByte();
             this.pivotOffset[1] = dataInput.readByte();
         } catch (Exception ex) {

@@ -44,7 +44,7 @@ public final class BossActor extends GameEntity {
                         for (int i = 1; i < 48; i++) {
                             if (GameView.objects[i].active) {
                                 BossActor actor = (BossActor) GameView.objects[i];
-                                if (actor.isInteractable() && isWithinRange(actor, 3)) {
+                                if (actor.isAttackable() && isWithinRange(actor, 3)) {
                                     // Adding 4 and masking with 7 turns the player's facing half
                                     // way round the eight directions; for example, 6 becomes 2.
                                     // Slot 0 is never touched by this loop.
@@ -183,7 +183,7 @@ public final class BossActor extends GameEntity {
         return true;
     }
 
-    public final boolean isInteractable() {
+    public final boolean isAttackable() {
         if (isEnemy()) {
             if (actionId == 15) {
                 return false;
@@ -285,7 +285,7 @@ public final class BossActor extends GameEntity {
         super.reset();
         timer = 0;
         critical = false;
-        flashTimer = -1;
+        healthBarTimer = -1;
     }
 
     public final void draw(Graphics g) {
@@ -363,12 +363,12 @@ public final class BossActor extends GameEntity {
             }
 
         } else {
-            if (flashTimer != -1) {
-                flashTimer++;
-                // The bar shows only while flashTimer counts from 0 up to flashDuration. Reset
+            if (healthBarTimer != -1) {
+                healthBarTimer++;
+                // The bar shows only while healthBarTimer counts from 0 up to healthBarDuration. Reset
                 // sets it to -1, which hides the bar.
-                if (flashTimer > flashDuration) {
-                    flashTimer = -1;
+                if (healthBarTimer > healthBarDuration) {
+                    healthBarTimer = -1;
                 }
                 drawHealthBar(g);
             }
@@ -512,10 +512,10 @@ public final class BossActor extends GameEntity {
                         stateFlags &= ~FLAG_HOMING;
                         moveForward(0);
                         moveTowardsEntity(GameView.player);
-                        // This is a post-decrement. With attempts at 0 the actor attacks on this
-                        // tick and leaves -1; with attempts at n it waits n more in-range ticks
+                        // This is a post-decrement. With attackDelay at 0 the actor attacks on this
+                        // tick and leaves -1; with attackDelay at n it waits n more in-range ticks
                         // first.
-                        if (attempts-- <= 0) {
+                        if (attackDelay-- <= 0) {
                             aiState = 4;
                             setAction(6, false);
                         }
@@ -524,7 +524,7 @@ public final class BossActor extends GameEntity {
                     stateFlags &= ~FLAG_HOMING;
                     moveForward(0);
                     moveTowardsEntity(GameView.player);
-                    if (attempts-- <= 0) {
+                    if (attackDelay-- <= 0) {
                         aiState = 4;
                         setAction(6, false);
                     }
@@ -540,7 +540,7 @@ public final class BossActor extends GameEntity {
                 setAction(0, false);
                 // This sets a fresh wait of 0 to 20 in-range ticks before the next attack, counted
                 // down in state 3.
-                attempts = RandomUtil.randomRange(0, 20);
+                attackDelay = RandomUtil.randomRange(0, 20);
             } else if (frameStep == 1 && frameTimer == 0) {
                 if (spriteIndex == 29) {
                     GameView.spawnObject(-1, -1, 32, 0, getDirection(), 8, enemyType, posX, posY);
@@ -629,9 +629,9 @@ public final class BossActor extends GameEntity {
 
     public int timer = 0;
     public boolean critical = false;
-    public short flashDuration = 100;
-    public int flashTimer = -1;
-    public int attempts = 0;
+    public short healthBarDuration = 100;
+    public int healthBarTimer = -1;
+    public int attackDelay = 0;
     public int buffSkillId = 0;
     public int buffTimer = -1;
 

@@ -217,7 +217,7 @@ public class GameEntity {
     }
 
     private byte getAnimDirectionIndex(byte dir) {
-        // The four extraData entries cover the north group, E, the south group and W. Bits 0-1
+        // The four directionMap entries cover the north group, E, the south group and W. Bits 0-1
         // give the offset added to actionId, and the bit of value 4 mirrors. Every call rewrites
         // mirrored.
         byte result = 0;
@@ -226,22 +226,22 @@ public class GameEntity {
             case 0: // N
             case 1: // NE
             case 7: // NW
-                result = (byte) (sprite.extraData[0] & 3);
-                mirrored = (sprite.extraData[0] & 4) != 0;
+                result = (byte) (sprite.directionMap[0] & 3);
+                mirrored = (sprite.directionMap[0] & 4) != 0;
                 break;
             case 2: // E
-                result = (byte) (sprite.extraData[1] & 3);
-                mirrored = (sprite.extraData[1] & 4) != 0;
+                result = (byte) (sprite.directionMap[1] & 3);
+                mirrored = (sprite.directionMap[1] & 4) != 0;
                 break;
             case 3: // SE
             case 4: // S
             case 5: // SW
-                result = (byte) (sprite.extraData[2] & 3);
-                mirrored = (sprite.extraData[2] & 4) != 0;
+                result = (byte) (sprite.directionMap[2] & 3);
+                mirrored = (sprite.directionMap[2] & 4) != 0;
                 break;
             case 6: // W
-                result = (byte) (sprite.extraData[3] & 3);
-                mirrored = (sprite.extraData[3] & 4) != 0;
+                result = (byte) (sprite.directionMap[3] & 3);
+                mirrored = (sprite.directionMap[3] & 4) != 0;
                 break;
         }
         return result;
@@ -251,8 +251,8 @@ public class GameEntity {
         if (sprite == null) {
             return false;
         }
-        if (sprite.extraData[0] == 0 && sprite.extraData[1] == 0
-                && sprite.extraData[2] == 0 && sprite.extraData[3] == 0) {
+        if (sprite.directionMap[0] == 0 && sprite.directionMap[1] == 0
+                && sprite.directionMap[2] == 0 && sprite.directionMap[3] == 0) {
             return false;
         }
         return true;
@@ -1791,44 +1791,44 @@ public class GameEntity {
 
     /** Copy the sprite frame's two boxes into the local hit-box cache. */
     private void updateFrameBounds() {
-        // After loadFrame frameId is never negative. A sprite without frameExtras leaves the
+        // After loadFrame frameId is never negative. A sprite without frameBoxes leaves the
         // cached boxes as they were.
-        if (frameId < 0 || sprite.frameExtras == null) {
+        if (frameId < 0 || sprite.frameBoxes == null) {
             return;
         }
         // Entries 0-3 are the first box and 4-7 the second, each ordered left, top, right, bottom.
         int base = frameId << 3; // 8 entries per frame
         // Vertical bounds are not affected by mirroring:
-        frameBounds[1]     = sprite.frameExtras[base + 1];
-        frameBounds[3]     = sprite.frameExtras[base + 3];
-        nextFrameBounds[1] = sprite.frameExtras[base + 1 + 4];
-        nextFrameBounds[3] = sprite.frameExtras[base + 3 + 4];
+        frameBounds[1]     = sprite.frameBoxes[base + 1];
+        frameBounds[3]     = sprite.frameBoxes[base + 3];
+        nextFrameBounds[1] = sprite.frameBoxes[base + 1 + 4];
+        nextFrameBounds[3] = sprite.frameBoxes[base + 3 + 4];
 
         // Results pass through a byte cast, so they wrap into -128..127.
         if (mirrored) {
             // Mirrored: swap L/R and negate both.
-            frameBounds[0]     = (byte) -sprite.frameExtras[base + 2];
-            frameBounds[2]     = (byte) -sprite.frameExtras[base + 0];
-            nextFrameBounds[0] = (byte) -sprite.frameExtras[base + 2 + 4];
-            nextFrameBounds[2] = (byte) -sprite.frameExtras[base + 0 + 4];
+            frameBounds[0]     = (byte) -sprite.frameBoxes[base + 2];
+            frameBounds[2]     = (byte) -sprite.frameBoxes[base + 0];
+            nextFrameBounds[0] = (byte) -sprite.frameBoxes[base + 2 + 4];
+            nextFrameBounds[2] = (byte) -sprite.frameBoxes[base + 0 + 4];
         } else {
-            frameBounds[0]     = sprite.frameExtras[base + 0];
-            frameBounds[2]     = sprite.frameExtras[base + 2];
-            nextFrameBounds[0] = sprite.frameExtras[base + 0 + 4];
-            nextFrameBounds[2] = sprite.frameExtras[base + 2 + 4];
+            frameBounds[0]     = sprite.frameBoxes[base + 0];
+            frameBounds[2]     = sprite.frameBoxes[base + 2];
+            nextFrameBounds[0] = sprite.frameBoxes[base + 0 + 4];
+            nextFrameBounds[2] = sprite.frameBoxes[base + 2 + 4];
         }
     }
 
     /** Set velX/velY from the current action's velocity entry (velX negated when mirrored). */
     private void updateFrameVelocity() {
-        // partFlags picks a row of four shorts in partShorts; the first two are velX and velY.
-        byte row = sprite.partFlags[actionId + getAnimDirectionIndex(direction)];
+        // actionFlags picks a row of four shorts in actionShorts; the first two are velX and velY.
+        byte row = sprite.actionFlags[actionId + getAnimDirectionIndex(direction)];
         velY = 0;
-        velX = sprite.partShorts[row << 2];
+        velX = sprite.actionShorts[row << 2];
         // Only X flips with mirroring.
         if (mirrored) {
             velX = -velX;
         }
-        velY = sprite.partShorts[(row << 2) + 1];
+        velY = sprite.actionShorts[(row << 2) + 1];
     }
 }

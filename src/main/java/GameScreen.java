@@ -4199,7 +4199,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
         for (int i = 1; i < 48; i++) {
           if (GameView.objects[i].active) {
             BossActor a = (BossActor) GameView.objects[i];
-            if (a.isInteractable()) {
+            if (a.isAttackable()) {
               boolean hit = false;
 
               if (selectedSkill == 20) {
@@ -4319,7 +4319,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
     for (i = 1; i < 48; i++) {
       if (GameView.objects[i].active) {
         a = (BossActor) GameView.objects[i];
-        if (a.isInteractable()) {
+        if (a.isAttackable()) {
           if (GameView.player.checkCollisionWith(a, 27, 10, 27, 15)) {
             System.out.println("can attack");
 
@@ -4454,7 +4454,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
     }
 
     a.changeHealth(-atk);
-    a.flashTimer = 0;
+    a.healthBarTimer = 0;
     // The label spawns even for zero damage.
     BossActor label = (BossActor) GameView.spawnObject(-1, -1, -2, atk, 0, -32752, 0, a.posX, a.posY);
     if (label != null) {
@@ -4538,7 +4538,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
     int damage = calcDamageTaken(enemyType);
 
     GameView.player.changeHealth(-damage);
-    ((BossActor) GameView.player).flashTimer = 0;
+    ((BossActor) GameView.player).healthBarTimer = 0;
     GameView.spawnObject(-1, -1, -3, damage, 0, -32752, 0, GameView.player.posX, GameView.player.posY);
     if (GameView.player.health == 0) {
       GameView.player.setAction(ACTION_DEATH, true);
@@ -6327,7 +6327,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
             // visited.
             for(int idx = 1; idx < 48; ++idx)
             {
-                if(GameView.objects[idx].active && ((BossActor)GameView.objects[idx]).isInteractable() && GameView.player.isWithinRange(GameView.objects[idx], 20))
+                if(GameView.objects[idx].active && ((BossActor)GameView.objects[idx]).isAttackable() && GameView.player.isWithinRange(GameView.objects[idx], 20))
                 {
                     this.performAttack((BossActor)GameView.objects[idx], 48);
                 }

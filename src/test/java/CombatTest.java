@@ -52,7 +52,7 @@ public class CombatTest extends ScreenTest {
         GameScreen.baseAgility = 2;
         GameScreen.baseCritical = 9;
         foe = (BossActor) GameView.spawnObject(0, -1, 15, 0, 6, 13, 0, 40, 164);
-        foe.attempts = 1000;
+        foe.attackDelay = 1000;
     }
 
     @Test
@@ -217,7 +217,7 @@ public class CombatTest extends ScreenTest {
     public void h_enemyInReachHitsOrTheHeroDodges() {
         arena();
         GameScreen.baseAgility = -1000; // never dodges
-        foe.attempts = 0;
+        foe.attackDelay = 0;
         assertTrue(Play.until(() -> hero.health < hero.maxHealth, 20));
         int d = hero.maxHealth - hero.health;
         assertTrue("enemy ATK 10 - DEF 6 +-1: " + d, d >= 3 && d <= 5);
@@ -226,7 +226,7 @@ public class CombatTest extends ScreenTest {
 
         GameScreen.baseAgility = 1000; // always dodges
         assertTrue(Play.until(() -> foe.aiState == 3 && hero.actionId == 9, 30));
-        foe.attempts = 0;
+        foe.attackDelay = 0;
         assertTrue(Play.until(() -> find(-8) != null, 20));
         assertEquals("MISS", hero.maxHealth - d, hero.health);
         assertEquals(9, hero.actionId);

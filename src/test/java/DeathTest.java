@@ -26,7 +26,7 @@ public class DeathTest extends ScreenTest {
         BossActor foe = find(15);
         place(foe, hero.posX + 16, hero.posY, 6);
         foe.aiState = 3;
-        foe.attempts = 0;
+        foe.attackDelay = 0;
         GameScreen.baseAgility = -1000;
         hero.health = 1;
         GameScreen.skillIds[2] = 16; // as if set on key 7 in the skill menu
