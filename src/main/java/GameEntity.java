@@ -18,9 +18,9 @@ public class GameEntity {
     public static short   SIGHT_RANGE    = 7;
 
     // ---- entity state bitmask (stateFlags) ----
-    public static final short FLAG_MERGED        = (short) 0x8000; // drawn by drawSpecial instead of draw
-    public static final short FLAG_GROUNDED      = 0x0010; // forwarded to the draw list when using screen bounds
-    public static final short FLAG_AI_ACTIVE     = 0x0004; // may link with the player on contact
+    public static final short FLAG_DRAW_SPECIAL  = (short) 0x8000; // drawn by drawSpecial instead of draw
+    public static final short FLAG_NO_OCCLUSION  = 0x0010; // forwarded to the draw list: no tiles are queued in front
+    public static final short FLAG_CONTACT       = 0x0004; // may link with the player on contact
     public static final short FLAG_PHYSICS       = 0x0008; // movement is clipped against the tile map
     public static final short FLAG_HOMING        = 0x0080; // steering toward targetX/Y each frame
     public static final short FLAG_ARRIVED       = 0x0100; // reached current homing target
@@ -1135,13 +1135,13 @@ public class GameEntity {
         if (isRemoved()) {
             return;
         }
-        // The player never chases itself. Entities that are inactive, off screen or without
-        // FLAG_AI_ACTIVE neither link nor push.
-        boolean chasing = (this != GameView.player)
+        // The player never pushes itself. Entities that are inactive, off screen or without
+        // FLAG_CONTACT neither link nor push.
+        boolean pushesPlayer = (this != GameView.player)
                 && active && onScreen
-                && (stateFlags & FLAG_AI_ACTIVE) != 0;
+                && (stateFlags & FLAG_CONTACT) != 0;
 
-        if (chasing) {
+        if (pushesPlayer) {
             // when touching the player, push the player out along its own movement direction
             linkTo(posX, posY, GameView.player);
             if ((stateFlags & FLAG_ATTACHED) != 0) {
@@ -1191,7 +1191,7 @@ public class GameEntity {
         int step = 0;
 
         // When pressing against the linked player on an axis, that axis delta gets zeroed.
-        if (chasing && (stateFlags & FLAG_AI_ACTIVE) != 0 && (stateFlags & FLAG_ATTACHED) != 0) {
+        if (pushesPlayer && (stateFlags & FLAG_CONTACT) != 0 && (stateFlags & FLAG_ATTACHED) != 0) {
             if (linkedObject.linkDirX < 0) {
                 if (changePosX > 0) {
                     changePosX = 0;
@@ -1570,14 +1570,14 @@ public class GameEntity {
         if (useScreenBounds) {
             onScreen = false;
             // Merged entities always count as on screen.
-            if ((stateFlags & FLAG_MERGED) != 0) {
+            if ((stateFlags & FLAG_DRAW_SPECIAL) != 0) {
                 onScreen = true;
                 return;
             }
             int yTop = heightOffset + (posY - GameView.getCameraY());
             int yBottom = yTop + boundBottom;
-            // 16 is FLAG_GROUNDED's bit value, forwarded to the draw list.
-            int flagBit = (stateFlags & FLAG_GROUNDED) != 0 ? 16 : 0;
+            // 16 is FLAG_NO_OCCLUSION's bit value, forwarded to the draw list.
+            int flagBit = (stateFlags & FLAG_NO_OCCLUSION) != 0 ? 16 : 0;
             int slot = GameView.addToDrawQueue(slotIndex, (byte) -1, (short) yBottom, -1, (byte) (1 | flagBit));
             // onScreen here means a draw slot was obtained; -1 means none.
             if (slot != -1) {
@@ -1605,10 +1605,10 @@ public class GameEntity {
                 && screenTop + top <= TileGrid.viewHeight;
     }
 
-    /** Draw pass for normal entities — skipped when FLAG_MERGED is set. */
+    /** Draw pass for normal entities — skipped when FLAG_DRAW_SPECIAL is set. */
     public void draw(Graphics g) {
-        // Exactly one of draw and drawSpecial renders each entity, chosen by FLAG_MERGED.
-        if ((stateFlags & FLAG_MERGED) != 0) {
+        // Exactly one of draw and drawSpecial renders each entity, chosen by FLAG_DRAW_SPECIAL.
+        if ((stateFlags & FLAG_DRAW_SPECIAL) != 0) {
             return;
         }
         drawAt(g, GameView.getCameraX(), GameView.getCameraY());
@@ -1620,9 +1620,9 @@ public class GameEntity {
         }
     }
 
-    /** Draw pass for entities with FLAG_MERGED set. */
+    /** Draw pass for entities with FLAG_DRAW_SPECIAL set. */
     public void drawSpecial(Graphics g) {
-        if ((stateFlags & FLAG_MERGED) == 0) {
+        if ((stateFlags & FLAG_DRAW_SPECIAL) == 0) {
             return;
         }
         drawAt(g, GameView.getCameraX(), GameView.getCameraY());

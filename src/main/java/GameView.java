@@ -2644,7 +2644,7 @@ public final class GameView extends Canvas implements Runnable {
      * Outlined text: draws black copies one pixel up, left, right and down, then white on top.
      * Anchor 20 is Graphics.TOP | Graphics.LEFT.
      */
-    private static final void DrawEffect(Graphics gfx, String str, int x, int y) {
+    private static final void drawOutlinedText(Graphics gfx, String str, int x, int y) {
         gfx.setColor(0x000000);
         gfx.drawString(str, x, y - 1, 20);
         gfx.drawString(str, x - 1, y, 20);
