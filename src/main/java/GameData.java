@@ -14,7 +14,7 @@ public final class GameData extends TileGrid {
 	/**
 	 * The in-play screen set when loading ends: 0, the world.
 	 */
-	public static final byte initialData = 0;
+	public static final byte WORLD_SCREEN = 0;
 	public static final int[] equipmentStats;
 	/**
 	 * Its length of 22 equals the number of skills and of non-negative indexMap values. The field
@@ -57,7 +57,7 @@ public final class GameData extends TileGrid {
 
 	public static String supportContact = "客服电话：000-00000002|客服邮箱：info@studio.example|开发商:EXAMPLE-STUDIO";
 
-	public static boolean soundOn = false;
+	public static boolean softKeysAsText = false;
 
 	public static final String[] buttonLabels = { "确定", "返回", "菜单", "黑市", "是", "否" };
 

@@ -349,10 +349,10 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 		// 开始分发状态
 		switch (currentState) {
 		case 0:
-			updateLoading();
+			updateSplash();
 			break;
 		case 1:
-			updateIntro();
+			updateLoading();
 			break;
 		case 2:
 			updateMenu();
@@ -392,10 +392,10 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 		// 分发渲染
 		switch (currentState) {
 		case 0:
-			paintLoading(g);
+			paintSplash(g);
 			break;
 		case 1:
-			paintIntro(g);
+			paintLoading(g);
 			break;
 		case 2:
 			paintMenu(g);
@@ -539,7 +539,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 		frameCounter = 0;
 		switch (currentState) {
 		case 0:
-			enterLoading();
+			enterSplash();
 			break;
 		case 1:
 			clearSceneImages();
@@ -567,7 +567,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 	private void exitState() {
 		switch (currentState) {
 		case 0:
-			exitLoading();
+			exitSplash();
 			break;
 		case 2:
 			exitMenu();
@@ -583,7 +583,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 		}
 	}
 
-	private static void enterLoading() {
+	private static void enterSplash() {
 
 		loadStep = 0;
 		playerName = "亚拉刚";
@@ -614,11 +614,11 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 
 	}
 
-	private static void exitLoading() {
+	private static void exitSplash() {
 		menuImages[0] = null;
 	}
 
-	private static void updateLoading() {
+	private static void updateSplash() {
 		if (loadStep == 0) {
 			// A loadUnits of 1 gives a zero countdown, and the splash ends on the first tick.
 			if (animTimer2 <= 0) {
@@ -659,7 +659,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 		}
 	}
 
-	private static void paintLoading(Graphics g) {
+	private static void paintSplash(Graphics g) {
 		g.setClip(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
 		if (loadStep == 0) {
 			g.setColor(0xFFFFFF);
@@ -679,14 +679,14 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 	/* === 第二个界面intro 相关函数／数据 === */
 
 	private static void clearSceneImages() {
-		// updateIntro pre-increments the timer, so the first stage, 10, fires on the second tick.
+		// updateLoading pre-increments the timer, so the first stage, 10, fires on the second tick.
 		animTimer2 = 8;
 		for (int i = 0; i < sceneImages.length; i++) {
 			sceneImages[i] = null;
 		}
 	}
 
-	private static void updateIntro() {
+	private static void updateLoading() {
 		animTimer2++;
 		switch (animTimer2) {
 		case 10:
@@ -714,7 +714,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 			animTimer2 += 9;
 			break;
 		case 40:
-			resetCounters(GameData.initialData);
+			resetCounters(GameData.WORLD_SCREEN);
 			animTimer2 += 9;
 			break;
 		case 50:
@@ -725,7 +725,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 		}
 	}
 
-	private static void paintIntro(Graphics g) {
+	private static void paintLoading(Graphics g) {
 
 		// 固定的背景颜色
 		g.setColor(0x000000);
@@ -741,7 +741,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 		int x = ((TileGrid.screenWidth - barLen) >> 1) + ((barLen % 50) >> 1);
 		RandomUtil.drawBar(g, x, TileGrid.screenHeight >> 1, grid * 50, 10, 0x808080);
 		RandomUtil.drawBar(g, x, TileGrid.screenHeight >> 1, filled, 10, 0x000080);
-		drawSoftKeys(g, -1, -1, GameData.soundOn);
+		drawSoftKeys(g, -1, -1, GameData.softKeysAsText);
 
 	}
 
@@ -910,7 +910,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 			drawArrow(g, centerX - 45 - (frameTick & 0x03), textY + (RandomUtil.fontHeight >> 1) - 1, 6, 0, 0xFFFFFF);// 绘制箭头
 			drawArrow(g, centerX + 45 + (frameTick & 0x03), textY + (RandomUtil.fontHeight >> 1) - 1, 2, 0, 0xFFFFFF);
 
-			drawSoftKeys(g, 0, -1, GameData.soundOn);
+			drawSoftKeys(g, 0, -1, GameData.softKeysAsText);
 
 			if (menuIndex == 5)
 				drawDialog(g);
@@ -923,7 +923,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 			drawLabeledButton(g, GameData.uiTexts[20], TileGrid.screenWidth >> 1, 4 + RandomUtil.padding, Graphics.HCENTER | Graphics.TOP, false);
 			drawScrollText(g, 4, 4 + (RandomUtil.fontHeight + (RandomUtil.padding << 1)), w, h - (RandomUtil.fontHeight + (RandomUtil.padding << 1))); // 绘制滚动文本
 
-			drawSoftKeys(g, -1, 1, GameData.soundOn);
+			drawSoftKeys(g, -1, 1, GameData.softKeysAsText);
 		} else if (menuIndex == 2) {
 			g.setColor(168, 136, 64);
 			g.fillRect(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
@@ -931,7 +931,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 			RandomUtil.drawPanel(g, 4, 4, TileGrid.screenWidth - 8, TileGrid.screenHeight - 8);
 			drawLabeledButton(g, GameData.uiTexts[19], TileGrid.screenWidth >> 1, 4 + RandomUtil.padding, Graphics.HCENTER | Graphics.TOP, false); // 绘制标题
 			drawVolume(g, TileGrid.screenWidth >> 1, TileGrid.screenHeight >> 1);
-			drawSoftKeys(g, -1, 1, GameData.soundOn);
+			drawSoftKeys(g, -1, 1, GameData.softKeysAsText);
 		} else if (menuIndex == 3) {
 			g.setColor(168, 136, 64);
 			g.fillRect(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
@@ -941,12 +941,12 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 			drawLabeledButton(g, GameData.uiTexts[71], TileGrid.screenWidth >> 1, 4 + RandomUtil.padding, Graphics.HCENTER | Graphics.TOP, false);
 			drawScrollText(g, 4, 4 + (RandomUtil.fontHeight + (RandomUtil.padding << 1)), w, h - (RandomUtil.fontHeight + (RandomUtil.padding << 1)));
 
-			drawSoftKeys(g, -1, 1, GameData.soundOn);
+			drawSoftKeys(g, -1, 1, GameData.softKeysAsText);
 		} else if (menuIndex == 4) {
 			g.setColor(0x000000);
 			g.fillRect(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
 			drawDialog(g);
-			drawSoftKeys(g, 0, 1, GameData.soundOn);
+			drawSoftKeys(g, 0, 1, GameData.softKeysAsText);
 		}
 	}
 
@@ -1048,7 +1048,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
         RandomUtil.drawBar(g, barX,  TileGrid.screenHeight >> 1, progressBarWidth, 10, 0x000080);
 
         // draw soft keys
-        GameScreen.drawSoftKeys(g, -1, -1, GameData.soundOn);
+        GameScreen.drawSoftKeys(g, -1, -1, GameData.softKeysAsText);
     }
 
     private static void initLoading()
@@ -4005,7 +4005,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
             return;
         }
         // The right key is always 1. The left key is 0, or -1 in option subscreens 1 and 2.
-        drawSoftKeys(graphics, leftKey, 1, GameData.soundOn);
+        drawSoftKeys(graphics, leftKey, 1, GameData.softKeysAsText);
     }
 
   private static void resetPlayer() {
