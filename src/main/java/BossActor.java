@@ -113,8 +113,8 @@ public final class BossActor extends GameEntity {
                     // offered again each tick until the timer passes 100. Sprite -6 goes to the
                     // inventory and reports 1 or 3; sprite -7 goes through addItem and reports 2
                     // or 4.
-                    byte state = spriteIndex == -6 ? ((added = GameScreen.inventory.add((byte) actionId)) ? (byte) 1 : (byte) 3) : ((added = GameScreen.addItem((byte) actionId, false)) ? (byte) 2 : (byte) 4);
-                    GameScreen.setMessage(state, actionId);
+                    byte messageType = spriteIndex == -6 ? ((added = GameScreen.inventory.add((byte) actionId)) ? (byte) 1 : (byte) 3) : ((added = GameScreen.addItem((byte) actionId, false)) ? (byte) 2 : (byte) 4);
+                    GameScreen.setMessage(messageType, actionId);
                     if (added) {
                         reset();
                     }

@@ -160,7 +160,7 @@ public class GameEntity {
     }
 
     public final void moveForward(int speed) {
-        // Sets only the target velocity; clampVelocity() ramps velX/velY toward it.
+        // Sets only the target velocity; rampVelocity() ramps velX/velY toward it.
         stepDirection(direction, speed);
     }
 
@@ -399,7 +399,7 @@ public class GameEntity {
      */
     private void steerToTarget() {
         // newVelX/Y become velX/Y at the end. They are kept as they are while the target is far,
-        // so clampVelocity ramps them. Once within maxStep, they are set to the exact remaining
+        // so rampVelocity ramps them. Once within maxStep, they are set to the exact remaining
         // gap so the entity lands on the target.
         int newVelX = velX;
         int newVelY = velY;
@@ -1110,7 +1110,7 @@ public class GameEntity {
     /**
      * Move velX/velY toward targetVelX/targetVelY by at most 5120 per call.
      */
-    private void clampVelocity() {
+    private void rampVelocity() {
         if (GameView.checkKey1()) {
             return;
         }
@@ -1176,7 +1176,7 @@ public class GameEntity {
         if ((stateFlags & FLAG_HOMING) != 0) {
             steerToTarget();
         }
-        clampVelocity();
+        rampVelocity();
 
         // Integrate velocity: pixelX/Y are <<8 so sub-pixel precision survives.
         int newPixX = pixelX + velX;

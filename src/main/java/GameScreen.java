@@ -30,7 +30,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 
 	public static Image gameOverImage = null;
 
-	public static int animTimer2 = 0;
+	public static int loadTimer = 0;
 
 	public static boolean useCmccLogo = true;
 
@@ -39,9 +39,9 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 	public static byte loadStep = 0;
 
 	// 菜单绘制相关数据
-	public static byte menuIndex = 0;
+	public static byte titlePage = 0;
 	public static byte titleSelection = 0;
-	public static byte focusIndex = 0;
+	public static byte nameInputStep = 0;
 	public static boolean continueFromSave = false;
 
 	// 作弊检测相关数据
@@ -102,11 +102,11 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 	/**
 	 * -1 marks an empty skill slot.
 	 */
-	public static int[] skillIds = new int[4];
+	public static int[] skillHotkeys = new int[4];
 	/**
 	 * -1 means the slot's cooldown is idle.
 	 */
-	public static int[] slotCounts = new int[4];
+	public static int[] skillCooldowns = new int[4];
 
 	public static int selectedSkill = -1;
 
@@ -180,7 +180,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 	public static int messageValue = 0;
 	public static byte bannerState = 0;
 
-	public static byte aniState = 0, dialogType = 0, dialogPhase = 0;
+	public static byte bannerStep = 0, dialogType = 0, dialogPhase = 0;
 
 	public static int dialogTick = 0;
 
@@ -444,12 +444,12 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 		}
 		if (GameView.mapId >= 7) {
 			if (bannerState != 1) {
-				aniState = 0;
+				bannerStep = 0;
 				bannerState = 2;
 			}
 		} else {
 			if (bannerState != 0) {
-				aniState = 0;
+				bannerStep = 0;
 				bannerState = 3;
 			}
 			lastDirection = -1;
@@ -589,7 +589,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 		playerName = "亚拉刚";
 
 		initLoading();
-		animTimer2 = (loadUnits - 1) * 2;
+		loadTimer = (loadUnits - 1) * 2;
 		try {
 			menuImages[0] = Image.createImage("/cmcc.png");
 		} catch (Exception e) {
@@ -608,7 +608,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 		// example, with loadUnits 11 it counts from 50, switches to sp.png at 30 and to cp.png at
 		// 10. Without the cmcc logo it starts at 10 and never hits either swap point, because the
 		// timer is decremented before the checks.
-		animTimer2 = (loadUnits - 1) * (useCmccLogo ? 5 : 1);
+		loadTimer = (loadUnits - 1) * (useCmccLogo ? 5 : 1);
 
 		loadSounds(GameData.musicFiles);
 
@@ -621,13 +621,13 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 	private static void updateSplash() {
 		if (loadStep == 0) {
 			// A loadUnits of 1 gives a zero countdown, and the splash ends on the first tick.
-			if (animTimer2 <= 0) {
+			if (loadTimer <= 0) {
 				loadStep = 1;
 				return;
 			}
-			animTimer2--;
+			loadTimer--;
 
-			if (animTimer2 == (loadUnits - 1) * 3) {
+			if (loadTimer == (loadUnits - 1) * 3) {
 				try {
 					menuImages[0] = null;
 					menuImages[0] = Image.createImage("/sp.png");
@@ -635,7 +635,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 				}
 				return;
 			}
-			if (animTimer2 == (loadUnits - 1) * 1) {
+			if (loadTimer == (loadUnits - 1) * 1) {
 				try {
 					menuImages[0] = null;
 					menuImages[0] = Image.createImage("/cp.png");
@@ -680,21 +680,21 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 
 	private static void clearSceneImages() {
 		// updateLoading pre-increments the timer, so the first stage, 10, fires on the second tick.
-		animTimer2 = 8;
+		loadTimer = 8;
 		for (int i = 0; i < sceneImages.length; i++) {
 			sceneImages[i] = null;
 		}
 	}
 
 	private static void updateLoading() {
-		animTimer2++;
-		switch (animTimer2) {
+		loadTimer++;
+		switch (loadTimer) {
 		case 10:
 			ImageLoader.loadImages(); // 加载 图片！
 			// Each stage adds 9 so that the next tick lands on the next multiple of 10. This
 			// spreads the heavy loading over separate frames: 10, 20, 30, 40, then 50 switches to
 			// the menu.
-			animTimer2 += 9;
+			loadTimer += 9;
 			break;
 		case 20: {
 			// Every actor handed to initScene is a BossActor, which the BossActor casts of
@@ -704,18 +704,18 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 				actors[i] = new BossActor();
 			GameView.initScene(GameData.animFiles, actors);
 			resetPlayer();
-			clearSlots();
+			clearSkillHotkeys();
 			clearItemHotkeys();
 			GameView.setCameraTarget(GameView.player, -1, -1);
-			animTimer2 += 9;
+			loadTimer += 9;
 			break;
 		}
 		case 30:
-			animTimer2 += 9;
+			loadTimer += 9;
 			break;
 		case 40:
 			resetCounters(GameData.WORLD_SCREEN);
-			animTimer2 += 9;
+			loadTimer += 9;
 			break;
 		case 50:
 			setNextState((byte) 2);
@@ -737,7 +737,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 		// 240: barLen 220, grid 4, bar width 200, and x = 10 + 10 = 20, which centres it. The fill
 		// reaches the full 200 at timer 50.
 		int grid = barLen / 50;
-		int filled = animTimer2 * grid;
+		int filled = loadTimer * grid;
 		int x = ((TileGrid.screenWidth - barLen) >> 1) + ((barLen % 50) >> 1);
 		RandomUtil.drawBar(g, x, TileGrid.screenHeight >> 1, grid * 50, 10, 0x808080);
 		RandomUtil.drawBar(g, x, TileGrid.screenHeight >> 1, filled, 10, 0x000080);
@@ -750,9 +750,9 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 	/* === 第三个界面menu 相关函数/数据 === */
 
 	private static void enterMenu() {
-		menuIndex = 0;
+		titlePage = 0;
 		titleSelection = 0;
-		focusIndex = 0;
+		nameInputStep = 0;
 		continueFromSave = false;
 		// A failed load skips the images after it. paintMenu checks sceneImages[0] for null before
 		// drawing it.
@@ -777,7 +777,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 	}
 
 	private void updateMenu() {
-		if (menuIndex == 0) {
+		if (titlePage == 0) {
 			// The main menu has 6 entries, 0 to 5, and wraps around at both ends. uiTexts[67 +
 			// titleSelection] holds their labels.
 			if (isKeyPressed(4)) {
@@ -795,7 +795,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 			if (isConfirmPressed()) {
 				if (titleSelection == 0) {
 					setMessageLines(playerName, GameData.uiTexts[66]);
-					menuIndex = 4;
+					titlePage = 4;
 				} else if (titleSelection == 1) {
 					boolean ok = loadGame();
 					if (ok) {
@@ -805,16 +805,16 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 						setNextState((byte) 7);
 					} else {
 						setSingleMessage(GameData.uiTexts[77]);
-						menuIndex = 5;
+						titlePage = 5;
 					}
 				} else if (titleSelection == 2) {
-					menuIndex = 2;
+					titlePage = 2;
 				} else if (titleSelection == 3) {
 					setScrollText(GameData.uiTexts[41], TileGrid.screenWidth - 8);
-					menuIndex = 1;
+					titlePage = 1;
 				} else if (titleSelection == 4) {
 					setScrollText(GameData.supportContact, TileGrid.screenWidth - 8);
-					menuIndex = 3;
+					titlePage = 3;
 				} else if (titleSelection == 5) {
 					exitGame();
 				}
@@ -837,32 +837,32 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 				cheatProgress = 0;
 			}
 
-		} else if (menuIndex == 1) {
+		} else if (titlePage == 1) {
 
 			handleScrollKeys();
 			if (isBackPressed()) {
-				menuIndex = 0;
+				titlePage = 0;
 			}
 
-		} else if (menuIndex == 2) {
+		} else if (titlePage == 2) {
 			handleVolumeKeys();
 			if (isBackPressed()) {
-				menuIndex = 0;
+				titlePage = 0;
 			}
-		} else if (menuIndex == 3) {
+		} else if (titlePage == 3) {
 			handleScrollKeys();
 			if (isBackPressed()) {
-				menuIndex = 0;
+				titlePage = 0;
 			}
-		} else if (menuIndex == 4) {
+		} else if (titlePage == 4) {
 			// 等待名字输入
-			if (focusIndex != 0) {
-				if (focusIndex == 1 && inputResult != null) {
+			if (nameInputStep != 0) {
+				if (nameInputStep == 1 && inputResult != null) {
 					if (inputResult.trim().length() > 0) {
 						playerName = inputResult;
 					}
 					setMessageLines(playerName, GameData.uiTexts[66]);
-					focusIndex = 0;
+					nameInputStep = 0;
 				}
 				return;
 			}
@@ -878,23 +878,23 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 				return;
 			} else if (choiceResult == 1) {
 				showInput(GameData.uiTexts[65], playerName, 3, 0);
-				focusIndex = 1;
+				nameInputStep = 1;
 				return;
 			} else {
-				menuIndex = 0;
+				titlePage = 0;
 			}
-		} else if (menuIndex == 5) {
+		} else if (titlePage == 5) {
 			updateMenuState();
 			if (dialogPhase != 0) {
 				return;
 			}
-			menuIndex = 0;
+			titlePage = 0;
 		}
 
 	}
 
 	private void paintMenu(Graphics g) {
-		if (menuIndex == 0 || menuIndex == 5) {
+		if (titlePage == 0 || titlePage == 5) {
 			g.setColor(0x000000);
 			g.fillRect(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);// 绘制背景
 			if (sceneImages[0] != null)
@@ -912,9 +912,9 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 
 			drawSoftKeys(g, 0, -1, GameData.softKeysAsText);
 
-			if (menuIndex == 5)
+			if (titlePage == 5)
 				drawDialog(g);
-		} else if (menuIndex == 1) {
+		} else if (titlePage == 1) {
 			g.setColor(168, 136, 64);
 			g.fillRect(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
 
@@ -924,7 +924,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 			drawScrollText(g, 4, 4 + (RandomUtil.fontHeight + (RandomUtil.padding << 1)), w, h - (RandomUtil.fontHeight + (RandomUtil.padding << 1))); // 绘制滚动文本
 
 			drawSoftKeys(g, -1, 1, GameData.softKeysAsText);
-		} else if (menuIndex == 2) {
+		} else if (titlePage == 2) {
 			g.setColor(168, 136, 64);
 			g.fillRect(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
 
@@ -932,7 +932,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 			drawLabeledButton(g, GameData.uiTexts[19], TileGrid.screenWidth >> 1, 4 + RandomUtil.padding, Graphics.HCENTER | Graphics.TOP, false); // 绘制标题
 			drawVolume(g, TileGrid.screenWidth >> 1, TileGrid.screenHeight >> 1);
 			drawSoftKeys(g, -1, 1, GameData.softKeysAsText);
-		} else if (menuIndex == 3) {
+		} else if (titlePage == 3) {
 			g.setColor(168, 136, 64);
 			g.fillRect(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
 
@@ -942,7 +942,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 			drawScrollText(g, 4, 4 + (RandomUtil.fontHeight + (RandomUtil.padding << 1)), w, h - (RandomUtil.fontHeight + (RandomUtil.padding << 1)));
 
 			drawSoftKeys(g, -1, 1, GameData.softKeysAsText);
-		} else if (menuIndex == 4) {
+		} else if (titlePage == 4) {
 			g.setColor(0x000000);
 			g.fillRect(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
 			drawDialog(g);
@@ -953,11 +953,11 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 
     private static void resetStage()
     {
-        GameScreen.animTimer2 = 8;
+        GameScreen.loadTimer = 8;
     }
 
     /**
-     * Loading runs as a stage machine on animTimer2. resetStage sets it to 8, so the first call
+     * Loading runs as a stage machine on loadTimer. resetStage sets it to 8, so the first call
      * reaches 9 and does nothing, and the second reaches 10. Each stage adds 9 and the next call
      * adds 1, so stages 10, 20, 30, 40 and 50 each run once, one per call, and the counter doubles
      * as progress out of 50 for drawGameLoading.
@@ -967,10 +967,10 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
         int i;
 
         // advance stage
-        GameScreen.animTimer2 += 1;
+        GameScreen.loadTimer += 1;
 
         // execute stage
-        switch (GameScreen.animTimer2)
+        switch (GameScreen.loadTimer)
         {
             case 10:
                 if (GameScreen.continueFromSave)
@@ -979,7 +979,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                     GameScreen.resetGame();
                 // Adding 9 rather than 10 is deliberate, because the increment at the top of the
                 // next call supplies the last step.
-                GameScreen.animTimer2 += 9;
+                GameScreen.loadTimer += 9;
                 break;
             case 20:
                 // This loop is bounded by animFiles, so animations must be at least that long.
@@ -989,7 +989,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                         GameView.animations[i].loadImages();
                 }
                 GameScreen.loadSwordImage();
-                GameScreen.animTimer2 += 9;
+                GameScreen.loadTimer += 9;
                 break;
             case 30:
                 // One failed load skips the remaining images, but the stage still advances. Slots
@@ -1015,10 +1015,10 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                 {
                     e.printStackTrace();
                 }
-                GameScreen.animTimer2 += 9;
+                GameScreen.loadTimer += 9;
                 break;
             case 40:
-                GameScreen.animTimer2 += 9;
+                GameScreen.loadTimer += 9;
                 break;
             case 50:
                 // finished
@@ -1039,7 +1039,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
         // draw the loading bar
         int totalBarWidth = TileGrid.screenWidth - 20;
         int pixelsPerProgress = totalBarWidth / 50;
-        int progressBarWidth = GameScreen.animTimer2 * pixelsPerProgress;
+        int progressBarWidth = GameScreen.loadTimer * pixelsPerProgress;
         // The bar is drawn in whole multiples of 50 pixels per unit, and half the remainder
         // recentres it. For example, with screenWidth 176, the total is 156, each unit is 3
         // pixels, the full bar is 150 pixels and barX is 10 + 3 = 13.
@@ -1116,9 +1116,9 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
         GameScreen.currentMp = GameScreen.maxMp;
 
         // give character starting spells
-        GameScreen.clearSlots();
-        GameScreen.skillIds[0] = 4;
-        GameScreen.skillIds[1] = 5;
+        GameScreen.clearSkillHotkeys();
+        GameScreen.skillHotkeys[0] = 4;
+        GameScreen.skillHotkeys[1] = 5;
 
         // assign starting equipment
         GameScreen.assignItemHotkey(0, 0);
@@ -1164,44 +1164,44 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 
     private static int getStatTotal(int stat)
     {
-        int j;
+        int total;
         int i;
-        int index;
-        int damage;
+        int bonusColumn;
+        int base;
 
-        index = 0;
-        damage = 0;
+        bonusColumn = 0;
+        base = 0;
         if (stat == 0)
         {
-            index = 1;
-            damage = GameScreen.baseAttack;
+            bonusColumn = 1;
+            base = GameScreen.baseAttack;
         }
         else if (stat == 1)
         {
-            index = 2;
-            damage = GameScreen.baseDefense;
+            bonusColumn = 2;
+            base = GameScreen.baseDefense;
         }
         else if (stat == 2)
         {
-            index = 3;
-            damage = GameScreen.baseAgility;
+            bonusColumn = 3;
+            base = GameScreen.baseAgility;
         }
         else if (stat == 3)
         {
-            index = 4;
-            damage = GameScreen.baseCritical;
+            bonusColumn = 4;
+            base = GameScreen.baseCritical;
         }
-        j = 0;
+        total = 0;
         for (i = 0; i < GameScreen.equipped.length; i += 1)
         {
             if (GameScreen.equipped[i] != -1)
             {
                 // add up stat bonuses
-                j += GameData.equipmentStats[(GameScreen.equipped[i] * 7) + index];
+                total += GameData.equipmentStats[(GameScreen.equipped[i] * 7) + bonusColumn];
             }
         }
-        j += damage;
-        return j;
+        total += base;
+        return total;
     }
 
     private static int getEffectiveStat(int stat)
@@ -1272,7 +1272,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
         return 200 + (50 * GameScreen.level * (GameScreen.level - 1));
     }
 
-    private static int calcDamage(int enemyId, boolean maxResist)
+    private static int calcDamage(int enemyId, boolean critical)
     {
         int def, atk, damage, range, jitter, sign;
 
@@ -1280,8 +1280,8 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
         def = GameData.enemyStats[(enemyId << 3) + 2];
         // player attack power
         atk = getEffectiveStat(0);
-        // When maxResist is true, the enemy defense is ignored entirely.
-        if (maxResist)
+        // When critical is true, the enemy defense is ignored entirely.
+        if (critical)
             def = 0;
         damage = atk - def;
         // get random signage
@@ -1445,28 +1445,28 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
         return true;
     }
 
-    private static void clearSlots()
+    private static void clearSkillHotkeys()
     {
-        for (int j = 0; j < GameScreen.skillIds.length; j++)
+        for (int j = 0; j < GameScreen.skillHotkeys.length; j++)
         {
-            GameScreen.skillIds[j] = -1;
-            GameScreen.slotCounts[j] = -1;
+            GameScreen.skillHotkeys[j] = -1;
+            GameScreen.skillCooldowns[j] = -1;
         }
     }
 
-    private static void assignSlot(int slot, int spellId)
+    private static void assignSkillHotkey(int slot, int spellId)
     {
         // A spell can sit in only one slot, so any earlier slot holding it is emptied first.
-        for (int j = 0; j < GameScreen.skillIds.length; j++)
+        for (int j = 0; j < GameScreen.skillHotkeys.length; j++)
         {
-            if (GameScreen.skillIds[j] == spellId)
+            if (GameScreen.skillHotkeys[j] == spellId)
             {
-                GameScreen.skillIds[j] = -1;
-                GameScreen.slotCounts[j] = -1;
+                GameScreen.skillHotkeys[j] = -1;
+                GameScreen.skillCooldowns[j] = -1;
             }
         }
-        GameScreen.skillIds[slot] = spellId;
-        GameScreen.slotCounts[slot] = 0;
+        GameScreen.skillHotkeys[slot] = spellId;
+        GameScreen.skillCooldowns[slot] = 0;
     }
 
     private static void useSkillSlot(int slot)
@@ -1476,13 +1476,13 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
         int j;
 
         // empty
-        if ((spellId = GameScreen.skillIds[slot]) == -1)
+        if ((spellId = GameScreen.skillHotkeys[slot]) == -1)
             return;
 
         // mana required for this spell
         mp = GameData.skillParams[(spellId * 3) + 2];
 
-        if (GameScreen.slotCounts[slot] > 0)
+        if (GameScreen.skillCooldowns[slot] > 0)
             GameScreen.setMessage((byte) 5, 0);
         // not enough MP
         else if (GameScreen.currentMp < mp)
@@ -1490,7 +1490,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 
         // A cast happens only while the slot count is -1. The count is set to 0 once the spell is
         // cast, and a count above 0 only triggers message 5.
-        if (GameScreen.slotCounts[slot] == -1)
+        if (GameScreen.skillCooldowns[slot] == -1)
         {
             // enough MP
             if (GameScreen.currentMp >= mp)
@@ -1545,7 +1545,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                 // pays its cost. For example, with maxMp 50, currentMp 48 and power 2, it refills
                 // to 50 (capped from 58) and then subtracts the cost. Spell ids with no case still
                 // cost MP and mark the slot.
-                GameScreen.slotCounts[slot] = 0;
+                GameScreen.skillCooldowns[slot] = 0;
                 GameScreen.currentMp -= mp;
             }
         }
@@ -1913,7 +1913,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                                         addItem(equipped[slotId], true);
                                     }
                                     equipped[slotId] = (byte) itemId;
-                                    clearSlots();
+                                    clearSkillHotkeys();
                                     subState = 0;
                                     cellScale = 0;
                                     return;
@@ -2259,7 +2259,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                             if (choiceResult != -1) {
                                 // choiceResult here is one of the four slot options (0 to 3),
                                 // passed along with the skill id of the selected cell.
-                                assignSlot(choiceResult, GameData.indexMap[(counterB * 9) + counterC]);
+                                assignSkillHotkey(choiceResult, GameData.indexMap[(counterB * 9) + counterC]);
                             }
                             subState = 1;
                             return;
@@ -2862,7 +2862,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                 // The banner leaves state 1 for state 3, with its animation restarted, only when
                 // RandomUtil.getState() equals stateFadeOut.
                 if (RandomUtil.getState() == RandomUtil.stateFadeOut && bannerState == 1) {
-                    aniState = 0;
+                    bannerStep = 0;
                     bannerState = 3;
                 }
             } catch (Exception e) {
@@ -3511,7 +3511,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                             if(GameData.skillLinks[cell].length > 0)
                             {
                                 int minX = Integer.MAX_VALUE;
-                                int maxX = -2147483647;
+                                int maxX = -Integer.MAX_VALUE;
                                 int lineY = 0;
                                 for(int req = 0; req < GameData.skillLinks[cell].length; req++)
                                 {
@@ -4336,7 +4336,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
   public static void performAttack(BossActor a, int actionId) {
     int hitVariant = 1;
     int atk, damage;
-    boolean hit = false;
+    boolean critical = false;
 
     byte enemyType = 0;
     if (actionId == ACTION_COMBO_1) {
@@ -4385,42 +4385,42 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
           }
 
           // Element match-up: halves, boosts or nullifies the skill damage.
-          int m = GameData.enemyStats[enemyType * 8 + 3];
+          int element = GameData.enemyStats[enemyType * 8 + 3];
           // Each of skills 16 to 19 is cut to 1 by one element, halved by the next and raised by
           // half by the one after, cycling through 1 to 4. Element 0 leaves the damage unchanged.
-          if (m != 0) {
+          if (element != 0) {
             if (selectedSkill == 16) {
-              if (m == 4) {
+              if (element == 4) {
                 damage = 1;
-              } else if (m == 1) {
+              } else if (element == 1) {
                 // damage >> 1 rounds down, so subtracting it keeps the larger half: 150 becomes
                 // 75, and 35 becomes 18.
                 damage -= (damage >> 1);
-              } else if (m == 2) {
+              } else if (element == 2) {
                 damage += (damage >> 1);
               }
             } else if (selectedSkill == 17) {
-              if (m == 1) {
+              if (element == 1) {
                 damage = 1;
-              } else if (m == 2) {
+              } else if (element == 2) {
                 damage -= (damage >> 1);
-              } else if (m == 3) {
+              } else if (element == 3) {
                 damage += (damage >> 1);
               }
             } else if (selectedSkill == 18) {
-              if (m == 2) {
+              if (element == 2) {
                 damage = 1;
-              } else if (m == 3) {
+              } else if (element == 3) {
                 damage -= (damage >> 1);
-              } else if (m == 4) {
+              } else if (element == 4) {
                 damage += (damage >> 1);
               }
             } else if (selectedSkill == 19) {
-              if (m == 3) {
+              if (element == 3) {
                 damage = 1;
-              } else if (m == 4) {
+              } else if (element == 4) {
                 damage -= (damage >> 1);
-              } else if (m == 1) {
+              } else if (element == 1) {
                 damage += (damage >> 1);
               }
             }
@@ -4431,13 +4431,13 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
         // Action 48 always deals 999.
         atk = 999;
       } else {
-        // hit also controls the screen shake and whether the damage label is visible. Skill damage
+        // critical also controls the screen shake and whether the damage label is visible. Skill damage
         // and action 48 leave it false, so their labels stay hidden.
-        hit = RandomUtil.randomRange(0, 100) <= getEffectiveStat(3);
+        critical = RandomUtil.randomRange(0, 100) <= getEffectiveStat(3);
         if (actionId == ACTION_DASH) {
-          hit = true;
+          critical = true;
         }
-        atk = calcDamage(enemyType, hit);
+        atk = calcDamage(enemyType, critical);
       }
 
       if (actionId == ACTION_FIRE_SLASH) {
@@ -4447,7 +4447,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
       } else if (actionId == ACTION_DASH) {
         atk += (GameData.skillLevels[4] * 5);
       }
-      if (hit) {
+      if (critical) {
         GameView.startShake(8, false);
       }
       playSound(1, false);
@@ -4458,7 +4458,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
     // The label spawns even for zero damage.
     BossActor label = (BossActor) GameView.spawnObject(-1, -1, -2, atk, 0, -32752, 0, a.posX, a.posY);
     if (label != null) {
-      label.critical = hit;
+      label.critical = critical;
     }
 
     // Loot drops only from the two basic swings, while experience comes from every kill.
@@ -4494,10 +4494,10 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
         GameView.spawnObject(-1, -1, -6, dropId, 0, 0, 0, a.posX, a.posY);
       }
     } else if (rand <= 60) {
-      short m = GameData.enemyStats[enemyType * 8 + 5];
+      short maxGold = GameData.enemyStats[enemyType * 8 + 5];
       // Gold falls between half the ceiling and the ceiling, for example 10 to 20 for a ceiling of
       // 20.
-      rand = RandomUtil.randomRange((m >> 1), m);
+      rand = RandomUtil.randomRange((maxGold >> 1), maxGold);
       setMessage((byte) 0, rand);
       gold += rand;
     }
@@ -4619,7 +4619,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 
         if ( bannerState == 2 )   // sliding in
         {
-            // Sliding in moves 2 px per frame from -20, reaching -6 at aniState 7; state 1 then
+            // Sliding in moves 2 px per frame from -20, reaching -6 at bannerStep 7; state 1 then
             // snaps to 2. Hiding goes from 2 down to -12.
             barY = -(17 + 3);   // starts above the top edge
         }
@@ -4627,9 +4627,9 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
         if ( bannerState == 2 || bannerState == 3 )   // showing or hiding
         {
             if ( bannerState == 3 )
-                barY -= 2 * aniState;
+                barY -= 2 * bannerStep;
             else      // bannerState == 2
-                barY += 2 * aniState;
+                barY += 2 * bannerStep;
         }
         else if ( bannerState == 1 )   // fully shown
         {
@@ -4669,11 +4669,11 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
         if ( bannerState == 2 || bannerState == 3 )   // slide together with the banner
         {
             if ( bannerState == 3 )
-                slotY += 3 * aniState;
+                slotY += 3 * bannerStep;
             else
             {
                 slotY += 24;
-                slotY -= 3 * aniState;
+                slotY -= 3 * bannerStep;
             }
         }
 
@@ -4687,12 +4687,12 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
         drawItemSlot( g, itemX + 25, slotY, 1 );
 
         // ---- advance slide animation ----
-        if ( aniState != -1 )
+        if ( bannerStep != -1 )
         {
-            aniState++;
-            if ( aniState >= 8 )
+            bannerStep++;
+            if ( bannerStep >= 8 )
             {
-                aniState = -1;
+                bannerStep = -1;
                 bannerState = (bannerState == 2) ? (byte) 1 : (byte) 0;
             }
         }
@@ -4700,7 +4700,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 
     private static void drawSlotButton( Graphics g, int x, int y, int slot )
     {
-        int skill = skillIds[slot];
+        int skill = skillHotkeys[slot];
         g.setClip( x, y, 24, 24 );
         // skillParams has 3 entries per skill: +1 is the cooldown length and +2 the MP cost. An
         // empty slot (-1) draws with the normal background.
@@ -4719,20 +4719,20 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 
         // cooldown overlay (dark arc shrinks as the cooldown elapses)
         g.setClip( x, y, 24, 24 );
-        if ( skill != -1 && slotCounts[slot] != -1 )
+        if ( skill != -1 && skillCooldowns[slot] != -1 )
         {
-            // slotCounts -1 means no cooldown. The count advances once per drawn frame, so
+            // skillCooldowns -1 means no cooldown. The count advances once per drawn frame, so
             // cooldown length is measured in frames.
-            slotCounts[slot]++;
-            if ( slotCounts[slot] > GameData.skillParams[skill * 3 + 1] )
+            skillCooldowns[slot]++;
+            if ( skillCooldowns[slot] > GameData.skillParams[skill * 3 + 1] )
             {
-                slotCounts[slot] = -1;
+                skillCooldowns[slot] = -1;
             }
             else
             {
                 // The dark arc starts at the top (90 degrees) and shrinks as the count grows.
                 // Example: cooldown 20 and count 5 give 270 degrees.
-                int angle = 360 - (360 * slotCounts[slot]) / GameData.skillParams[skill * 3 + 1];
+                int angle = 360 - (360 * skillCooldowns[slot]) / GameData.skillParams[skill * 3 + 1];
                 g.setColor( 0 );
                 g.fillArc( x - 2, y - 2, 28, 28, 90, angle );
             }
@@ -5915,9 +5915,9 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
 
             // Each weapon is a one-byte type followed by a two-byte level. loadGame reads them
             // back in the same interleaved order.
-            for(int idx = 0; idx < skillIds.length; ++idx) {
-                out.writeByte(skillIds[idx]);
-                out.writeShort(slotCounts[idx]);
+            for(int idx = 0; idx < skillHotkeys.length; ++idx) {
+                out.writeByte(skillHotkeys[idx]);
+                out.writeShort(skillCooldowns[idx]);
             }
 
             for(int idx = 0; idx < itemHotkeys.length; ++idx) {
@@ -6009,9 +6009,9 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
                 GameView.startDirection = in.readByte();
                 BaseCanvas.playerName = in.readUTF();
 
-                for(int idx = 0; idx < skillIds.length; ++idx) {
-                    skillIds[idx] = in.readByte();
-                    slotCounts[idx] = in.readShort();
+                for(int idx = 0; idx < skillHotkeys.length; ++idx) {
+                    skillHotkeys[idx] = in.readByte();
+                    skillCooldowns[idx] = in.readShort();
                 }
 
                 for(int idx = 0; idx < itemHotkeys.length; ++idx) {

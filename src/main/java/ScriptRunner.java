@@ -93,15 +93,15 @@ public final class ScriptRunner {
 				boolean continueLoop = true;
 				switch (opcode) {
 					case 0:
-						int target = scriptData[blockStart + pc] & 255;
+						int action = scriptData[blockStart + pc] & 255;
 						pc++;
-						if (target == 255) {
+						if (action == 255) {
 							caller.useScreenBounds = false;
 							break;
 						} else {
-							// An action index is tripled when collision data exists. Operand 255
+							// An action index is tripled when the sprite has directional actions. Operand 255
 							// only turns off screen bounds.
-							caller.setAction(target * (caller.hasDirectionalActions() ? 3 : 1), true);
+							caller.setAction(action * (caller.hasDirectionalActions() ? 3 : 1), true);
 							break;
 						}
 					case 1:
@@ -396,7 +396,7 @@ public final class ScriptRunner {
 						GameView.startSceneScript(scriptData[blockStart + pc++], scriptData[blockStart + pc++] == 1);
 						break;
 					case 48:
-						if (!GameView.isSceneIdle() || !BaseCanvas.isKeyPressed(1048576) || !GameView.player.checkCollisionWith(caller,
+						if (!GameView.isSceneIdle() || !BaseCanvas.isKeyPressed(0x100000) || !GameView.player.checkCollisionWith(caller,
 								5, 6, 6, 6)) {
 							continueLoop = false;
 							pc--;

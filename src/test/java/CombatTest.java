@@ -123,7 +123,7 @@ public class CombatTest extends ScreenTest {
         assertTrue(shown().contains("技能恢复中"));
         assertArrayEquals(new int[] {9, 20}, new int[] {hero.actionId, GameScreen.currentMp});
 
-        assertTrue(Play.until(() -> GameScreen.slotCounts[1] == -1, 25));
+        assertTrue(Play.until(() -> GameScreen.skillCooldowns[1] == -1, 25));
         GameScreen.currentMp = 5;
         Play.press(Canvas.KEY_NUM3);
         assertTrue(shown().contains("技能魔量MP不够"));
@@ -133,8 +133,8 @@ public class CombatTest extends ScreenTest {
     @Test
     public void e_healRestoresHpAndDashStrikesFromBattleStance() {
         arena();
-        GameScreen.skillIds[2] = 0;
-        GameScreen.slotCounts[2] = -1;
+        GameScreen.skillHotkeys[2] = 0;
+        GameScreen.skillCooldowns[2] = -1;
         GameData.skillLevels[0] = 2;
         hero.health = 10;
         Play.press(Canvas.KEY_NUM7);
@@ -153,8 +153,8 @@ public class CombatTest extends ScreenTest {
     @Test
     public void f_elementSpellsMatchUp() {
         arena();
-        GameScreen.skillIds[2] = 16;
-        GameScreen.slotCounts[2] = -1;
+        GameScreen.skillHotkeys[2] = 16;
+        GameScreen.skillCooldowns[2] = -1;
         GameData.skillLevels[16] = 9;
         foe.enemyType = 4; // element 2
         foe.health = foe.maxHealth = 1000;

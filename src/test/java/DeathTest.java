@@ -29,8 +29,8 @@ public class DeathTest extends ScreenTest {
         foe.attackDelay = 0;
         GameScreen.baseAgility = -1000;
         hero.health = 1;
-        GameScreen.skillIds[2] = 16; // as if set on key 7 in the skill menu
-        GameScreen.skillIds[3] = 0;
+        GameScreen.skillHotkeys[2] = 16; // as if set on key 7 in the skill menu
+        GameScreen.skillHotkeys[3] = 0;
         assertTrue(Play.until(() -> hero.health == 0, 20));
         assertEquals(33, hero.actionId);
 
@@ -66,6 +66,6 @@ public class DeathTest extends ScreenTest {
 
     @Test
     public void c_theNewGameHasOnlyItsOwnSkillKeys() {
-        assertArrayEquals("keys 7 and 9 of the last game are cleared", new int[] {4, 5, -1, -1}, GameScreen.skillIds);
+        assertArrayEquals("keys 7 and 9 of the last game are cleared", new int[] {4, 5, -1, -1}, GameScreen.skillHotkeys);
     }
 }

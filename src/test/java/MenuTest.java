@@ -295,8 +295,8 @@ public class MenuTest {
 
     @Test
     public void skillOnAHotKeyNeedsLevelOneAndMovesFromItsOldKey() {
-        GameScreen.skillIds[0] = 4;
-        GameScreen.skillIds[2] = -1;
+        GameScreen.skillHotkeys[0] = 4;
+        GameScreen.skillHotkeys[2] = -1;
         GameData.skillLevels[0] = 0; // cell (1,1), an active skill
         GameData.skillLevels[1] = 1;
         open(3);
@@ -306,8 +306,8 @@ public class MenuTest {
         Play.press(Play.FIRE);
         assertArrayEquals(new String[] {"数字键1", "数字键3", "数字键7", "数字键9"}, GameScreen.dialogLines);
         choose(2);
-        assertEquals(4, GameScreen.skillIds[2]);
-        assertEquals(-1, GameScreen.skillIds[0]);
+        assertEquals(4, GameScreen.skillHotkeys[2]);
+        assertEquals(-1, GameScreen.skillHotkeys[0]);
         Play.press(Play.SOFT_RIGHT);
         Play.press(Play.LEFT, 2);
         Play.press(Play.DOWN);

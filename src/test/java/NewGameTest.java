@@ -43,7 +43,7 @@ public class NewGameTest extends ScreenTest {
                 items.getCount(1), items.get(2), items.getCount(2)});
         assertEquals(3, items.size());
         assertArrayEquals(new byte[] {0, 14, 26, 36}, GameScreen.equipped);
-        assertArrayEquals(new int[] {4, 5, -1, -1}, GameScreen.skillIds);
+        assertArrayEquals(new int[] {4, 5, -1, -1}, GameScreen.skillHotkeys);
         assertArrayEquals(new int[] {0, 3}, GameScreen.itemHotkeys);
         assertEquals(1, GameView.mapId);
         assertEquals(1, GameView.subMapId);

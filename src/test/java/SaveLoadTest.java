@@ -51,8 +51,8 @@ public class SaveLoadTest {
         GameView.player.health = 140;
         GameScreen.maxMp = 60;
         GameScreen.currentMp = 60;
-        GameScreen.skillIds[3] = 5;
-        GameScreen.skillIds[1] = -1;
+        GameScreen.skillHotkeys[3] = 5;
+        GameScreen.skillHotkeys[1] = -1;
         GameScreen.itemHotkeys[0] = 8;
         GameScreen.itemHotkeys[1] = 5;
         BaseCanvas.currentScene = 1;
@@ -80,7 +80,7 @@ public class SaveLoadTest {
         GameScreen.bag.removeAllElements();
         java.util.Arrays.fill(GameScreen.equipped, (byte) -1);
         java.util.Arrays.fill(GameData.skillLevels, (byte) 0);
-        java.util.Arrays.fill(GameScreen.skillIds, -1);
+        java.util.Arrays.fill(GameScreen.skillHotkeys, -1);
         java.util.Arrays.fill(GameScreen.itemHotkeys, -1);
         GameView.player.maxHealth = GameView.player.health = 0;
         GameScreen.maxMp = GameScreen.currentMp = 0;
@@ -110,7 +110,7 @@ public class SaveLoadTest {
         assertEquals("[2, 16]", GameScreen.bag.toString());
         assertArrayEquals(equipped, GameScreen.equipped);
         assertArrayEquals(skills, GameData.skillLevels);
-        assertArrayEquals(new int[] {4, -1, -1, 5}, GameScreen.skillIds);
+        assertArrayEquals(new int[] {4, -1, -1, 5}, GameScreen.skillHotkeys);
         assertArrayEquals(new int[] {8, 5}, GameScreen.itemHotkeys);
         assertEquals(1, BaseCanvas.currentScene);
         assertEquals("阿三", BaseCanvas.playerName);

@@ -66,9 +66,9 @@ public class TitleFlowTest {
         assertEquals(0, GameScreen.loadStep);
         Image logo = GameScreen.menuImages[0];
         assertNotNull("cmcc.png", logo);
-        assertTrue(Play.until(() -> GameScreen.animTimer2 == 30, 25));
+        assertTrue(Play.until(() -> GameScreen.loadTimer == 30, 25));
         assertNotSame("sp.png", logo, logo = GameScreen.menuImages[0]);
-        assertTrue(Play.until(() -> GameScreen.animTimer2 == 10, 25));
+        assertTrue(Play.until(() -> GameScreen.loadTimer == 10, 25));
         assertNotSame("cp.png", logo, GameScreen.menuImages[0]);
         assertNotNull(GameScreen.menuImages[0]);
         Play.paint();
@@ -108,7 +108,7 @@ public class TitleFlowTest {
         assertTrue(player.active);
         assertSame(GameView.animations[0], player.sprite);
         assertEquals(14, player.stateFlags);
-        assertArrayEquals(new int[] {-1, -1, -1, -1}, GameScreen.skillIds);
+        assertArrayEquals(new int[] {-1, -1, -1, -1}, GameScreen.skillHotkeys);
         assertArrayEquals(new int[] {-1, -1}, GameScreen.itemHotkeys);
         assertTrue("title music loops", SoundTest.calls.contains("0:start") && GameScreen.soundLoop);
         Play.paint();
@@ -160,12 +160,12 @@ public class TitleFlowTest {
         Play.press(Play.RIGHT);
         Play.press(Play.FIRE);
         assertEquals(2, GameScreen.currentState);
-        assertEquals(5, GameScreen.menuIndex);
+        assertEquals(5, GameScreen.titlePage);
         assertEquals("无即时存档", text(GameScreen.dialogLines));
         assertTrue(Play.until(() -> GameScreen.dialogPhase == 2, 10));
         Play.paint();
         Play.press(Play.FIRE);
-        assertTrue(Play.until(() -> GameScreen.menuIndex == 0, 10));
+        assertTrue(Play.until(() -> GameScreen.titlePage == 0, 10));
         assertEquals(2, GameScreen.nextState);
     }
 
@@ -173,7 +173,7 @@ public class TitleFlowTest {
     public void f_settingsMoveTheVolumeByTenWithinBounds() {
         Play.press(Play.RIGHT);
         Play.press(Play.FIRE);
-        assertEquals(2, GameScreen.menuIndex);
+        assertEquals(2, GameScreen.titlePage);
         assertEquals(70, GameScreen.volume);
         Play.press(Play.RIGHT);
         assertEquals(80, GameScreen.volume);
@@ -187,14 +187,14 @@ public class TitleFlowTest {
         Play.press(Play.RIGHT);
         assertEquals(10, GameScreen.volume);
         Play.press(Play.SOFT_RIGHT);
-        assertEquals(0, GameScreen.menuIndex);
+        assertEquals(0, GameScreen.titlePage);
     }
 
     @Test
     public void g_helpScrollsItsText() {
         Play.press(Play.RIGHT);
         Play.press(Play.FIRE);
-        assertEquals(1, GameScreen.menuIndex);
+        assertEquals(1, GameScreen.titlePage);
         assertEquals(GameData.uiTexts[41].replace("|", ""), text(GameScreen.scrollLines));
         Play.paint();
         assertTrue(GameScreen.canScrollDown);
@@ -214,18 +214,18 @@ public class TitleFlowTest {
         Play.press(Play.DOWN);
         assertEquals("stops at the end", last, GameScreen.scrollTop);
         Play.press(Play.SOFT_RIGHT);
-        assertEquals(0, GameScreen.menuIndex);
+        assertEquals(0, GameScreen.titlePage);
     }
 
     @Test
     public void h_aboutShowsTheSupportContact() {
         Play.press(Play.RIGHT);
         Play.press(Play.FIRE);
-        assertEquals(3, GameScreen.menuIndex);
+        assertEquals(3, GameScreen.titlePage);
         assertEquals(GameData.supportContact.replace("|", ""), text(GameScreen.scrollLines));
         Play.paint();
         Play.press(Play.SOFT_RIGHT);
-        assertEquals(0, GameScreen.menuIndex);
+        assertEquals(0, GameScreen.titlePage);
     }
 
     @Test
@@ -254,11 +254,11 @@ public class TitleFlowTest {
 
     /** From the name prompt, answers No and waits for the name box. */
     private static void openNameBox() throws Exception {
-        assertEquals(4, GameScreen.menuIndex);
+        assertEquals(4, GameScreen.titlePage);
         assertTrue(Play.until(() -> GameScreen.dialogPhase == 2, 10));
         Play.press(Play.DOWN);
         Play.press(Play.FIRE);
-        assertTrue(Play.until(() -> GameScreen.focusIndex == 1, 15));
+        assertTrue(Play.until(() -> GameScreen.nameInputStep == 1, 15));
         await(() -> BaseCanvas.halted);
     }
 
@@ -272,7 +272,7 @@ public class TitleFlowTest {
         assertTrue(Play.until(() -> GameScreen.dialogPhase == 2, 10));
         Play.paint();
         Play.press(Play.SOFT_RIGHT);
-        assertTrue("back returns to the menu", Play.until(() -> GameScreen.menuIndex == 0, 10));
+        assertTrue("back returns to the menu", Play.until(() -> GameScreen.titlePage == 0, 10));
 
         Play.press(Play.FIRE);
         openNameBox();
@@ -291,7 +291,7 @@ public class TitleFlowTest {
 
         answer("  ", 0);
         assertEquals("a blank name is refused", "小禾", BaseCanvas.playerName);
-        assertEquals(0, GameScreen.focusIndex);
+        assertEquals(0, GameScreen.nameInputStep);
         openNameBox();
         answer("阿布", 1);
         assertEquals("返回 keeps the name", "小禾", BaseCanvas.playerName);
