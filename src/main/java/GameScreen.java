@@ -5913,7 +5913,7 @@ public final class GameScreen extends BaseCanvas implements CommandListener, Pla
             out.writeByte(GameView.player.getDirection());
             out.writeUTF(BaseCanvas.playerName);
 
-            // Each weapon is a one-byte type followed by a two-byte level. loadGame reads them
+            // Each skill hotkey is a one-byte skill id followed by a two-byte cooldown. loadGame reads them
             // back in the same interleaved order.
             for(int idx = 0; idx < skillHotkeys.length; ++idx) {
                 out.writeByte(skillHotkeys[idx]);

@@ -634,7 +634,6 @@ public final class GameView extends Canvas implements Runnable {
             snapCamera = false;
             needsRedraw = true;
         } else {
-            //Camera
             int stepX = (targetX - cameraX) >> 1;
             if (stepX > TileGrid.tileInset) {
                 stepX = TileGrid.tileInset;
@@ -871,7 +870,7 @@ public final class GameView extends Canvas implements Runnable {
             gfx.setClip(0, 0, TileGrid.screenWidth, TileGrid.screenHeight);
 
             for (int i = 0; i < 48; ++i) {
-                if (objects[i].active && objects[i].onScreen && (objects[i].stateFlags & 4) != 0) {
+                if (objects[i].active && objects[i].onScreen && (objects[i].stateFlags & GameEntity.FLAG_CONTACT) != 0) {
                     tx = objects[i].posX - getCameraX();
                     ty = objects[i].posY - getCameraY();
                     gfx.drawRect(tx + objects[i].boundLeft, ty + objects[i].boundTop, -objects[i].boundLeft + objects[i].boundRight,
@@ -1002,8 +1001,7 @@ public final class GameView extends Canvas implements Runnable {
      * once the row start runs past the map.
      */
     private static void drawTiles(Graphics gfx, int xoff, int yoff) {
-        int currentXPos;
-        currentXPos = xoff;
+        int currentXPos = xoff;
         gfx.setColor(-16777216);
         int a = tileCellX + tileCellY * mapWidth;
         int maxCols;

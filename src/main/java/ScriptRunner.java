@@ -246,17 +246,17 @@ public final class ScriptRunner {
 						short bottom = scriptData[blockStart + pc];
 						pc++;
 						caller.setBounds(left, top, right, bottom);
-						// All-zero bounds clear flag 4; any non-zero value sets it.
+						// All-zero bounds clear FLAG_CONTACT; any non-zero value sets it.
 						if (left == 0 && top == 0 && right == 0 && bottom == 0) {
-							caller.stateFlags &= -5;
+							caller.stateFlags &= ~GameEntity.FLAG_CONTACT;
 							break;
 						} else {
-							caller.stateFlags |= 4;
+							caller.stateFlags |= GameEntity.FLAG_CONTACT;
 							break;
 						}
 					case 26:
 						caller.resetBounds();
-						caller.stateFlags |= 4;
+						caller.stateFlags |= GameEntity.FLAG_CONTACT;
 						break;
 					case 27:
 						caller.useScreenBounds = scriptData[blockStart + pc++] == 1;
