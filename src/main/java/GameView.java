@@ -1447,16 +1447,16 @@ public final class GameView extends Canvas implements Runnable {
      * sorted by tile Y. State 1 is set only when a slot was free, so a failed spawn is retried
      * later.
      */
-    private static void spawnInRange(int level, int startY, int endY, int tileX) {
+    private static void spawnInRange(int column, int startY, int endY, int tileX) {
         int j;
 
-        for (j = 0; j < objectData[level].length && objectData[level][j] < startY; j += 3) {
+        for (j = 0; j < objectData[column].length && objectData[column][j] < startY; j += 3) {
         }
 
-        while (j < objectData[level].length && objectData[level][j] < endY) {
-            if (objectData[level][j + 2] == 0) {
-                if (insertObject(objectData[level][j + 1], tileX, objectData[level][j], level, j, true) != null ) {
-                    objectData[level][j + 2] = 1;
+        while (j < objectData[column].length && objectData[column][j] < endY) {
+            if (objectData[column][j + 2] == 0) {
+                if (insertObject(objectData[column][j + 1], tileX, objectData[column][j], column, j, true) != null ) {
+                    objectData[column][j + 2] = 1;
                 }
             }
             j += 3;
@@ -1467,11 +1467,11 @@ public final class GameView extends Canvas implements Runnable {
      * For inner columns, only entries exactly on the top or bottom row are spawned; these are the
      * rows entering view as the camera scrolls vertically.
      */
-    private static void spawnOnColumn(int level, int startY, int endY, int tileX) {
-        for (int i = 0; i < objectData[level].length && objectData[level][i] <= endY; i += 3) {
-            if ( (objectData[level][i] == startY || objectData[level][i] == endY) && objectData[level][i + 2] == 0) {
-                if (insertObject(objectData[level][i + 1], tileX, objectData[level][i], level, i, true) != null ) {
-                    objectData[level][i + 2] = 1;
+    private static void spawnOnColumn(int column, int startY, int endY, int tileX) {
+        for (int i = 0; i < objectData[column].length && objectData[column][i] <= endY; i += 3) {
+            if ( (objectData[column][i] == startY || objectData[column][i] == endY) && objectData[column][i + 2] == 0) {
+                if (insertObject(objectData[column][i + 1], tileX, objectData[column][i], column, i, true) != null ) {
+                    objectData[column][i + 2] = 1;
                 }
             }
         }
@@ -2215,12 +2215,12 @@ public final class GameView extends Canvas implements Runnable {
     /**
      * Templates for opcode 15, 8 bytes each.
      */
-    public static void setObjectTemplates(byte[] obbjectTemplates) {
-        objectTemplates = obbjectTemplates;
+    public static void setObjectTemplates(byte[] templates) {
+        objectTemplates = templates;
     }
 
-    public static void setSpeakerNames(String[] speakNames) {
-        speakerNames = speakNames;
+    public static void setSpeakerNames(String[] names) {
+        speakerNames = names;
     }
 
     private final byte[] rc4State = new byte[256];
