@@ -25,7 +25,7 @@ import org.microemu.microedition.ImplFactory;
 import org.microemu.microedition.io.ConnectorDelegate;
 
 /**
- * Job 17: the black market (menuScreen 14) and its SMS offer dialog. The emulator has no SMS
+ * The black market (menuScreen 14) and its SMS offer dialog. The emulator has no SMS
  * gateway, so sends fail; the paid path registers a stand-in "sms" connection. The last test
  * walks on to map7.
  */

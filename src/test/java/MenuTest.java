@@ -10,7 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 15: the in-game menu (left soft key in the world) and its screens 状态/装备/道具/技能/系统.
+ * The in-game menu (left soft key in the world) and its screens 状态/装备/道具/技能/系统.
  * One game session; each test starts in the world on map1 and sets the stats it needs.
  */
 public class MenuTest {

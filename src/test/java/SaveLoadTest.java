@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 21: saving and loading through the record stores "LEVEL9" and "LEVEL9OPTION". One
+ * Saving and loading through the record stores "LEVEL9" and "LEVEL9OPTION". One
  * session: a new game saved in the village, 退出游戏, and 继续游戏 as after a fresh start of the
  * phone.
  */

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 16, the way in: walking through map1's south door into the village and talking to the
+ * The way into the shop: walking through map1's south door into the village and talking to the
  * shopkeeper opens the shop. A class of its own, because a fault in the shopkeeper's script can
  * spin a frame forever; the timeout then fails this test alone.
  */

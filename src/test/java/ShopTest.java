@@ -7,7 +7,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 16: the shop's lists and quantity dialogs. The shop is opened as the shopkeeper's talk
+ * The shop's lists and quantity dialogs. The shop is opened as the shopkeeper's talk
  * script does it (BossActor.onSpecial(3) = resetCounters(8)); ShopTalkTest walks to him.
  */
 public class ShopTest {
