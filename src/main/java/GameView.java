@@ -1500,13 +1500,13 @@ public final class GameView extends Canvas implements Runnable {
         if (!force) {
             for (int i = 0; i < objectInfo.length; i += 2) {
                 int column = i >> 1;
-                if ((short)objectInfo[i] == minX || (short)objectInfo[i] == maxX) {
+                if (objectInfo[i] == minX || objectInfo[i] == maxX) {
                     spawnInRange(column, minY, maxY, objectInfo[i]);
                 }
-                if ((short)objectInfo[i] > minX && (short)objectInfo[i] < maxX) {
+                if (objectInfo[i] > minX && objectInfo[i] < maxX) {
                     spawnOnColumn(column, minY, maxY, objectInfo[i]);
                 }
-                if ((short)objectInfo[i] > maxX) {
+                if (objectInfo[i] > maxX) {
                     return;
                 }
             }
@@ -1514,10 +1514,10 @@ public final class GameView extends Canvas implements Runnable {
         else {
             for (int j = 0; j < objectInfo.length; j += 2) {
                 int column = j >> 1;
-                if ((short)objectInfo[j] >= minX && (short)objectInfo[j] <= maxX) {
+                if (objectInfo[j] >= minX && objectInfo[j] <= maxX) {
                     spawnInRange(column, minY, maxY, objectInfo[j]);
                 }
-                else if ((short)objectInfo[j] > maxX) {
+                else if (objectInfo[j] > maxX) {
                     return;
                 }
             }
@@ -1527,16 +1527,13 @@ public final class GameView extends Canvas implements Runnable {
     private static void loadEdgeObjects() {
         int maxX = mapWidth - 1;
 
-        int maxY;
-        if ((maxY = mapHeight - 1) >= mapHeight) {
-            maxY = mapHeight - 1;
-        }
+        int maxY = mapHeight - 1;
         for (int i = 0; i < objectInfo.length; i += 2) {
             int column = i >> 1;
-            if ((short)objectInfo[i] >= 0 && (short)objectInfo[i] <= maxX) {
+            if (objectInfo[i] >= 0 && objectInfo[i] <= maxX) {
                 spawnInRange(column, 0, maxY, objectInfo[i]);
             }
-            else if ((short)objectInfo[i] > maxX) {
+            else if (objectInfo[i] > maxX) {
                 return;
             }
         }
@@ -1585,7 +1582,7 @@ public final class GameView extends Canvas implements Runnable {
                 objects[slot].setAction(objects[slot]
                                             .actionId * (objects[slot].hasDirectionalActions() ? 3 : 1),
                                         true);
-                objects[slot].stateFlags = (short)spawnTable[base + 5];
+                objects[slot].stateFlags = spawnTable[base + 5];
 
                 objects[slot].setDirection(spawnTable[base + 4]);
                 objects[slot].aiState = 0;
@@ -1721,21 +1718,21 @@ public final class GameView extends Canvas implements Runnable {
         {
             if ( ( ( object.stateFlags & 0x40 ) != 0 )  && ( ( object.stateFlags & 0x01 ) == 0 ) )
             {
-                objectData [ (short)( object.spawnColumn & 0xff ) ][ (short)( object.spawnEntry & 0xff  ) + 2 ] = -1;
+                objectData[object.spawnColumn & 0xff][(object.spawnEntry & 0xff) + 2] = -1;
                 object.reset();
                 return;
             }
 
             if ( (object.stateFlags & 0x40 ) != 0 )
             {
-                objectData [ (short)( object.spawnColumn & 0xff  ) ][ (short)( object.spawnEntry & 0xff ) + 2 ] = 60;
+                objectData[object.spawnColumn & 0xff][(object.spawnEntry & 0xff) + 2] = 60;
             }
             else
             {
-                objectData [ (short)( object.spawnColumn & 0xff ) ][ (short)( object.spawnEntry & 0xff  ) + 2 ] = 0;
+                objectData[object.spawnColumn & 0xff][(object.spawnEntry & 0xff) + 2] = 0;
             }
 
-            objectData [ (short)( object.spawnColumn & 0xff ) ][ (short)( object.spawnEntry & 0xff  ) + 1 ] = object.spawnType;
+            objectData[object.spawnColumn & 0xff][(object.spawnEntry & 0xff) + 1] = object.spawnType;
         }
 
         object.reset();
@@ -1799,13 +1796,13 @@ public final class GameView extends Canvas implements Runnable {
      * Starting a script puts the player in state 0 and marks the scene busy; sceneMode 1 also
      * brings in the letterbox bars.
      */
-    public static void startSceneScript(int scriptId, boolean enableFade) {
+    public static void startSceneScript(int scriptId, boolean letterbox) {
         scriptIndex = scriptId;
         scriptRunning = true;
         scriptOffset = 0;
         loopCount = 0;
         controlObject = null;
-        sceneMode = (byte)(enableFade ? 1 : 2);
+        sceneMode = (byte)(letterbox ? 1 : 2);
         letterboxStep = 0;
         player.setAction(0, true);
         setSceneIdle(false);
@@ -1818,13 +1815,12 @@ public final class GameView extends Canvas implements Runnable {
      */
     private static void runSceneScript() {
         scriptRunning = true;
-        byte scriptByte;
         do {
             if (scriptOffset > sceneScripts[scriptIndex].length) {
                 System.out.println("runSceneScript m_nCurrentScriptOffset is bigger than support ArrayIndexOutOfBoundsException");
                 return;
             }
-            switch (scriptByte = sceneScripts[scriptIndex][scriptOffset++]) {
+            switch (sceneScripts[scriptIndex][scriptOffset++]) {
                 case 20:
                     scriptRunning = false;
                     scriptIndex = -1;
@@ -1970,21 +1966,21 @@ public final class GameView extends Canvas implements Runnable {
                                                     currentStateFlags,
                                                     spawnTimer, controlObject.posX, controlObject.posY);
                     if (object != null) {
-                        object.stateFlags |= 16;
+                        object.stateFlags |= GameEntity.FLAG_NO_OCCLUSION;
                         controlObject.parent = object;
                     }
                     break;
                 }
-                // Waits until the controlled object sets flag 256, then clears flag 128 (-129 is
-                // ~128). Opcode 11 clears 256 and sets 128.
+                // Waits until the controlled object sets FLAG_ARRIVED, then clears FLAG_HOMING. Opcode
+                // 11 clears FLAG_ARRIVED and sets FLAG_HOMING.
                 case 12:
                     if (controlObject != null) {
-                        if ((controlObject.stateFlags & 256) == 0) {
+                        if ((controlObject.stateFlags & GameEntity.FLAG_ARRIVED) == 0) {
                             scriptOffset--;
                             scriptRunning = false;
                         }
                         else {
-                            controlObject.stateFlags &= -129;
+                            controlObject.stateFlags &= ~GameEntity.FLAG_HOMING;
                         }
                     }
                     break;
@@ -1998,8 +1994,8 @@ public final class GameView extends Canvas implements Runnable {
                 // the offset and the loop continues.
                 case 22: {
                     byte nextScript = sceneScripts[scriptIndex][scriptOffset++];
-                    boolean enableFade = sceneScripts[scriptIndex][scriptOffset++] == 1;
-                    startSceneScript(nextScript, enableFade);
+                    boolean letterbox = sceneScripts[scriptIndex][scriptOffset++] == 1;
+                    startSceneScript(nextScript, letterbox);
                     break;
                 }
                 case 24:
@@ -2029,8 +2025,8 @@ public final class GameView extends Canvas implements Runnable {
                     if (controlObject != null) {
                         controlObject.targetX = tileX * TileGrid.tileSize;
                         controlObject.targetY = tileY * TileGrid.tileSize + (TileGrid.tileSize >> 1);
-                        controlObject.stateFlags &= -257;
-                        controlObject.stateFlags |= 128;
+                        controlObject.stateFlags &= ~GameEntity.FLAG_ARRIVED;
+                        controlObject.stateFlags |= GameEntity.FLAG_HOMING;
                     }
                     break;
                 }
@@ -2091,7 +2087,7 @@ public final class GameView extends Canvas implements Runnable {
     private static void startDialog(byte speakerID, byte topicID, byte side) {
         dialogSpeaker = speakerID;
         dialogSide = side;
-        dialogWrapped = RandomUtil.wrapText(dialogLines[topicID], (String)null, TileGrid.screenWidth - (RandomUtil.textMargin << 1));
+        dialogWrapped = RandomUtil.wrapText(dialogLines[topicID], null, TileGrid.screenWidth - (RandomUtil.textMargin << 1));
         dialogLine = 0;
         dialogTimer = 0;
         dialogState = 1;
